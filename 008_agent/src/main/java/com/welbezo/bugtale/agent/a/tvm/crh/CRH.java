@@ -1,0 +1,17 @@
+package com.welbezo.bugtale.agent.a.tvm.crh;
+
+import com.welbezo.bugtale.agent.codec.XLLC;
+import com.welbezo.bugtale.agent.a.logging.TT;
+
+public class CRH {
+    protected static int threshold;
+
+    static {
+        // -1 stands for no limit; only a positive cMC replaces it.
+        threshold = -1;
+        if (TT.c.cMC > 0) {
+            threshold = TT.c.cMC;
+        }
+        XLLC.icmll(TT.c.cMLL);
+    }
+}

@@ -1,0 +1,81 @@
+package com.welbezo.bugtale.agent.codec.tvm;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Limits concurrent exception reporting and the per-thread reporting rate.
+ */
+public class AdTh {
+    
+	/**
+	 * Stores the earliest allowed ingestion time for each logical thread.
+ 	 * */
+	private static volatile long[] threadNextAllowed;
+    private static final long dayMillis = TimeUnit.DAYS.toMillis(1);
+
+    /**
+	 * Bounds concurrent in-flight ingestions.
+ 	 * */
+    private static Semaphore concurrencyLimiter = null;
+
+    public static void init(final int handleMapSize) {
+        if (!TT.c.aT) return;
+        // One slot per logical thread index, sized to half the handle map; threads whose hi$ falls
+        // outside it are not rate-limited.
+        threadNextAllowed = new long[handleMapSize / 2];
+        concurrencyLimiter = new Semaphore(TT.c.mETU);
+    }
+
+	/**
+ 	* Attempts to acquire an ingestion slot.
+	 *
+ 	* @return <code>true</code> if ingestion may proceed
+ 	*/
+	public static boolean sah() {
+		if (!TT.c.aT) return true;
+		// Calls made before init leave the limiter unset and always proceed.
+		if (concurrencyLimiter == null || threadNextAllowed == null) return true;
+
+		// The rate check comes first, so a rate-limited call never holds a permit.
+		if (!withinRateLimit()) {
+			return false;
+		}
+
+		// A true result here must be paired with exactly one rls().
+		return concurrencyLimiter.tryAcquire();
+	}
+
+	/**
+ 	* Releases a previously acquired ingestion slot.
+ 	*/
+	public static void rls() {
+		if (!TT.c.aT) return;
+		if (concurrencyLimiter == null) return;
+		concurrencyLimiter.release();
+	}
+
+	/**
+ 	* Enforces a per-thread daily ingestion rate.
+ 	*/
+	private static boolean withinRateLimit() {
+		final int perDay = TT.c.mSPD;
+		// Zero or a negative mSPD turns the rate limit off.
+		if (perDay <= 0) return true;
+
+		final int threadIndex = Thread.currentThread().hi$;
+		if (threadIndex < 0 || threadIndex >= threadNextAllowed.length) return true;
+
+		long next = threadNextAllowed[threadIndex];
+		long now = System.currentTimeMillis();
+		if (next > now) {
+			return false;
+		}
+
+		// Not synchronized; concurrent callers may both pass.
+		long updated = now + (dayMillis / perDay);
+		threadNextAllowed[threadIndex] = updated;
+		return true;
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.welbezo.bugtale.agent.instrument2;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+/**
+ * Routes each step to Log4jCoreAdvice with fixed arguments. Every method returns the running
+ * instruction count from the helper.
+ */
+public final class DelegatingPatchSite implements CallSiteRewriter, LogLevelWriter {
+   private Log4jCoreAdvice emitter;
+
+   protected DelegatingPatchSite(Log4jCoreAdvice emitter) {
+      this.emitter = emitter;
+   }
+
+   public final int emitEnter(int count, MethodVisitor visitor, String owner, String method) {
+      // Owner and method name are ignored; passing this lets the emitter call back into the level,
+      // message and throwable steps here.
+      return this.emitter.emitLogCall(visitor, count, this);
+   }
+
+   public final int emitBoolArg(int count, MethodVisitor visitor, boolean flag) {
+      Log4jCoreAdvice emitter = this.emitter;
+      return Log4jCoreAdvice.emitPlainCall(visitor, count);
+   }
+
+   public final int emitCheckLevel(MethodVisitor visitor, int count, Label label) {
+      Log4jCoreAdvice emitter = this.emitter;
+      return Log4jCoreAdvice.emitCheckLevelAt(visitor, count, label, 1);
+   }
+
+   public final int emitLoadThrowable(MethodVisitor visitor, int count) {
+      Log4jCoreAdvice emitter = this.emitter;
+      return Log4jCoreAdvice.emitLoadThrowableAt(visitor, count, 6);
+   }
+
+   public final int emitPriorityToInt(MethodVisitor visitor, int count) {
+      Log4jCoreAdvice emitter = this.emitter;
+      return Log4jCoreAdvice.emitPriorityToIntAt(visitor, count, 1);
+   }
+
+   public final int emitLoadMessage(MethodVisitor visitor, int count) {
+      Log4jCoreAdvice emitter = this.emitter;
+      return Log4jCoreAdvice.emitLoadMessageAt(visitor, count, 5);
+   }
+
+   public final int emitStoreMessage(MethodVisitor visitor, int count) {
+      return this.emitter.emitStoreMessageAt(visitor, count, 5);
+   }
+}

@@ -1,0 +1,202 @@
+package com.welbezo.bugtale.agent.instrument2;
+
+import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
+import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.hooks.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.runtime.tvm.hooks.v2.DPM4RK3R;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+import java.util.HashMap;
+
+/**
+ * Rewrites methods that have an active frame. It emits frame init at entry and a pop before every
+ * normal return. Static calls to CHM4RK3R become a push of the frame id, and static calls to
+ * DPM4RK3R are dropped. A call-site id is recorded before calls and athrow, and stored locals are
+ * reloaded into frame slots.
+ */
+public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
+    private final AbstractFrame frame;
+    private final LocalVariableTable frameState;
+    private final Label endLabel;
+    private final boolean trackSites;
+    private int siteIndex;
+
+    public FrameEmittingMethodVisitor(MethodVisitor methodVisitor,
+                                      AbstractFrame frame, String name, String superName, boolean logFrames,
+                                      HashMap diagnostics, MethodFrameInfo mfi) {
+        super(methodVisitor, frame.getMethodInfo().getAccess(), frame.getMethodInfo().getOwner(), name,
+                frame.getMethodInfo().getDescriptor(), superName, logFrames, mfi);
+        this.frame = frame;
+        this.frameState = frame.getLocalsHelper();
+
+        if (diagnostics != null) {
+            String key = frame.getKey();
+            String mDiag = (String) diagnostics.get(key);
+            if (mDiag == null) mDiag = "";
+            mDiag += frameState.toString();
+            diagnostics.put(key, mDiag);
+        }
+
+        // endLabel is placed in visitEnd, so locals declared against it reach to the end of the
+        // method.
+        this.endLabel = new Label();
+        this.trackSites = !TransformManager.config.dIII;
+        // Call-site ids start at 1 and advance only when emitSetCurrentId reports it emitted
+        // something.
+        this.siteIndex = 1;
+        frame.declareLocals(this, this.endLabel);
+    }
+
+    @Override
+    public final void visitCode() {
+        super.visitCode();
+        frame.emitInit(this);
+
+        int loadStart = 0;
+        // In a constructor before the super call, slot 0 holds an uninitialized this and cannot be
+        // loaded, so loading starts at slot 1.
+        if (isConstructor && !superCalled) {
+            loadStart = 1;
+        }
+        for (int i = loadStart; i < argsState.getArgumentSlotCount(); ++i) {
+            FrameSlot slot = frameState.getAnyLocalAt(i);
+            if (slot != null) {
+                slot.emitLoad(this);
+            }
+        }
+    }
+
+    @Override
+    public final void visitEnd() {
+        super.visitLabel(this.endLabel);
+        super.visitEnd();
+    }
+
+    @Override
+    public final void visitInsn(final int opcode) {
+        switch (opcode) {
+            // 172–177 are IRETURN, LRETURN, FRETURN, DRETURN, ARETURN and RETURN. The pop is
+            // emitted ahead of the return. 191 (ATHROW) gets no pop, only a call-site id.
+            case 172:
+            case 173:
+            case 174:
+            case 175:
+            case 176:
+            case 177:
+                this.frame.emitPop(this);
+                break;
+            case 191:
+                trackCallSite("");
+                break;
+            default:
+                break;
+        }
+
+        super.visitInsn(opcode);
+    }
+
+    @Override
+    public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+        // 184 is INVOKESTATIC. Marker calls are consumed here and never reach the next visitor.
+        if (opcode == 184) {
+            if (isFrameOwner(owner)) {
+                this.frame.emitPushId(this);
+                return;
+            }
+
+            if (isSkipOwner(owner)) {
+                return;
+            }
+        }
+
+        trackCallSite(owner);
+        super.visitMethodInsn(opcode, owner, name, desc, itf);
+    }
+
+    @Override
+    public final void onSuperCall() {
+        super.onSuperCall();
+        this.frame.emitReturn(this);
+    }
+
+    private static boolean isFrameOwner(String owner) {
+        if (0 == owner.compareTo(CHM4RK3R.INTERNAL_NAME)) return true;
+
+        return false;
+    }
+
+    private static boolean isSkipOwner(String owner) {
+        if (0 == owner.compareTo(DPM4RK3R.INTERNAL_NAME)) return true;
+
+        return false;
+    }
+
+    @Override
+    protected final boolean shouldSkipIinc(int slot, int increment, int lvIndex) {
+        // The original iinc is emitted first so that the reload follows it. true is always
+        // returned.
+        super.emitIinc(slot, increment);
+        FrameSlot fs = this.frameState.getLocal(lvIndex, "I");
+        if (fs != null) {
+            fs.emitLoad(this);
+        }
+
+        return true;
+    }
+
+    @Override
+    protected final boolean shouldSkipVarInsn(int opcode, int varIndex, int lvIndex) {
+        super.emitVarInsn(opcode, varIndex);
+        FrameSlot fs = null;
+
+        // 54–58 are ISTORE, LSTORE, FSTORE, DSTORE and ASTORE. Any other opcode leaves fs null.
+        // All reference stores use the Object descriptor, and tOLM turns them off.
+        switch (opcode) {
+            case 54:
+                fs = this.frameState.getLocal(lvIndex, "I");
+                break;
+            case 55:
+                fs = this.frameState.getLocal(lvIndex, "J");
+                break;
+            case 56:
+                fs = this.frameState.getLocal(lvIndex, "F");
+                break;
+            case 57:
+                fs = this.frameState.getLocal(lvIndex, "D");
+                break;
+            case 58:
+                if (TransformManager.config.tOLM) {
+                    fs = null;
+                } else {
+                    fs = this.frameState.getLocal(lvIndex, "Ljava/lang/Object;");
+                }
+        }
+
+        if (fs != null) {
+            fs.emitLoad(this);
+        }
+
+        return true;
+    }
+
+    @Override
+    public final void visitMaxs(int maxStack, int maxLocals) {
+        // Reserve extra operand stack for the injected instructions
+        if (TransformManager.config.lH) {
+            this.localsProvider.ensureStackAddition(6);
+        } else {
+            this.localsProvider.ensureStackAddition(4);
+        }
+        super.visitMaxs(maxStack, maxLocals);
+    }
+
+    private void trackCallSite(String owner) {
+        // athrow passes an empty owner. Owners starting with the pP prefix get no call-site id.
+        if (this.trackSites && !owner.startsWith(TransformManager.config.pP)) {
+            if (this.frame.emitSetCurrentId(this, this.siteIndex)) {
+                this.siteIndex++;
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.welbezo.bugtale.agent.instrument2;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+import java.util.Map;
+
+/**
+ * Patches log4j's Category.forcedLog. In that instance method, slot 2 holds the Priority, 3 the
+ * message and 4 the Throwable.
+ */
+public final class Log4jForcedLogPatch extends AbstractPatchSite implements LogLevelWriter {
+   public Log4jForcedLogPatch(int mode) {
+      super(7);
+   }
+
+   protected final Map forcedLogSignatures() {
+      return addMethods("org/apache/log4j/Category", "forcedLog(Ljava/lang/String;Lorg/apache/log4j/Priority;Ljava/lang/Object;Ljava/lang/Throwable;)V");
+   }
+
+   protected final CallSiteRewriter createAdapter() {
+      return new Log4jForcedLogAdapter(this);
+   }
+
+   // Jumps to the label when the priority is null or below WARN.
+   public final int emitCheckLevel(MethodVisitor visitor, int count, Label label) {
+      // Every emitter here returns count plus the number of instructions it emitted; this one adds
+      // 7, so 10 becomes 17.
+      int result = count;
+      ++result;
+      visitor.visitVarInsn(25, 2);
+      ++result;
+      // 198 is ifnull.
+      visitor.visitJumpInsn(198, label);
+      ++result;
+      visitor.visitVarInsn(25, 2);
+      ++result;
+      visitor.visitMethodInsn(182, "org/apache/log4j/Priority", "toInt", "()I", false);
+      ++result;
+      visitor.visitFieldInsn(178, "org/apache/log4j/Level", "WARN", "Lorg/apache/log4j/Level;");
+      ++result;
+      visitor.visitMethodInsn(182, "org/apache/log4j/Level", "toInt", "()I", false);
+      ++result;
+      // 161 is if_icmplt, taken when the priority's int is below WARN's.
+      visitor.visitJumpInsn(161, label);
+      return result;
+   }
+
+   public final int emitLoadMessage(MethodVisitor visitor, int count) {
+      int result = count;
+      ++result;
+      visitor.visitVarInsn(25, 3);
+      return result;
+   }
+
+   public final int emitPriorityToInt(MethodVisitor visitor, int count) {
+      int result = count;
+      ++result;
+      visitor.visitVarInsn(25, 2);
+      ++result;
+      visitor.visitMethodInsn(182, "org/apache/log4j/Priority", "toInt", "()I", false);
+      return result;
+   }
+
+   public final int emitLoadThrowable(MethodVisitor visitor, int count) {
+      int result = count;
+      ++result;
+      visitor.visitVarInsn(25, 4);
+      return result;
+   }
+
+   public final int emitStoreMessage(MethodVisitor visitor, int count) {
+      int result = count;
+      ++result;
+      // 58 is astore: the value on the stack replaces the message argument, so the rest of the
+      // method sees it.
+      visitor.visitVarInsn(58, 3);
+      return result;
+   }
+}

@@ -1,0 +1,10 @@
+package com.welbezo.bugtale.agent.instrument2;
+
+import com.welbezo.bugtale.agent.memory.FON;
+
+public abstract class LongStateHolder extends FON {
+  /**
+   * Neither allocated nor sized here; it stays null until a user assigns it.
+   */
+  public long[] longValues;
+}

@@ -1,0 +1,46 @@
+package com.welbezo.bugtale.agent.instrument2;
+
+import com.welbezo.bugtale.agent.runtime.instrument.MappingInfo;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rewrites a class by running it through ConstantInjectingClassVisitor with the mapping from a
+ * MappingInfo.
+ */
+public final class MappingClassVisitor extends AbstractClassTransformer {
+
+    public MappingClassVisitor(ClassReader reader, ClassWriter writer, List targetClasses, Object fieldsOrMapping, boolean ___keepFrames) {
+        super(reader, writer, targetClasses, fieldsOrMapping, ___keepFrames);
+    }
+
+    @Override
+    protected final Collection getKeys() {
+        return getMapping().keySet();
+    }
+
+    @Override
+    protected final boolean transform() {
+        Map mapping = getMapping();
+        final ConstantInjectingClassVisitor constantsAdder = new ConstantInjectingClassVisitor(classWriter, targetClasses, mapping, keepFrames);
+        // Flags 0 keep debug info and stack map frames as read.
+        classReader.accept(constantsAdder, 0);
+        // Always reports success.
+        return true;
+    }
+
+    private Map getMapping() {
+        final Map mapping;
+        // Anything other than a MappingInfo, including null, gives an empty map, so getKeys is
+        // empty too.
+        if (fieldsOrMapping != null && fieldsOrMapping instanceof MappingInfo)
+            mapping = ((MappingInfo) fieldsOrMapping).getMapping();
+        else mapping = Collections.emptyMap();
+        return mapping;
+    }
+}

@@ -1,0 +1,24 @@
+package com.welbezo.bugtale.agent.instrument2;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+/**
+ * Delegates the guard to the shared agent-class check of the owning injector.
+ */
+public final class ModuleEmitter implements ArgEmitter
+{
+	private ModuleLoaderInjector owner;
+	
+	protected ModuleEmitter(ModuleLoaderInjector owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final int emitGuard(int count, MethodVisitor adapter)
+	{
+		return owner.emitAgentClassGuard(adapter, count);
+	}
+
+
+}
