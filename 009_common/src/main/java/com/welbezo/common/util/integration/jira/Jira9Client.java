@@ -60,7 +60,7 @@ public class Jira9Client {
 
         // Take the projects array and populate the issues
         String projectsJson = response.getSecond();
-        JsonArray projectElements = GsonParser.getInstance()
+        JsonArray projectElements = JsonParser
                 .parseString(projectsJson)
                 .getAsJsonArray();
 
@@ -116,7 +116,7 @@ public class Jira9Client {
 
         // Load all the issue types for this project
         String issueTypesJson = response.getSecond();
-        JsonObject issueTypes = (JsonObject) GsonParser.getInstance()
+        JsonObject issueTypes = (JsonObject) JsonParser
                 .parseString(issueTypesJson);
         return issueTypes.get("values").getAsJsonArray();
     }
@@ -135,7 +135,7 @@ public class Jira9Client {
         }
 
         String projectJson = response.getSecond();
-        JsonObject project = (JsonObject) GsonParser.getInstance().parseString(projectJson);
+        JsonObject project = (JsonObject) JsonParser.parseString(projectJson);
         JsonArray types = project.get("issueTypes").getAsJsonArray();
 
         for (JsonElement typeElem : types) {
@@ -189,7 +189,7 @@ public class Jira9Client {
 
         // Load all the fields for this issue type
         String issueFieldsJson = response.getSecond();
-        JsonObject fields = (JsonObject) GsonParser.getInstance()
+        JsonObject fields = (JsonObject) JsonParser
                 .parseString(issueFieldsJson);
         JsonArray values = fields.get("values").getAsJsonArray();
 
