@@ -53,11 +53,11 @@ public class PlayRunEnvironment extends ServerEnvironment {
         // attach.
         if (script.contains(getPlay2_2InjectionMarker())) {
             final String injectionCode = "PLAY_OPTS=\"$PLAY_OPTS " + getTakipiAgentInjection() + "\"";
-            return script.insertAtMarker(getPlay2_2InjectionMarker(), injectionCode);
+            return script.insertAtMarker(getPlay2_2InjectionMarker(), getInjectionCode(script, injectionCode));
         }
         if (script.contains(getPlay2_1InjectionMarker())) {
             final String injectionCode = "JAVA_OPTS=\"$JAVA_OPTS " + getTakipiAgentInjection() + "\"";
-            return script.insertAtMarker(getPlay2_1InjectionMarker(), injectionCode);
+            return script.insertAtMarker(getPlay2_1InjectionMarker(), getInjectionCode(script, injectionCode));
         }
         return false;
     }
