@@ -267,7 +267,7 @@ public class LogManager {
 	 * Returns null if the temp folder is invalid or anything fails, deleting the partial archive
 	 * in that case. Inputs that cannot be opened are skipped.
 	 */
-	private static File compressFiles(Map<File, String> fileMap, String outputFilename) {
+	static File compressFiles(Map<File, String> fileMap, String outputFilename) {
 		if (!ServiceWorkFolders.validateTempFolder()) {
 			if (logger != null) {
 				logger.error("Error validating temp folder: {} (not a valid directory, or inaccessible).", ServiceWorkFolders.TEMP);

@@ -7,6 +7,7 @@ import com.welbezo.bugtale.service.zeus.sqlite.ZeuSqlite;
 import com.welbezo.bugtale.service.zeus.sqlite.ZeuSqliteBatch;
 import com.welbezo.bugtale.service.zeus.sqlite.ZeuSqliteConnection;
 import com.welbezo.bugtale.service.zeus.sqlite.ZeuSqlitePreparedStatement;
+import com.welbezo.bugtale.service.zeus.sqlite.ZeuSqliteQuery;
 import com.welbezo.common.util.filesystem.FileUtil;
 
 import gnu.trove.iterator.TLongObjectIterator;
@@ -51,7 +52,7 @@ public class ZeusChecksums {
 		
 		ZeuSqliteConnection createConn = ZeuSqlite.getNewConnection(checksumsDB, false);
 		try {
-			ZeuSqlitePreparedStatement createChecksumsTableStatement = ZeuSqlite.prepare(createConn,
+			ZeuSqliteQuery createChecksumsTableStatement = ZeuSqlite.prepare(createConn,
 						"CREATE TABLE IF NOT EXISTS checksums(" +
 							"checksum_hash INTEGER PRIMARY KEY," +
 							"demolished_checksum TEXT UNIQUE NOT NULL" +
@@ -83,7 +84,7 @@ public class ZeusChecksums {
 	}
 	
 	public String getDemolishedChecksum(long checksumHash) {
-		ZeuSqlitePreparedStatement estimateStatement = ZeuSqlite.prepare(readConn,
+		ZeuSqliteQuery estimateStatement = ZeuSqlite.prepare(readConn,
 				"SELECT demolished_checksum FROM checksums WHERE checksum_hash = ?");
 		// Both fallback arguments are null, so a missing row and a failed query look the same to
 		// the caller.
@@ -174,7 +175,7 @@ public class ZeusChecksums {
 	}
 	
 	public Long getTotalChecksums() {
-		ZeuSqlitePreparedStatement estimateStatement = ZeuSqlite.prepare(readConn,
+		ZeuSqliteQuery estimateStatement = ZeuSqlite.prepare(readConn,
 				"SELECT COUNT(*) FROM checksums");
 		return estimateStatement.fetchLongOrElse(-1l, 0l);
 	}

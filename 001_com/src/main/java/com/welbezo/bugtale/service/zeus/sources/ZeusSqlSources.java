@@ -239,12 +239,12 @@ public class ZeusSqlSources extends ZeusSources {
 
     private long getTotalLocations() {
         return ZeuSqlite.prepare(locationsReadConn, "SELECT COUNT(*) FROM locations")
-                .fetchLongOrElse(-1, 0);
+                .fetchLongOrElse(-1L, 0L);
     }
 
     private long getTotalClasses() {
         return ZeuSqlite.prepare(classesReadConn, "SELECT COUNT(*) FROM classes")
-                .fetchLongOrElse(-1, 0);
+                .fetchLongOrElse(-1L, 0L);
     }
 
     @Override
