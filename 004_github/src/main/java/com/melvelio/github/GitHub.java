@@ -76,7 +76,7 @@ public class GitHub implements Scm {
             Repository repository = repoService.getRepository(repositoryId);
             RepositoryDto repositoryDto = new RepositoryDto();
             repositoryDto.setName(repository.getName());
-            repositoryDto.setDefaultBranch(repository.getDefaultBranch());
+            repositoryDto.setDefaultBranch(repository.getMasterBranch());
             return repositoryDto;
         } catch (IOException e) {
             throw new ScmException("Unexpected error getting repository: " + e.getMessage(), e);

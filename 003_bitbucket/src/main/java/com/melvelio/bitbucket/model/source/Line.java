@@ -1,0 +1,8 @@
+package com.melvelio.bitbucket.model.source;
+
+import lombok.Data;
+
+@Data
+public class Line {
+  private String text;
+}
