@@ -1,9 +1,11 @@
 package com.melvelio.source.service.api.mapper;
 
 import com.googlecode.jmapper.JMapper;
+import com.googlecode.jmapper.api.Global;
 import com.googlecode.jmapper.api.JMapperAPI;
 import com.googlecode.jmapper.api.MappedClass;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Set;
 import java.util.function.Function;
@@ -25,9 +27,13 @@ public class ObjectMapper
 
         for (Mapping mapping : mappings) {
 
-            // global() maps every field. Each attribute pair below adds the "to" field of this
-            // class, linked to the "from" field.
-            MappedClass mappedClass = JMapperAPI.mappedClass(mapping.getClazz()).add(JMapperAPI.global());
+            // global() maps every field but those given a pair. Each attribute pair below adds the
+            // "to" field of this class, linked to the "from" field.
+            Global global = JMapperAPI.global();
+            if (mapping.getAttributeMappings() != null) {
+                global.excludedAttributes(Arrays.stream(mapping.getAttributeMappings()).map(AttributeMapping::getTo).toArray(String[]::new));
+            }
+            MappedClass mappedClass = JMapperAPI.mappedClass(mapping.getClazz()).add(global);
 
             // Mappings built with the one-argument constructor have null here, so only the global
             // rule applies.

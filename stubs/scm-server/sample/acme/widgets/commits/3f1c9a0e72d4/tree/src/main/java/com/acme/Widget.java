@@ -1,0 +1,7 @@
+package com.acme;
+
+public class Widget {
+    public int size() {
+        return 0;
+    }
+}
