@@ -16,7 +16,7 @@ import java.util.stream.Stream;
 
 /**
  * Stand-in for the git storage behind Bitbucket Server, GitHub and GitLab: reads repositories from a
- * folder (layout in /work/notes/scm.md) and computes refs, file contents and blame from it.
+ * folder laid out as below and computes refs, file contents and blame from it.
  * <pre>
  * ROOT/OWNER/REPO/repo.properties            defaultBranch=NAME
  * ROOT/OWNER/REPO/refs/heads/BRANCH          text: commit id

@@ -21,7 +21,7 @@ import java.util.Map;
  * Stand-in for the Bitbucket Server (REST 1.0), GitHub (REST v3 and GraphQL blame) and GitLab (API v4)
  * hosts the SCM clients call. Serves, on 127.0.0.1, the repositories of a folder read by RepoStore:
  * /rest/api/1.0/... as Bitbucket, /api/v3/... and /api/graphql as GitHub Enterprise, /api/v4/... as GitLab.
- * Start: java -cp scm-server.jar:gson.jar com.welbezo.stubs.scm.ScmServer PORT REPOSITORY_FOLDER
+ * Start: java -cp scm-server-1.0-SNAPSHOT.jar:gson-2.11.0.jar com.welbezo.stubs.scm.ScmServer PORT REPOSITORY_FOLDER
  */
 public class ScmServer implements AutoCloseable {
 
