@@ -5,8 +5,10 @@ package com.welbezo.stubs.servers;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -115,6 +117,12 @@ public abstract class StandInServer {
 			result.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return result;
+	}
+
+	/** A string member of the object, or null when the object or member is missing or not a string. */
+	static String string(JsonObject object, String name) {
+		JsonElement value = object == null ? null : object.get(name);
+		return value instanceof JsonPrimitive && ((JsonPrimitive) value).isString() ? value.getAsString() : null;
 	}
 
 	/** "-name value" pairs into a map; null when malformed. */

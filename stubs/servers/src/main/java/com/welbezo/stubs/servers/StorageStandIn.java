@@ -14,7 +14,6 @@ package com.welbezo.stubs.servers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -236,12 +235,6 @@ public class StorageStandIn extends StandInServer {
 	private static JsonObject postedObject(HttpExchange exchange) throws IOException {
 		JsonElement parsed = "POST".equals(exchange.getRequestMethod()) ? readJson(exchange) : null;
 		return parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
-	}
-
-	/** A string member of the object, or null when the object or member is missing or not a string. */
-	static String string(JsonObject object, String name) {
-		JsonElement value = object == null ? null : object.get(name);
-		return value instanceof JsonPrimitive && ((JsonPrimitive) value).isString() ? value.getAsString() : null;
 	}
 
 	/**
