@@ -61,13 +61,6 @@ public class StatsdStandIn {
 		return socket.getLocalPort();
 	}
 
-	/** Every line received so far, in arrival order. */
-	public List<String> lines() {
-		synchronized (lines) {
-			return new ArrayList<>(lines);
-		}
-	}
-
 	/** Waits up to timeoutMillis until at least count lines have arrived; returns the lines received by then. */
 	public List<String> awaitLines(int count, long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
