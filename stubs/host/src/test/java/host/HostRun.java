@@ -1,6 +1,7 @@
 package host;
 
 import com.welbezo.stubs.backend.BackendStandIn;
+import com.welbezo.stubs.backend.ServiceEndpoints;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,6 +17,7 @@ final class HostRun {
 	static final String TOKEN = "token-of-this-installation";
 
 	final BackendStandIn backend;
+	final ServiceEndpoints service;
 	final Path home;
 	final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	final StandInHost host;
@@ -24,7 +26,9 @@ final class HostRun {
 	HostRun(String installationToken) throws Exception {
 		home = Files.createTempDirectory("takipi-home");
 		Files.writeString(home.resolve("installation.token"), installationToken);
-		backend = new BackendStandIn(0, Set.of(), TOKEN, Files.createTempDirectory("backend-store")).start();
+		backend = new BackendStandIn(0, Set.of(), Files.createTempDirectory("backend-store"));
+		service = new ServiceEndpoints(backend, TOKEN);
+		backend.start();
 		System.setProperty("takipi.home", home.toString());
 		System.setProperty("takipi.base.url", backend.baseUrl());
 		System.setProperty("takipi.s3.connection.test.url", backend.baseUrl() + "storage/ConnectionTest");

@@ -51,7 +51,7 @@ class ServiceStartTest {
 				.setRegisterAgent(PRegisterAgentRequest.newBuilder()));
 		assertEquals(main, agent.getRegisterAgent().getResultFaceId());
 
-		String added = run.backend.service().addEnvironment("staging");
+		String added = run.service.addEnvironment("staging");
 		PTandemNativeResponse faces = run.host.send(StandInHost.request(PTandemNativeRequestType.UPDATE_FACES)
 				.setUpdateFaces(PUpdateFacesRequest.newBuilder().setServicePid(ProcessHandle.current().pid())));
 		assertEquals(added, faces.getUpdateFacesResponse().getAddedFaces(0).getFace().getServiceId());
@@ -59,7 +59,7 @@ class ServiceStartTest {
 		PTandemNativeResponse sequence = run.host.send(StandInHost.request(PTandemNativeRequestType.ACQUIRE_SEQUENCE)
 				.setAcquireSequence(PAcquireSequenceRequest.newBuilder().setRequest(PSequenceRequest.newBuilder().setType("hits"))));
 		assertTrue(sequence.getAcquireSequence().hasResult());
-		assertEquals("hits", ((PSequenceRequest) run.backend.service().received("seq").get(0)).getType());
+		assertEquals("hits", ((PSequenceRequest) run.service.received("seq").get(0)).getType());
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class BackendStandIn {
 		this.services = services;
 		this.store = store;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+		server.setExecutor(Executors.newFixedThreadPool(8, r -> {
 			Thread t = new Thread(r, "backend-stand-in");
 			t.setDaemon(true);
 			return t;

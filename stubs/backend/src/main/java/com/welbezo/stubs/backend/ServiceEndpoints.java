@@ -1,0 +1,353 @@
+// Stand-in for the backend's servlets that the service (001_com) calls under service/: registration (rfs with an
+// installation token, rs with a service id and password), session check (ssn), face refresh (rfa), sequences
+// (seq), the push stream (p) and its poll (mpl/pl), log lines (ltb) and the reports it only hands in (rfp, rp,
+// rsi, cp). Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
+// started with (and the id#pass lines it knows) is accepted, anything else is refused; a refused
+// registration has authenticated=false and no session. Every request is kept and can be read back
+// (received(), or GET /standin/received/<code>); pushes are queued with push() or POST /standin/push (a
+// PServicePushMessage in protobuf text format). They are added to a BackendStandIn, so the tools' paths stay.
+package com.welbezo.stubs.backend;
+
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+import com.sun.net.httpserver.HttpExchange;
+import com.welbezo.common.messages.AppProto.PServiceFaceSettings;
+import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
+import com.welbezo.common.messages.ProcessReportProto.PFacelessProcessReport;
+import com.welbezo.common.messages.ProcessReportProto.PProcessReport;
+import com.welbezo.common.messages.SequenceProto.PSequence;
+import com.welbezo.common.messages.SequenceProto.PSequenceRequest;
+import com.welbezo.common.messages.ServiceProto.PDaemonReflectiveInfo;
+import com.welbezo.common.messages.ServiceProto.PFullFaceData;
+import com.welbezo.common.messages.ServiceProto.PRegisteredFace;
+import com.welbezo.common.messages.ServiceProto.PSystemInfo;
+import com.welbezo.common.messages.ServicePushProto.PPollMessageServiceView;
+import com.welbezo.common.messages.ServicePushProto.PPushMessagePayloadServiceView;
+import com.welbezo.common.messages.ServicePushProto.PPushMessageServiceView;
+import com.welbezo.common.messages.ServicePushProto.PServicePushMessage;
+import com.welbezo.common.messages.ServiceServletProto.PLogToBackendRequest;
+import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesRequest;
+import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesResponse;
+import com.welbezo.common.messages.ServiceServletProto.PRegisterFacelessServiceRequest;
+import com.welbezo.common.messages.ServiceServletProto.PRegisterFacelessServiceResult;
+import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceRequest;
+import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceResult;
+import com.welbezo.common.messages.ServiceServletProto.PServiceFailureStatus;
+import com.welbezo.common.messages.ServiceServletProto.PServicePollRequest;
+import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ServiceEndpoints {
+
+	static final int FAILURE_BAD_CREDENTIALS = 1;
+	private static final String SESSION_COOKIE = "JSESSIONID=";
+
+	private final BackendStandIn backend;
+	private final String token;
+	private final SecureRandom random = new SecureRandom();
+	private final AtomicLong counter = new AtomicLong();
+	/** The token's environments (faces), in the order they were made; the first is the main one. */
+	private final List<Face> faces = new CopyOnWriteArrayList<>();
+	/** session id -> ids of the faces handed to that session so far. */
+	private final Map<String, Set<String>> sessions = new ConcurrentHashMap<>();
+	private final Map<String, List<Message>> received = new ConcurrentHashMap<>();
+	private final Map<String, AtomicLong> sequences = new ConcurrentHashMap<>();
+	private final LinkedBlockingDeque<PPushMessageServiceView> pushes = new LinkedBlockingDeque<>();
+	private volatile boolean stopped;
+
+	private static final class Face {
+		final String id;
+		final String name;
+		final String fullKey;
+
+		Face(String id, String name, String fullKey) {
+			this.id = id;
+			this.name = name;
+			this.fullKey = fullKey;
+		}
+	}
+
+	/** token: the installation token the service signs in with (null: none is accepted). */
+	public ServiceEndpoints(BackendStandIn backend, String token) {
+		this.backend = backend;
+		this.token = token;
+		if (token != null) {
+			addEnvironment("main");
+		}
+		backend.handle("/service/rfs", this::registerFaceless);
+		backend.handle("/service/rs", this::registerLegacy);
+		backend.handle("/service/ssn", e -> BackendStandIn.respond(e, session(e) != null ? 200 : 401, session(e) != null ? "ok" : ""));
+		backend.handle("/service/rfa", this::refreshFaces);
+		backend.handle("/service/seq", this::sequence);
+		backend.handle("/service/p", this::pushStream);
+		backend.handle("/service/mpl", this::poll);
+		backend.handle("/service/pl", this::poll);
+		backend.handle("/service/ltb", e -> keep(e, "ltb", PLogToBackendRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/rfp", e -> keep(e, "rfp", PFacelessProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/rp", e -> keep(e, "rp", PProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/rsi", e -> keep(e, "rsi", PSystemInfo.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/cp", e -> BackendStandIn.respond(e, 200, ""));
+		backend.handle("/storage/ConnectionTest", e -> BackendStandIn.respond(e, 200, "ok"));
+		backend.handle("/standin/received/", this::readBack);
+		backend.handle("/standin/push", e -> {
+			PServicePushMessage.Builder message = PServicePushMessage.newBuilder();
+			TextFormat.merge(new String(BackendStandIn.readBody(e), StandardCharsets.UTF_8), message);
+			BackendStandIn.respond(e, 200, push(message.build()) + "\n");
+		});
+	}
+
+	/**
+	 * A new environment of the token's account, with its own key as the backend issues it: service id,
+	 * password, private key and the four hex digits of MD5 over the three that the service checks.
+	 */
+	public String addEnvironment(String name) {
+		String id = "S" + (faces.size() + 1);
+		String key = id + "#" + randomHex(8) + "#" + randomHex(16);
+		faces.add(new Face(id, name, key + "#" + md5(key).substring(0, 4)));
+		return id;
+	}
+
+	/** Queues a push message for the service; it goes out on the push stream or the next poll. Returns its id. */
+	public String push(PServicePushMessage message) {
+		String id = "push-" + counter.incrementAndGet();
+		pushes.add(PPushMessageServiceView.newBuilder().setId(id)
+				.setPayload(PPushMessagePayloadServiceView.newBuilder().setServicePushMessage(message)).build());
+		return id;
+	}
+
+	/** The requests received at service/<code>, decoded, in arrival order. */
+	public List<Message> received(String code) {
+		return new ArrayList<>(received.getOrDefault(code, List.of()));
+	}
+
+	public void stop() {
+		stopped = true;
+		backend.stop();
+	}
+
+	/**
+	 * -port N (required), -token TOKEN, -service id#pass (repeatable), -store DIR: the backend stand-in with the
+	 * service's endpoints. Runs until the process is stopped.
+	 */
+	public static void main(String[] args) throws IOException {
+		Integer port = null;
+		Set<String> services = new LinkedHashSet<>();
+		String token = null;
+		Path store = null;
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			switch (args[i]) {
+				case "-port": port = Integer.valueOf(args[i + 1]); break;
+				case "-token": token = args[i + 1]; break;
+				case "-service": services.add(args[i + 1]); break;
+				case "-store": store = Paths.get(args[i + 1]); break;
+				default: port = null; i = args.length; break;
+			}
+		}
+		if (port == null || args.length % 2 != 0) {
+			System.out.println("Usage: ServiceEndpoints -port N [-token TOKEN] [-service id#pass]... [-store DIR]");
+			System.exit(2);
+		}
+		BackendStandIn backend = new BackendStandIn(port, services, store != null ? store : Files.createTempDirectory("backend-stand-in"));
+		new ServiceEndpoints(backend, token);
+		backend.start();
+	}
+
+	private void registerFaceless(HttpExchange exchange) throws IOException {
+		PRegisterFacelessServiceRequest request = PRegisterFacelessServiceRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("rfs", k -> new CopyOnWriteArrayList<>()).add(request);
+		PRegisterFacelessServiceResult.Builder result = PRegisterFacelessServiceResult.newBuilder();
+		if (token == null || !token.equals(request.getToken())) {
+			System.out.println("service/rfs refused");
+			result.setAuthenticated(false).setInitialized(false).setFailureStatus(refused());
+		} else {
+			String sessionId = newSession();
+			PServiceFacelessSettings.Builder settings = PServiceFacelessSettings.newBuilder();
+			for (Face face : faces) {
+				result.addFaces(registered(face));
+				settings.addFaces(PServiceFaceSettings.newBuilder().setServiceId(face.id));
+				sessions.get(sessionId).add(face.id);
+			}
+			result.setAuthenticated(true).setInitialized(true).setSessionId(sessionId).setMainServiceId(faces.get(0).id)
+					.setReflectiveInfo(reflective(exchange)).setFacelessSettings(settings);
+			System.out.println("service/rfs accepted: " + faces.size() + " faces, session " + sessionId);
+		}
+		BackendStandIn.respond(exchange, 200, result.build().toByteArray());
+	}
+
+	private void registerLegacy(HttpExchange exchange) throws IOException {
+		PRegisterServiceRequest request = PRegisterServiceRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("rs", k -> new CopyOnWriteArrayList<>()).add(request);
+		PRegisterServiceResult.Builder result = PRegisterServiceResult.newBuilder();
+		if (!backend.knowsService(request.getServiceId() + "#" + request.getServicePassword())) {
+			System.out.println("service/rs refused for service id " + request.getServiceId());
+			result.setAuthenticated(false).setInitialized(false).setFailureStatus(refused());
+		} else {
+			String sessionId = newSession();
+			sessions.get(sessionId).add(request.getServiceId());
+			result.setAuthenticated(true).setInitialized(true).setServiceId(request.getServiceId())
+					.setSessionId(sessionId).setReflectiveInfo(reflective(exchange));
+			System.out.println("service/rs accepted service id " + request.getServiceId() + ", session " + sessionId);
+		}
+		BackendStandIn.respond(exchange, 200, result.build().toByteArray());
+	}
+
+	/** Faces of the account that this session has not been given yet. */
+	private void refreshFaces(HttpExchange exchange) throws IOException {
+		PRefreshFacesRequest request = PRefreshFacesRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("rfa", k -> new CopyOnWriteArrayList<>()).add(request);
+		Set<String> given = session(exchange);
+		if (given == null || token == null || !token.equals(request.getToken())) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		PRefreshFacesResponse.Builder response = PRefreshFacesResponse.newBuilder();
+		for (Face face : faces) {
+			if (given.add(face.id)) {
+				response.addNewFaces(PFullFaceData.newBuilder().setFace(registered(face))
+						.setSettings(PServiceFaceSettings.newBuilder().setServiceId(face.id)));
+			}
+		}
+		System.out.println("service/rfa: " + response.getNewFacesCount() + " new faces");
+		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	/** Hands out the next number of the requested sequence type. */
+	private void sequence(HttpExchange exchange) throws IOException {
+		PSequenceRequest request = PSequenceRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("seq", k -> new CopyOnWriteArrayList<>()).add(request);
+		if (session(exchange) == null) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		long next = sequences.computeIfAbsent(request.getType(), k -> new AtomicLong()).incrementAndGet();
+		System.out.println("service/seq " + request.getType() + " -> " + next);
+		BackendStandIn.respond(exchange, 200, PSequence.newBuilder().build().toByteArray());
+	}
+
+	/** The push stream: length-delimited PPushMessageServiceView messages, as long as the connection lasts. */
+	private void pushStream(HttpExchange exchange) throws IOException {
+		if (session(exchange) == null) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		exchange.sendResponseHeaders(200, 0);
+		OutputStream out = exchange.getResponseBody();
+		while (!stopped) {
+			PPushMessageServiceView message;
+			try {
+				message = pushes.poll(500, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (message == null) {
+				continue;
+			}
+			try {
+				message.writeDelimitedTo(out);
+				out.flush();
+				System.out.println("service/p pushed " + message.getId());
+			} catch (IOException e) {
+				pushes.addFirst(message);
+				return;
+			}
+		}
+	}
+
+	private void poll(HttpExchange exchange) throws IOException {
+		PServicePollRequest request = PServicePollRequest.parseFrom(BackendStandIn.readBody(exchange));
+		if (session(exchange) == null) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		PServicePollResponse.Builder response = PServicePollResponse.newBuilder();
+		for (PPushMessageServiceView message : pushes) {
+			if (request.getServiceIdsList().contains(message.getPayload().getServicePushMessage().getServiceId())
+					&& pushes.remove(message)) {
+				response.addPollMessages(PPollMessageServiceView.newBuilder().setPushMessage(message));
+			}
+		}
+		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	private void keep(HttpExchange exchange, String code, Message message, boolean print) throws IOException {
+		received.computeIfAbsent(code, k -> new CopyOnWriteArrayList<>()).add(message);
+		if (print) {
+			System.out.println("service/" + code + ": " + TextFormat.shortDebugString(message));
+		}
+		BackendStandIn.respond(exchange, 200, "");
+	}
+
+	private void readBack(HttpExchange exchange) throws IOException {
+		String code = exchange.getRequestURI().getPath().substring("/standin/received/".length());
+		StringBuilder text = new StringBuilder();
+		for (Message message : received(code)) {
+			text.append(TextFormat.shortDebugString(message)).append('\n');
+		}
+		BackendStandIn.respond(exchange, 200, text.toString());
+	}
+
+	/** The faces handed to the session named by the request's session cookie, or null when it has none. */
+	private Set<String> session(HttpExchange exchange) {
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		int at = cookie == null ? -1 : cookie.indexOf(SESSION_COOKIE);
+		if (at < 0) {
+			return null;
+		}
+		String id = cookie.substring(at + SESSION_COOKIE.length()).split(";", 2)[0].trim();
+		return sessions.get(id);
+	}
+
+	private String newSession() {
+		String id = randomHex(16);
+		sessions.put(id, ConcurrentHashMap.newKeySet());
+		return id;
+	}
+
+	private static PServiceFailureStatus refused() {
+		return PServiceFailureStatus.newBuilder().setFailureCode(FAILURE_BAD_CREDENTIALS)
+				.setFailureDesc("unknown installation credentials").build();
+	}
+
+	private static PRegisteredFace registered(Face face) {
+		return PRegisteredFace.newBuilder().setServiceId(face.id).setServiceName(face.name).setFullKey(face.fullKey).build();
+	}
+
+	private static PDaemonReflectiveInfo reflective(HttpExchange exchange) {
+		return PDaemonReflectiveInfo.newBuilder().setCompoundRemoteAddress(exchange.getRemoteAddress().toString())
+				.setIpAddress(exchange.getRemoteAddress().getAddress().getHostAddress()).build();
+	}
+
+	private String randomHex(int bytes) {
+		byte[] b = new byte[bytes];
+		random.nextBytes(b);
+		return HexFormat.of().formatHex(b);
+	}
+
+	private static String md5(String text) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
