@@ -134,6 +134,11 @@ public class BackendStandIn {
 	 * directory). Runs until the process is stopped.
 	 */
 	public static void main(String[] args) throws IOException {
+		create(args, "").start();
+	}
+
+	/** The stand-in the arguments of main describe, not yet started; extraUsage names options a caller took out. */
+	static BackendStandIn create(String[] args, String extraUsage) throws IOException {
 		Integer port = null;
 		Set<String> services = new LinkedHashSet<>();
 		Path store = null;
@@ -146,12 +151,12 @@ public class BackendStandIn {
 			}
 		}
 		if (port == null || args.length % 2 != 0) {
-			System.out.println("Usage: BackendStandIn -port N [-service id#pass]... [-store DIR]");
+			System.out.println("Usage: BackendStandIn -port N [-service id#pass]... [-store DIR]" + extraUsage);
 			System.exit(2);
 		}
 		if (store == null) {
 			store = Files.createTempDirectory("backend-stand-in");
 		}
-		new BackendStandIn(port, services, store).start();
+		return new BackendStandIn(port, services, store);
 	}
 }

@@ -39,15 +39,11 @@ import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HexFormat;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -146,28 +142,17 @@ public class ServiceEndpoints {
 	}
 
 	/**
-	 * -port N (required), -token TOKEN, -service id#pass (repeatable), -store DIR: the backend stand-in with the
-	 * service's endpoints. Runs until the process is stopped.
+	 * The options of BackendStandIn.main and -token TOKEN: the backend stand-in with the service's endpoints.
+	 * Runs until the process is stopped.
 	 */
 	public static void main(String[] args) throws IOException {
-		Integer port = null;
-		Set<String> services = new LinkedHashSet<>();
-		String token = null;
-		Path store = null;
-		for (int i = 0; i + 1 < args.length; i += 2) {
-			switch (args[i]) {
-				case "-port": port = Integer.valueOf(args[i + 1]); break;
-				case "-token": token = args[i + 1]; break;
-				case "-service": services.add(args[i + 1]); break;
-				case "-store": store = Paths.get(args[i + 1]); break;
-				default: port = null; i = args.length; break;
-			}
+		List<String> rest = new ArrayList<>(List.of(args));
+		int at = rest.indexOf("-token");
+		String token = at >= 0 && at + 1 < rest.size() ? rest.get(at + 1) : null;
+		if (token != null) {
+			rest.subList(at, at + 2).clear();
 		}
-		if (port == null || args.length % 2 != 0) {
-			System.out.println("Usage: ServiceEndpoints -port N [-token TOKEN] [-service id#pass]... [-store DIR]");
-			System.exit(2);
-		}
-		BackendStandIn backend = new BackendStandIn(port, services, store != null ? store : Files.createTempDirectory("backend-stand-in"));
+		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]), " [-token TOKEN]");
 		new ServiceEndpoints(backend, token);
 		backend.start();
 	}
