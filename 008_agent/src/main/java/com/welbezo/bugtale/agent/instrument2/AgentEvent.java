@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.hooks.AH;
+import com.welbezo.bugtale.agent.a.h.AH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1EventResult;
 

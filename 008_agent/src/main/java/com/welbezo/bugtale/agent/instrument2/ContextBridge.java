@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.hooks.MH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 import com.takipi.sdk.v1.internal.agent.shared.p5.core.contexts.TakipiInternalP5Context;
 import com.takipi.sdk.v1.internal.agent.shared.p6.bridge.TakipiInternalP6AgentBridge;

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.hooks.DH;
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.a.i.CI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;

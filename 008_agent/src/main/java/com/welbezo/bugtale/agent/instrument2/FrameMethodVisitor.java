@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.DPM4RK3R;

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.support.appdynamics.ADW;
+import com.welbezo.bugtale.agent.a.d.ADW;
 import com.welbezo.bugtale.agent.a.i.MS;
-import com.welbezo.bugtale.agent.a.logging.IC;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.ASMUtil;
-import com.welbezo.bugtale.agent.codec.XLLC;
-import com.welbezo.bugtale.agent.hooks.CH;
+import com.welbezo.bugtale.agent.a.XLLC;
+import com.welbezo.bugtale.agent.a.h.CH;
 import com.welbezo.bugtale.agent.a.i.CRI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

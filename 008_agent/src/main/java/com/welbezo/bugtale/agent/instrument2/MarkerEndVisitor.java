@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.runtime.hooks.PRLXH;
+import com.welbezo.bugtale.agent.a.h.PRLXH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.hooks.MH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.bridge.TakipiInternalP1AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;

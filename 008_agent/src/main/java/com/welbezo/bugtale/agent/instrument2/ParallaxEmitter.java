@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.ASMUtil;
-import com.welbezo.bugtale.agent.runtime.hooks.PRLXH;
+import com.welbezo.bugtale.agent.a.h.PRLXH;
 import com.welbezo.bugtale.agent.codec.p.PANCC;
 import com.welbezo.bugtale.agent.codec.p.ParallaxThresholds;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;

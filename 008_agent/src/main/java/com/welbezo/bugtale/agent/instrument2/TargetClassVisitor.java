@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.codec.CCU;
-import com.welbezo.bugtale.agent.hooks.DH;
+import com.welbezo.bugtale.agent.a.CCU;
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.runtime.info.MS;
-import com.welbezo.bugtale.agent.runtime.newrelic.NRW;
+import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.runtime.tvm.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;

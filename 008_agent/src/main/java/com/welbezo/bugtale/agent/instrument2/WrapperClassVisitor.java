@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.runtime.info.NWI;
-import com.welbezo.bugtale.agent.runtime.newrelic.NWDC;
+import com.welbezo.bugtale.agent.addon.newrelic.NWDC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;

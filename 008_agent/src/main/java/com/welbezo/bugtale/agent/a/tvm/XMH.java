@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.a.tvm;
 
-import com.welbezo.bugtale.agent.codec.XLLC;
-import com.welbezo.bugtale.agent.hooks.XH;
+import com.welbezo.bugtale.agent.a.XLLC;
+import com.welbezo.bugtale.agent.a.h.XH;
 
 import java.util.HashMap;
 import java.util.logging.Level;

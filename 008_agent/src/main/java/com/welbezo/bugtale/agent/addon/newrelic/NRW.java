@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.addon.newrelic;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.addon.tvm.TKM;
+import com.welbezo.bugtale.agent.runtime.tvm.TKM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 import com.welbezo.bugtale.agent.sdk.v1.TakipiSdkInterface;
 import com.takipi.sdk.v1.internal.agent.shared.p7.bridge.TakipiInternalP7AgentBridge;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.codec.tvm;
 
-import com.welbezo.bugtale.agent.codec.tvm.f.v2.LTF;
+import com.welbezo.bugtale.agent.runtime.hooks.v2.LTF;
 import com.welbezo.bugtale.agent.codec.tvm.f.v2.m.FON;
 
 /*

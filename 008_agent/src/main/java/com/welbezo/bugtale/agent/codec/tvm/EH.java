@@ -204,7 +204,7 @@ public class EH {
         thread.sh$ = 0;
         // te on pause is paired with ts on unpause when iSP$ is positive.
         if (thread.iSP$ > 0) {
-            com.welbezo.bugtale.agent.codec.h.CH.te();
+            com.welbezo.bugtale.agent.a.h.CH.te();
         }
 
         thread.iP$ = true;
@@ -214,7 +214,7 @@ public class EH {
         if (!thread.iP$) return;
 
         if (thread.iSP$ > 0) {
-            com.welbezo.bugtale.agent.codec.h.CH.ts();
+            com.welbezo.bugtale.agent.a.h.CH.ts();
         }
         thread.iP$ = false;
     }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.a.tvm.crh;
 
-import com.welbezo.bugtale.agent.codec.XLLC;
+import com.welbezo.bugtale.agent.a.XLLC;
 import com.welbezo.bugtale.agent.a.logging.TT;
 
 public class CRH {

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.a.tvm.crh;
 
-import com.welbezo.bugtale.agent.codec.XLLC;
-import com.welbezo.bugtale.agent.hooks.CH;
+import com.welbezo.bugtale.agent.a.XLLC;
+import com.welbezo.bugtale.agent.a.h.CH;
 
 import org.apache.log4j.Priority;
 

@@ -1,4 +1,4 @@
-package com.welbezo.bugtale.agent.core.tvm;
+package com.welbezo.bugtale.agent.runtime.tvm;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.core.tvm.tku.SKE;
