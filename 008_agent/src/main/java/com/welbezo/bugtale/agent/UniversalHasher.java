@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent;
 
-import com.welbezo.bugtale.agent.codec.tvm.TT;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 public class UniversalHasher {
   public static final long INVALID_HASH = 0L;

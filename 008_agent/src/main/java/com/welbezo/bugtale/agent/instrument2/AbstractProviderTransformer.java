@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -16,15 +16,15 @@ import java.util.Set;
 public abstract class AbstractProviderTransformer extends AbstractClassTransformer
 {
     private final int access;
-    private final MethodInfoCache localSlots;
+    private final IC localSlots;
 
     protected AbstractProviderTransformer(ClassReader reader, ClassWriter writer, List sites, Object attachment, boolean computeFrames)
     {
-        this(reader, writer, sites, attachment, computeFrames, -1, 0, MethodInfoCache.invalid());
+        this(reader, writer, sites, attachment, computeFrames, -1, 0, IC.invalid());
     }
 
     protected AbstractProviderTransformer(ClassReader reader, ClassWriter writer, List sites, Object attachment,
-                                          boolean computeFrames, int access, int additionalFlags, MethodInfoCache localSlots)
+                                          boolean computeFrames, int access, int additionalFlags, IC localSlots)
     {
         super(reader, writer, sites, attachment, computeFrames, additionalFlags);
 

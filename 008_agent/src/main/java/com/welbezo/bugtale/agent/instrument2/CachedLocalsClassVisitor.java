@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -36,7 +36,7 @@ public final class CachedLocalsClassVisitor extends ClassVisitor {
       // visit runs before any visitMethod, so className is set by the time method keys are built.
       this.className = name;
       if (this.hasInvokeCalls) {
-         TransformManager.tvmOperations.setClassHasInvokeCalls(this.tvmId, this.className);
+         TT.tvmOperations.setClassHasInvokeCalls(this.tvmId, this.className);
       }
 
       if (this.logWithoutLocals) {
@@ -53,7 +53,7 @@ public final class CachedLocalsClassVisitor extends ClassVisitor {
          // The key is class, dot, name and descriptor, such as "a/B.run()V", and must match
          // cacheKey in the blob.
          String methodKey = this.className + "." + name + descriptor;
-         long frameId = TransformManager.tvmOperations.getFrameId(this.tvmId, methodKey);
+         long frameId = TT.tvmOperations.getFrameId(this.tvmId, methodKey);
          LocalsCacheEntry localsEntry = (LocalsCacheEntry)this.cache.get(methodKey);
          // A failed id is only logged: the method is still wrapped, with id -1, and nothing is
          // registered.
@@ -64,7 +64,7 @@ public final class CachedLocalsClassVisitor extends ClassVisitor {
                LoggerUtil.info("Loaded " + methodKey + " from cache, with new id: " + frameId + ", but was optimized (" + localsEntry.optimizationLevel + ")");
             }
 
-            TransformManager.tvmOperations.registerLocalsTable((int)frameId, localsEntry.localsIndices, localsEntry.localsTypes, localsEntry.maxLocals, localsEntry.optimizationLevel);
+            TT.tvmOperations.registerLocalsTable((int)frameId, localsEntry.localsIndices, localsEntry.localsTypes, localsEntry.maxLocals, localsEntry.optimizationLevel);
          }
 
          return new FrameInstrumentingVisitor(visitor, frameId);

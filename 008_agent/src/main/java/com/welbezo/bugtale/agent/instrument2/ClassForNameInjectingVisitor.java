@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -15,10 +15,10 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 public final class ClassForNameInjectingVisitor extends ClassVisitor {
 
     private final boolean injectEnabled;
-    private final MethodInfoCache classInfo;
+    private final IC classInfo;
     private String className;
 
-    public ClassForNameInjectingVisitor(ClassVisitor parent, boolean injectEnabled, MethodInfoCache classInfo)
+    public ClassForNameInjectingVisitor(ClassVisitor parent, boolean injectEnabled, IC classInfo)
     {
         super(Opcodes.ASM9, parent);
         this.injectEnabled = injectEnabled;
@@ -51,7 +51,7 @@ public final class ClassForNameInjectingVisitor extends ClassVisitor {
         }
 
         // Frame info is passed in so the guard can raise the method's max stack.
-        MethodFrameInfo methodInfo = classInfo.getMethod(name, descriptor);
+        IM methodInfo = classInfo.getMethod(name, descriptor);
 
         return new ClassLoaderGuardMethodVisitor(mv, injectEnabled, methodInfo);
     }

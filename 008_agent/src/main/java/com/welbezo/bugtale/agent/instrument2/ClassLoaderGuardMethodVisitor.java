@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -14,9 +14,9 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 public final class ClassLoaderGuardMethodVisitor extends MethodVisitor {
 
     private final boolean useFrames;
-    private final MethodFrameInfo stackTracker;
+    private final IM stackTracker;
 
-    public ClassLoaderGuardMethodVisitor(MethodVisitor mv, boolean useFrames, MethodFrameInfo methodInfo)
+    public ClassLoaderGuardMethodVisitor(MethodVisitor mv, boolean useFrames, IM methodInfo)
     {
         super(Opcodes.ASM9, mv);
         this.useFrames = useFrames;
@@ -40,7 +40,7 @@ public final class ClassLoaderGuardMethodVisitor extends MethodVisitor {
     private void injectClassForNameGuard() {
         // targetPackage is stored with slashes, but class names reaching loaders are dotted. For
         // example, "com/acme/" becomes "com.acme.".
-        String dotPackagePrefix = TransformManager.config.targetPackage.replace('/', '.');
+        String dotPackagePrefix = TT.config.aP.replace('/', '.');
 
         // A null name makes startsWith throw NullPointerException before the original body runs.
         super.visitVarInsn(Opcodes.ALOAD, 1);

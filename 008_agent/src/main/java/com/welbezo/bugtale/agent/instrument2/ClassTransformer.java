@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.support.appdynamics.AppDynamicsSnapshotter;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -10,13 +10,13 @@ import java.util.List;
 
 public final class ClassTransformer extends AbstractClassTransformer {
    private final int frameFlags;
-   private final MethodInfoCache invalidMarker;
+   private final IC invalidMarker;
 
    public ClassTransformer(ClassReader reader, ClassWriter writer, List list, Object context, boolean flag) {
-      this(reader, writer, list, context, flag, -1, 0, MethodInfoCache.invalid());
+      this(reader, writer, list, context, flag, -1, 0, IC.invalid());
    }
 
-   public ClassTransformer(ClassReader reader, ClassWriter writer, List list, Object context, boolean flag, int frameFlags, int mode, MethodInfoCache methodInfoCache) {
+   public ClassTransformer(ClassReader reader, ClassWriter writer, List list, Object context, boolean flag, int frameFlags, int mode, IC methodInfoCache) {
       super(reader, writer, list, context, flag, mode);
       this.frameFlags = frameFlags;
       this.invalidMarker = methodInfoCache;

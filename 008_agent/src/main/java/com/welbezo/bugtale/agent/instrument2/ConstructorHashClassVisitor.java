@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.UniversalHasher;
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -15,11 +15,11 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 public final class ConstructorHashClassVisitor extends ClassVisitor {
 
     private final boolean injectEnabled;
-    private final MethodInfoCache classInfo;
+    private final IC classInfo;
     private final boolean guardEnabled;
     private Long classHash;
 
-    public ConstructorHashClassVisitor(ClassVisitor parent, boolean injectEnabled, MethodInfoCache classInfo, boolean guardEnabled)
+    public ConstructorHashClassVisitor(ClassVisitor parent, boolean injectEnabled, IC classInfo, boolean guardEnabled)
     {
         super(Opcodes.ASM9, parent);
         this.injectEnabled = injectEnabled;
@@ -52,7 +52,7 @@ public final class ConstructorHashClassVisitor extends ClassVisitor {
             return mv;
         }
 
-        MethodFrameInfo methodInfo = classInfo.getMethod(name, descriptor);
+        IM methodInfo = classInfo.getMethod(name, descriptor);
 
         return new ThreadExceptionHookVisitor(mv,
                 classHash, injectEnabled, methodInfo, guardEnabled);

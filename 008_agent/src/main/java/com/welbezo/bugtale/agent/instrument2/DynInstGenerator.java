@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -20,7 +20,7 @@ public final class DynInstGenerator extends RecordingClassGenerator {
         // Writes directly to the final name with no temp file. numBlocks travels through the
         // suffix parameter and becomes counterLimit.
         return generateClass(
-            TransformManager.config.recordingDir,
+            TT.config.recordingDir,
             className, "", numBlocks);
     }
 
@@ -51,7 +51,7 @@ public final class DynInstGenerator extends RecordingClassGenerator {
 
     @Override
     protected final String classNamePrefix() {
-        return TransformManager.config.packagePrefix + "/f/DynInst$";
+        return TT.config.pP + "/f/DynInst$";
     }
 
     // ------------------------ CLASS Template ---------------------------

@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -22,10 +22,10 @@ public final class FrameApplyClassVisitor extends ClassVisitor {
     private String superName;
     private String className;
     private final HashMap diagnostics;
-    private final MethodInfoCache methodLookup;
+    private final IC methodLookup;
 
 
-    public FrameApplyClassVisitor(ClassVisitor delegate, HashMap frameMap, HashSet invokingMethods, boolean logFrames, HashMap diagnostics, MethodInfoCache methodLookup) {
+    public FrameApplyClassVisitor(ClassVisitor delegate, HashMap frameMap, HashSet invokingMethods, boolean logFrames, HashMap diagnostics, IC methodLookup) {
         super(Opcodes.ASM9, delegate);
         this.frameMap = frameMap;
         this.invokingMethods = invokingMethods;
@@ -48,7 +48,7 @@ public final class FrameApplyClassVisitor extends ClassVisitor {
         AbstractFrame frame = (AbstractFrame) this.frameMap.get(AbstractFrame.keyOf(name, desc));
         MethodVisitor methodVisitor = super.visitMethod(access, name, desc, signature, exceptions);
 
-        MethodFrameInfo mfi = methodLookup.getMethod(name, desc);
+        IM mfi = methodLookup.getMethod(name, desc);
         if (logFrames) {
             LoggerUtil.info("LV: Method Frames: (" + this.className + "." + name + desc + ")");
         }
@@ -86,7 +86,7 @@ public final class FrameApplyClassVisitor extends ClassVisitor {
                 // Registration runs before the emitting visitor is built, and that visitor's
                 // constructor reads the same locals helper.
                 frame.getLocalsHelper().register(frame.getFrameId(), frame.getSlotCount(), frame.getDiscardOffset());
-                if(TransformManager.config.lAS) LoggerUtil.info("Method: " + this.className + "." + name + desc + " " + frame);
+                if(TT.config.lAS) LoggerUtil.info("Method: " + this.className + "." + name + desc + " " + frame);
                 return new FrameEmittingMethodVisitor(methodVisitor, frame, name, this.superName, this.logFrames, this.diagnostics, mfi);
             }
     }

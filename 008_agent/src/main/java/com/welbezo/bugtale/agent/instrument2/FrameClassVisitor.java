@@ -3,9 +3,9 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.logging.HeaplessInstrumenter;
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -29,7 +29,7 @@ public final class FrameClassVisitor extends ClassVisitor {
 
     private final HashSet filterNames;
     private final HashMap diagnostics;
-    private final MethodInfoCache methodLookup;
+    private final IC methodLookup;
     private final int classIndex;
     private final boolean filterEnabled;
     private final boolean logFrames;
@@ -40,7 +40,7 @@ public final class FrameClassVisitor extends ClassVisitor {
 
     public FrameClassVisitor(ClassVisitor delegate, int ownerId, ClassVersion classVersion,
                              boolean logFrames, boolean filterEnabled, String[] names,
-                             int classIndex, HashMap diagnostics, MethodInfoCache methodLookup) {
+                             int classIndex, HashMap diagnostics, IC methodLookup) {
         // With flags 0 the writer computes neither max stack nor frames, so the intermediate bytes
         // keep the values that were read.
         super(Opcodes.ASM9, new ClassWriter( 0));
@@ -75,7 +75,7 @@ public final class FrameClassVisitor extends ClassVisitor {
         // frame.
         MethodVisitor methodVisitor = super.visitMethod(access, name, desc, signature, exceptions);
         String key = name + desc;
-        MethodFrameInfo mfi = methodLookup.getMethod(name, desc);
+        IM mfi = methodLookup.getMethod(name, desc);
         StaticCallScanner scanner = new StaticCallScanner(methodVisitor, invokingMethods, key, mfi);
 
 
@@ -84,13 +84,13 @@ public final class FrameClassVisitor extends ClassVisitor {
         // A value of -1 means the method has no frame id. Such a method is still scanned so the
         // second pass can tell whether it calls CHM4RK3R.
         long frameId = getFrameId(name, desc);
-        if (TransformManager.config.vI) LoggerUtil.info("V-INST: gFI (rtsup):  frameId = " + frameId + ", method = " + className + ";" + key);
+        if (TT.config.vI) LoggerUtil.info("V-INST: gFI (rtsup):  frameId = " + frameId + ", method = " + className + ";" + key);
         if (frameId == -1) {
             return scanner;
         } else {
             // The frame is hitless when all methods match or this method's name is in the filter
             boolean noHits = matchAllMethods || this.filterNames.contains(name);
-            if (TransformManager.config.vI && noHits) {
+            if (TT.config.vI && noHits) {
                 LoggerUtil.info("Marking frame as hitless: frameId = " + frameId + ", method = " + className + ";" + key);
             }
 
@@ -98,7 +98,7 @@ public final class FrameClassVisitor extends ClassVisitor {
             FullFrame fullFrame = null;
             // Lite mode wins over filtering. A second, full frame is built only when filtering is
             // off.
-            if(TransformManager.config.lM) {
+            if(TT.config.lM) {
                 frame = new LiteFrame(access, this.className, name, desc, (int) frameId, classVersion, classAccess);
             } else if (!this.filterEnabled) {
                 frame = new FullFrame(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, noHits);
@@ -123,10 +123,10 @@ public final class FrameClassVisitor extends ClassVisitor {
      * HeaplessInstrumenter.
      */
     private long getFrameId(String name, String desc) {
-        if (TransformManager.config.eNC) {
+        if (TT.config.eNC) {
             String uniqueMethodName = this.className + "." + name + desc;
-            long frameId = TransformManager.tvmOperations.getFrameId(ownerId, uniqueMethodName);
-            if (TransformManager.config.cC) {
+            long frameId = TT.tvmOperations.getFrameId(ownerId, uniqueMethodName);
+            if (TT.config.cC) {
                 HeaplessInstrumenter.addFrameIndex(ownerId, uniqueMethodName, frameId);
             }
             return frameId;
@@ -142,7 +142,7 @@ public final class FrameClassVisitor extends ClassVisitor {
         // This cast holds because the constructor passed a ClassWriter as the next visitor.
         ClassWriter cw = (ClassWriter)this.cv;
         byte[] bufferN = cw.toByteArray();
-        byte[] buffer = AodiInstrumenter.instrument(bufferN, TransformManager.config.dbgM, ownerId, this.className, this.classIndex, classVersion, methodLookup);
+        byte[] buffer = AodiInstrumenter.instrument(bufferN, TT.config.dbgM, ownerId, this.className, this.classIndex, classVersion, methodLookup);
         ClassReader secCR = new ClassReader(buffer);
         int readFlags = classVersion.shouldGenerateFrames() ? 0 : 4; // 4 = ClassReader.SKIP_FRAMES
         // frameMap and invokingMethods are only complete once every method has been visited. That

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.runtime.tvm.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.DPM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -24,7 +24,7 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
 
     public FrameEmittingMethodVisitor(MethodVisitor methodVisitor,
                                       AbstractFrame frame, String name, String superName, boolean logFrames,
-                                      HashMap diagnostics, MethodFrameInfo mfi) {
+                                      HashMap diagnostics, IM mfi) {
         super(methodVisitor, frame.getMethodInfo().getAccess(), frame.getMethodInfo().getOwner(), name,
                 frame.getMethodInfo().getDescriptor(), superName, logFrames, mfi);
         this.frame = frame;
@@ -41,7 +41,7 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
         // endLabel is placed in visitEnd, so locals declared against it reach to the end of the
         // method.
         this.endLabel = new Label();
-        this.trackSites = !TransformManager.config.dIII;
+        this.trackSites = !TT.config.dIII;
         // Call-site ids start at 1 and advance only when emitSetCurrentId reports it emitted
         // something.
         this.siteIndex = 1;
@@ -166,7 +166,7 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
                 fs = this.frameState.getLocal(lvIndex, "D");
                 break;
             case 58:
-                if (TransformManager.config.tOLM) {
+                if (TT.config.tOLM) {
                     fs = null;
                 } else {
                     fs = this.frameState.getLocal(lvIndex, "Ljava/lang/Object;");
@@ -183,7 +183,7 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
     @Override
     public final void visitMaxs(int maxStack, int maxLocals) {
         // Reserve extra operand stack for the injected instructions
-        if (TransformManager.config.lH) {
+        if (TT.config.lH) {
             this.localsProvider.ensureStackAddition(6);
         } else {
             this.localsProvider.ensureStackAddition(4);
@@ -193,7 +193,7 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
 
     private void trackCallSite(String owner) {
         // athrow passes an empty owner. Owners starting with the pP prefix get no call-site id.
-        if (this.trackSites && !owner.startsWith(TransformManager.config.pP)) {
+        if (this.trackSites && !owner.startsWith(TT.config.pP)) {
             if (this.frame.emitSetCurrentId(this, this.siteIndex)) {
                 this.siteIndex++;
             }

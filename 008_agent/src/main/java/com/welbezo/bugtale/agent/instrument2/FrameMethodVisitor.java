@@ -28,10 +28,10 @@ public final class FrameMethodVisitor extends LocalsTrackingVisitor {
         this.endLabel = new Label();
         this.addLabel(this.startLabel2);
         this.addLabel(this.endLabel);
-        // Under TT.c.lM the frame is an int; otherwise it is an Object. visitCode and
+        // Under TT.config.lM the frame is an int; otherwise it is an Object. visitCode and
         // visitMethodInsn must use the matching load and store opcodes: ISTORE/ILOAD or
         // ASTORE/ALOAD.
-        if (TT.c.lM) {
+        if (TT.config.lM) {
             this.frameIdLocal = this.addLocal("$$_OO_f", "I", null, this.startLabel2, this.endLabel);
         } else {
             this.frameIdLocal = this.addLocal("$$_OO_f", "Ljava/lang/Object;", null, this.startLabel2, this.endLabel);
@@ -42,7 +42,7 @@ public final class FrameMethodVisitor extends LocalsTrackingVisitor {
     @Override
     public final void visitCode() {
         super.visitCode();
-        if (TT.c.lM) {
+        if (TT.config.lM) {
             // Invokes gCF statically and stores the result with ISTORE into the frame local, as
             // the first code of the method.
             super.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gCF", "()I", false);
@@ -68,11 +68,11 @@ public final class FrameMethodVisitor extends LocalsTrackingVisitor {
     public final void visitMethodInsn(final int opcode, final String owner, final String name, final String descriptor, final boolean isInterface) {
         if (opcode == 184 && isCtxOwner(owner)) {
             // the marker call is replaced by a load of the current frame
-            if (TT.c.lM) {
-                // The static marker call becomes an ILOAD of the frame id. Under TT.c.lH an
+            if (TT.config.lM) {
+                // The static marker call becomes an ILOAD of the frame id. Under TT.config.lH an
                 // ICONST_0 follows, so two ints are left on the stack in place of the call.
                 super.visitMappedVarInsn(21, this.frameIdLocal);
-                if (TT.c.lH) {
+                if (TT.config.lH) {
                     super.visitInsn(3);
                 }
             } else {

@@ -27,9 +27,9 @@ public final class FrameSlot {
     }
 
     public final void emitLoad(final LocalsTrackingVisitor mv) {
-        // Without TT.c.lM the value goes to the slot's field. With it, nothing is emitted unless a
+        // Without TT.config.lM the value goes to the slot's field. With it, nothing is emitted unless a
         // LiteFrame has been attached.
-        if (!TT.c.lM) {
+        if (!TT.config.lM) {
             this.slot.emitStoreField(mv, this.frameSlotIndex, this.localIndex);
         } else {
             if (this.liteFrame != null) {

@@ -97,7 +97,7 @@ public final class FullFrame extends AbstractFrame {
 
         // tOLM applies only to object descriptors, those starting with "L". Slots created in this
         // mode are kept out of allSlots.
-        boolean objectLocalMode = TT.c.tOLM && descriptor.getDescriptor().startsWith("L");
+        boolean objectLocalMode = TT.config.tOLM && descriptor.getDescriptor().startsWith("L");
         LocalSlot slot = currentSlot;
         if (currentSlot == null) {
             slot = this.createSlot(descriptor, objectLocalMode);
@@ -195,7 +195,7 @@ public final class FullFrame extends AbstractFrame {
         mv.visitMappedVarInsn(58, this.frameLocal);
         mv.visitLabel(this.startLabel);
         if (!this.isNative) {
-            if (!this.isLeaf && !TT.c.dRI) {
+            if (!this.isLeaf && !TT.config.dRI) {
                 String frameOwner = FrameFinder.getHolderClass(this.frameId);
                 if (frameOwner != null) {
                     mv.visitMappedVarInsn(25, this.frameLocal);

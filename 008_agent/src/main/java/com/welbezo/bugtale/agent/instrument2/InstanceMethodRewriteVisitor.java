@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -13,9 +13,9 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
  */
 public final class InstanceMethodRewriteVisitor extends ClassVisitor {
 
-    private final MethodInfoCache classInfo;
+    private final IC classInfo;
 
-    public InstanceMethodRewriteVisitor(ClassVisitor parent, MethodInfoCache classInfo)
+    public InstanceMethodRewriteVisitor(ClassVisitor parent, IC classInfo)
     {
         super(Opcodes.ASM9, parent);
         this.classInfo = classInfo;
@@ -33,7 +33,7 @@ public final class InstanceMethodRewriteVisitor extends ClassVisitor {
             return null;
         }
 
-        MethodFrameInfo methodInfo = classInfo.getMethod(name, descriptor);
+        IM methodInfo = classInfo.getMethod(name, descriptor);
 
         // Name and descriptor must both match exactly. Overloads or covariant variants with other
         // descriptors are left unchanged.

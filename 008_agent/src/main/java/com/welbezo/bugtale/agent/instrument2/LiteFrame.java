@@ -8,7 +8,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 
 /**
  * Frame kept as int state on the thread context, with no frame object. It uses two locals, a
- * context id and a states array, plus two cleanup locals under TT.c.lH.
+ * context id and a states array, plus two cleanup locals under TT.config.lH.
  */
 public final class LiteFrame extends AbstractFrame {
     public LiteFrame(
@@ -22,8 +22,8 @@ public final class LiteFrame extends AbstractFrame {
         super(access, owner, name, descriptor, frameId, classVersion, flags);
         this.ctxStart = new Label();
         this.statesStart = new Label();
-        this.cleanupStart = TT.c.lH? new Label() : null;
-        this.cleanupEnd = TT.c.lH? new Label() : null;
+        this.cleanupStart = TT.config.lH? new Label() : null;
+        this.cleanupEnd = TT.config.lH? new Label() : null;
         this.ctxInfo = ReferenceStrengthUtil.resolveReference(flags, this.methodInfo);
         this.intSlot = new LocalSlot(LTF.INT_TYPE, -1, this.startLabel);
         this.objectSlot = new LocalSlot(LTF.OBJECT_TYPE, -1, this.startLabel);
@@ -39,8 +39,8 @@ public final class LiteFrame extends AbstractFrame {
 
     @Override
     public final int getSlotCount() {
-        // Matches the locals declared in declareLocals: 4 with TT.c.lH, otherwise 2.
-        return TT.c.lH ? 4 : 2;
+        // Matches the locals declared in declareLocals: 4 with TT.config.lH, otherwise 2.
+        return TT.config.lH ? 4 : 2;
     }
 
     @Override
@@ -49,10 +49,10 @@ public final class LiteFrame extends AbstractFrame {
         // The context update must run before the push, so the push below sees the updated context.
         mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", LTF.getCtxUpdateMethodName(this.ctxInfo.getStrengthValue()), "(J)V", false);
         String pushName;
-        if (TT.c.hL) {
-            pushName = TT.c.dSR? "nSP" : "nSPR";
+        if (TT.config.hL) {
+            pushName = TT.config.dSR? "nSP" : "nSPR";
         } else {
-            pushName = TT.c.dSR? "nSPA" : "nSPAR";
+            pushName = TT.config.dSR? "nSPA" : "nSPAR";
         }
 
         mv.visitLdcInsn(this.frameId);
@@ -64,7 +64,7 @@ public final class LiteFrame extends AbstractFrame {
         mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gIS", "()[I", false);
         mv.visitMappedVarInsn(58, this.statesLocal);
         mv.visitLabel(this.statesStart);
-        if (TT.c.lH) {
+        if (TT.config.lH) {
             mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gLH", "()I", false);
             mv.visitMappedVarInsn(54, this.cleanupIdLocal);
             mv.visitLabel(this.cleanupStart);
@@ -76,7 +76,7 @@ public final class LiteFrame extends AbstractFrame {
 
         // Each label follows its store, so every local's range begins after it is initialised.
         mv.visitLabel(this.startLabel);
-        if (!TT.c.dRI) {
+        if (!TT.config.dRI) {
             String frameOwner = FrameFinder.getHolderClass(this.frameId);
             if (frameOwner != null) {
                 mv.visitMethodInsn(184, frameOwner, "$dm" + FrameFinder.getMethodSuffix(this.frameId), "()V", false);
@@ -90,10 +90,10 @@ public final class LiteFrame extends AbstractFrame {
     @Override
     public final void emitPop(final FrameEmittingMethodVisitor mv) {
         mv.visitMappedVarInsn(21, this.ctxIdLocal);
-        // The pop receives the id that emitInit stored. Under TT.c.lH, rH then gets the cleanup id
+        // The pop receives the id that emitInit stored. Under TT.config.lH, rH then gets the cleanup id
         // taken on entry.
         mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", LTF.getPopMethodName(this.ctxInfo.getStrengthValue()), "(I)V", false);
-        if (TT.c.lH) {
+        if (TT.config.lH) {
             mv.visitMappedVarInsn(21, this.cleanupIdLocal);
             mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "rH", "(I)V", false);
         }
@@ -102,9 +102,9 @@ public final class LiteFrame extends AbstractFrame {
     @Override
     public final void emitPushId(final FrameEmittingMethodVisitor mv) {
         mv.visitMappedVarInsn(21, this.ctxIdLocal);
-        // Pushes one int, or two under TT.c.lH, so callers must expect a different stack depth per
+        // Pushes one int, or two under TT.config.lH, so callers must expect a different stack depth per
         // setting.
-        if(TT.c.lH) {
+        if(TT.config.lH) {
             mv.visitMappedVarInsn(21, this.cleanupCountLocal);
         }
     }
@@ -123,7 +123,7 @@ public final class LiteFrame extends AbstractFrame {
     public final void declareLocals(final FrameEmittingMethodVisitor mv, final Label endLabels) {
         mv.addLabel(this.ctxStart);
         mv.addLabel(this.statesStart);
-        if (TT.c.lH) {
+        if (TT.config.lH) {
             mv.addLabel(this.cleanupStart);
             mv.addLabel(this.cleanupEnd);
         }
@@ -132,8 +132,8 @@ public final class LiteFrame extends AbstractFrame {
         mv.addLabel(endLabels);
         this.ctxIdLocal = mv.addLocal("$$_OO_sP", "I", null, this.ctxStart, endLabels);
         this.statesLocal = mv.addLocal("$$_OO_s", "[I", null, this.statesStart, endLabels);
-        if (TT.c.lH) {
-            // Declared only under TT.c.lH; otherwise these indices are never assigned.
+        if (TT.config.lH) {
+            // Declared only under TT.config.lH; otherwise these indices are never assigned.
             this.cleanupIdLocal = mv.addLocal("$$_OO_plh", "I", null, this.cleanupStart, endLabels);
             this.cleanupCountLocal = mv.addLocal("$$_OO_clh", "I", null, this.cleanupEnd, endLabels);
         }

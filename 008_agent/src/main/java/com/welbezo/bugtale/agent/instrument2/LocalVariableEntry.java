@@ -38,7 +38,7 @@ public final class LocalVariableEntry {
   public final void fillRow(int[] slots, String[] names, int i, int localCount) {
     int current = i * 5;
     slots[current] = this.index;
-    slots[current + 1] = TT.c.lM ? this.internalIndex : computeInternalIndex(localCount);
+    slots[current + 1] = TT.config.lM ? this.internalIndex : computeInternalIndex(localCount);
     slots[current + 2] = this.typeCode;
     slots[current + 3] = this.scopeStart;
     slots[current + 4] = this.scopeEnd;
@@ -46,12 +46,12 @@ public final class LocalVariableEntry {
   }
 
   /**
-   * Under TT.c.tOLM, a reference whose scope start is not -1 is moved past the frame: index 2 with
+   * Under TT.config.tOLM, a reference whose scope start is not -1 is moved past the frame: index 2 with
    * localCount 4 gives 7. Otherwise the list index sits above 5 bits of fieldIndex: localCount 4,
    * slot 1, field 3 gives (2<<5)|3 = 67.
    */
   private int computeInternalIndex(int localCount) {
-    if (this.typeCode == 9 && TT.c.tOLM) {
+    if (this.typeCode == 9 && TT.config.tOLM) {
       if (this.scopeStart == -1) {
         return this.index;
       }

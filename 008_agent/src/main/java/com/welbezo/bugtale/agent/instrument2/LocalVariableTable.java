@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.M;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.a.logging.HeaplessInstrumenter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 
 import java.util.ArrayList;
@@ -116,9 +116,9 @@ public final class LocalVariableTable {
       case '[':
       case 'L':
         ls = frameContext.getObjectEntry(i);
-        // With TT.c.tOLM set, reference locals are not cached below, so each one gets a fresh
+        // With TT.config.tOLM set, reference locals are not cached below, so each one gets a fresh
         // getObjectEntry result.
-        toReferenceCache = TT.c.tOLM;
+        toReferenceCache = TT.config.tOLM;
     }
     if(ls == null) {
       return;
@@ -207,8 +207,8 @@ public final class LocalVariableTable {
   }
 
   /**
-   * Each entry fills five ints, so three entries give a 15-int array. With TT.c.eNC, M is also
-   * called only when TT.c.cC is set.
+   * Each entry fills five ints, so three entries give a 15-int array. With TT.config.eNC, M is also
+   * called only when TT.config.cC is set.
    */
   public final void register(int i, int i2, int i3) {
     int i5 = this.frameContext.getLocalCount();
@@ -219,12 +219,12 @@ public final class LocalVariableTable {
     while(it.hasNext()) {
       ((LocalVariableEntry)it.next()).fillRow(frameSlots,strings,i4++,i5);
     }
-    if(TT.c.eNC) {
+    if(TT.config.eNC) {
       TT.tvmOperations.registerLocalsTable(i, frameSlots, strings, i2, i3);
-      if (!TT.c.cC)
+      if (!TT.config.cC)
         return;
     }
-    M.registerLocalsTable(i, frameSlots, strings, i2, i3);
+    HeaplessInstrumenter.registerLocalsTable(i, frameSlots, strings, i2, i3);
   }
 
   public final String toString() {

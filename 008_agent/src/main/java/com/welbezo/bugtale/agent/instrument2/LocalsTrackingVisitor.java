@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -27,7 +27,7 @@ public class LocalsTrackingVisitor extends MethodVisitor {
    private final ArrayList localSlots;
    private final MethodFrameLayout methodInfo;
    private final boolean debug;
-   protected final MethodFrameInfo localsProvider;
+   protected final IM localsProvider;
    private boolean localsLocked;
    private final FrameState asmLocals;
    protected final FrameState argsState;
@@ -39,7 +39,7 @@ public class LocalsTrackingVisitor extends MethodVisitor {
    private String superClassName;
    private Stack newTypeStack;
 
-   public LocalsTrackingVisitor(MethodVisitor visitor, int access, String thisClassName, String name, String descriptor, String superClassName, boolean debug, MethodFrameInfo localsProvider) {
+   public LocalsTrackingVisitor(MethodVisitor visitor, int access, String thisClassName, String name, String descriptor, String superClassName, boolean debug, IM localsProvider) {
       super(589824, visitor);
       this.startLabel = new Label();
       this.labels = new ArrayList();
@@ -390,7 +390,7 @@ public class LocalsTrackingVisitor extends MethodVisitor {
     * other entries are shifted like instructions.
     */
    public final void visitLocalVariable(String name, String descriptor, String signature, Label start, Label end, int index) {
-      if (!TransformManager.config.keepLocalVariableTable) {
+      if (!TT.config.keepLocalVariableTable) {
          return;
       }
       if (index < this.methodInfo.slotCount) {

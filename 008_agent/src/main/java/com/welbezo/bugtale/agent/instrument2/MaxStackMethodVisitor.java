@@ -29,8 +29,8 @@ public final class MaxStackMethodVisitor extends MethodVisitor {
    */
   @Override
   public final void visitMaxs(int i, int i2) {
-    // Logged only when TT.c.lDL is set.
-    if (TT.c.lDL) {
+    // Logged only when TT.config.lDL is set.
+    if (TT.config.lDL) {
       TakipiAgentLogger.diagLog(new StringBuilder()
           .append("Calculated Maxes: ")
           .append(this.methodName)

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 import java.util.Collections;
@@ -34,7 +34,7 @@ public final class MethodContext
     private ArgEmitter frameSource;
     private AodiIndexResolver frameState;
     private Map indexMap;
-    private final MethodInfoCache localSlots;
+    private final IC localSlots;
 
     public MethodContext(MethodVisitor visitor, List sites, String className, String methodName, String methodDesc, Object attachment, SlotIndexRegistry indexTable)
     {
@@ -43,7 +43,7 @@ public final class MethodContext
     }
 
     public MethodContext(MethodVisitor visitor, List sites, int access, String className, String methodName,
-                         String methodDesc, Object attachment, SlotIndexRegistry indexTable, Map indexMap, MethodInfoCache localSlots)
+                         String methodDesc, Object attachment, SlotIndexRegistry indexTable, Map indexMap, IC localSlots)
     {
         this.access = access;
         this.className = className;
@@ -60,12 +60,12 @@ public final class MethodContext
     }
 
     /**
-     * Fills access with -1, indexMap with null and localSlots with MethodInfoCache.invalid(), so
+     * Fills access with -1, indexMap with null and localSlots with IC.invalid(), so
      * getMethodIndex returns -1 for contexts built this way.
      */
     private MethodContext(MethodVisitor visitor, List sites, int access, String className, String methodName,
                          String methodDesc, Object attachment, SlotIndexRegistry indexTable) {
-        this(visitor, sites, -1, className, methodName, methodDesc, attachment, indexTable, null, MethodInfoCache.invalid());
+        this(visitor, sites, -1, className, methodName, methodDesc, attachment, indexTable, null, IC.invalid());
     }
 
     public final int getAccess() 
@@ -128,7 +128,7 @@ public final class MethodContext
         return this.indexTable;
     }
 
-    public final MethodInfoCache getLocalSlots()
+    public final IC getLocalSlots()
     {
         return this.localSlots;
     }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
@@ -11,10 +11,10 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 public final class MethodHandleCallVisitor extends MethodVisitor {
 
     private final MethodHandleListener listener;
-    private final MethodFrameInfo methodInfo;
+    private final IM methodInfo;
     private boolean invokeSeen;
 
-    public MethodHandleCallVisitor(MethodVisitor parent, MethodHandleListener listener, MethodFrameInfo methodInfo)
+    public MethodHandleCallVisitor(MethodVisitor parent, MethodHandleListener listener, IM methodInfo)
     {
         super(Opcodes.ASM9, parent);
         this.listener = listener;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -13,9 +13,9 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 public final class NewInstanceBodyVisitor extends MethodVisitor {
 
     private final String className;
-    private final MethodFrameInfo methodInfo;
+    private final IM methodInfo;
 
-    public NewInstanceBodyVisitor(MethodVisitor parent, String className, MethodFrameInfo methodInfo)
+    public NewInstanceBodyVisitor(MethodVisitor parent, String className, IM methodInfo)
     {
         super(Opcodes.ASM6, parent);
         this.className = className;

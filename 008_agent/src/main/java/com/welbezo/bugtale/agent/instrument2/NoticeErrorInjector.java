@@ -3,7 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.runtime.info.MS;
 import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
-import com.welbezo.bugtale.agent.runtime.tvm.TT;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -26,10 +26,10 @@ public final class ProviderClassVisitor extends ClassVisitor
     private MethodProvider provider;
     private Map indexMap;
 
-    private final MethodInfoCache localSlots;
+    private final IC localSlots;
 
     public ProviderClassVisitor(ClassWriter parent, List sites, Map providers, boolean computeFrames,
-                                int access, Object attachment, SlotIndexRegistry indexTable, Map indexMap, MethodInfoCache localSlots)
+                                int access, Object attachment, SlotIndexRegistry indexTable, Map indexMap, IC localSlots)
     {
         super(Opcodes.ASM9,parent);
         this.sites = sites;

@@ -4,7 +4,7 @@ import com.welbezo.bugtale.agent.FileUtil;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.io.FileOps;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -45,13 +45,13 @@ public abstract class RecordingClassGenerator {
         try {
             // A class file already present in the cache directory, from an earlier run or another
             // process, is accepted as is.
-            File destClassFile = FileUtil.ensureWritablePathToClass(TransformManager.config.classCacheDir, className);
+            File destClassFile = FileUtil.ensureWritablePathToClass(TT.config.classCacheDir, className);
             if (destClassFile.exists()) {
                 return true;
             }
 
-            String tempFilePath = TransformManager.config.recordingDir + className + "_temp.class";
-            if (!generateClass(TransformManager.config.recordingDir, className, "_temp", suffix)) {
+            String tempFilePath = TT.config.recordingDir + className + "_temp.class";
+            if (!generateClass(TT.config.recordingDir, className, "_temp", suffix)) {
                 // put returns null only for the first failure of a name, so each class name logs
                 // its error at most once.
                 if (failedNames.put(className, PRESENT) == null) {

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.JavaUtil;
 import com.welbezo.bugtale.agent.UniversalHasher;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -129,14 +129,14 @@ public final class ReferenceStrengthUtil {
 
     private static boolean isInPrimaryList(MethodFrameLayout methodInfo) {
         return matchesClassOrPackage(methodInfo,
-                TransformManager.config.primaryClassNames,
-                TransformManager.config.primaryPackageNames);
+                TT.config.pCL,
+                TT.config.pPA);
     }
 
     private static boolean isInSecondaryList(MethodFrameLayout methodInfo) {
         return matchesClassOrPackage(methodInfo,
-                TransformManager.config.secondaryClassNames,
-                TransformManager.config.secondaryPackageNames);
+                TT.config.dCL,
+                TT.config.dPA);
     }
 
     private static boolean matchesClassOrPackage(MethodFrameLayout methodInfo,

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Attribute;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -13,10 +13,10 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
  */
 public final class ScalaAwareClassVisitor extends ClassVisitor {
 
-    private final MethodInfoCache classInfo;
+    private final IC classInfo;
     private boolean notScala = true;
 
-    public ScalaAwareClassVisitor(ClassVisitor parent, MethodInfoCache classInfo)
+    public ScalaAwareClassVisitor(ClassVisitor parent, IC classInfo)
     {
         super(Opcodes.ASM9, parent);
         this.classInfo = classInfo;
@@ -43,7 +43,7 @@ public final class ScalaAwareClassVisitor extends ClassVisitor {
         }
 
         // Looked up per name and descriptor, so overloads get separate frame info.
-        MethodFrameInfo methodInfo = classInfo.getMethod(name, desc);
+        IM methodInfo = classInfo.getMethod(name, desc);
 
         return new TryFinallyMethodVisitor(mv, notScala, methodInfo);
     }

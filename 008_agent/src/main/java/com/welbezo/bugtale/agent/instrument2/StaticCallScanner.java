@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.runtime.tvm.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -14,12 +14,12 @@ import java.util.HashSet;
 public final class StaticCallScanner extends MethodVisitor {
     private final HashSet invokingMethods;
     private final String methodKey;
-    private final MethodFrameInfo method;
+    private final IM method;
 
 
     private boolean hasStaticCall;
 
-    public StaticCallScanner(MethodVisitor methodVisitor, HashSet invokingMethods, String methodKey, MethodFrameInfo mfi) {
+    public StaticCallScanner(MethodVisitor methodVisitor, HashSet invokingMethods, String methodKey, IM mfi) {
         super(Opcodes.ASM9, methodVisitor);
         this.invokingMethods = invokingMethods;
         this.methodKey = methodKey;

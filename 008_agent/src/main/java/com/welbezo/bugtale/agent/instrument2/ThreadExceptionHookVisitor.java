@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.a.logging.HandlerStubs;
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -13,11 +13,11 @@ public final class ThreadExceptionHookVisitor extends MethodVisitor {
 
     private final Long hashValue;
     private final boolean nullCheckEnabled;
-    private final MethodFrameInfo stackTracker;
+    private final IM stackTracker;
     private final boolean flagTrackingEnabled;
 
     public ThreadExceptionHookVisitor(MethodVisitor parent, Long hashValue,
-                                      boolean nullCheckEnabled, MethodFrameInfo stackTracker,
+                                      boolean nullCheckEnabled, IM stackTracker,
                                       boolean flagTrackingEnabled)
     {
         super(Opcodes.ASM9, parent);

@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.ClassVersion;
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.MethodInfoCache;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -24,13 +24,13 @@ public final class TryCatchClassVisitor extends ClassVisitor {
     private final boolean logFrames;
     private final int classFlags;
     private final ClassVersion classVersion;
-    private final MethodInfoCache methodLookup;
+    private final IC methodLookup;
 
     private String className;
 
     public TryCatchClassVisitor(ClassVisitor delegate, int classIndex,
                                 boolean logFrames,  int classFlags,
-                                ClassVersion classVersion, MethodInfoCache methodLookup) {
+                                ClassVersion classVersion, IC methodLookup) {
         super(Opcodes.ASM9, new ClassWriter(0));
         this.tryCatchMethods = new HashSet();
 
@@ -59,7 +59,7 @@ public final class TryCatchClassVisitor extends ClassVisitor {
             return null;
         } else {
             String key = name + desc;
-            MethodFrameInfo mfi = this.methodLookup.getMethod(name, desc);
+            IM mfi = this.methodLookup.getMethod(name, desc);
             return new TryCatchMethodVisitor2(methodVisitor, this.tryCatchMethods, key, mfi);
         }
     }
@@ -69,7 +69,7 @@ public final class TryCatchClassVisitor extends ClassVisitor {
         super.visitEnd();
         ClassWriter cw = (ClassWriter)this.cv;
         byte[] bytes = cw.toByteArray();
-        byte[] bufferN = AodiInstrumenter.instrument(bytes, TransformManager.config.dbgM, this.classIndex, this.className, this.classFlags, this.classVersion, this.methodLookup);
+        byte[] bufferN = AodiInstrumenter.instrument(bytes, TT.config.dbgM, this.classIndex, this.className, this.classFlags, this.classVersion, this.methodLookup);
         ClassReader secCR = new ClassReader(bufferN);
         // 4 is ClassReader.SKIP_FRAMES, used when the class version does not call for generated
         // frames.

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -13,11 +13,11 @@ import java.util.HashSet;
 public final class TryCatchMethodVisitor2 extends MethodVisitor {
     private final String methodKey;
     private final HashSet tryCatchMethods;
-    private final MethodFrameInfo method;
+    private final IM method;
     private boolean hasTryCatch;
 
 
-    public TryCatchMethodVisitor2(MethodVisitor methodVisitor, HashSet tryCatchMethods, String methodKey, MethodFrameInfo mfi) {
+    public TryCatchMethodVisitor2(MethodVisitor methodVisitor, HashSet tryCatchMethods, String methodKey, IM mfi) {
         super(Opcodes.ASM9, methodVisitor);
         this.tryCatchMethods = tryCatchMethods;
         this.methodKey = methodKey;

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.a.logging.HandlerStubs;
-import com.welbezo.bugtale.agent.a.logging.MethodFrameInfo;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.DPM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public final class TryFinallyMethodVisitor extends MethodVisitor {
 
-    private final MethodFrameInfo stackTracker;
+    private final IM stackTracker;
     private final boolean finallyEnabled;
 
     // maps handler labels to their exception type string ("FINALLY" for null type)
@@ -26,7 +26,7 @@ public final class TryFinallyMethodVisitor extends MethodVisitor {
     private boolean pendingHandler;
     private boolean pendingFinally;
 
-    public TryFinallyMethodVisitor(MethodVisitor parent, boolean finallyEnabled, MethodFrameInfo methodInfo)
+    public TryFinallyMethodVisitor(MethodVisitor parent, boolean finallyEnabled, IM methodInfo)
     {
         super(Opcodes.ASM9, parent);
         this.finallyEnabled = finallyEnabled;
@@ -66,11 +66,11 @@ public final class TryFinallyMethodVisitor extends MethodVisitor {
             // With finallyEnabled false, for example in Scala classes, finally handlers take the
             // catch hooks below.
             if (pendingFinally && finallyEnabled) {
-                if (TransformManager.config.localsAware) {
-                    if (TransformManager.config.dropSentinelEnabled) {
+                if (TT.config.localsAware) {
+                    if (TT.config.dropSentinelEnabled) {
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, DPM4RK3R.INTERNAL_NAME, "d", "()Ljava/lang/Object;", false);
                     }
-                    String descriptor = TransformManager.config.dropSentinelEnabled
+                    String descriptor = TT.config.dropSentinelEnabled
                             ? "(Ljava/lang/Throwable;II)V"
                             : "(Ljava/lang/Throwable;I)V";
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, HandlerStubs.INTERNAL_NAME, "CHhFL", descriptor, false);
@@ -78,11 +78,11 @@ public final class TryFinallyMethodVisitor extends MethodVisitor {
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, HandlerStubs.INTERNAL_NAME, "CHhF", "(Ljava/lang/Throwable;Ljava/lang/Object;)V", false);
                 }
             } else {
-                if (TransformManager.config.localsAware) {
-                    if (TransformManager.config.dropSentinelEnabled) {
+                if (TT.config.localsAware) {
+                    if (TT.config.dropSentinelEnabled) {
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, DPM4RK3R.INTERNAL_NAME, "d", "()Ljava/lang/Object;", false);
                     }
-                    String descriptor = TransformManager.config.dropSentinelEnabled
+                    String descriptor = TT.config.dropSentinelEnabled
                             ? "(Ljava/lang/Throwable;II)V"
                             : "(Ljava/lang/Throwable;I)V";
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, HandlerStubs.INTERNAL_NAME, "CHhCL", descriptor, false);

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.log;
 
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.instrument2.LogSink;
 
 public class TakipiAgentLogger implements LogSink {
@@ -19,7 +19,7 @@ public class TakipiAgentLogger implements LogSink {
 
     public static void diagLog(String message) {
         // Does nothing unless diagnostic logging is enabled.
-        if (!TransformManager.config.diagLogEnabled) return;
+        if (!TT.config.diagLogEnabled) return;
         try {
             jniDiagLog(message);
         } catch (UnsatisfiedLinkError e) {

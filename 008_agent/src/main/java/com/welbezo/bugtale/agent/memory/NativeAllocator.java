@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.memory;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.AbstractFrame;
 
 public abstract class NativeAllocator {
@@ -20,7 +20,7 @@ public abstract class NativeAllocator {
      */
     public static void resetThread(Thread t) {
         // clean frames
-        if (TransformManager.config.lightMode) {
+        if (TT.config.lightMode) {
             t.iS$ = null;
         } else {
             AbstractFrame.popAllFramesOf(t);

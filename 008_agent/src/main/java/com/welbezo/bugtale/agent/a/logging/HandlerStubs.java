@@ -1,5 +1,8 @@
 package com.welbezo.bugtale.agent.a.logging;
 
+import com.welbezo.bugtale.agent.codec.tvm.CH;
+import com.welbezo.bugtale.agent.codec.tvm.EH;
+
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 /**
@@ -40,60 +43,60 @@ public class HandlerStubs {
 	public static final String EH_DECREMENT_EX_CTOR_COUNT_DESC = "()V";
 
 	public static void EHh(Throwable t) {
-		ExceptionHooks.onThrow(t);
+		EH.h(t);
 	}
 
 	public static void EHcH(Throwable t) {
-		ExceptionHooks.onCatch(t);
+		EH.cH(t);
 	}
 
 	public static void EHieNCC() {
-		ExceptionHooks.incrementNoCatchCount();
+		EH.ieNCC();
 	}
 
 	public static void EHdeNCC() {
-		ExceptionHooks.decrementNoCatchCount();
+		EH.deNCC();
 	}
 
 	public static void CHhC(Throwable t, Object frame) {
-		ThrowableTracker.handleUnwind(t, frame);
+		CH.hC(t, frame);
 	}
 
 	/**
 	 * The two-argument form passes 0 as the local hash.
 	 */
 	public static void CHhCL(Throwable t, int frameIndex) {
-		ThrowableTracker.handleUnwindLevel(t, frameIndex, 0);
+		CH.hCL(t, frameIndex, 0);
 	}
 
 	public static void CHhCL(Throwable t, int frameIndex, int localHash) {
-		ThrowableTracker.handleUnwindLevel(t, frameIndex, localHash);
+		CH.hCL(t, frameIndex, localHash);
 	}
 
 	/**
 	 * Takes an id and offset instead of a frame index.
 	 */
 	public static void CHhCL3(Throwable t, int id, int offset) {
-		ThrowableTracker.handleUnwindLevel3(t, id, offset);
+		CH.hCL3(t, id, offset);
 	}
 
 	public static void CHhF(Throwable t, Object frame) {
-		ThrowableTracker.handleFinal(t, frame);
+		CH.hF(t, frame);
 	}
 
 	public static void CHhFL(Throwable t, int frameIndex) {
-		ThrowableTracker.handleFinalUnwindLevel(t, frameIndex, 0);
+		CH.hFL(t, frameIndex, 0);
 	}
 
 	public static void CHhFL(Throwable t, int frameIndex, int localHash) {
-		ThrowableTracker.handleFinalUnwindLevel(t, frameIndex, localHash);
+		CH.hFL(t, frameIndex, localHash);
 	}
 
 	public static void CHhFL3(Throwable t, int id, int offset) {
-		ThrowableTracker.handleFinalUnwindLevel3(t, id, offset);
+		CH.hFL3(t, id, offset);
 	}
 
 	public static void CHhTU(Throwable t) {
-		ThrowableTracker.handleTopUnwind(t);
+		CH.hTU(t);
 	}
 }

@@ -1,4 +1,6 @@
 package com.welbezo.bugtale.agent.a.logging;
+import com.welbezo.bugtale.agent.instrumentation.tvm.TC;
+import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 
 import com.welbezo.bugtale.agent.FileUtil;
 import com.welbezo.bugtale.agent.instrument2.AodiKind;
@@ -42,8 +44,8 @@ public class HeaplessInstrumenter implements Runnable {
 
 	public static void main(String[] args) {
 		try {
-			Builder assistantsBuilder = new Builder(args);
-			String classPrefix = args[Builder.argvClasspathIndex];
+			TC$B assistantsBuilder = new TC$B(args);
+			String classPrefix = args[TC$B.argvClasspathIndex];
 			LiveFileWatcher watcher = new LiveFileWatcher(classPrefix);
 			// If the watcher is not alive at start, exit before the ready file exists.
 			if (!watcher.isAlive()) {
@@ -53,17 +55,17 @@ public class HeaplessInstrumenter implements Runnable {
 			// The SIGWINCH handler is installed before the ready file is created, so a signal sent
 			// once "ready" appears is not lost.
 			markReady(classPrefix);
-			TransformManager.configure(assistantsBuilder);
-			if (!TransformManager.config.logMethods) {
-				LocalsFrameGen.generate(TransformManager.config.bootstrapClass, TransformManager.config.frameObjectLocals,
-						TransformManager.config.frameIntLocals, TransformManager.config.frameLongLocals,
-						TransformManager.config.frameFloatLocals, TransformManager.config.frameDoubleLocals,
-						TransformManager.config.leafFrameObjectLocals, TransformManager.config.leafFrameIntLocals,
-						TransformManager.config.leafFrameLongLocals, TransformManager.config.leafFrameFloatLocals,
-						TransformManager.config.leafFrameDoubleLocals);
+			TT.configure(assistantsBuilder);
+			if (!TT.config.lM) {
+				LocalsFrameGen.generate(TT.config.bC, TT.config.fOl,
+						TT.config.fIl, TT.config.fLl,
+						TT.config.fFl, TT.config.fDl,
+						TT.config.lfOl, TT.config.lfIl,
+						TT.config.lfLl, TT.config.lfFl,
+						TT.config.lfDl);
 			}
 
-			System.err.println("[TAKIPI] Inst. process TT initialized: " + TransformManager.config);
+			System.err.println("[TAKIPI] Inst. process TT initialized: " + TT.config);
 
 			HeaplessInstrumenter instrumenter = new HeaplessInstrumenter();
 			// All workers share one Runnable; per-class state lives in the thread-local
@@ -316,7 +318,7 @@ public class HeaplessInstrumenter implements Runnable {
 				// it to be retried.
 				inputFile.delete();
 
-				byte[] instrumented = TransformManager.transformClass(classVersion, className, arg,
+				byte[] instrumented = TT.transformClass(classVersion, className, arg,
 						isObject, immutable, interfaceClass, logMethods, new String[0], null, new String[0],
 						hashBits, interceptMain, inliningDisabled, false);
 
@@ -369,7 +371,7 @@ public class HeaplessInstrumenter implements Runnable {
 			// Written to a temporary file first and moved into place once complete.
 			File tempFile = new File(absolutePath + "." + UUID.randomUUID() + ".temp");
 			out = new DataOutputStream(
-					FileUtil.openFileForWrite(TransformManager.config.classPrefix, tempFile, TransformManager.config.enableNullChecks));
+					FileUtil.openFileForWrite(TT.config.cP, tempFile, TT.config.eNC));
 
 			out.writeInt(instData.length);
 			out.write(instData);

@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.memory.FrameNode;
 import com.welbezo.bugtale.agent.instrument2.SlotDescriptor;
 
 /**
- * Operations on frames, locals tables and stack hashes. TransformManager keeps the registered
+ * Operations on frames, locals tables and stack hashes. TT keeps the registered
  * instance and calls initializeNativeMethods during native setup.
  */
 public abstract class TVMOperations {

@@ -1,4 +1,7 @@
 package com.welbezo.bugtale.agent.a.tvm;
+import com.welbezo.bugtale.agent.runtime.tvm.TKM;
+import com.welbezo.bugtale.agent.runtime.tvm.HS;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 import com.welbezo.bugtale.agent.a.XLLC;
 import com.welbezo.bugtale.agent.a.h.XH;
@@ -48,7 +51,7 @@ public class XMH {
     }
 
     /**
-     * Same gate as h, but delegates to aHL; shouldHandle picks between the two via TT.c.lM.
+     * Same gate as h, but delegates to aHL; shouldHandle picks between the two via TT.config.lM.
      */
     public static boolean hL(Thread currentThread, Throwable problem) {
         if (Thread.pA$) {
@@ -204,10 +207,10 @@ public class XMH {
     }
 
     /**
-     * TT.c.lM selects the lite handler; the flag is read on every call.
+     * TT.config.lM selects the lite handler; the flag is read on every call.
      */
     private static boolean shouldHandle(Thread thread, Throwable thrown) {
-        if (TT.c.lM) {
+        if (TT.config.lM) {
             return hL(thread, thrown);
         }
         return h(thread, thrown);

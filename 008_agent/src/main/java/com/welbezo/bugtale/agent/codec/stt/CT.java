@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.codec.stt;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.codec.tvm.TT;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.codec.tvm.f.v2.AT;
 import com.welbezo.bugtale.agent.instrument2.LongStateHolder;
 
@@ -33,7 +33,7 @@ public enum CT {
 
   public static void handleAllocation(final LongStateHolder tls, final CT type, final AT tag) {
     // When stats are off, the counter array is never allocated.
-    if (!TT.c.lAS) return;
+    if (!TT.config.lAS) return;
     final long[] stats = getLocalStats(tls);
     // Row is the allocation type and column is the tag; valid only for the three allocation
     // constants.
@@ -54,7 +54,7 @@ public enum CT {
   }
 
   public static void handleStats(final CT type, final LongStateHolder tls, final long stackDepth) {
-    if (!TT.c.lAS) return;
+    if (!TT.config.lAS) return;
     final long[] stats = getLocalStats(tls);
     long count;
     // Stack depth is stored, not counted; it also updates the running max and min.

@@ -1,4 +1,5 @@
 package com.welbezo.bugtale.agent.codec.tvm;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -20,11 +21,11 @@ public class AdTh {
     private static Semaphore concurrencyLimiter = null;
 
     public static void init(final int handleMapSize) {
-        if (!TT.c.aT) return;
+        if (!TT.config.aT) return;
         // One slot per logical thread index, sized to half the handle map; threads whose hi$ falls
         // outside it are not rate-limited.
         threadNextAllowed = new long[handleMapSize / 2];
-        concurrencyLimiter = new Semaphore(TT.c.mETU);
+        concurrencyLimiter = new Semaphore(TT.config.mETU);
     }
 
 	/**
@@ -33,7 +34,7 @@ public class AdTh {
  	* @return <code>true</code> if ingestion may proceed
  	*/
 	public static boolean sah() {
-		if (!TT.c.aT) return true;
+		if (!TT.config.aT) return true;
 		// Calls made before init leave the limiter unset and always proceed.
 		if (concurrencyLimiter == null || threadNextAllowed == null) return true;
 
@@ -50,7 +51,7 @@ public class AdTh {
  	* Releases a previously acquired ingestion slot.
  	*/
 	public static void rls() {
-		if (!TT.c.aT) return;
+		if (!TT.config.aT) return;
 		if (concurrencyLimiter == null) return;
 		concurrencyLimiter.release();
 	}
@@ -59,7 +60,7 @@ public class AdTh {
  	* Enforces a per-thread daily ingestion rate.
  	*/
 	private static boolean withinRateLimit() {
-		final int perDay = TT.c.mSPD;
+		final int perDay = TT.config.mSPD;
 		// Zero or a negative mSPD turns the rate limit off.
 		if (perDay <= 0) return true;
 

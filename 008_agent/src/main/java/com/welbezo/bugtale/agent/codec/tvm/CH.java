@@ -1,4 +1,5 @@
 package com.welbezo.bugtale.agent.codec.tvm;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 import com.welbezo.bugtale.agent.runtime.hooks.v2.LTF;
 import com.welbezo.bugtale.agent.codec.tvm.f.v2.m.FON;

@@ -1,4 +1,7 @@
 package com.welbezo.bugtale.agent.codec.tvm;
+import com.welbezo.bugtale.agent.runtime.tvm.TKM;
+import com.welbezo.bugtale.agent.runtime.tvm.HS;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 /*
  Intercepts thrown and caught exceptions and hands reportable ones
@@ -25,7 +28,7 @@ public class EH {
         // positive.
         if (!Thread.ie$ || thread.pRET$ || thread.iFC$ > 0) return;
 
-        if (TT.c == null || TT.c.dCB) {
+        if (TT.config == null || TT.config.dCB) {
             return;
         }
 
@@ -51,7 +54,7 @@ public class EH {
                 || thread.pRET$
                 || thread.eNCC$ > 0
                 || thread.iFC$ > 0) return;
-        if (TT.c == null || TT.c.dCB) {
+        if (TT.config == null || TT.config.dCB) {
             return;
         }
 
@@ -119,7 +122,7 @@ public class EH {
             return;
         }
         boolean instrToReportThrowable;
-        if (TT.c.lM) {
+        if (TT.config.lM) {
             instrToReportThrowable = HS.aHL(thread, 0, throwable.exh$, throwable);
         } else {
             instrToReportThrowable = HS.aH(thread, 0, throwable.exh$, throwable);

@@ -178,6 +178,21 @@ public class TC {
   // Summary of a subset of the options, built in the constructor.
   public final String cCD;
 
+  // Options the agent reads that have no argv slot: they keep these defaults unless the host sets them.
+  public boolean diagLogEnabled;
+  public int hashDepth;
+  public boolean deepStackReportDisabled;
+  public boolean verboseInfo;
+  public boolean localsAware;
+  public boolean dropSentinelEnabled;
+  public boolean keepLocalVariableTable;
+  public boolean lightMode;
+  public boolean enabled;
+  public boolean useDirectMethods;
+  public String recordingDir;
+  public String classCacheDir;
+  public String internalPackage;
+
   /**
    * The arguments are positional and must match the parameter list of the main constructor one for
    * one. Swapping two values of the same type still compiles, so check the order against the

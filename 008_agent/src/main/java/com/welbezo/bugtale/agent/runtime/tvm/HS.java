@@ -1,4 +1,8 @@
 package com.welbezo.bugtale.agent.runtime.tvm;
+import com.welbezo.bugtale.agent.a.logging.TimeTicker;
+import com.welbezo.bugtale.agent.a.logging.TVMOperations;
+import com.welbezo.bugtale.agent.codec.tvm.AdTh;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;
@@ -50,7 +54,7 @@ public class HS {
 		int[] bucketSizes = new int[] { 4, 4, 8, 8 };
 
 		// A tMM value outside the table range falls back to the smallest size.
-		if ((bucketIndex = TT.c.tMM) < 0 ||
+		if ((bucketIndex = TT.config.tMM) < 0 ||
 				bucketIndex >= bucketCounts.length) {
 			bucketIndex = 0;
 		}
@@ -77,10 +81,10 @@ public class HS {
 
 	public static boolean aH(Thread thread, int hitType, long tvmHash, Throwable exception) {
 		recordException(thread, exception);
-		// A hit is urgent while pST$ lies ahead of TU.t. Urgent hits never return true.
-		boolean urgent = thread.pST$ > 0 && thread.pST$ > TU.t;
+		// A hit is urgent while pST$ lies ahead of TimeTicker.elapsedTime. Urgent hits never return true.
+		boolean urgent = thread.pST$ > 0 && thread.pST$ > TimeTicker.elapsedTime;
 
-		if (TT.c.dL) {
+		if (TT.config.dL) {
 			thread.hk$ = 0L;
 
 			// The counter starts at 0, so the 1st, 11th, 21st and later such hits return true.
@@ -99,14 +103,14 @@ public class HS {
 				return false;
 			} else {
 
-				if (TT.c.nBT) {
+				if (TT.config.nBT) {
 					// The 30-second throttle is stored on the calling thread, not on the thread
 					// being recorded.
 					if (Thread.currentThread().lFFLCT$ == 0L) {
-						Thread.currentThread().lFFLCT$ = TU.t;
+						Thread.currentThread().lFFLCT$ = TimeTicker.elapsedTime;
 					}
 					
-					long now = TU.t;
+					long now = TimeTicker.elapsedTime;
 					long fixDelay = now - Thread.currentThread().lFFLCT$;
 					if (thread.hCS$ && fixDelay > 30000L) {
 						Thread.currentThread().lFFLCT$ = now;
@@ -147,13 +151,13 @@ public class HS {
 
 	public static boolean aHL(Thread thread, int hitType, long tvmHash, Throwable exception) {
 		recordException(thread, exception);
-		if (TT.c.nBT) {
+		if (TT.config.nBT) {
 			return false;
 		}
 
-		boolean urgent = thread.pST$ > 0L && thread.pST$ > TU.t;
+		boolean urgent = thread.pST$ > 0L && thread.pST$ > TimeTicker.elapsedTime;
 
-		if (TT.c.dL) {
+		if (TT.config.dL) {
 			thread.hk$ = 0L;
 
 			if (HIT_COUNTER++ % HIT_THROTTLER_COUNT == 0 && !urgent) {
@@ -184,7 +188,7 @@ public class HS {
 	 * stack depth. Nothing here clears it; only the frame-fix paths in aH do.
 	 */
 	private static void recordException(Thread thread, Throwable exception) {
-		if (!TT.c.hL) {
+		if (!TT.config.hL) {
 			if (!thread.hCS$ && exception != null) {
 				int depth = stackDepthOf(exception);
 				thread.hCS$ = (thread.cIL$ ? 1 : 0) + thread.fLen$ > depth;
@@ -231,7 +235,7 @@ public class HS {
 			cause = exception.getCause();
 		}
 
-		long curTime = TU.t;
+		long curTime = TimeTicker.elapsedTime;
 		// Forced only for exception hits where the exception or its direct cause has hn$ set and
 		// is still under the tMNC limit.
 		boolean forceNativeProcessing =
@@ -299,11 +303,11 @@ public class HS {
 		thread.hi$ = -1;
 		thread.hCT$wI$ = 0L;
 
-		boolean processNatively = !TT.c.pM || forceNativeProcessing;
+		boolean processNatively = !TT.config.pM || forceNativeProcessing;
 
 		if (processNatively) {
 			String msg = "HS: hash: " + memHash + ", hash index: " + tableIndex + ", force native processing: " +
-					forceNativeProcessing + ", TT.c.pM:" + TT.c.pM;
+					forceNativeProcessing + ", TT.config.pM:" + TT.config.pM;
 			TakipiAgentLogger.diagLog(msg);
 		}
 
@@ -312,13 +316,13 @@ public class HS {
 
 	private static boolean isUnderThrowLimit(Throwable ex, long curTime) {
 		resetExceptionCount(ex, curTime);
-		return ex.nc$ < TT.c.tMNC;
+		return ex.nc$ < TT.config.tMNC;
 	}
 
 	private static void resetExceptionCount(Throwable ex, long curTime) {
 		// The count resets only when it equals the limit exactly and 30 minutes (1,800,000 ms)
 		// have passed since fTHT$.
-		if (ex.nc$ == TT.c.tMNC &&
+		if (ex.nc$ == TT.config.tMNC &&
 				curTime - ex.fTHT$ >= 30L * 60L * 1000L) {
 			ex.nc$ = 0;
 			ex.fTHT$ = 0L;
@@ -330,9 +334,9 @@ public class HS {
 	 */
 	private static long computeStackHash(Thread thread, int hitType, long tvmHash) {
 		long stackHash = 0L;
-		if (TT.c.hHM == 0) {
+		if (TT.config.hHM == 0) {
 			stackHash = basicStackHash(thread, hitType, tvmHash);
-		} else if (TT.c.hHM == 1) {
+		} else if (TT.config.hHM == 1) {
 			stackHash = extendedStackHash(thread, hitType, tvmHash);
 		}
 
@@ -341,9 +345,9 @@ public class HS {
 
 	private static long computeHitHash(Thread thread, int hitType, long memHash) {
 		long hash = 0L;
-		if (TT.c.hHM == 0) {
+		if (TT.config.hHM == 0) {
 			hash = TT.tvmOperations.hashHitBasic(thread, hitType, memHash);
-		} else if (TT.c.hHM == 1) {
+		} else if (TT.config.hHM == 1) {
 			hash = TT.tvmOperations.hashHitExtended(thread, hitType, memHash);
 		}
 		return hash;
@@ -380,7 +384,7 @@ public class HS {
 			hash = hash << 7 ^ hash >> 57 ^ t.lH$;
 		}
 
-		if (TT.c.dSD == 0) {
+		if (TT.config.dSD == 0) {
 			return hash;
 		} else {
 			long stateHash = ReferenceStrengthUtil.getStrengthContext(t);
@@ -407,11 +411,11 @@ public class HS {
 	private static long lightStackHash(Thread t) {
 		// A dSD of -1 disables this hash. sh$ then stays 0, and the stack hash functions build
 		// from the internal stack instead.
-		return TT.c.dSD == -1 ? 0L : hSL(t, Integer.MAX_VALUE);
+		return TT.config.dSD == -1 ? 0L : hSL(t, Integer.MAX_VALUE);
 	}
 
 	private static long currentStackHash(Thread t) {
-		return TT.c.dSD == -1 ? 0L :
+		return TT.config.dSD == -1 ? 0L :
 				TT.tvmOperations.hashStack(t, Integer.MAX_VALUE);
 	}
 
@@ -423,8 +427,8 @@ public class HS {
 	public static long hSL(Thread t, int maxDepth) {
 		int depthLimit = maxDepth;
 		int[] internalStack = t.iS$;
-		if (TT.c.dSD > 0) {
-			depthLimit = TT.c.dSD;
+		if (TT.config.dSD > 0) {
+			depthLimit = TT.config.dSD;
 		}
 
 		long sum = 0L;
@@ -461,11 +465,11 @@ public class HS {
 				thread.hCT$ = spareTable;
 				spareTable = hitHashes;
 
-				if (TT.c.pSM) {
+				if (TT.config.pSM) {
 					LoggerUtil.info("NTL: Swap happened, thread name: " + thread.getName());
 				}
 
-				if (TT.c.lDL) {
+				if (TT.config.lDL) {
 					debugBuilder.append("thread: " + thread.getName() + ": ");
 				}
 
@@ -477,7 +481,7 @@ public class HS {
 				evictStaleHashes(set, debugBuilder);
 				mergeCounts(hitHashes, hashCounts);
 
-				if (TT.c.lDL) {
+				if (TT.config.lDL) {
 					debugBuilder.append("| ");
 				}
 			}
@@ -485,7 +489,7 @@ public class HS {
 			long[] suspendedHashes = thread.sHS$;
 			if (suspendedHashes != null) {
 				// An expired suspension detaches the table, but its counts are still merged below.
-				if (thread.pST$ < TU.t) {
+				if (thread.pST$ < TimeTicker.elapsedTime) {
 					thread.pST$ = 0L;
 					thread.sHS$ = null;
 				} else {
@@ -494,11 +498,11 @@ public class HS {
 					spareTable = suspendedHashes;
 				}
 
-				if (TT.c.pSM) {
+				if (TT.config.pSM) {
 					LoggerUtil.info("NTL: Reading suspended thread stats, thread name: " + thread.getName());
 				}
 
-				if (TT.c.lDL) {
+				if (TT.config.lDL) {
 					debugBuilder.append("suspended thread: " + thread.getName() + ": ");
 				}
 
@@ -506,13 +510,13 @@ public class HS {
 
 				mergeCounts(suspendedHashes, hashCounts);
 
-				if (TT.c.lDL) {
+				if (TT.config.lDL) {
 					debugBuilder.append("| ");
 				}
 			}
 		}
 
-		if (TT.c.lDL) {
+		if (TT.config.lDL) {
 			TakipiAgentLogger.diagLog(debugBuilder.toString());
 		}
 
@@ -561,7 +565,7 @@ public class HS {
 			debugLog) {
 		long currentTime = System.currentTimeMillis();
 
-		if (TT.c.lDL) {
+		if (TT.config.lDL) {
 			debugLog.append("uHHB: ");
 		}
 
@@ -580,7 +584,7 @@ public class HS {
 
 	private static void evictStaleHashes(HashSet resetHashes, StringBuilder
 			debugLog) {
-		if (TT.c.lDL) {
+		if (TT.config.lDL) {
 			debugLog.append("hr: ");
 		}
 
@@ -590,7 +594,7 @@ public class HS {
 			// Eviction clears the value but leaves the hash in its slot, so it keeps its place in
 			// the bucket.
 			if (currentTime - entry.getValue() >= 30L * 60L * 1000L) {
-				if (TT.c.lDL) {
+				if (TT.config.lDL) {
 					debugLog.append(entry.getKey() + ", ");
 				}
 				hardReset(entry.getKey());
@@ -598,7 +602,7 @@ public class HS {
 			}
 		}
 
-		if (TT.c.lDL) {
+		if (TT.config.lDL) {
 			debugLog.append("rs: ");
 		}
 
@@ -606,7 +610,7 @@ public class HS {
 		for (Long ref : (HashSet<Long>) resetHashes) {
 			long hashValue = ref;
 
-			if (TT.c.lDL) {
+			if (TT.config.lDL) {
 				debugLog.append(hashValue + ", ");
 			}
 
@@ -628,7 +632,7 @@ public class HS {
 			long tableValue = gT[globalIndex];
 
 			if (tableValue == hashValue) {
-				if (TT.c.lDL) {
+				if (TT.config.lDL) {
 					debugLog.append("h:" + hashValue + " i: " + globalIndex + " [U], ");
 				}
 				gT[globalIndex + 1] = 1L;
@@ -642,7 +646,7 @@ public class HS {
 					gT[globalIndex + 1] = 1L;
 				}
 
-				if (TT.c.lDL) {
+				if (TT.config.lDL) {
 					debugLog.append("i: " + globalIndex + " [N], ");
 				}
 
@@ -650,7 +654,7 @@ public class HS {
 			}
 		}
 
-		if (TT.c.lDL) {
+		if (TT.config.lDL) {
 			debugLog.append("h: " + hashValue + " i: " + globalIndex + " [F], ");
 		}
 
@@ -730,7 +734,7 @@ public class HS {
 		int i = 0;
 		while (i < bucketSize) {
 			if (gT[tableIndex] == hitHash) {
-				if (TT.c.pSM) {
+				if (TT.config.pSM) {
 					LoggerUtil.info("NTL: Hard reset happened, hit index: " + tableIndex / 2);
 				}
 

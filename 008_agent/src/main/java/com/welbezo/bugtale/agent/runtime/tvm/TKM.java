@@ -1,4 +1,6 @@
 package com.welbezo.bugtale.agent.runtime.tvm;
+import com.welbezo.bugtale.agent.a.logging.TimeTicker;
+import com.welbezo.bugtale.agent.a.logging.TT;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.core.tvm.tku.SKE;
@@ -109,7 +111,7 @@ public class TKM {
         if (fixed) {
             // The difference is divided by 1000 and narrowed to int, e.g. a difference of
             // 5,000,000 gives 5000; a quotient beyond Integer.MAX_VALUE wraps.
-            Long timeDiff = TU.elapsedTime - tinyKeyData.time;
+            Long timeDiff = TimeTicker.elapsedTime - tinyKeyData.time;
             int convertedTimeMicro = (int) (timeDiff / 1000);
 
             return buildMementoTinyKeyUrl(tinyKeyData.tinyKey, convertedTimeMicro);

@@ -9,9 +9,9 @@ public class CRH {
     static {
         // -1 stands for no limit; only a positive cMC replaces it.
         threshold = -1;
-        if (TT.c.cMC > 0) {
-            threshold = TT.c.cMC;
+        if (TT.config.cMC > 0) {
+            threshold = TT.config.cMC;
         }
-        XLLC.icmll(TT.c.cMLL);
+        XLLC.icmll(TT.config.cMLL);
     }
 }

@@ -1,12 +1,12 @@
 package com.welbezo.bugtale.agent.runtime.hooks.v2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.hooks.MethodContextHooks;
+import com.welbezo.bugtale.agent.a.h.CH;
 import com.welbezo.bugtale.agent.a.stt.FrameStats;
 import com.welbezo.bugtale.agent.a.logging.BannedStackTable;
 import com.welbezo.bugtale.agent.a.logging.FFLOrigin;
 import com.welbezo.bugtale.agent.a.logging.ThreadEventHandler;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.memory.FrameNode;
 import com.welbezo.bugtale.agent.instrument2.ReferenceStrengthUtil;
 import com.welbezo.bugtale.agent.instrument2.SlotDescriptor;
@@ -77,8 +77,8 @@ public class Frame extends AbstractFrame {
    * Does nothing when reporting is disabled or the stack hash is banned.
    */
   public static void reportDeepStack(int originCode, Thread t) {
-    if (!TransformManager.config.deepStackReportDisabled) {
-      long stackHash = TransformManager.tvmOperations.hashStack(t, DEFAULT_STACK_DEPTH_LIMIT);
+    if (!TT.config.deepStackReportDisabled) {
+      long stackHash = TT.tvmOperations.hashStack(t, DEFAULT_STACK_DEPTH_LIMIT);
 
       if (BannedStackTable.isBanned(stackHash)) {
         return;
@@ -136,7 +136,7 @@ public class Frame extends AbstractFrame {
 
     // Ends the transaction opened in newFrame once the thread holds no context of any strength.
     if (!ReferenceStrengthUtil.hasStrength(t)) {
-      MethodContextHooks.transEnd();
+      CH.te();
     }
 
     clearHitless();
@@ -212,9 +212,9 @@ public class Frame extends AbstractFrame {
 
     // With a low-bit mask such as 0xFF, this fires when the stack length reaches 256, 512, 768 and
     // so on.
-    if ((t.fLen$ & TransformManager.config.frameLengthThresholdMask) == 0) {
-      if (TransformManager.config.verboseInfo) {
-        LoggerUtil.info("nFF: Frame length reached threshold (" + TransformManager.config.frameLengthThresholdMask + ")");
+    if ((t.fLen$ & TT.config.fFTM) == 0) {
+      if (TT.config.verboseInfo) {
+        LoggerUtil.info("nFF: Frame length reached threshold (" + TT.config.fFTM + ")");
       }
 
       reportDeepStack(FFLOrigin.FRAME.ordinal(), t);
@@ -249,13 +249,13 @@ public class Frame extends AbstractFrame {
     // A transaction opens whenever the thread held no context on entry. exitFrame closes it once
     // no strength remains.
     if (currStrength == Strength.NONE) {
-      MethodContextHooks.transStart();
+      CH.ts();
     }
 
     // Depth is one more than the frame below, or 1 at the bottom.
     frame.depth = frame.next == null ? 1 : ((AbstractFrame)frame.next).depth + 1;
 
-    if (TransformManager.config.frameStatsEnabled) {
+    if (TT.config.lFS) {
       FrameStats.incrementFrameCount(methodId);
     }
 
@@ -267,7 +267,7 @@ public class Frame extends AbstractFrame {
    */
   public void addObserver(FrameObserver obs) {
     if (obs == null) {
-      if (TransformManager.config.dbgM) {
+      if (TT.config.dbgM) {
         LoggerUtil.debug("aI: InstObject should not be null");
       }
       return;

@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.runtime.hooks.v2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.hooks.MethodContextHooks;
-import com.welbezo.bugtale.agent.a.logging.ExceptionHooks;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.h.CH;
+import com.welbezo.bugtale.agent.codec.tvm.EH;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.instrument2.SlotDescriptor;
 import com.welbezo.bugtale.agent.instrument2.Strength;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;
@@ -165,11 +165,11 @@ public class LTF {
         if (thread.iS$ == null) {
             int size;
             // A configured size of 0 falls back to 1024.
-            if (TransformManager.config.initialStackSize == 0) {
+            if (TT.config.iSS == 0) {
                 LoggerUtil.warn("InitialStackSize configuration parameter value is zero. Using default value: 1024");
                 size = 1024;
             } else {
-                size = TransformManager.config.initialStackSize;
+                size = TT.config.iSS;
             }
 
             thread.iS$ = new int[size];
@@ -191,11 +191,11 @@ public class LTF {
         Thread thread = Thread.currentThread();
         if (thread.iS$ == null) {
             int size;
-            if (TransformManager.config.initialStackSize == 0) {
+            if (TT.config.iSS == 0) {
                 LoggerUtil.warn("InitialStackSize configuration parameter value is zero. Using default value: 1024");
                 size = 1024;
             } else {
-                size = TransformManager.config.initialStackSize;
+                size = TT.config.iSS;
             }
 
             thread.iS$ = new int[size];
@@ -267,9 +267,9 @@ public class LTF {
 
         if (Thread.pA$ != thread.iP$) {
             if (Thread.pA$) {
-                ExceptionHooks.pauseThread(thread);
+                EH.pauseThread(thread);
             } else {
-                ExceptionHooks.unpauseThread(thread);
+                EH.unpauseThread(thread);
             }
         }
 
@@ -285,9 +285,9 @@ public class LTF {
 
         if (Thread.pA$ != thread.iP$) {
             if (Thread.pA$) {
-                ExceptionHooks.pauseThread(thread);
+                EH.pauseThread(thread);
             } else {
-                ExceptionHooks.unpauseThread(thread);
+                EH.unpauseThread(thread);
             }
         }
 
@@ -387,7 +387,7 @@ public class LTF {
 
         // Fires only when this call released the last held context.
         if (thread.tcos$ == 0)
-            MethodContextHooks.transEnd();
+            CH.te();
     }
 
     /**
@@ -427,7 +427,7 @@ public class LTF {
         Thread thread = Thread.currentThread();
         if (thread.pctx$ == 0L) {
             if (thread.tcos$ == 0) {
-                MethodContextHooks.transStart();
+                CH.ts();
             }
             thread.pctx$ = context;
             thread.pctxfi$ = thread.iSP$;
@@ -439,7 +439,7 @@ public class LTF {
         Thread thread = Thread.currentThread();
         if (thread.ctx$ == 0L) {
             if (thread.tcos$ == 0) {
-                MethodContextHooks.transStart();
+                CH.ts();
             }
             thread.ctx$ = context;
             thread.ctxfi$ = thread.iSP$;
@@ -451,7 +451,7 @@ public class LTF {
         Thread thread = Thread.currentThread();
         if (thread.pwctx$ == 0L) {
             if (thread.tcos$ == 0) {
-                MethodContextHooks.transStart();
+                CH.ts();
             }
             thread.pwctx$ = context;
             thread.pwctxfi$ = thread.iSP$;
@@ -463,7 +463,7 @@ public class LTF {
         Thread thread = Thread.currentThread();
         if (thread.wctx$ == 0L) {
             if (thread.tcos$ == 0) {
-                MethodContextHooks.transStart();
+                CH.ts();
             }
             thread.wctx$ = context;
             thread.wctxfi$ = thread.iSP$;
@@ -475,7 +475,7 @@ public class LTF {
         Thread thread = Thread.currentThread();
         if (thread.dctx$ == 0L) {
             if (thread.tcos$ == 0) {
-                MethodContextHooks.transStart();
+                CH.ts();
             }
             thread.dctx$ = context;
             thread.dctxfi$ = thread.iSP$;
@@ -487,7 +487,7 @@ public class LTF {
         Thread thread = Thread.currentThread();
         if (thread.dwctx$ == 0L) {
             if (thread.tcos$ == 0) {
-                MethodContextHooks.transStart();
+                CH.ts();
             }
             thread.dwctx$ = context;
             thread.dwctxfi$ = thread.iSP$;
@@ -521,7 +521,7 @@ public class LTF {
             thread.pctxfi$ = -1;
             thread.tcos$ -= 1;
             if (thread.tcos$ == 0)
-                MethodContextHooks.transEnd();
+                CH.te();
         }
     }
 
@@ -535,7 +535,7 @@ public class LTF {
             thread.ctxfi$ = -1;
             thread.tcos$ -= 1;
             if (thread.tcos$ == 0)
-                MethodContextHooks.transEnd();
+                CH.te();
         }
     }
 
@@ -548,7 +548,7 @@ public class LTF {
             thread.pwctxfi$ = -1;
             thread.tcos$ -= 1;
             if (thread.tcos$ == 0)
-                MethodContextHooks.transEnd();
+                CH.te();
         }
     }
 
@@ -562,7 +562,7 @@ public class LTF {
             thread.wctxfi$ = -1;
             thread.tcos$ -= 1;
             if (thread.tcos$ == 0)
-                MethodContextHooks.transEnd();
+                CH.te();
         }
     }
 
@@ -576,7 +576,7 @@ public class LTF {
             thread.dctxfi$ = -1;
             thread.tcos$ -= 1;
             if (thread.tcos$ == 0)
-                MethodContextHooks.transEnd();
+                CH.te();
         }
     }
 
@@ -590,7 +590,7 @@ public class LTF {
             thread.dwctxfi$ = -1;
             thread.tcos$ -= 1;
             if (thread.tcos$ == 0)
-                MethodContextHooks.transEnd();
+                CH.te();
         }
     }
 

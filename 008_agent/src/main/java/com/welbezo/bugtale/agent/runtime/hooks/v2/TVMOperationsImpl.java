@@ -1,18 +1,18 @@
 package com.welbezo.bugtale.agent.runtime.hooks.v2;
 
 import com.welbezo.bugtale.agent.a.logging.FC;
-import com.welbezo.bugtale.agent.a.logging.TransformManager;
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.a.logging.TVMOperations;
 import com.welbezo.bugtale.agent.memory.FrameNode;
 import com.welbezo.bugtale.agent.instrument2.ReferenceStrengthUtil;
 import com.welbezo.bugtale.agent.instrument2.SlotDescriptor;
 
 /**
- * The static initializer registers an instance with TransformManager as soon as this class loads.
+ * The static initializer registers an instance with TT as soon as this class loads.
  */
 public class TVMOperationsImpl extends TVMOperations {
     static {
-        TransformManager.registerTVMOperations(new TVMOperationsImpl());
+        TT.registerTVMOperations(new TVMOperationsImpl());
     }
 
     public void initializeNativeMethods() {
@@ -71,7 +71,7 @@ public class TVMOperationsImpl extends TVMOperations {
 
         hash = (hash << 7 ^ hash >> 57) ^ value;
 
-        if (TransformManager.config.hashDepth != 0) {
+        if (TT.config.hashDepth != 0) {
             hash ^= ReferenceStrengthUtil.getStrengthContext(thread);
         }
         return hash;
@@ -124,7 +124,7 @@ public class TVMOperationsImpl extends TVMOperations {
         hash = (hash << 53 ^ hash >> 11) ^ nativeHashKeys[bucketIndex];
         hash ^= ((long) bucketIndex) << 56;
 
-        if (TransformManager.config.hashDepth != 0) {
+        if (TT.config.hashDepth != 0) {
             hash ^= ReferenceStrengthUtil.getStrengthContext(thread);
         }
         return hash;
@@ -138,8 +138,8 @@ public class TVMOperationsImpl extends TVMOperations {
      */
     public long hashStack(Thread thread, int historyDepth) {
         int _historyDepth = historyDepth;
-        if (TransformManager.config.hashDepth > 0) {
-            _historyDepth = TransformManager.config.hashDepth;
+        if (TT.config.hashDepth > 0) {
+            _historyDepth = TT.config.hashDepth;
         }
         long hash = 0L;
         int cnt = 0;

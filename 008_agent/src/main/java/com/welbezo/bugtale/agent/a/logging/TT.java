@@ -1,4 +1,9 @@
 package com.welbezo.bugtale.agent.a.logging;
+import com.welbezo.bugtale.agent.instrumentation.tvm.TC;
+import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
+import com.welbezo.bugtale.agent.codec.tvm.EH;
+import com.welbezo.bugtale.agent.codec.tvm.CH;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.FileUtil;
@@ -59,7 +64,7 @@ import java.util.Map;
  * block runs, and config has no initializer of its own, so the DEFAULT set in the static block
  * stays in place. Giving config an initializer would overwrite it.
  */
-public class TransformManager {
+public class TT {
   
   public static TVMOperations tvmOperations;
   /**
@@ -123,36 +128,36 @@ public class TransformManager {
     systemExceptionClasses.add("java/security/NoSuchAlgorithmException");
     systemExceptionClasses.add("java/security/GeneralSecurityException");
     // Defaults apply until configure() replaces them, so transformClass can run before configure.
-    config = InstrumentationConfig.DEFAULT;
+    config = TC.DEFAULT;
   }
 
   public static void registerTVMOperations(TVMOperations tvmOperations) {
-    TransformManager.tvmOperations = tvmOperations;
+    TT.tvmOperations = tvmOperations;
   }
 
   /**
    * The config is built first because every later step reads it. Native method setup runs last,
    * after StackHashTable.init.
    */
-  public static void configure(InstrumentationConfig.Builder configBuilder) {
-    TransformManager.config = configBuilder.build();
-    LoggerUtil.info("TT initialized: " + TransformManager.config);
+  public static void configure(TC$B configBuilder) {
+    TT.config = configBuilder.build();
+    LoggerUtil.info("TT initialized: " + TT.config);
 
-    if (TransformManager.config.traceSampleFrequency == 2) {
+    if (TT.config.tSF == 2) {
       SamplingProfiler.prepare();
     }
 
     preloadExceptionClasses();
     preloadClass("java/util/EnumMap", false);
     
-    if (TransformManager.config.checkThirdParty) {
+    if (TT.config.c3rd) {
       preloadReflectionClasses();
     }
 
     StackHashTable.init(); 
     
-    if (TransformManager.config.enableNullChecks) {
-      TransformManager.initNativeMethods();
+    if (TT.config.eNC) {
+      TT.initNativeMethods();
     }
   }
 
@@ -162,14 +167,14 @@ public class TransformManager {
    * profiler preparation or native setup, so turning on checkThirdParty or enableNullChecks here
    * does not trigger them.
    */
-  public static void updateConfig(InstrumentationConfig.Builder configBuilder) {
-    InstrumentationConfig.Builder mergedBuilder = TransformManager.config.toBuilder(); 
-    mergedBuilder.mergeNoBacktrace(configBuilder);
-    TransformManager.config = mergedBuilder.build();
-    LoggerUtil.info("TT config updated: " + TransformManager.config);
+  public static void updateConfig(TC$B configBuilder) {
+    TC$B mergedBuilder = TT.config.tB(); 
+    mergedBuilder.mMF(configBuilder);
+    TT.config = mergedBuilder.build();
+    LoggerUtil.info("TT config updated: " + TT.config);
   }
 
-  public static InstrumentationConfig config;
+  public static TC config;
 
   /**
    * Any Throwable, including Errors, is logged and turns into a null return rather than partly
@@ -181,12 +186,12 @@ public class TransformManager {
     byte[] result;
     try {
       ClassVersion cv = new ClassVersion(farr);
-      MethodInfoCache cache = new MethodInfoCache(cv, lineHashFailures);
+      IC cache = new IC(cv, lineHashFailures);
       
       // When the current thread class must not be instrumented, Thread gets at most the
       // thread-logging pass. It skips the cache, the timing counters and the full visitor chain.
       if (!shouldInstCurrThread && className.equals("java/lang/Thread")) {
-        if (config.logMethods) {
+        if (config.lM) {
           farr = instrumentThreadClass(farr, cache, cv);
         }
         return farr;
@@ -195,7 +200,7 @@ public class TransformManager {
       // startTime stays 0 unless noPreloadLibs is set; the elapsed-time update further down is
       // guarded by the same flag.
       long startTime = 0L;
-      if (config.noPreloadLibs) {
+      if (config.nPL) {
         startTime = System.currentTimeMillis();
         Thread.currentThread().tC$++;
       }
@@ -204,7 +209,7 @@ public class TransformManager {
       String cacheFile = null;
       // Tagged transforms (tagVal != 0) are never cached because the tag is not part of the cache
       // key. Third-party classes are cached under checkThirdParty even when cacheClasses is off.
-      if (!ignoreCache && tagVal == 0 && (config.cacheClasses || config.checkThirdParty && !local)) {
+      if (!ignoreCache && tagVal == 0 && (config.cC || config.c3rd && !local)) {
         String hash = C.p(className, farr);
         cacheFile = buildCachePath(hash, local, lineHashFailures, instrumentExceptions, instrumentClassLoader, className);
         byte[] cached = loadCachedClass(cacheFile, classId, className, local);
@@ -213,7 +218,7 @@ public class TransformManager {
         }
       }
 
-      if (!config.enableNullChecks || config.cacheClasses) {
+      if (!config.eNC || config.cC) {
         HeaplessInstrumenter.setClassVersion(cv.getMajorVersion());
       }
 
@@ -224,7 +229,7 @@ public class TransformManager {
       // ASM computes neither maxs nor frames, so the visitors must emit correct values themselves.
       ClassWriter writer = new ClassWriter(cr, 0);
       HashMap classMethodDebugSummary = null;
-      if (config.logDataLayout) {
+      if (config.lDL) {
         classMethodDebugSummary = new HashMap();
       }
 
@@ -235,7 +240,7 @@ public class TransformManager {
 
       instTool = new MethodInfoClassVisitor((ClassVisitor) instTool, cache);
 
-      if (!config.dumpClassBytesInstrumented) {
+      if (!config.dCBI) {
         // The cast requires the MethodInfoClassVisitor to be wrapped directly; inserting a visitor
         // between them would throw ClassCastException.
         instTool = new MethodInfoExtensionVisitor((MethodInfoClassVisitor) instTool, cache);
@@ -243,7 +248,7 @@ public class TransformManager {
 
       ClassVisitor specialCasesInst = new ScalaAwareClassVisitor((ClassVisitor) instTool, cache);
 
-      if (!config.dumpClassBytesInstrumented) {
+      if (!config.dCBI) {
         // Same direct-wrapping requirement as the MethodInfo extension above.
         specialCasesInst = new ScalaAwareExtensionVisitor((ScalaAwareClassVisitor) specialCasesInst, cache);
       }
@@ -252,8 +257,8 @@ public class TransformManager {
         specialCasesInst = new ClassForNameInjectingVisitor((ClassVisitor) specialCasesInst, cv.shouldGenerateFrames(), cache);
       }
 
-      if (!config.dumpClassBytesInstrumented && instrumentExceptions) {
-        boolean ignoredException = config.ignoredExceptions.contains(className);
+      if (!config.dCBI && instrumentExceptions) {
+        boolean ignoredException = config.iEX.contains(className);
         boolean systemException = systemExceptionClasses.contains(className);
         specialCasesInst = new ConstructorHashClassVisitor((ClassVisitor) specialCasesInst, systemException, cache, ignoredException);
       }
@@ -261,15 +266,15 @@ public class TransformManager {
       MethodHandleListener mvi = new MethodHandleListener((ClassVisitor) specialCasesInst, classId, cache);
       ClassVisitor classSpecificInst = addClassSpecificVisitor(mvi, className, cache);
 
-      if (config.logMethods && className.equals("java/lang/Thread")) {
+      if (config.lM && className.equals("java/lang/Thread")) {
          classSpecificInst = new ThreadLoggingVisitor(classSpecificInst, cache);
       }
 
       // Methods collected by the size collector are printed together with the requested ones
       HashSet methodsToPrintBefore = new HashSet();
       HashSet methodsToPrintAfter = new HashSet();
-      if (local && config.stackMapMaxSize > 0) {
-        classSpecificInst = new MethodSizeCollector(classSpecificInst, config.stackMapMaxSize, methodsToPrintBefore, cache);
+      if (local && config.sMMS > 0) {
+        classSpecificInst = new MethodSizeCollector(classSpecificInst, config.sMMS, methodsToPrintBefore, cache);
       }
 
       int parsingOptions = 0;
@@ -277,7 +282,7 @@ public class TransformManager {
         // 4 is ASM's SKIP_FRAMES. The class's existing StackMapTable is dropped instead of being
         // parsed.
         parsingOptions = 4;
-        if (config.verifyInstrumentation) {
+        if (config.vI) {
           LoggerUtil.info("Skipping StackMapTable for " + className + ". Bytes contain an invalid StackMap");
         }
       }
@@ -297,7 +302,7 @@ public class TransformManager {
         writeInstCache(cacheFile, local, className, farrInststemptone);
       }
 
-      if (config.noPreloadLibs) {
+      if (config.nPL) {
         long ts = System.currentTimeMillis();
         if (local) {
           Thread.currentThread().tSA$ += ts - startTime;
@@ -306,16 +311,16 @@ public class TransformManager {
         }
       }
 
-      if (config.verifyInstrumentation) {
+      if (config.vI) {
         LoggerUtil.info("V-INST: success transforming " + className);
       }
 
       result = farrInststemptone;
 
     } catch (Throwable e) {
-      if (config.preserveIdentityEquals) {
+      if (config.pIE) {
         LoggerUtil.error("Failed to instrument: " + className + ", " + "(" + e.getClass().getSimpleName() + ")", e);
-        if (!config.enableNullChecks) e.printStackTrace();
+        if (!config.eNC) e.printStackTrace();
       } else {
         LoggerUtil.error("Failed to instrument: " + className + ", " + "(" + e.getClass().getSimpleName() + ", " + e.toString() + ")");
       }
@@ -327,7 +332,7 @@ public class TransformManager {
   /**
    * Instruments java.lang.Thread with only the thread-specific visitor on top of the max stack rewriter.
    */
-  private static byte[] instrumentThreadClass(byte[] farr, MethodInfoCache cache, ClassVersion cv) {
+  private static byte[] instrumentThreadClass(byte[] farr, IC cache, ClassVersion cv) {
     // The writer is built without the reader, so every method is rewritten rather than copied.
     ClassReader cr = new ClassReader(farr);
     ClassWriter writer = new ClassWriter(0);
@@ -337,31 +342,31 @@ public class TransformManager {
     return writer.toByteArray();
   }
 
-  private static ClassVisitor chooseLocalsVisitor(MaxStackClassVisitor maxStackRewriter, int classId, String className, ClassVersion classVersion, boolean local, boolean stripLocals, String[] instrumentOnly, int tagVal, boolean instrumentClassLoader, HashMap debugLogs, MethodInfoCache cache) {
+  private static ClassVisitor chooseLocalsVisitor(MaxStackClassVisitor maxStackRewriter, int classId, String className, ClassVersion classVersion, boolean local, boolean stripLocals, String[] instrumentOnly, int tagVal, boolean instrumentClassLoader, HashMap debugLogs, IC cache) {
     ClassVisitor instTool;
     // Class-loader instrumentation normally excludes locals; dumpClassLoaderEvents lifts that
     // exclusion for local classes and also routes class-loader classes to the locals visitor.
     boolean locals = local && !instrumentClassLoader;
-    if (config.dumpClassLoaderEvents) {
+    if (config.dCLE) {
       locals = local;
     }
 
-    if (!config.dumpLogs && (locals || config.dumpClassLoaderEvents && instrumentClassLoader)) {
+    if (!config.dL && (locals || config.dCLE && instrumentClassLoader)) {
       if (classVersion.shouldDiscardLocals()) {
-        if (!config.enableNullChecks || config.cacheClasses) {
+        if (!config.eNC || config.cC) {
           HeaplessInstrumenter.setClassLocalsDiscarded();
         }
         LoggerUtil.info("Instrumenting " + className + " without locals (class version being " + classVersion.getReadableVersion() + " < 50 - Java 6)");
       }
-      if (config.verifyInstrumentation) {
+      if (config.vI) {
         LoggerUtil.info("V-INST: locals instrumentation for class " + className);
       }
       instTool = new FrameClassVisitor(maxStackRewriter, classId, classVersion, stripLocals, instrumentClassLoader, instrumentOnly, tagVal, debugLogs, cache);
-      if (config.noPreloadLibs) {
+      if (config.nPL) {
         Thread.currentThread().cIF$++;
       }
     } else {
-      if (config.verifyInstrumentation) {
+      if (config.vI) {
         LoggerUtil.info("V-INST: 3rd party instrumentation for class " + className);
       }
 
@@ -373,7 +378,7 @@ public class TransformManager {
   /**
    * Matches exact internal names; each match adds one more wrapper on top of the chain.
    */
-  private static ClassVisitor addClassSpecificVisitor(MethodHandleListener mvi, String className, MethodInfoCache cache) {
+  private static ClassVisitor addClassSpecificVisitor(MethodHandleListener mvi, String className, IC cache) {
     ClassVisitor classSpecificInst = mvi;
     if (Type.getInternalName(Thread.class).equals(className)) {
       classSpecificInst = new UncaughtHandlerClassVisitor((ClassVisitor) classSpecificInst, cache);
@@ -388,7 +393,7 @@ public class TransformManager {
     }
 
     if (className.equals("com/welbezo/bugtale/agent/a/tvm/FLC")) {
-      classSpecificInst = new FrameLocalsLimitVisitor((ClassVisitor) classSpecificInst, config.frameObjectLocals, config.frameIntLocals, config.frameLongLocals, config.frameFloatLocals, config.frameDoubleLocals, config.leafFrameObjectLocals, config.leafFrameIntLocals, config.leafFrameLongLocals, config.leafFrameFloatLocals, config.leafFrameDoubleLocals, cache);
+      classSpecificInst = new FrameLocalsLimitVisitor((ClassVisitor) classSpecificInst, config.fOl, config.fIl, config.fLl, config.fFl, config.fDl, config.lfOl, config.lfIl, config.lfLl, config.lfFl, config.lfDl, cache);
     }
 
     return (ClassVisitor) classSpecificInst;
@@ -403,7 +408,7 @@ public class TransformManager {
     if (cachedFbck == null) {
       return null;
     } else {
-      if (config.verifyInstrumentation) {
+      if (config.vI) {
         LoggerUtil.info("V-INST: TT: Using cached class: " + className);
       }
       if (!local) {
@@ -472,7 +477,7 @@ public class TransformManager {
   private static void writeInstCache(String cacheFile, boolean localInst, String className, byte[] farr) {
     if (localInst) {
       try {
-        HeaplessInstrumenter.writeInstToFile(config.classPrefix, cacheFile, farr);
+        HeaplessInstrumenter.writeInstToFile(config.cP, cacheFile, farr);
       } catch (IOException e) {
         LoggerUtil.error("Failed to cache class: " + className + ", " + "(" + e.getClass().getSimpleName() + ", " + e.toString() + ")");
       } finally {
@@ -484,7 +489,7 @@ public class TransformManager {
 
       try {
         File cFile = new File(cacheFile);
-        fos = FileUtil.openFileForWrite(config.classPrefix, cFile, true);
+        fos = FileUtil.openFileForWrite(config.cP, cFile, true);
         fos.write(farr);
       } catch (IOException e) {
         LoggerUtil.error("Failed to cache class: " + className + ", " + "(" + e.getClass().getSimpleName() + ", " + e.toString() + ")");
@@ -502,10 +507,10 @@ public class TransformManager {
    */
   private static String buildCachePath(String hash, boolean local, String[] lineHashFailures, boolean instrumentExceptions, boolean instrumentClassLoader, String className) {
     StringBuilder b = new StringBuilder();
-    b.append(config.configDescription).append(") (lH: ").append(Arrays.toString(lineHashFailures)).append(") (iE: ").append(instrumentExceptions).append(") (iCL: ").append(instrumentClassLoader).append(") (cN: ").append(className).append(")");
+    b.append(config.cCD).append(") (lH: ").append(Arrays.toString(lineHashFailures)).append(") (iE: ").append(instrumentExceptions).append(") (iCL: ").append(instrumentClassLoader).append(") (cN: ").append(className).append(")");
     String configDesc = Long.toString(UniversalHasher.hash(b.toString()));
     // Changing "inst-ver-1" moves all entries to a fresh directory, leaving old ones unread.
-    String cacheFile = config.classPrefix + File.separatorChar + (local ? "lc" : "3rd") + File.separatorChar + "inst-ver-1" + File.separatorChar + hash.substring(0, 2) + File.separatorChar + hash + "_" + configDesc;
+    String cacheFile = config.cP + File.separatorChar + (local ? "lc" : "3rd") + File.separatorChar + "inst-ver-1" + File.separatorChar + hash.substring(0, 2) + File.separatorChar + hash + "_" + configDesc;
     return cacheFile;
   }
 
@@ -513,7 +518,7 @@ public class TransformManager {
     FileOutputStream fos = null;
 
     try {
-      fos = FileUtil.openClassFileForWrite(config.wrapperClassPath, prefix + className.replace("/", "_"), false);
+      fos = FileUtil.openClassFileForWrite(config.wCP, prefix + className.replace("/", "_"), false);
       fos.write(fbck);
     } catch (IOException e) {
       LoggerUtil.error("Failed to write class: " + className + ", " + "(" + e.getClass().getSimpleName() + ", " + e.toString() + ")");
@@ -546,7 +551,7 @@ public class TransformManager {
   }
 
   public static boolean preloadTvmOperationsClass() {
-    return loadClassQuietly("com/sparktale/bugtale/agent/a/tvm/f/v2/TVMOperationsImpl", true, TransformManager.class.getClassLoader());
+    return loadClassQuietly("com/sparktale/bugtale/agent/a/tvm/f/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
   }
 
   /**
@@ -602,7 +607,7 @@ public class TransformManager {
     // classMethodDebugSummary is non-null only under logDataLayout, which this guard also
     // requires. The pre pass must run before the post pass for both to land in the same map
     // entries.
-    if (config.logDataLayout && config.enableNullChecks) {
+    if (config.lDL && config.eNC) {
       cr.accept(new BytecodeSizeClassVisitor(classMethodDebugSummary, "pre-inst: "), 0);
       cr = new ClassReader(fbck);
       cr.accept(new BytecodeSizeClassVisitor(classMethodDebugSummary, ", post-inst: "), 0);
