@@ -1,0 +1,6 @@
+package com.takipi.sdk.v1.internal.agent.shared.p1.core.events;
+
+/** Stand-in for the SDK interface of the same name that the agent implements and calls; only the members the agent uses. */
+public interface TakipiInternalP1Event {
+	TakipiInternalP1EventResult fire(String exceptionType, boolean rethrow, Object[] data);
+}

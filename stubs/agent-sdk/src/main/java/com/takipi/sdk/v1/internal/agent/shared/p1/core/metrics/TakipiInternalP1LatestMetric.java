@@ -1,0 +1,5 @@
+package com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics;
+
+/** Stand-in for the SDK interface of the same name that the agent implements and calls; only the members the agent uses. */
+public interface TakipiInternalP1LatestMetric {
+}
