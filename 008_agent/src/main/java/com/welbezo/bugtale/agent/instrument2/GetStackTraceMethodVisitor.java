@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.support.appdynamics.ADW;
+import com.welbezo.bugtale.agent.a.d.ADW;
 import com.welbezo.bugtale.agent.a.i.MS;
-import com.welbezo.bugtale.agent.a.logging.IC;
+import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -29,7 +29,7 @@ public final class GetStackTraceMethodVisitor
     }
     localSlot = paramMethodContext.getFrameState().resolveSlot(paramMethodContext);
     // When this flag is set and no slot was resolved, no hook is emitted at all.
-    skipGuard = ((TT.c.eM) && (localSlot == -1));
+    skipGuard = ((TT.config.eM) && (localSlot == -1));
     // Starts at -1 so that the first visitPreInsn makes it 0.
     instructionIndex = -1;
     context = paramMethodContext.getLocalSlots();

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.logging.IM;
+import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -29,8 +29,8 @@ public final class MaxStackMethodVisitor extends MethodVisitor {
    */
   @Override
   public final void visitMaxs(int i, int i2) {
-    // Logged only when TT.c.lDL is set.
-    if (TT.c.lDL) {
+    // Logged only when TT.config.lDL is set.
+    if (TT.config.lDL) {
       TakipiAgentLogger.diagLog(new StringBuilder()
           .append("Calculated Maxes: ")
           .append(this.methodName)

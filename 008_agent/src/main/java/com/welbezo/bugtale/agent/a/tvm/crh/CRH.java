@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.a.tvm.crh;
 
-import com.welbezo.bugtale.agent.codec.XLLC;
+import com.welbezo.bugtale.agent.a.XLLC;
 import com.welbezo.bugtale.agent.a.logging.TT;
 
 public class CRH {
@@ -9,9 +9,9 @@ public class CRH {
     static {
         // -1 stands for no limit; only a positive cMC replaces it.
         threshold = -1;
-        if (TT.c.cMC > 0) {
-            threshold = TT.c.cMC;
+        if (TT.config.cMC > 0) {
+            threshold = TT.config.cMC;
         }
-        XLLC.icmll(TT.c.cMLL);
+        XLLC.icmll(TT.config.cMLL);
     }
 }
