@@ -33,6 +33,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,8 +83,11 @@ public class StandInHost {
 		host.send(request(PTandemNativeRequestType.SET_BRIDGE_NATIVE_INTERFACE)
 				.setSetBridgeNativeInterface(PSetBridgeNativeInterfaceRequest.newBuilder().setNativeIntfPtr(1)));
 		String home = System.getProperty("takipi.home");
+		// The host makes the log folder; the service only creates the file in it.
+		String logFile = settings.getProperty(LOG_FILE, Paths.get(home, "log", "service.log").toString());
+		Files.createDirectories(Paths.get(logFile).toAbsolutePath().getParent());
 		host.send(request(PTandemNativeRequestType.LOG_INIT).setLogInit(PLogInitRequest.newBuilder()
-				.setFileName(settings.getProperty(LOG_FILE, Paths.get(home, "log", "service.log").toString()))
+				.setFileName(logFile)
 				.setAgentsFolder(Paths.get(home, "log", "agents").toString())
 				.setToConsole(Boolean.parseBoolean(settings.getProperty(LOG_TO_CONSOLE, "false")))
 				.setServicePid(ProcessHandle.current().pid())

@@ -13,7 +13,7 @@ public class CompressionUtils {
 
     private static final int BUFFER_SIZE = 8192;
 
-    public static byte[] compress(byte[] data) throws IOException {
+    public static byte[] compress(byte[] data) {
         Deflater deflater = new Deflater();
 
         try {

@@ -70,6 +70,8 @@ public class ServiceEndpoints {
 	private final Map<String, AtomicLong> sequences = new ConcurrentHashMap<>();
 	private final LinkedBlockingDeque<PPushMessageServiceView> pushes = new LinkedBlockingDeque<>();
 	private volatile boolean stopped;
+	/** Counts close-push requests (cp): a push stream ends at the next one after it opened. */
+	private final AtomicLong pushCloses = new AtomicLong();
 
 	private static final class Face {
 		final String id;
@@ -102,7 +104,10 @@ public class ServiceEndpoints {
 		backend.handle("/service/rfp", e -> keep(e, "rfp", PFacelessProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rp", e -> keep(e, "rp", PProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rsi", e -> keep(e, "rsi", PSystemInfo.parseFrom(BackendStandIn.readBody(e)), true));
-		backend.handle("/service/cp", e -> BackendStandIn.respond(e, 200, ""));
+		backend.handle("/service/cp", e -> {
+			pushCloses.incrementAndGet();
+			BackendStandIn.respond(e, 200, "");
+		});
 		backend.handle("/storage/ConnectionTest", e -> BackendStandIn.respond(e, 200, "ok"));
 		backend.handle("/standin/received/", this::readBack);
 		backend.handle("/standin/push", e -> {
@@ -235,9 +240,10 @@ public class ServiceEndpoints {
 			BackendStandIn.respond(exchange, 401, "");
 			return;
 		}
+		long closes = pushCloses.get();
 		exchange.sendResponseHeaders(200, 0);
 		OutputStream out = exchange.getResponseBody();
-		while (!stopped) {
+		while (!stopped && pushCloses.get() == closes) {
 			PPushMessageServiceView message;
 			try {
 				message = pushes.poll(500, TimeUnit.MILLISECONDS);
@@ -256,6 +262,7 @@ public class ServiceEndpoints {
 				return;
 			}
 		}
+		exchange.close();
 	}
 
 	private void poll(HttpExchange exchange) throws IOException {
