@@ -18,15 +18,15 @@ public abstract class AbstractProviderTransformer extends AbstractClassTransform
     private final int access;
     private final IC localSlots;
 
-    protected AbstractProviderTransformer(ClassReader reader, ClassWriter writer, List sites, Object attachment, boolean computeFrames)
+    protected AbstractProviderTransformer(ClassReader classReader, ClassWriter classWriter, List sites, Object attachment, boolean computeFrames)
     {
-        this(reader, writer, sites, attachment, computeFrames, -1, 0, IC.invalid());
+        this(classReader, classWriter, sites, attachment, computeFrames, -1, 0, IC.invalid());
     }
 
-    protected AbstractProviderTransformer(ClassReader reader, ClassWriter writer, List sites, Object attachment,
+    protected AbstractProviderTransformer(ClassReader classReader, ClassWriter classWriter, List sites, Object attachment,
                                           boolean computeFrames, int access, int additionalFlags, IC localSlots)
     {
-        super(reader, writer, sites, attachment, computeFrames, additionalFlags);
+        super(classReader, classWriter, sites, attachment, computeFrames, additionalFlags);
 
         this.access = access;
         this.localSlots = localSlots;
@@ -58,19 +58,19 @@ public abstract class AbstractProviderTransformer extends AbstractClassTransform
     }
 
     @Override
-    protected final boolean runTransform()
+    protected final boolean applyTransform()
     {
         SlotIndexRegistry indexTable = createIndexTable();
         if (indexTable != null) 
         {
-            indexTable.analyze(this.reader);
+            indexTable.analyze(this.classReader);
         }
         // Providers are looked up by the class name the visitor receives. That is the internal,
-        // slash-separated form, so getProviders must be keyed that way, as reader.getClassName
+        // slash-separated form, so getProviders must be keyed that way, as classReader.getClassName
         // also returns.
-        ProviderClassVisitor visitor = new ProviderClassVisitor(this.writer, this.sites, getProviders(), computeFrames,
+        ProviderClassVisitor visitor = new ProviderClassVisitor(this.classWriter, this.sites, getProviders(), computeFrames,
                                                                                 this.access, this.attachment, indexTable, this.indexMap, this.localSlots);
-        this.reader.accept(visitor, this.flags);
+        this.classReader.accept(visitor, this.flags);
         return true;
     }
 
@@ -79,13 +79,13 @@ public abstract class AbstractProviderTransformer extends AbstractClassTransform
      * there is no provider map or no provider for the class.
      */
     @Override
-    protected final Collection getExcludedMethods()
+    protected final Collection getTargetKeys()
     {
         Map providers = getProviders();
         if (providers == null)
             return Collections.emptyList();
 
-        String className = reader.getClassName();
+        String className = classReader.getClassName();
         MethodProvider provider = (MethodProvider) providers.get(className);
         if(provider == null)
             return Collections.emptyList();

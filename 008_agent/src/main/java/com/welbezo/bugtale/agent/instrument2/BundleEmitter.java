@@ -15,7 +15,7 @@ public final class BundleEmitter implements ArgEmitter
 	}
 	
 	@Override
-	public final int emitGuard(int count, MethodVisitor adapter)
+	public final int emit(int count, MethodVisitor adapter)
 	{
 		return owner.emitAgentClassGuard(adapter, count);
 	}

@@ -22,14 +22,14 @@ public final class ClassTransformer extends AbstractClassTransformer {
       this.invalidMarker = methodInfoCache;
    }
 
-   protected final Collection getExcludedMethods() {
+   protected final Collection getTargetKeys() {
       return null;
    }
 
-   protected final boolean runTransform() {
+   protected final boolean applyTransform() {
       // AppDynamicsSnapshotter.init runs on every transform, before any class is visited.
       initLibrary();
-      GetStackTraceClassVisitor visitor = new GetStackTraceClassVisitor(this.classWriter, this.transformContext, this.frameFlags, this.invalidMarker);
+      GetStackTraceClassVisitor visitor = new GetStackTraceClassVisitor(this.classWriter, this.sites, this.frameFlags, this.invalidMarker);
       // Flags 0 keep code and debug info, and frames arrive in compressed form as append, chop and
       // same frames.
       this.classReader.accept(visitor, 0);

@@ -23,7 +23,7 @@ public final class ConstantStoreEmitter implements CallSiteRewriter {
 	}
 	
 	@Override
-	public final int storeConstant(int count, MethodVisitor adapter, String callerClass,
+	public final int emitEnter(int count, MethodVisitor adapter, String callerClass,
 			String callerMethod) {
 		
 		count = count + BytecodeHelper.emitCurrentTimeMillis(adapter);		
@@ -37,7 +37,7 @@ public final class ConstantStoreEmitter implements CallSiteRewriter {
 	
 	// Computes the elapsed value against the stored one and calls CRH.h when it is not below the key.
 	@Override
-	public final int emitKeyCheck(int count, MethodVisitor adapter, boolean objectResult) {
+	public final int emitExit(int count, MethodVisitor adapter, boolean objectResult) {
 		int longDiff = 2;
 		
 		int slot2 = slot + longDiff;

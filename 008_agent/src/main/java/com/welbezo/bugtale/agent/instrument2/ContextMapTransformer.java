@@ -12,12 +12,12 @@ public final class ContextMapTransformer extends AbstractClassTransformer
 {
 	public ContextMapTransformer(final ClassReader cr,
 												   final ClassWriter cw,
-												   final List hooks,
+												   final List sites,
 												   final Object scopeScanner,
-												   final boolean containerMode
+												   final boolean computeFrames
 				)
 	{
-		super(cr, cw, hooks, scopeScanner, containerMode);
+		super(cr, cw, sites, scopeScanner, computeFrames);
 		
 	
 	}
@@ -44,7 +44,7 @@ public final class ContextMapTransformer extends AbstractClassTransformer
 		}
 			
 		TargetClassVisitor visitor = new TargetClassVisitor
-			(classWriter, hooks, target, sentinelMap, containerMode);
+			(classWriter, sites, target, indexMap, computeFrames);
 			
 		// Flags of 0 keep debug information and frames as they are read.
 		classReader.accept(visitor, 0);
@@ -54,12 +54,12 @@ public final class ContextMapTransformer extends AbstractClassTransformer
 	
 	private Map getTargetMap()
 	{
-		if (!(transformInfo instanceof CMI))
+		if (!(attachment instanceof CMI))
 		{
 			return null;
 		}
 		
-		CMI instrumentRegistry = (CMI)transformInfo;
+		CMI instrumentRegistry = (CMI)attachment;
 		
 		return instrumentRegistry.gmtcm();
 		

@@ -14,12 +14,12 @@ public final class DelegatingInstrumenter implements CallSiteRewriter {
 	 * type, method and isStatic are ignored; the delegate decides the emitted code alone.
 	 */
 	@Override
-	public final int emitForMethod(int stackDepth, MethodVisitor mv, String type, String method) {
+	public final int emitEnter(int stackDepth, MethodVisitor mv, String type, String method) {
 		return delegate.emitMethodCode(mv, stackDepth);
 	}
 
 	@Override
-	public final int emitForFlag(int stackDepth, MethodVisitor mv, boolean isStatic) {
+	public final int emitExit(int stackDepth, MethodVisitor mv, boolean isStatic) {
 		return delegate.emitFlagCode(mv, stackDepth);
 	}
 }

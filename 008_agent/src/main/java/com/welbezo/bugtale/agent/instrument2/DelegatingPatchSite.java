@@ -17,35 +17,35 @@ public final class DelegatingPatchSite implements CallSiteRewriter, LogLevelWrit
    public final int emitEnter(int count, MethodVisitor visitor, String owner, String method) {
       // Owner and method name are ignored; passing this lets the emitter call back into the level,
       // message and throwable steps here.
-      return this.emitter.emitLogCall(visitor, count, this);
+      return this.emitter.writeLogCapture(visitor, count, this);
    }
 
-   public final int emitBoolArg(int count, MethodVisitor visitor, boolean flag) {
+   public final int emitExit(int count, MethodVisitor visitor, boolean flag) {
       Log4jCoreAdvice emitter = this.emitter;
-      return Log4jCoreAdvice.emitPlainCall(visitor, count);
+      return Log4jCoreAdvice.writeExit(visitor, count);
    }
 
-   public final int emitCheckLevel(MethodVisitor visitor, int count, Label label) {
+   public final int writeWarnLevelCheck(MethodVisitor visitor, int count, Label label) {
       Log4jCoreAdvice emitter = this.emitter;
-      return Log4jCoreAdvice.emitCheckLevelAt(visitor, count, label, 1);
+      return Log4jCoreAdvice.writeLevelCheck(visitor, count, label, 1);
    }
 
-   public final int emitLoadThrowable(MethodVisitor visitor, int count) {
+   public final int writeGetThrown(MethodVisitor visitor, int count) {
       Log4jCoreAdvice emitter = this.emitter;
-      return Log4jCoreAdvice.emitLoadThrowableAt(visitor, count, 6);
+      return Log4jCoreAdvice.writeLoadArg(visitor, count, 6);
    }
 
-   public final int emitPriorityToInt(MethodVisitor visitor, int count) {
+   public final int writeGetLevelValue(MethodVisitor visitor, int count) {
       Log4jCoreAdvice emitter = this.emitter;
-      return Log4jCoreAdvice.emitPriorityToIntAt(visitor, count, 1);
+      return Log4jCoreAdvice.writeLevelValue(visitor, count, 1);
    }
 
-   public final int emitLoadMessage(MethodVisitor visitor, int count) {
+   public final int writeGetMessage(MethodVisitor visitor, int count) {
       Log4jCoreAdvice emitter = this.emitter;
-      return Log4jCoreAdvice.emitLoadMessageAt(visitor, count, 5);
+      return Log4jCoreAdvice.writeFormatCheck(visitor, count, 5);
    }
 
-   public final int emitStoreMessage(MethodVisitor visitor, int count) {
-      return this.emitter.emitStoreMessageAt(visitor, count, 5);
+   public final int writeMessageInject(MethodVisitor visitor, int count) {
+      return this.emitter.writeMessageDispatch(visitor, count, 5);
    }
 }

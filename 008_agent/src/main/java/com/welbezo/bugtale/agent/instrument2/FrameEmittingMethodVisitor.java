@@ -59,7 +59,7 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
         if (isConstructor && !superCalled) {
             loadStart = 1;
         }
-        for (int i = loadStart; i < argsState.getArgumentSlotCount(); ++i) {
+        for (int i = loadStart; i < argsState.getCapacity(); ++i) {
             FrameSlot slot = frameState.getAnyLocalAt(i);
             if (slot != null) {
                 slot.emitLoad(this);

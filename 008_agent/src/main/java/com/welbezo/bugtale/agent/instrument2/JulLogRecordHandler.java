@@ -17,13 +17,13 @@ public final class JulLogRecordHandler
   }
   
   @Override
-  public final int rewriteCall(int paramInt, MethodVisitor paramMethodVisitor, String paramString1, String paramString2)
+  public final int emitEnter(int paramInt, MethodVisitor paramMethodVisitor, String paramString1, String paramString2)
   {
     return owner.writeLogCapture(paramMethodVisitor, paramInt, owner);
   }
   
   @Override
-  public final int emitDefault(int paramInt, MethodVisitor paramMethodVisitor, boolean paramBoolean)
+  public final int emitExit(int paramInt, MethodVisitor paramMethodVisitor, boolean paramBoolean)
   {
     return JulLogRecordAdvice.writeExit(paramMethodVisitor, paramInt);
   }

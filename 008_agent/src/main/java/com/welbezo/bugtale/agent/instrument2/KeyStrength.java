@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-public final class KeyStrength 
+public final class KeyStrength implements ReferenceStrength
 {
 	private final long key;
 	private final Strength strength;

@@ -6,7 +6,7 @@ public final class LocalVariableInfo {
 
 	private String owner;
 	public final String name;
-	private String descriptor;
+	public final String descriptor;
 	private Label startLabel;
 	private Label endLabel;
 	public int index;

@@ -21,7 +21,7 @@ public final class LocalVariableTable {
    */
   private final AbstractFrame frameContext;
   /**
-   * Maps a local index to a map from normalized descriptor to FrameLocal, so one index used as an
+   * Maps a local index to a map from normalized descriptor to FrameSlot, so one index used as an
    * int and as an object keeps two storage entries.
    */
   private final HashMap localsByIndex;
@@ -44,20 +44,20 @@ public final class LocalVariableTable {
   /**
    * When several types share the index, the one returned depends on HashMap iteration order.
    */
-  public final FrameLocal getAnyLocalAt(int i) {
+  public final FrameSlot getAnyLocalAt(int i) {
     HashMap hm = (HashMap)this.localsByIndex.get(i);
     if (hm != null && !hm.isEmpty()) {
-      return (FrameLocal)hm.values().iterator().next();
+      return (FrameSlot)hm.values().iterator().next();
     }
     return null;
   }
 
-  public final FrameLocal getLocal(int i, String s) {
+  public final FrameSlot getLocal(int i, String s) {
     HashMap hm = (HashMap)this.localsByIndex.get(i);
     if (hm == null) {
       return null;
     }
-    return (FrameLocal)hm.get(s);
+    return (FrameSlot)hm.get(s);
   }
 
   public final void advanceFrame() {
@@ -73,7 +73,7 @@ public final class LocalVariableTable {
   }
 
   public final void addLocalTracked(String s, String s2, Label label, Label label2, int i, int i2, boolean trackLiteFrame) {
-    FrameLocal ls = null;
+    FrameSlot ls = null;
     boolean toReferenceCache = false;
     // Raised before the discard check, so the count still grows when the frame keeps no locals.
     this.maxLocals = Math.max(this.maxLocals,i);
@@ -86,9 +86,9 @@ public final class LocalVariableTable {
       hm = new HashMap();
       this.localsByIndex.put(i,hm);
     } else {
-      // Another variable at this index with the same normalized type reuses the FrameLocal but
+      // Another variable at this index with the same normalized type reuses the FrameSlot but
       // still gets its own row.
-      ls = (FrameLocal)hm.get(normalizedType);
+      ls = (FrameSlot)hm.get(normalizedType);
       if(ls != null) {
         addLocalEntry(ls,s,s2,label,label2,i,i2);
         return;
@@ -188,7 +188,7 @@ public final class LocalVariableTable {
     return 0;
   }
 
-  private void addLocalEntry(FrameLocal ls, String s, String s2, Label label, Label label2, int i, int i2) {
+  private void addLocalEntry(FrameSlot ls, String s, String s2, Label label, Label label2, int i, int i2) {
     // Both labels must have gone through markLabel first; otherwise the lookup yields null and
     // unboxing throws NullPointerException.
     int i3 = (int)((Integer)this.labelOffsets.get(label.getUniqueId()));

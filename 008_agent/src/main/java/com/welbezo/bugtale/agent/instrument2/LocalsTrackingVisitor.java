@@ -307,9 +307,9 @@ public class LocalsTrackingVisitor extends MethodVisitor {
       if (rebuild) {
          // Emit a full frame: arguments, then the added locals, then the method's own locals.
          this.asmLocals.clear();
-         this.asmLocals.appendAll(this.argsState);
-         this.asmLocals.appendAll(this.newLocalsState);
-         this.asmLocals.appendAll(this.localsState);
+         this.asmLocals.append(this.argsState);
+         this.asmLocals.append(this.newLocalsState);
+         this.asmLocals.append(this.localsState);
          if (this.localsState.isStackEmpty() && !this.newLocalsState.isLocalsFull()) {
             // With nothing after it, the frame stops at the last set entry of the added section.
             numLocals_ = this.argsState.getSize() + this.newLocalsState.getLocalTop();

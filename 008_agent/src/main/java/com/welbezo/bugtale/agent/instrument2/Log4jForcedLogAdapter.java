@@ -14,11 +14,11 @@ public final class Log4jForcedLogAdapter implements CallSiteRewriter {
 
    public final int emitEnter(int count, MethodVisitor visitor, String owner, String method) {
       // The patch itself serves as the level writer.
-      return this.patch.emitLogCall(visitor, count, this.patch);
+      return this.patch.writeLogCapture(visitor, count, this.patch);
    }
 
-   public final int emitBoolArg(int count, MethodVisitor visitor, boolean flag) {
+   public final int emitExit(int count, MethodVisitor visitor, boolean flag) {
       Log4jForcedLogPatch patch = this.patch;
-      return Log4jForcedLogPatch.emitPlainCall(visitor, count);
+      return Log4jForcedLogPatch.writeExit(visitor, count);
    }
 }

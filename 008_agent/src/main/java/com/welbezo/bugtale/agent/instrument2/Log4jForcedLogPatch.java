@@ -14,16 +14,16 @@ public final class Log4jForcedLogPatch extends AbstractPatchSite implements LogL
       super(7);
    }
 
-   protected final Map forcedLogSignatures() {
-      return addMethods("org/apache/log4j/Category", "forcedLog(Ljava/lang/String;Lorg/apache/log4j/Priority;Ljava/lang/Object;Ljava/lang/Throwable;)V");
+   protected final Map getTargets() {
+      return singletonMethods("org/apache/log4j/Category", "forcedLog(Ljava/lang/String;Lorg/apache/log4j/Priority;Ljava/lang/Object;Ljava/lang/Throwable;)V");
    }
 
-   protected final CallSiteRewriter createAdapter() {
+   protected final CallSiteRewriter createHandler() {
       return new Log4jForcedLogAdapter(this);
    }
 
    // Jumps to the label when the priority is null or below WARN.
-   public final int emitCheckLevel(MethodVisitor visitor, int count, Label label) {
+   public final int writeWarnLevelCheck(MethodVisitor visitor, int count, Label label) {
       // Every emitter here returns count plus the number of instructions it emitted; this one adds
       // 7, so 10 becomes 17.
       int result = count;
@@ -46,14 +46,14 @@ public final class Log4jForcedLogPatch extends AbstractPatchSite implements LogL
       return result;
    }
 
-   public final int emitLoadMessage(MethodVisitor visitor, int count) {
+   public final int writeGetMessage(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
       visitor.visitVarInsn(25, 3);
       return result;
    }
 
-   public final int emitPriorityToInt(MethodVisitor visitor, int count) {
+   public final int writeGetLevelValue(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
       visitor.visitVarInsn(25, 2);
@@ -62,14 +62,14 @@ public final class Log4jForcedLogPatch extends AbstractPatchSite implements LogL
       return result;
    }
 
-   public final int emitLoadThrowable(MethodVisitor visitor, int count) {
+   public final int writeGetThrown(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
       visitor.visitVarInsn(25, 4);
       return result;
    }
 
-   public final int emitStoreMessage(MethodVisitor visitor, int count) {
+   public final int writeMessageInject(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
       // 58 is astore: the value on the stack replaces the message argument, so the rest of the

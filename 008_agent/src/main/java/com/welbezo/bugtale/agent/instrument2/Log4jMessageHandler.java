@@ -18,12 +18,12 @@ public final class Log4jMessageHandler implements CallSiteRewriter, LogLevelWrit
     }
 
     @Override
-    public final int rewriteCall(int slot, MethodVisitor mv, String owner, String name) {
+    public final int emitEnter(int slot, MethodVisitor mv, String owner, String name) {
         return this.owner.writeLogCapture(mv, slot, this);
     }
 
     @Override
-    public final int emitDefault(int slot, MethodVisitor mv, boolean inDispatch) {
+    public final int emitExit(int slot, MethodVisitor mv, boolean inDispatch) {
         return Log4jCoreAdvice.writeExit(mv, slot);
     }
 

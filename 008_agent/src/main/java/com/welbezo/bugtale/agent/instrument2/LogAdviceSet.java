@@ -26,7 +26,7 @@ public final class LogAdviceSet
     KIND_A = 6;
     KIND_B = 7;
     KIND_C = 8;
-    ADVICE_MAP = providerMap(new LoggerHook(KIND_A), new Log4jCategoryHook(KIND_B), new LogbackLoggerHook(KIND_C));
+    ADVICE_MAP = indexProviders(new LoggerHook(KIND_A), new Log4jCategoryHook(KIND_B), new LogbackLoggerHook(KIND_C));
   }
   
   public LogAdviceSet(ClassReader paramClassReader, ClassWriter paramClassWriter, List paramList, Object paramObject, boolean paramBoolean)

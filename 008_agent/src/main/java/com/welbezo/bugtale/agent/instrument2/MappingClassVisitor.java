@@ -15,19 +15,19 @@ import java.util.Map;
  */
 public final class MappingClassVisitor extends AbstractClassTransformer {
 
-    public MappingClassVisitor(ClassReader reader, ClassWriter writer, List targetClasses, Object fieldsOrMapping, boolean ___keepFrames) {
-        super(reader, writer, targetClasses, fieldsOrMapping, ___keepFrames);
+    public MappingClassVisitor(ClassReader reader, ClassWriter writer, List sites, Object attachment, boolean ___keepFrames) {
+        super(reader, writer, sites, attachment, ___keepFrames);
     }
 
     @Override
-    protected final Collection getKeys() {
+    protected final Collection getTargetKeys() {
         return getMapping().keySet();
     }
 
     @Override
-    protected final boolean transform() {
+    protected final boolean applyTransform() {
         Map mapping = getMapping();
-        final ConstantInjectingClassVisitor constantsAdder = new ConstantInjectingClassVisitor(classWriter, targetClasses, mapping, keepFrames);
+        final ConstantInjectingClassVisitor constantsAdder = new ConstantInjectingClassVisitor(classWriter, sites, mapping, indexMap);
         // Flags 0 keep debug info and stack map frames as read.
         classReader.accept(constantsAdder, 0);
         // Always reports success.
@@ -36,10 +36,10 @@ public final class MappingClassVisitor extends AbstractClassTransformer {
 
     private Map getMapping() {
         final Map mapping;
-        // Anything other than a MappingInfo, including null, gives an empty map, so getKeys is
+        // Anything other than a MappingInfo, including null, gives an empty map, so getTargetKeys is
         // empty too.
-        if (fieldsOrMapping != null && fieldsOrMapping instanceof MappingInfo)
-            mapping = ((MappingInfo) fieldsOrMapping).getMapping();
+        if (attachment != null && attachment instanceof MappingInfo)
+            mapping = ((MappingInfo) attachment).getMapping();
         else mapping = Collections.emptyMap();
         return mapping;
     }

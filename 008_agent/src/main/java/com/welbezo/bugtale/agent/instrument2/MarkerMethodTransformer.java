@@ -7,31 +7,31 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import java.util.List;
 
 /**
- * Runs MarkerClassVisitor when owner is an NPI. For any other owner it returns false without
+ * Runs MarkerClassVisitor when attachment is an NPI. For any other attachment it returns false without
  * reading the class.
  */
 public final class MarkerMethodTransformer extends AbstractClassTransformer
 {
-    public MarkerMethodTransformer(final ClassReader reader,
-            final ClassWriter writer,
+    public MarkerMethodTransformer(final ClassReader classReader,
+            final ClassWriter classWriter,
             final List sites,
-            final Object owner,
+            final Object attachment,
             final boolean computeFrames)
     {
-        super(reader, writer, sites, owner, computeFrames);
+        super(classReader, classWriter, sites, attachment, computeFrames);
     }
 
     @Override
     protected final boolean applyTransform()
     {
-        if (!(owner instanceof NPI))
+        if (!(attachment instanceof NPI))
         {
             return false;
         }
-        final NPI info = (NPI) owner;
-        final MarkerClassVisitor mcv = new MarkerClassVisitor(writer, info);
+        final NPI info = (NPI) attachment;
+        final MarkerClassVisitor mcv = new MarkerClassVisitor(classWriter, info);
         // Flags 0 keep the debug information and frames read from the class.
-        reader.accept(mcv, 0);
+        classReader.accept(mcv, 0);
         return true;
     }
 

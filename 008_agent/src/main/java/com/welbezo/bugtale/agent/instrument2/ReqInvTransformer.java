@@ -8,28 +8,28 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Runs ReqInvClassVisitor over the methods from owner. owner must be an RII, or the cast fails
+ * Runs ReqInvClassVisitor over the methods from attachment. attachment must be an RII, or the cast fails
  * with ClassCastException.
  */
 public final class ReqInvTransformer extends AbstractClassTransformer
 {
-    public ReqInvTransformer(final ClassReader reader,
-            final ClassWriter writer,
+    public ReqInvTransformer(final ClassReader classReader,
+            final ClassWriter classWriter,
             final List sites,
-            final Object owner,
+            final Object attachment,
             final boolean computeFrames)
     {
-        super(reader, writer, sites, owner, computeFrames);
+        super(classReader, classWriter, sites, attachment, computeFrames);
     }
 
     @Override
     protected final boolean applyTransform()
     {
-        final RII info = (RII) owner;
+        final RII info = (RII) attachment;
         final Map methods = info.grtim();
-        final ReqInvClassVisitor cv = new ReqInvClassVisitor(writer, sites, methods);
+        final ReqInvClassVisitor cv = new ReqInvClassVisitor(classWriter, sites, methods);
         // The class is always reported as transformed.
-        reader.accept(cv, 0);
+        classReader.accept(cv, 0);
         return true;
     }
 
