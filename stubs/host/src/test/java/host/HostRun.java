@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /** Test fixture: the backend stand-in on a free port and the service started under the stand-in host against it. */
 final class HostRun {
@@ -24,10 +25,16 @@ final class HostRun {
 
 	/** installationToken: what the service finds in its installation.token; the backend accepts only TOKEN. */
 	HostRun(String installationToken) throws Exception {
+		this(installationToken, endpoints -> { });
+	}
+
+	/** setup: what the backend stand-in hands out (settings, storage) before the service registers. */
+	HostRun(String installationToken, Consumer<ServiceEndpoints> setup) throws Exception {
 		home = Files.createTempDirectory("takipi-home");
 		Files.writeString(home.resolve("installation.token"), installationToken);
 		backend = new BackendStandIn(0, Set.of(), Files.createTempDirectory("backend-store"));
 		service = new ServiceEndpoints(backend, TOKEN);
+		setup.accept(service);
 		backend.start();
 		System.setProperty("takipi.home", home.toString());
 		System.setProperty("takipi.base.url", backend.baseUrl());

@@ -28,6 +28,7 @@ public class BackendStandIn {
 	private final Set<String> services;
 	private final Path store;
 	private final InstallReportHandler reports = new InstallReportHandler();
+	private final LogUploadHandler upload;
 
 	/**
 	 * port 0 picks a free port. services are the "id#pass" lines the backend knows. Uploads are
@@ -43,7 +44,7 @@ public class BackendStandIn {
 			return t;
 		}));
 
-		LogUploadHandler upload = new LogUploadHandler(this);
+		upload = new LogUploadHandler(this);
 		handle("/service/png", new PingHandler());
 		handle("/service/ssu", upload::signUrl);
 		handle(LogUploadHandler.UPLOAD_PATH, upload::upload);
@@ -88,6 +89,11 @@ public class BackendStandIn {
 
 	public boolean knowsService(String idAndPass) {
 		return services.contains(idAndPass);
+	}
+
+	/** A signed URL on this server that a PUT of the object key stores to (read back by GET). */
+	String signedUploadUrl(String key) {
+		return upload.signedUrl(key);
 	}
 
 	public InstallReportHandler reports() {

@@ -49,6 +49,12 @@ public class LogUploadHandler {
 			BackendStandIn.respond(exchange, 400, "bad key");
 			return;
 		}
+		System.out.println("service/ssu signed " + key);
+		BackendStandIn.respond(exchange, 200, signedUrl(key) + "\n");
+	}
+
+	/** The upload URL for key on this server, signed for a PUT within the URL lifetime. */
+	String signedUrl(String key) {
 		long expires = System.currentTimeMillis() / 1000 + URL_LIFETIME_SECONDS;
 		StringBuilder url = new StringBuilder(backend.baseUrl()).append(UPLOAD_PATH.substring(1));
 		for (String segment : key.split("/")) {
@@ -56,8 +62,7 @@ public class LogUploadHandler {
 		}
 		url.setLength(url.length() - 1);
 		url.append("?expires=").append(expires).append("&signature=").append(sign(key, expires));
-		System.out.println("service/ssu signed " + key);
-		BackendStandIn.respond(exchange, 200, url + "\n");
+		return url.toString();
 	}
 
 	/** upload/<key>: PUT with a valid, unexpired signature stores the body; GET returns what is stored. */

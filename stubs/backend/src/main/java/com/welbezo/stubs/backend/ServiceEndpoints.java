@@ -17,6 +17,7 @@ import com.welbezo.common.messages.ProcessReportProto.PFacelessProcessReport;
 import com.welbezo.common.messages.ProcessReportProto.PProcessReport;
 import com.welbezo.common.messages.SequenceProto.PSequence;
 import com.welbezo.common.messages.SequenceProto.PSequenceRequest;
+import com.welbezo.common.messages.ServiceProto.PAddHitRequestBatch;
 import com.welbezo.common.messages.ServiceProto.PDaemonReflectiveInfo;
 import com.welbezo.common.messages.ServiceProto.PFullFaceData;
 import com.welbezo.common.messages.ServiceProto.PRegisteredFace;
@@ -25,6 +26,11 @@ import com.welbezo.common.messages.ServicePushProto.PPollMessageServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessagePayloadServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessageServiceView;
 import com.welbezo.common.messages.ServicePushProto.PServicePushMessage;
+import com.welbezo.common.messages.ServiceServletProto.PAddFlashHitAndTinyKeyRequest;
+import com.welbezo.common.messages.ServiceServletProto.PAddFlashHitRequestBatch;
+import com.welbezo.common.messages.ServiceServletProto.PAddTinyKeyRequest;
+import com.welbezo.common.messages.ServiceServletProto.PGetLinkForHitRequest;
+import com.welbezo.common.messages.ServiceServletProto.PGetLinkForHitResult;
 import com.welbezo.common.messages.ServiceServletProto.PLogToBackendRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesResponse;
@@ -35,6 +41,9 @@ import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceResult;
 import com.welbezo.common.messages.ServiceServletProto.PServiceFailureStatus;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollRequest;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
+import com.welbezo.common.messages.StorageProto.PHybridStorageSettings;
+import com.welbezo.common.messages.StorageProto.PStorageSettings;
+import com.welbezo.common.messages.StorageProto.PStorageType;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -72,6 +81,11 @@ public class ServiceEndpoints {
 	private volatile boolean stopped;
 	/** Counts close-push requests (cp): a push stream ends at the next one after it opened. */
 	private final AtomicLong pushCloses = new AtomicLong();
+	/** Settings handed out with the faces at registration: the work-folder limits, and what the run sets. */
+	private volatile PServiceFacelessSettings facelessSettings = PServiceFacelessSettings.newBuilder()
+			.setMaxHitDataWorkDirSize(512L << 20).setMaxHitDataFileSize(16L << 20).setMaxAgentsLogDirSize(256L << 20).build();
+	/** Storage settings of every face; null: none given (the service's default, hosted). */
+	private volatile PStorageSettings storage;
 
 	private static final class Face {
 		final String id;
@@ -104,6 +118,11 @@ public class ServiceEndpoints {
 		backend.handle("/service/rfp", e -> keep(e, "rfp", PFacelessProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rp", e -> keep(e, "rp", PProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rsi", e -> keep(e, "rsi", PSystemInfo.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/lh", this::linkForHit);
+		backend.handle("/service/ah", e -> keep(e, "ah", PAddHitRequestBatch.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/afh", e -> keep(e, "afh", PAddFlashHitRequestBatch.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/atk", e -> keep(e, "atk", PAddTinyKeyRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/afhtk", e -> keep(e, "afhtk", PAddFlashHitAndTinyKeyRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/cp", e -> {
 			pushCloses.incrementAndGet();
 			BackendStandIn.respond(e, 200, "");
@@ -136,6 +155,17 @@ public class ServiceEndpoints {
 		return id;
 	}
 
+	/** Merged into the faceless settings the next registrations hand out with the faces. */
+	public void setFacelessSettings(PServiceFacelessSettings settings) {
+		facelessSettings = facelessSettings.toBuilder().mergeFrom(settings).build();
+	}
+
+	/** The faces handed out from now on keep their data on the hybrid storage server at hostname. */
+	public void useHybridStorage(String hostname) {
+		storage = PStorageSettings.newBuilder().setStorageType(PStorageType.STORAGE_TYPE_HYBRID)
+				.setHybridStorageSettings(PHybridStorageSettings.newBuilder().setStorageHostname(hostname)).build();
+	}
+
 	/** The requests received at service/<code>, decoded, in arrival order. */
 	public List<Message> received(String code) {
 		return new ArrayList<>(received.getOrDefault(code, List.of()));
@@ -157,9 +187,31 @@ public class ServiceEndpoints {
 		if (token != null) {
 			rest.subList(at, at + 2).clear();
 		}
-		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]), " [-token TOKEN]");
-		new ServiceEndpoints(backend, token);
+		String hybrid = take(rest, "-hybrid-storage");
+		String settings = take(rest, "-settings");
+		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]),
+				" [-token TOKEN] [-hybrid-storage HOST:PORT] [-settings PServiceFacelessSettings-text]");
+		ServiceEndpoints endpoints = new ServiceEndpoints(backend, token);
+		if (hybrid != null) {
+			endpoints.useHybridStorage(hybrid);
+		}
+		if (settings != null) {
+			PServiceFacelessSettings.Builder parsed = PServiceFacelessSettings.newBuilder();
+			TextFormat.merge(settings, parsed);
+			endpoints.setFacelessSettings(parsed.build());
+		}
 		backend.start();
+	}
+
+	/** The value after option name in args, both taken out; null when absent. */
+	private static String take(List<String> args, String name) {
+		int at = args.indexOf(name);
+		if (at < 0 || at + 1 >= args.size()) {
+			return null;
+		}
+		String value = args.get(at + 1);
+		args.subList(at, at + 2).clear();
+		return value;
 	}
 
 	private void registerFaceless(HttpExchange exchange) throws IOException {
@@ -171,10 +223,10 @@ public class ServiceEndpoints {
 			result.setAuthenticated(false).setInitialized(false).setFailureStatus(refused());
 		} else {
 			String sessionId = newSession();
-			PServiceFacelessSettings.Builder settings = PServiceFacelessSettings.newBuilder();
+			PServiceFacelessSettings.Builder settings = facelessSettings.toBuilder();
 			for (Face face : faces) {
 				result.addFaces(registered(face));
-				settings.addFaces(PServiceFaceSettings.newBuilder().setServiceId(face.id));
+				settings.addFaces(faceSettings(face));
 				sessions.get(sessionId).add(face.id);
 			}
 			result.setAuthenticated(true).setInitialized(true).setSessionId(sessionId).setMainServiceId(faces.get(0).id)
@@ -214,11 +266,30 @@ public class ServiceEndpoints {
 		for (Face face : faces) {
 			if (given.add(face.id)) {
 				response.addNewFaces(PFullFaceData.newBuilder().setFace(registered(face))
-						.setSettings(PServiceFaceSettings.newBuilder().setServiceId(face.id)));
+						.setSettings(faceSettings(face)));
 			}
 		}
 		System.out.println("service/rfa: " + response.getNewFacesCount() + " new faces");
 		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	private PServiceFaceSettings faceSettings(Face face) {
+		PServiceFaceSettings.Builder settings = PServiceFaceSettings.newBuilder().setServiceId(face.id);
+		return (storage == null ? settings : settings.setStorageSettings(storage)).build();
+	}
+
+	/** lh: where the service PUTs a batch's hit data (an upload URL on this server) and the id it is kept under. */
+	private void linkForHit(HttpExchange exchange) throws IOException {
+		PGetLinkForHitRequest request = PGetLinkForHitRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("lh", k -> new CopyOnWriteArrayList<>()).add(request);
+		Set<String> given = session(exchange);
+		if (given == null || !given.contains(request.getServiceId())) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		String id = "HIT_" + counter.incrementAndGet();
+		BackendStandIn.respond(exchange, 200, PGetLinkForHitResult.newBuilder().setHitDataId(id)
+				.setHitDataOutputUrl(backend.signedUploadUrl("hits/" + request.getServiceId() + "/" + id)).build().toByteArray());
 	}
 
 	/** Hands out the next number of the requested sequence type. */
