@@ -30,9 +30,8 @@ class HitUploadTest {
 
 	@Test
 	void queuedBatchIsUploadedToBothStores() throws Exception {
-		Path store = Files.createTempDirectory("storage-store");
-		StorageStandIn storage = new StorageStandIn(0, store, store.resolve("files"));
-		storage.start();
+		Path store = Files.createTempDirectory("hit-store");
+		StorageStandIn storage = StorageTest.storageServer(store);
 		HostRun run = new HostRun(HostRun.TOKEN, endpoints -> endpoints.useHybridStorage("127.0.0.1:" + storage.port()));
 		ServiceFace face = ServiceManager.getInstance().getFace("S1");
 		byte[] plain = {1, 2, 3};

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -24,8 +25,7 @@ class StorageTest {
 	@Test
 	void deletesOnTheFacesStorageServerAndKeepsToTheDiskLimit() throws Exception {
 		Path store = Files.createTempDirectory("storage-store");
-		StorageStandIn storage = new StorageStandIn(0, store, store.resolve("files"));
-		storage.start();
+		StorageStandIn storage = storageServer(store);
 		HostRun run = new HostRun(HostRun.TOKEN, endpoints -> endpoints.useHybridStorage("127.0.0.1:" + storage.port()));
 		Path hits = store.resolve("binary/S1/hits");
 		Files.createDirectories(hits);
@@ -46,6 +46,13 @@ class StorageTest {
 		assertTrue(canWrite(run, "small.uhd", 1000));
 		run.host.stop();
 		storage.stop();
+	}
+
+	/** The hybrid storage stand-in on a free port, keeping its objects under store. */
+	static StorageStandIn storageServer(Path store) throws IOException {
+		StorageStandIn storage = new StorageStandIn(0, store, store.resolve("files"));
+		storage.start();
+		return storage;
 	}
 
 	private static PTandemNativeRequest.Builder delete(String serviceId, String key) {
