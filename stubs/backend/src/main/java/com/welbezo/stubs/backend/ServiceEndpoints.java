@@ -1,7 +1,10 @@
 // Stand-in for the backend's servlets that the service (001_com) calls under service/: registration (rfs with an
 // installation token, rs with a service id and password), session check (ssn), face refresh (rfa), sequences
-// (seq), the push stream (p) and its poll (mpl/pl), log lines (ltb) and the reports it only hands in (rfp, rp,
-// rsi, cp). Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
+// (seq), the push stream (p) and its poll (mpl/pl), log lines (ltb), the reports it only hands in (rfp, rp,
+// rsi, cp, ju, clp, ube), module sync (ucp) with upload URLs (gru) at its own jar storage (standin/jars/), and
+// running applications (ura), whose reply hands out the tailor requests queued with tailor() or POST /standin/tailor.
+// pushStreamDown() or POST /standin/push-stream ("down"/"up") takes the push stream away, so pushes go out on the
+// service's poll instead. Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
 // started with (and the id#pass lines it knows) is accepted, anything else is refused; a refused
 // registration has authenticated=false and no session. Every request is kept and can be read back
 // (received(), or GET /standin/received/<code>); pushes are queued with push() or POST /standin/push (a
@@ -15,12 +18,26 @@ import com.welbezo.common.messages.AppProto.PServiceFaceSettings;
 import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
 import com.welbezo.common.messages.ProcessReportProto.PFacelessProcessReport;
 import com.welbezo.common.messages.ProcessReportProto.PProcessReport;
+import com.welbezo.common.messages.KeyProto.PApplicationKey;
 import com.welbezo.common.messages.SequenceProto.PSequence;
 import com.welbezo.common.messages.SequenceProto.PSequenceRequest;
 import com.welbezo.common.messages.ServiceProto.PDaemonReflectiveInfo;
 import com.welbezo.common.messages.ServiceProto.PFullFaceData;
 import com.welbezo.common.messages.ServiceProto.PRegisteredFace;
 import com.welbezo.common.messages.ServiceProto.PSystemInfo;
+import com.welbezo.common.messages.ServiceProto.PClasspath;
+import com.welbezo.common.messages.ServiceProto.PJar;
+import com.welbezo.common.messages.ServiceProto.PJarsUploadedRequest;
+import com.welbezo.common.messages.ServiceProto.PTailorRequest;
+import com.welbezo.common.messages.ServiceProto.PUpdateClasspathRequest;
+import com.welbezo.common.messages.ServiceProto.PUpdateClasspathResult;
+import com.welbezo.common.messages.ServiceProto.PUpdateRunningApplications;
+import com.welbezo.common.messages.ServiceProto.PUpdateRunningApplicationsResponse;
+import com.welbezo.common.messages.ServiceServletProto.PGetResourceUrlRequest;
+import com.welbezo.common.messages.ServiceServletProto.PGetResourceUrlResponse;
+import com.welbezo.common.messages.ServiceServletProto.PResourceUrl;
+import com.welbezo.common.messages.ServiceServletProto.PUnsanitizedBytecodeEnrichmentRequest;
+import com.welbezo.common.messages.TailorProto.PTailorClassedPostProcessingOutput;
 import com.welbezo.common.messages.ServicePushProto.PPollMessageServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessagePayloadServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessageServiceView;
@@ -38,7 +55,10 @@ import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -72,6 +92,13 @@ public class ServiceEndpoints {
 	private volatile boolean stopped;
 	/** Counts close-push requests (cp): a push stream ends at the next one after it opened. */
 	private final AtomicLong pushCloses = new AtomicLong();
+	/** Jar checksum -> key, and the services each jar was reported by; classpath checksum -> key. */
+	private final Map<String, String> jarKeys = new ConcurrentHashMap<>();
+	private final Map<String, Set<String>> jarServices = new ConcurrentHashMap<>();
+	private final Map<String, String> classpathKeys = new ConcurrentHashMap<>();
+	private final LinkedBlockingDeque<PTailorRequest> tailorRequests = new LinkedBlockingDeque<>();
+	/** While set, the push stream (p) is unavailable (503), so the service falls back to polling (mpl/pl). */
+	private volatile boolean pushStreamDown;
 
 	private static final class Face {
 		final String id;
@@ -110,6 +137,23 @@ public class ServiceEndpoints {
 		});
 		backend.handle("/storage/ConnectionTest", e -> BackendStandIn.respond(e, 200, "ok"));
 		backend.handle("/standin/received/", this::readBack);
+		backend.handle("/service/ucp", this::updateClasspath);
+		backend.handle("/service/gru", this::resourceUrls);
+		backend.handle("/standin/jars/", this::jarStorage);
+		backend.handle("/service/ju", e -> keep(e, "ju", PJarsUploadedRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/ura", this::runningApplications);
+		backend.handle("/service/clp", e -> keep(e, "clp", PTailorClassedPostProcessingOutput.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/ube", e -> keep(e, "ube", PUnsanitizedBytecodeEnrichmentRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/standin/push-stream", e -> {
+			pushStreamDown(new String(BackendStandIn.readBody(e), StandardCharsets.UTF_8).trim().equals("down"));
+			BackendStandIn.respond(e, 200, (pushStreamDown ? "down" : "up") + "\n");
+		});
+		backend.handle("/standin/tailor", e -> {
+			PTailorRequest.Builder request = PTailorRequest.newBuilder();
+			TextFormat.merge(new String(BackendStandIn.readBody(e), StandardCharsets.UTF_8), request);
+			tailor(request.build());
+			BackendStandIn.respond(e, 200, "queued\n");
+		});
 		backend.handle("/standin/push", e -> {
 			PServicePushMessage.Builder message = PServicePushMessage.newBuilder();
 			TextFormat.merge(new String(BackendStandIn.readBody(e), StandardCharsets.UTF_8), message);
@@ -134,6 +178,16 @@ public class ServiceEndpoints {
 		pushes.add(PPushMessageServiceView.newBuilder().setId(id)
 				.setPayload(PPushMessagePayloadServiceView.newBuilder().setServicePushMessage(message)).build());
 		return id;
+	}
+
+	/** Takes the push stream down (the open one ends, new ones get 503) or back up. */
+	public void pushStreamDown(boolean down) {
+		pushStreamDown = down;
+	}
+
+	/** Queues a tailor request for the next running-applications reply (ura). */
+	public void tailor(PTailorRequest request) {
+		tailorRequests.add(request);
 	}
 
 	/** The requests received at service/<code>, decoded, in arrival order. */
@@ -236,14 +290,14 @@ public class ServiceEndpoints {
 
 	/** The push stream: length-delimited PPushMessageServiceView messages, as long as the connection lasts. */
 	private void pushStream(HttpExchange exchange) throws IOException {
-		if (session(exchange) == null) {
-			BackendStandIn.respond(exchange, 401, "");
+		if (session(exchange) == null || pushStreamDown) {
+			BackendStandIn.respond(exchange, pushStreamDown ? 503 : 401, "");
 			return;
 		}
 		long closes = pushCloses.get();
 		exchange.sendResponseHeaders(200, 0);
 		OutputStream out = exchange.getResponseBody();
-		while (!stopped && pushCloses.get() == closes) {
+		while (!stopped && pushCloses.get() == closes && !pushStreamDown) {
 			PPushMessageServiceView message;
 			try {
 				message = pushes.poll(500, TimeUnit.MILLISECONDS);
@@ -267,6 +321,7 @@ public class ServiceEndpoints {
 
 	private void poll(HttpExchange exchange) throws IOException {
 		PServicePollRequest request = PServicePollRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent(exchange.getRequestURI().getPath().substring("/service/".length()), k -> new CopyOnWriteArrayList<>()).add(request);
 		if (session(exchange) == null) {
 			BackendStandIn.respond(exchange, 401, "");
 			return;
@@ -279,6 +334,91 @@ public class ServiceEndpoints {
 			}
 		}
 		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	/**
+	 * Module sync: one key per classpath checksum (C<n>) and per jar checksum (J<n>); a jar is new the first time any
+	 * service reports it, service-new the first time this service does, ready after that.
+	 */
+	private void updateClasspath(HttpExchange exchange) throws IOException {
+		PUpdateClasspathRequest request = PUpdateClasspathRequest.parseFrom(BackendStandIn.readBody(exchange));
+		if (!keptInSession(exchange, "ucp", request)) {
+			return;
+		}
+		String classpath = classpathKeys.computeIfAbsent(request.getClasspathChecksum(), k -> "C" + (classpathKeys.size() + 1));
+		PUpdateClasspathResult.Builder result = PUpdateClasspathResult.newBuilder().setClasspath(PClasspath.newBuilder().setKey(classpath))
+				.setAppKey(PApplicationKey.newBuilder().setClasspathId(classpath).setServiceId(request.getServiceId())
+						.setMainClassId(request.getMainClassName()));
+		for (String checksum : request.getJarsChecksumsList()) {
+			boolean known = jarKeys.containsKey(checksum);
+			PJar jar = PJar.newBuilder().setChecksum(checksum).setKey(jarKeys.computeIfAbsent(checksum, k -> "J" + (jarKeys.size() + 1))).build();
+			if (!known) {
+				result.addNewJars(jar);
+			} else if (!jarServices.get(checksum).contains(request.getServiceId())) {
+				result.addServiceNewJars(jar);
+			} else {
+				result.addReadyJars(jar);
+			}
+			jarServices.computeIfAbsent(checksum, k -> ConcurrentHashMap.newKeySet()).add(request.getServiceId());
+		}
+		result.setClasspathReady(result.getNewJarsCount() == 0 && result.getServiceNewJarsCount() == 0);
+		System.out.println("service/ucp " + request.getServiceId() + " -> " + TextFormat.shortDebugString(result));
+		BackendStandIn.respond(exchange, 200, result.build().toByteArray());
+	}
+
+	/** Upload URLs for the named resources, at this server's jar storage. */
+	private void resourceUrls(HttpExchange exchange) throws IOException {
+		PGetResourceUrlRequest request = PGetResourceUrlRequest.parseFrom(BackendStandIn.readBody(exchange));
+		if (!keptInSession(exchange, "gru", request)) {
+			return;
+		}
+		PGetResourceUrlResponse.Builder response = PGetResourceUrlResponse.newBuilder();
+		for (PResourceUrl resource : request.getResourcesList()) {
+			response.addResources(PResourceUrl.newBuilder(resource).setUrl(backend.baseUrl() + "standin/jars/"
+					+ resource.getType() + "/" + URLEncoder.encode(resource.getName(), StandardCharsets.UTF_8)));
+		}
+		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	/** standin/jars/<type>/<name>: PUT keeps the bytes under <store>/jars, GET reads them back. */
+	private void jarStorage(HttpExchange exchange) throws IOException {
+		Path store = backend.store().resolve("jars").normalize();
+		Path file = store.resolve(exchange.getRequestURI().getPath().substring("/standin/jars/".length())).normalize();
+		if (!file.startsWith(store)) {
+			BackendStandIn.respond(exchange, 400, "bad name");
+		} else if ("PUT".equals(exchange.getRequestMethod())) {
+			byte[] body = BackendStandIn.readBody(exchange);
+			Files.createDirectories(file.getParent());
+			Files.write(file, body);
+			System.out.println("jar storage: " + body.length + " bytes as " + file);
+			BackendStandIn.respond(exchange, 200, "");
+		} else {
+			BackendStandIn.respond(exchange, Files.isRegularFile(file) ? 200 : 404, Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0]);
+		}
+	}
+
+	/** Running applications: the reply carries the tailor requests queued so far. */
+	private void runningApplications(HttpExchange exchange) throws IOException {
+		PUpdateRunningApplications request = PUpdateRunningApplications.parseFrom(BackendStandIn.readBody(exchange));
+		if (!keptInSession(exchange, "ura", request)) {
+			return;
+		}
+		PUpdateRunningApplicationsResponse.Builder response = PUpdateRunningApplicationsResponse.newBuilder();
+		for (PTailorRequest tailor; (tailor = tailorRequests.poll()) != null; ) {
+			response.addTailorRequests(tailor);
+		}
+		System.out.println("service/ura " + request.getServiceId() + ": " + response.getTailorRequestsCount() + " tailor requests");
+		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	/** Keeps the request; false, after answering 401, when it comes without a session. */
+	private boolean keptInSession(HttpExchange exchange, String code, Message request) throws IOException {
+		received.computeIfAbsent(code, k -> new CopyOnWriteArrayList<>()).add(request);
+		if (session(exchange) != null) {
+			return true;
+		}
+		BackendStandIn.respond(exchange, 401, "");
+		return false;
 	}
 
 	private void keep(HttpExchange exchange, String code, Message message, boolean print) throws IOException {
