@@ -1,12 +1,12 @@
 package com.welbezo.bugtale.agent.encoding;
 
 import com.welbezo.bugtale.agent.a.logging.TimeTicker;
-import com.welbezo.bugtale.agent.a.logging.TinyKeyManager;
+import com.welbezo.bugtale.agent.runtime.tvm.TKM;
 
 public class CompactIdEncoder {
 
     /**
-     * Writes a header byte, then initState (2 bytes) and l (8 bytes), both little-endian. Trailing
+     * Writes a header byte, then TKM.sUK (2 bytes) and l (8 bytes), both little-endian. Trailing
      * zero bytes are dropped. Every byte after the header is XORed with a key built from the
      * header's low four bits.
      */
@@ -17,8 +17,8 @@ public class CompactIdEncoder {
         // The key holds the time bits low and their complement high; for example, 5 gives 0xA5.
         byte xor = (byte) ((~time4bits << 4) | time4bits);
         bytes[offset++] = (byte) (0x80 | time4bits);
-        bytes[offset++] = (byte) TinyKeyManager.initState;
-        bytes[offset++] = (byte) (TinyKeyManager.initState >>> 8);
+        bytes[offset++] = (byte) TKM.sUK;
+        bytes[offset++] = (byte) (TKM.sUK >>> 8);
         int i = (int) l;
         bytes[offset++] = (byte) i;
         bytes[offset++] = (byte) (i >>> 8);
@@ -66,8 +66,8 @@ public class CompactIdEncoder {
         byte time4bits = (byte) (TimeTicker.elapsedTime / 1000 & 0xf);
         byte xor = (byte) ((~time4bits << 4) | time4bits);
         bytes[offset++] = (byte) (0x80 | sizeBits | time4bits);
-        bytes[offset++] = (byte) TinyKeyManager.initState;
-        bytes[offset++] = (byte) (TinyKeyManager.initState >>> 8);
+        bytes[offset++] = (byte) TKM.sUK;
+        bytes[offset++] = (byte) (TKM.sUK >>> 8);
         bytes[offset++] = (byte) size;
         bytes[offset++] = (byte) (size >>> 8);
         bytes[offset] = (byte) (size >>> 16);

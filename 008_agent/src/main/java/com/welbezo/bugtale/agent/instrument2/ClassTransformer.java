@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.support.appdynamics.AppDynamicsSnapshotter;
+import com.welbezo.bugtale.agent.a.d.ADW;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -27,7 +27,7 @@ public final class ClassTransformer extends AbstractClassTransformer {
    }
 
    protected final boolean runTransform() {
-      // AppDynamicsSnapshotter.init runs on every transform, before any class is visited.
+      // ADW.init runs on every transform, before any class is visited.
       initLibrary();
       GetStackTraceClassVisitor visitor = new GetStackTraceClassVisitor(this.classWriter, this.transformContext, this.frameFlags, this.invalidMarker);
       // Flags 0 keep code and debug info, and frames arrive in compressed form as append, chop and
@@ -38,6 +38,6 @@ public final class ClassTransformer extends AbstractClassTransformer {
    }
 
    private static void initLibrary() {
-      AppDynamicsSnapshotter.init();
+      ADW.init();
    }
 }

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.a.logging.TT;
-import com.welbezo.bugtale.agent.runtime.tvm.hooks.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.runtime.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.DPM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.a.d.ADW;
-import com.welbezo.bugtale.agent.a.i.MS;
+import com.welbezo.bugtale.agent.codec.site.MethodSite;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -9,12 +9,12 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 /**
  * Makes every ARETURN in getStackTrace first pass the returned array to ADW.h. The inserted
- * instruction range is recorded in an MS added to the context's sites.
+ * instruction range is recorded in a MethodSite added to the context's sites.
  */
 public final class GetStackTraceMethodVisitor
   extends MethodVisitor
 {
-  private final MS record;
+  private final MethodSite record;
   private final int localSlot;
   private final boolean skipGuard;
   private int instructionIndex;
@@ -23,7 +23,7 @@ public final class GetStackTraceMethodVisitor
   public GetStackTraceMethodVisitor(MethodContext paramMethodContext)
   {
     super(589824, paramMethodContext.getVisitor());
-    record = new MS(paramMethodContext.getMethodName(), paramMethodContext.getMethodDesc());
+    record = new MethodSite(paramMethodContext.getMethodName(), paramMethodContext.getMethodDesc());
     if (paramMethodContext.getSites() != null) {
       paramMethodContext.getSites().add(record);
     }
@@ -67,7 +67,7 @@ public final class GetStackTraceMethodVisitor
       instructionIndex += 1;
       super.visitMethodInsn(184, ADW.TYPE_NAME, "h", "(Ljava/lang/Object;)V", false);
       instructionIndex = AodiGuardEmitter.emitGuardLabel(mv, instructionIndex, localSlot, localLabel, context);
-      record.as(i, instructionIndex);
+      record.addRange(i, instructionIndex);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.runtime.info.MS;
+import com.welbezo.bugtale.agent.codec.site.MethodSite;
 import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.a.logging.TT;
@@ -15,7 +15,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 public final class NoticeErrorInjector extends MethodVisitor
 {
     private final NoticeErrorSignature hook;
-    private final MS frameRecorder;
+    private final MethodSite frameRecorder;
     private final int exceptionLocal;
     private final boolean disabled;
     private final IC frameInfo;
@@ -25,7 +25,7 @@ public final class NoticeErrorInjector extends MethodVisitor
     {
         super(Opcodes.ASM9, info.getVisitor());
         this.hook = hook;
-        frameRecorder = new MS(info.getMethodName(), info.getMethodDesc());
+        frameRecorder = new MethodSite(info.getMethodName(), info.getMethodDesc());
         // If sites is null, the injected range is not recorded anywhere.
         if (info.getSites() != null)
         {
@@ -99,7 +99,7 @@ public final class NoticeErrorInjector extends MethodVisitor
 
         insn = AodiGuardEmitter.emitGuardLabel(mv, insn, exceptionLocal, onNoic, frameInfo);
         // Records the injected range, from 0 to the final count.
-        frameRecorder.as(0, insn);
+        frameRecorder.addRange(0, insn);
     }
 
     private void injectUpdateCall()
@@ -122,7 +122,7 @@ public final class NoticeErrorInjector extends MethodVisitor
         // The returned map replaces argument 1, so the original body sees it.
         super.visitVarInsn(Opcodes.ASTORE, 1);
         insn = AodiGuardEmitter.emitGuardLabel(mv, insn, exceptionLocal, onNoop, frameInfo);
-        frameRecorder.as(0, insn);
+        frameRecorder.addRange(0, insn);
     }
 
 }

@@ -3,7 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.FileUtil;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.io.FileOps;
+import com.welbezo.bugtale.agent.codec.io.FU;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
@@ -60,7 +60,7 @@ public abstract class RecordingClassGenerator {
                 return false;
             }
 
-            FileOps.mWP(tempFilePath, tempFilePath);
+            FU.mWP(tempFilePath, tempFilePath);
             File tempFile = new File(tempFilePath);
             // The class is written to a temp file first and then renamed, so the cache directory
             // never holds a half-written class file.

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.runtime.tvm.IM;
-import com.welbezo.bugtale.agent.runtime.tvm.hooks.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.runtime.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.runtime.info.MS;
+import com.welbezo.bugtale.agent.codec.site.MethodSite;
 import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.a.logging.TT;
@@ -14,7 +14,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
  */
 public final class ThrowableReturnInjector extends MethodVisitor
 {
-    private final MS frameRecorder;
+    private final MethodSite frameRecorder;
     private final boolean parallaxEnabled;
     private final int localIndex;
     private final boolean disabled;
@@ -24,7 +24,7 @@ public final class ThrowableReturnInjector extends MethodVisitor
     public ThrowableReturnInjector(final MethodContext methodId)
     {
         super(Opcodes.ASM9, methodId.getVisitor());
-        frameRecorder = new MS(methodId.getMethodName(), methodId
+        frameRecorder = new MethodSite(methodId.getMethodName(), methodId
                 .getMethodDesc());
         if (methodId.getSites() != null)
         {
@@ -80,7 +80,7 @@ public final class ThrowableReturnInjector extends MethodVisitor
                 "(Ljava/lang/Throwable;)V", false);
         insnIndex = AodiGuardEmitter.emitGuardLabel(mv, insnIndex, localIndex, onNorep,
                 frameInfo);
-        frameRecorder.as(start, insnIndex);
+        frameRecorder.addRange(start, insnIndex);
     }
 
 }

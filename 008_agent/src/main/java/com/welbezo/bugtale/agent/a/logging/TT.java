@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.codec.tvm.EH;
 import com.welbezo.bugtale.agent.codec.tvm.CH;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
+import com.welbezo.bugtale.agent.runtime.tvm.HS;
 
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.FileUtil;
@@ -137,7 +138,7 @@ public class TT {
 
   /**
    * The config is built first because every later step reads it. Native method setup runs last,
-   * after StackHashTable.init.
+   * after HS.init.
    */
   public static void configure(TC$B configBuilder) {
     TT.config = configBuilder.build();
@@ -154,7 +155,7 @@ public class TT {
       preloadReflectionClasses();
     }
 
-    StackHashTable.init(); 
+    HS.init(); 
     
     if (TT.config.eNC) {
       TT.initNativeMethods();

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.codec.stt;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.logging.TT;
-import com.welbezo.bugtale.agent.codec.tvm.f.v2.AT;
+import com.welbezo.bugtale.agent.runtime.hooks.v2.AllocTag;
 import com.welbezo.bugtale.agent.instrument2.LongStateHolder;
 
 public enum CT {
@@ -20,10 +20,10 @@ public enum CT {
   RELEASED_FRAMES;
 
   /**
-   * Frame counters follow the allocation block of one row of AT.MAX slots per allocation type; if
-   * AT.MAX were 4, STACK_DEPTH would sit at 3 * 4 = 12.
+   * Frame counters follow the allocation block of one row of AllocTag.MAX slots per allocation type; if
+   * AllocTag.MAX were 4, STACK_DEPTH would sit at 3 * 4 = 12.
    */
-  private static final int stackDepthIndex     = AT_COUNTERS_SEP.ordinal() * AT.MAX;
+  private static final int stackDepthIndex     = AT_COUNTERS_SEP.ordinal() * AllocTag.MAX;
   private static final int maxStackDepthIndex  = stackDepthIndex + (MAX_STACK_DEPTH.ordinal() - STACK_DEPTH.ordinal());
   private static final int minStackDepthIndex  = stackDepthIndex + (MIN_STACK_DEPTH.ordinal() - STACK_DEPTH.ordinal());
   private static final int allocatedFramesIndex= stackDepthIndex + (ALLOCATED_FRAMES.ordinal() - STACK_DEPTH.ordinal());
@@ -31,13 +31,13 @@ public enum CT {
 
   public static final int MAX = CT.values().length;
 
-  public static void handleAllocation(final LongStateHolder tls, final CT type, final AT tag) {
+  public static void handleAllocation(final LongStateHolder tls, final CT type, final AllocTag tag) {
     // When stats are off, the counter array is never allocated.
     if (!TT.config.lAS) return;
     final long[] stats = getLocalStats(tls);
     // Row is the allocation type and column is the tag; valid only for the three allocation
     // constants.
-    final int index = type.ordinal() * AT.MAX + tag.ordinal();
+    final int index = type.ordinal() * AllocTag.MAX + tag.ordinal();
     final long count = ++stats[index];
 
     // Only instantiations are logged; reuse counts are kept silently.
@@ -69,7 +69,7 @@ public enum CT {
       stats[minStackDepthIndex] = Math.min(stackDepth, previousMin);
     } else {
       // Increment one counter
-      final int index = AT_COUNTERS_SEP.ordinal() * AT.MAX + (type.ordinal() - AT_COUNTERS_SEP.ordinal() - 1);
+      final int index = AT_COUNTERS_SEP.ordinal() * AllocTag.MAX + (type.ordinal() - AT_COUNTERS_SEP.ordinal() - 1);
       count = ++stats[index];
     }
     // Every 2500th allocated frame logs one window and starts a new one: max and min are reseeded
@@ -97,8 +97,8 @@ public enum CT {
     long[] stats = tls.longValues;
     if (stats == null) {
       // Sized for the allocation block plus one slot for each constant after AT_COUNTERS_SEP, i.e.
-      // 3 * AT.MAX + 5.
-      stats = new long[CT.AT_COUNTERS_SEP.ordinal() * AT.MAX
+      // 3 * AllocTag.MAX + 5.
+      stats = new long[CT.AT_COUNTERS_SEP.ordinal() * AllocTag.MAX
                        + (MAX - AT_COUNTERS_SEP.ordinal() - 1)];
       tls.longValues = stats;
     }

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.codec.tvm;
 import com.welbezo.bugtale.agent.a.logging.TT;
 
 import com.welbezo.bugtale.agent.runtime.hooks.v2.LTF;
-import com.welbezo.bugtale.agent.codec.tvm.f.v2.m.FON;
+import com.welbezo.bugtale.agent.memory.FrameNode;
 
 /*
  Tracks unwinding operations on the current thread and hands a pending
@@ -145,12 +145,12 @@ public class CH {
         t.pTF$ = (isFinal ? throwable : null);
 
         if (target != null) {
-            // The target must be a boxed Long or a FON; any other type fails the cast, and null
+            // The target must be a boxed Long or a FrameNode; any other type fails the cast, and null
             // pops everything.
             if (target instanceof Long) {
                 TT.tvmOperations.popToMe(((Long)target).longValue());
             } else {
-                TT.tvmOperations.popToMe((FON) target);
+                TT.tvmOperations.popToMe((FrameNode) target);
             }
         } else {
             TT.tvmOperations.popAll();

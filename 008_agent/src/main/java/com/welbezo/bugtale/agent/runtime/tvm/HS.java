@@ -3,6 +3,7 @@ import com.welbezo.bugtale.agent.a.logging.TimeTicker;
 import com.welbezo.bugtale.agent.a.logging.TVMOperations;
 import com.welbezo.bugtale.agent.codec.tvm.AdTh;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.a.logging.FFLOrigin;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;

@@ -3,7 +3,7 @@ import com.welbezo.bugtale.agent.a.logging.TimeTicker;
 import com.welbezo.bugtale.agent.a.logging.TT;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.core.tvm.tku.SKE;
+import com.welbezo.bugtale.agent.encoding.CompactIdEncoder;
 import com.welbezo.bugtale.agent.instrument2.ValueWrapper;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;
 
@@ -81,7 +81,7 @@ public class TKM {
         }
         String hashValue = null;
         if (baseUrl != null) {
-            hashValue = SKE.eMTK(tinyKey, relativeTime);
+            hashValue = CompactIdEncoder.encodeTimestampedSized(tinyKey, relativeTime);
             if (hashValue == null) {
                 return null;
             }
@@ -97,7 +97,7 @@ public class TKM {
         }
         String hashValue = null;
         if (baseUrl != null) {
-            hashValue = SKE.eHTK(id);
+            hashValue = CompactIdEncoder.encodeTimestamped(id);
             if (hashValue == null) {
                 return null;
             }

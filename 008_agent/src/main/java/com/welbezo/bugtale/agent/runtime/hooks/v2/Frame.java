@@ -2,10 +2,9 @@ package com.welbezo.bugtale.agent.runtime.hooks.v2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.h.CH;
-import com.welbezo.bugtale.agent.a.stt.FrameStats;
-import com.welbezo.bugtale.agent.a.logging.BannedStackTable;
+import com.welbezo.bugtale.agent.codec.stt.FS;
+import com.welbezo.bugtale.agent.codec.tvm.BST;
 import com.welbezo.bugtale.agent.a.logging.FFLOrigin;
-import com.welbezo.bugtale.agent.a.logging.ThreadEventHandler;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.memory.FrameNode;
 import com.welbezo.bugtale.agent.instrument2.ReferenceStrengthUtil;
@@ -80,7 +79,7 @@ public class Frame extends AbstractFrame {
     if (!TT.config.deepStackReportDisabled) {
       long stackHash = TT.tvmOperations.hashStack(t, DEFAULT_STACK_DEPTH_LIMIT);
 
-      if (BannedStackTable.isBanned(stackHash)) {
+      if (BST.iB(stackHash)) {
         return;
       }
 
@@ -167,7 +166,7 @@ public class Frame extends AbstractFrame {
 
     // Handle a pending thread event before touching the frame stack
     if (t.iEU$ && !t.tPP$) {
-      ThreadEventHandler.handlePending(t);
+      com.welbezo.bugtale.agent.codec.tvm.CH.rP(t);
       t.hCS$ = true;
       t.cSR$ = 1;
       t.iEU$ = false;
@@ -190,7 +189,7 @@ public class Frame extends AbstractFrame {
     // Unlike getCurrentSerial, this does not check tPP$. cSR$ 2 records that newFrame handled the
     // event.
     if (t.iEU$) {
-      ThreadEventHandler.handlePending(t);
+      com.welbezo.bugtale.agent.codec.tvm.CH.rP(t);
       t.hCS$ = true;
       t.cSR$ = 2;
       t.iEU$ = false;
@@ -256,7 +255,7 @@ public class Frame extends AbstractFrame {
     frame.depth = frame.next == null ? 1 : ((AbstractFrame)frame.next).depth + 1;
 
     if (TT.config.lFS) {
-      FrameStats.incrementFrameCount(methodId);
+      FS.iFC(methodId);
     }
 
     return frame;
