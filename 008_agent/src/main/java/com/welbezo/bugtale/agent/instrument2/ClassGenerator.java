@@ -22,7 +22,7 @@ public abstract class ClassGenerator {
   /**
    * Generated class is named cn and extends sn.
    */
-  ClassGenerator(String cn, String sn) {
+  protected ClassGenerator(String cn, String sn) {
     this.className = cn;
     this.superClassName = sn;
   }

@@ -29,7 +29,7 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 			redirectToFrameMethod(type, mthd, desc);
 		} else {
 			if ((op == 184) && 
-				(type.startsWith("com/sparktale/bugtale/agent/a/tvm/f/v2/LTF")) && 
+				(type.startsWith("com/welbezo/bugtale/agent/runtime/hooks/v2/LTF")) && 
 				(desc.equals("(J)V")) && 
 				(mthd.endsWith("ctx")) && 
 				(mthd.startsWith("u"))) 
@@ -59,7 +59,7 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 		if (TT.config.useDirectMethods) {
 			super.visitMethodInsn(184, frameClassName, (new StringBuilder()).append("$dm").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "()V", false);
 		} else {
-			super.visitMethodInsn(184, frameClassName, (new StringBuilder()).append("$m").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;)V", false);
+			super.visitMethodInsn(184, frameClassName, (new StringBuilder()).append("$m").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
 		}
 	}
 

@@ -45,10 +45,10 @@ public final class FrameMethodVisitor extends LocalsTrackingVisitor {
         if (TT.config.lM) {
             // Invokes gCF statically and stores the result with ISTORE into the frame local, as
             // the first code of the method.
-            super.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gCF", "()I", false);
+            super.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gCF", "()I", false);
             super.visitMappedVarInsn(54, this.frameIdLocal);
         } else {
-            super.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "gCF", "()Ljava/lang/Object;", false);
+            super.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/Frame", "getCurrentSerial", "()Ljava/lang/Object;", false);
             super.visitMappedVarInsn(58, this.frameIdLocal);
         }
 

@@ -177,7 +177,7 @@ public final class FullFrame extends AbstractFrame {
     @Override
     public final void emitInit(final FrameEmittingMethodVisitor mv) {
         if (this.isNative) {
-            mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/IF", "nIF", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IF;", false);
+            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/PlainFrame", "newPlainFrame", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/PlainFrame;", false);
         } else if (!this.isLeaf) {
             ReferenceStrength ref = ReferenceStrengthUtil.resolveReference(this.flags, this.methodInfo);
             mv.visitLdcInsn(this.frameId);
@@ -185,10 +185,13 @@ public final class FullFrame extends AbstractFrame {
             mv.visitLdcInsn(ref.getStrengthValue());
             // Non-leaf frames pass the frame id, the reference key and the strength value,
             // matching (IJI). isHitless selects the factory method.
-            mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", this.isHitless ? "nFHF" : "nFF", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;", false);
+            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/Frame", this.isHitless ? "newHitlessFrame" : "newFrame", "(IJI)Lcom/welbezo/bugtale/agent/runtime/hooks/v2/Frame;", false);
+            // The factory returns the Frame that FC.instance made, an F2 once LocalsFrameGen has run.
+            mv.visitTypeInsn(192, "com/welbezo/bugtale/agent/runtime/hooks/v2/F2");
         } else {
             mv.visitLdcInsn(this.frameId);
-            mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", this.isHitless ? "tHLF" : "tLF", "(I)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LF2;", false);
+            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LeafFrame", this.isHitless ? "leafFrameHitless" : "leafFrame", "(I)Lcom/welbezo/bugtale/agent/runtime/hooks/v2/LeafFrame;", false);
+            mv.visitTypeInsn(192, "com/welbezo/bugtale/agent/runtime/hooks/v2/LF2");
         }
 
         // ASTORE of the new frame. startLabel follows, so the local's range begins once it is set.
@@ -199,7 +202,7 @@ public final class FullFrame extends AbstractFrame {
                 String frameOwner = FrameFinder.getHolderClass(this.frameId);
                 if (frameOwner != null) {
                     mv.visitMappedVarInsn(25, this.frameLocal);
-                    mv.visitMethodInsn(184, frameOwner, "$m" + FrameFinder.getMethodSuffix(this.frameId), "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;)V", false);
+                    mv.visitMethodInsn(184, frameOwner, "$m" + FrameFinder.getMethodSuffix(this.frameId), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
                 } else if (RecordingClassGenerator.publishedNames.put(this.methodInfo.getOwner(), RecordingClassGenerator.PRESENT) == null) {
                     LoggerUtil.error("ERROR: Failed to generate instrumentation class for " + this.methodInfo.getOwner() + ";" + this.methodInfo.getName() + this.methodInfo.getDescriptor() + " (frameId = " + this.frameId + ")");
                 }
@@ -216,7 +219,7 @@ public final class FullFrame extends AbstractFrame {
     @Override
     public final void emitPop(final FrameEmittingMethodVisitor mv) {
         mv.visitMappedVarInsn(25, this.frameLocal);
-        mv.visitMethodInsn(182, "com/sparktale/bugtale/agent/a/tvm/f/v2/AF", "p", "()V", false);
+        mv.visitMethodInsn(182, "com/welbezo/bugtale/agent/runtime/hooks/v2/AbstractFrame", "exit", "()V", false);
     }
 
     @Override
@@ -226,12 +229,12 @@ public final class FullFrame extends AbstractFrame {
 
     @Override
     public final boolean emitSetCurrentId(final FrameEmittingMethodVisitor mv, final int currentId) {
-        // Only non-native, non-leaf frames have the iI field written; otherwise nothing is emitted
+        // Only non-native, non-leaf frames have intLocalCount (the current id) written; otherwise nothing is emitted
         // and false is returned.
         if(!this.isNative && !this.isLeaf) {
             mv.visitMappedVarInsn(25, this.frameLocal);
             mv.visitLdcInsn(currentId);
-            mv.visitFieldInsn(181, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "iI", "I");
+            mv.visitFieldInsn(181, "com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "intLocalCount", "I");
             return true;
         }
         return false;
@@ -248,9 +251,9 @@ public final class FullFrame extends AbstractFrame {
 
         mv.addLabel(endLabel);
         if(this.isLeaf) {
-            this.frameLocal = mv.addLocal("$$_OO_f0", "Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LF2;", null, this.startLabel, endLabel);
+            this.frameLocal = mv.addLocal("$$_OO_f0", "Lcom/welbezo/bugtale/agent/runtime/hooks/v2/LF2;", null, this.startLabel, endLabel);
         } else {
-            this.frameLocal = mv.addLocal("$$_OO_f0", "Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;", null, this.startLabel, endLabel);
+            this.frameLocal = mv.addLocal("$$_OO_f0", "Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;", null, this.startLabel, endLabel);
         }
 
         // The default slots store into the frame object itself, so they share frameLocal rather

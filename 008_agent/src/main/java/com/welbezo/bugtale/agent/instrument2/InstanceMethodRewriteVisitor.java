@@ -37,13 +37,13 @@ public final class InstanceMethodRewriteVisitor extends ClassVisitor {
 
         // Name and descriptor must both match exactly. Overloads or covariant variants with other
         // descriptors are left unchanged.
-        if (name.equals("instance") && descriptor.equals("()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F;")) {
+        if (name.equals("instance") && descriptor.equals("()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/Frame;")) {
             // F2 must have a no-argument constructor, because the new body calls <init>()V.
-            return new NewInstanceBodyVisitor(mv, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", methodInfo);
+            return new NewInstanceBodyVisitor(mv, "com/welbezo/bugtale/agent/runtime/hooks/v2/F2", methodInfo);
         }
 
-        if (name.equals("leafInstance") && descriptor.equals("()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LF;")) {
-            return new NewInstanceBodyVisitor(mv, "com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", methodInfo);
+        if (name.equals("leafInstance") && descriptor.equals("()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/LeafFrame;")) {
+            return new NewInstanceBodyVisitor(mv, "com/welbezo/bugtale/agent/runtime/hooks/v2/LF2", methodInfo);
         }
 
         return mv;

@@ -47,7 +47,7 @@ public final class LiteFrame extends AbstractFrame {
     public final void emitInit(final FrameEmittingMethodVisitor mv) {
         mv.visitLdcInsn(this.ctxInfo.getKey());
         // The context update must run before the push, so the push below sees the updated context.
-        mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", LTF.getCtxUpdateMethodName(this.ctxInfo.getStrengthValue()), "(J)V", false);
+        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", LTF.getCtxUpdateMethodName(this.ctxInfo.getStrengthValue()), "(J)V", false);
         String pushName;
         if (TT.config.hL) {
             pushName = TT.config.dSR? "nSP" : "nSPR";
@@ -56,16 +56,16 @@ public final class LiteFrame extends AbstractFrame {
         }
 
         mv.visitLdcInsn(this.frameId);
-        mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", pushName, "(I)I", false);
+        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", pushName, "(I)I", false);
         // The int returned by the push is the context id. emitPop and emitSetCurrentId both read
         // it from this local.
         mv.visitMappedVarInsn(54, this.ctxIdLocal);
         mv.visitLabel(this.ctxStart);
-        mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gIS", "()[I", false);
+        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gIS", "()[I", false);
         mv.visitMappedVarInsn(58, this.statesLocal);
         mv.visitLabel(this.statesStart);
         if (TT.config.lH) {
-            mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gLH", "()I", false);
+            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gLH", "()I", false);
             mv.visitMappedVarInsn(54, this.cleanupIdLocal);
             mv.visitLabel(this.cleanupStart);
             // The cleanup count local starts as a copy of the cleanup id.
@@ -92,10 +92,10 @@ public final class LiteFrame extends AbstractFrame {
         mv.visitMappedVarInsn(21, this.ctxIdLocal);
         // The pop receives the id that emitInit stored. Under TT.config.lH, rH then gets the cleanup id
         // taken on entry.
-        mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", LTF.getPopMethodName(this.ctxInfo.getStrengthValue()), "(I)V", false);
+        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", LTF.getPopMethodName(this.ctxInfo.getStrengthValue()), "(I)V", false);
         if (TT.config.lH) {
             mv.visitMappedVarInsn(21, this.cleanupIdLocal);
-            mv.visitMethodInsn(184, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "rH", "(I)V", false);
+            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "rH", "(I)V", false);
         }
     }
 

@@ -60,7 +60,7 @@ public final class LocalSlot {
    */
   public final void emitInitialize(LocalsTrackingVisitor vl, int frameIndex) {
     vl.visitMappedVarInsn(25,frameIndex);
-    vl.visitMethodInsn(182,"com/welbezo/bugtale/agent/a/tvm/f/v2/" + "F2",this.slotDescriptor.getMethodName(),this.slotDescriptor.getMethodDescriptor(),false);
+    vl.visitMethodInsn(182,"com/welbezo/bugtale/agent/runtime/hooks/v2/" + "F2",this.slotDescriptor.getMethodName(),this.slotDescriptor.getMethodDescriptor(),false);
     vl.visitMappedVarInsn(58,this.localIndex);
     vl.visitLabel(this.label);
   }
@@ -80,7 +80,7 @@ public final class LocalSlot {
    */
   public final void emitStoreInt(LocalsTrackingVisitor vl, int vi, int index) {
     vl.visitVarInsn(this.slotDescriptor.getLoadOpcode(),vi);
-    vl.visitMethodInsn(184,"com/sparktale/bugtale/agent/a/tvm/f/v2/LTF","sH", "(" + this.slotDescriptor.getDescriptor() + ")I",false);
+    vl.visitMethodInsn(184,"com/welbezo/bugtale/agent/runtime/hooks/v2/LTF","sH", "(" + this.slotDescriptor.getDescriptor() + ")I",false);
     vl.visitMappedVarInsn(54,index);
   }
 

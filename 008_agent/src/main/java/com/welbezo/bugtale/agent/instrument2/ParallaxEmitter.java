@@ -27,7 +27,7 @@ public final class ParallaxEmitter
         {
             return inst;
         }
-        PANCC.register(owner, name, descriptor, id);
+        PANCC.a(owner, name, descriptor, id);
         final Label done = new Label();
         // only the outermost call starts a measurement
         inst += BytecodeHelper.emitCurrentThread(mv);

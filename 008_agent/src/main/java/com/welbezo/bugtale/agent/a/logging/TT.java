@@ -385,15 +385,15 @@ public class TT {
       classSpecificInst = new UncaughtHandlerClassVisitor((ClassVisitor) classSpecificInst, cache);
     }
 
-    if (className.equals("com/welbezo/bugtale/agent/a/tvm/SDU")) {
+    if (className.equals("com/welbezo/bugtale/agent/runtime/tvm/SDU")) {
       classSpecificInst = new ThrowableHandlerRewriter((ClassVisitor) classSpecificInst, cache);
     }
 
-    if (className.equals("com/welbezo/bugtale/agent/a/tvm/FC")) {
+    if (className.equals("com/welbezo/bugtale/agent/a/logging/FC")) {
       classSpecificInst = new InstanceMethodRewriteVisitor((ClassVisitor) classSpecificInst, cache);
     }
 
-    if (className.equals("com/welbezo/bugtale/agent/a/tvm/FLC")) {
+    if (className.equals("com/welbezo/bugtale/agent/a/logging/FLC")) {
       classSpecificInst = new FrameLocalsLimitVisitor((ClassVisitor) classSpecificInst, config.fOl, config.fIl, config.fLl, config.fFl, config.fDl, config.lfOl, config.lfIl, config.lfLl, config.lfFl, config.lfDl, cache);
     }
 
@@ -552,7 +552,7 @@ public class TT {
   }
 
   public static boolean preloadTvmOperationsClass() {
-    return loadClassQuietly("com/sparktale/bugtale/agent/a/tvm/f/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
+    return loadClassQuietly("com/welbezo/bugtale/agent/runtime/hooks/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
   }
 
   /**
@@ -654,8 +654,8 @@ public class TT {
     KH.gsuk0Init();
     PRLXH.hInit();
     
-    TakipiAgentLogger.bd();
-    TakipiAgentLogger.be();
+    TakipiAgentLogger.flush();
+    TakipiAgentLogger.flushDiag();
 
     UniversalHasher.jniHashInit();
     C.p("Test", new byte[0]);

@@ -13,7 +13,7 @@ public abstract class TVMOperations {
    * The references are final, but the array contents are filled in the static block below: 2 seed
    * slots and 32 key slots, indices 0..31.
    */
-  protected static final long[] hashSeeds = new long[2];
+  public static final long[] hashSeeds = new long[2];
   
   protected static final long[] nativeHashKeys = new long[32];
   

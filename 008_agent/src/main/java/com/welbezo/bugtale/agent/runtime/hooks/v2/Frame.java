@@ -16,11 +16,11 @@ import com.welbezo.bugtale.agent.instrument2.Strength;
  * frame set, and at most one is set. Bit 0x40 marks the frame hitless.
  */
 public class Frame extends AbstractFrame {
-  public static final SlotDescriptor INT_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "I", "aI", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IL;", "i", 21, -1);
-  public static final SlotDescriptor OBJECT_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "Ljava/lang/Object;", "aO", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/OL;", "o", 25, -1);
-  public static final SlotDescriptor LONG_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "J", "aL", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LL;", "l", 22, -1);
-  public static final SlotDescriptor FLOAT_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "F", "aF", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/FL;", "f", 23, -1);
-  public static final SlotDescriptor DOUBLE_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "D", "aD", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/DL;", "d", 24, -1);
+  public static final SlotDescriptor INT_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "I", "aI", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/IL;", "i", 21, -1);
+  public static final SlotDescriptor OBJECT_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "Ljava/lang/Object;", "aO", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/OL;", "o", 25, -1);
+  public static final SlotDescriptor LONG_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "J", "aL", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/LL;", "l", 22, -1);
+  public static final SlotDescriptor FLOAT_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "F", "aF", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/FL;", "f", 23, -1);
+  public static final SlotDescriptor DOUBLE_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "D", "aD", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/DL;", "d", 24, -1);
 
   public static final int DEFAULT_STACK_DEPTH_LIMIT = 20;
 

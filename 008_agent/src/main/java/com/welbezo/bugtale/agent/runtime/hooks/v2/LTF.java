@@ -27,24 +27,24 @@ public class LTF {
     public static final int SIZE_OF_ENTRY = 2;
 
     public static final SlotDescriptor INT_TYPE = new SlotDescriptor(
-            "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "I",
-            "aI", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IL;", "i",
+            "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "I",
+            "aI", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/IL;", "i",
             21, Integer.MAX_VALUE);
     public static final SlotDescriptor OBJECT_TYPE = new SlotDescriptor(
-            "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "Ljava/lang/Object;",
-            "aO", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/OL;", "o",
+            "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "Ljava/lang/Object;",
+            "aO", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/OL;", "o",
             25, Integer.MAX_VALUE);
     public static final SlotDescriptor LONG_TYPE = new SlotDescriptor(
-            "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "J", "aL",
-            "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LL;", "l",
+            "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "J", "aL",
+            "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/LL;", "l",
             22, Integer.MAX_VALUE);
     public static final SlotDescriptor FLOAT_TYPE = new SlotDescriptor(
-            "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "F", "aF",
-            "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/FL;", "f",
+            "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "F", "aF",
+            "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/FL;", "f",
             23, Integer.MAX_VALUE);
     public static final SlotDescriptor DOUBLE_TYPE = new SlotDescriptor(
-            "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "D", "aD",
-            "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/DL;", "d",
+            "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "D", "aD",
+            "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/DL;", "d",
             24, Integer.MAX_VALUE);
 
     /**

@@ -7,11 +7,11 @@ import com.welbezo.bugtale.agent.instrument2.SlotDescriptor;
  * the stack only through link.
  */
 public class LeafFrame extends Frame {
-  public static final SlotDescriptor INT_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "I", null, null, "i", 21, -1, true);
-  public static final SlotDescriptor OBJECT_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "Ljava/lang/Object;", null, null, "o", 25, -1, true);
-  public static final SlotDescriptor LONG_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "J", null, null, "l", 22, -1, true);
-  public static final SlotDescriptor FLOAT_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "F", null, null, "f", 23, -1, true);
-  public static final SlotDescriptor DOUBLE_TYPE = new SlotDescriptor("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "D", null, null, "d", 24, -1, true);
+  public static final SlotDescriptor INT_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/LF2", "I", null, null, "i", 21, -1, true);
+  public static final SlotDescriptor OBJECT_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/LF2", "Ljava/lang/Object;", null, null, "o", 25, -1, true);
+  public static final SlotDescriptor LONG_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/LF2", "J", null, null, "l", 22, -1, true);
+  public static final SlotDescriptor FLOAT_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/LF2", "F", null, null, "f", 23, -1, true);
+  public static final SlotDescriptor DOUBLE_TYPE = new SlotDescriptor("com/welbezo/bugtale/agent/runtime/hooks/v2/LF2", "D", null, null, "d", 24, -1, true);
 
   private boolean linked;
 

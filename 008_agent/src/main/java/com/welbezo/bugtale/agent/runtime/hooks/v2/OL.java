@@ -7,8 +7,8 @@ import com.welbezo.bugtale.agent.instrument2.SlotDescriptor;
  */
 public class OL extends Locals {
     public static final SlotDescriptor TYPE = new SlotDescriptor(
-            "com/sparktale/bugtale/agent/a/tvm/f/v2/OL", "Ljava/lang/Object;", "aO",
-            "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/OL;",
+            "com/welbezo/bugtale/agent/runtime/hooks/v2/OL", "Ljava/lang/Object;", "aO",
+            "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/OL;",
             "o",
             25, 4);
 

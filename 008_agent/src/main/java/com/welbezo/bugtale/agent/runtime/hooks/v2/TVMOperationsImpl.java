@@ -39,7 +39,7 @@ public class TVMOperationsImpl extends TVMOperations {
     }
 
     public void fixFramesList(int count, Thread t) {
-        Frame.fFL(count, t);
+        Frame.reportDeepStack(count, t);
     }
 
     public void popToMe(FrameNode f) {
@@ -149,7 +149,7 @@ public class TVMOperationsImpl extends TVMOperations {
             hashArg = (hashArg << 6) | cnt;
             hash = (hash << 7 ^ hash >> 57) ^ hashArg;
             cnt++;
-            frame = (Frame) frame.parent;
+            frame = (Frame) frame.next;
         }
 
         return hash;
