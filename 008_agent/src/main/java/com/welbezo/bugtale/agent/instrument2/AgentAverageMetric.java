@@ -14,7 +14,7 @@ public class AgentAverageMetric extends AgentMetric implements TakipiInternalP1A
 
 	/** The average is the recorded total over the sample count. */
 	@Override
-	public void update(TakipiInternalP1Context context, long value) {
-		record(context, value);
+	public void update(TakipiInternalP1Context context, double value) {
+		record(context, (long) value);
 	}
 }

@@ -13,7 +13,7 @@ public class AgentSumMetric extends AgentMetric implements TakipiInternalP1SumMe
 	}
 
 	@Override
-	public void add(TakipiInternalP1Context context, long value) {
-		record(context, value);
+	public void add(TakipiInternalP1Context context, double value) {
+		record(context, (long) value);
 	}
 }

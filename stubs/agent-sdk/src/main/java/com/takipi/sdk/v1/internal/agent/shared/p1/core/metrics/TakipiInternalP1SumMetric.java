@@ -4,5 +4,5 @@ import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1
 
 /** Stand-in for the SDK interface of the same name that the agent implements and calls; only the members the agent uses. */
 public interface TakipiInternalP1SumMetric {
-	void add(TakipiInternalP1Context context, long value);
+	void add(TakipiInternalP1Context context, double value);
 }
