@@ -11,11 +11,11 @@ public class AgentEvent extends AgentBridgeTaggedEntity implements TakipiInterna
 
 	@Override
 	public TakipiInternalP1EventResult fire(String exceptionType, boolean rethrow, Object[] data) {
-		// Tag is the event name. Only result.k is kept, and a null k gives a result without a
+		// Tag is the event name. Only result.key is kept, and a null key gives a result without a
 		// snapshot.
 		AH.AHR result = AH.h(this.getOwnerName(), this.getMethodName(),
 				this.getTag(), exceptionType, rethrow, data);
-		return new AgentEventResult(result.k);
+		return new AgentEventResult(result.key);
 	}
 
 	@Override

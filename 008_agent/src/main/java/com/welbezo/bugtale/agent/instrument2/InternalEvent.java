@@ -28,7 +28,7 @@ public final class InternalEvent extends AgentEvent implements TakipiInternalP7E
 				triggerDt,
 				counts);
 
-		return new EventResult(lookup.k, lookup.u);
+		return new EventResult(lookup.key, lookup.value);
 	}
 
 	@Override
