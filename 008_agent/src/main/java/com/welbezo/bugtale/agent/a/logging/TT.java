@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.codec.tvm.EH;
 import com.welbezo.bugtale.agent.codec.tvm.CH;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
+import com.welbezo.bugtale.agent.runtime.tvm.HS;
 
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.FileUtil;
@@ -137,7 +138,7 @@ public class TT {
 
   /**
    * The config is built first because every later step reads it. Native method setup runs last,
-   * after StackHashTable.init.
+   * after HS.init.
    */
   public static void configure(TC$B configBuilder) {
     TT.config = configBuilder.build();
@@ -154,7 +155,7 @@ public class TT {
       preloadReflectionClasses();
     }
 
-    StackHashTable.init(); 
+    HS.init(); 
     
     if (TT.config.eNC) {
       TT.initNativeMethods();
@@ -384,15 +385,15 @@ public class TT {
       classSpecificInst = new UncaughtHandlerClassVisitor((ClassVisitor) classSpecificInst, cache);
     }
 
-    if (className.equals("com/welbezo/bugtale/agent/a/tvm/SDU")) {
+    if (className.equals("com/welbezo/bugtale/agent/runtime/tvm/SDU")) {
       classSpecificInst = new ThrowableHandlerRewriter((ClassVisitor) classSpecificInst, cache);
     }
 
-    if (className.equals("com/welbezo/bugtale/agent/a/tvm/FC")) {
+    if (className.equals("com/welbezo/bugtale/agent/a/logging/FC")) {
       classSpecificInst = new InstanceMethodRewriteVisitor((ClassVisitor) classSpecificInst, cache);
     }
 
-    if (className.equals("com/welbezo/bugtale/agent/a/tvm/FLC")) {
+    if (className.equals("com/welbezo/bugtale/agent/a/logging/FLC")) {
       classSpecificInst = new FrameLocalsLimitVisitor((ClassVisitor) classSpecificInst, config.fOl, config.fIl, config.fLl, config.fFl, config.fDl, config.lfOl, config.lfIl, config.lfLl, config.lfFl, config.lfDl, cache);
     }
 
@@ -551,7 +552,7 @@ public class TT {
   }
 
   public static boolean preloadTvmOperationsClass() {
-    return loadClassQuietly("com/sparktale/bugtale/agent/a/tvm/f/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
+    return loadClassQuietly("com/welbezo/bugtale/agent/runtime/hooks/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
   }
 
   /**
@@ -653,8 +654,8 @@ public class TT {
     KH.gsuk0Init();
     PRLXH.hInit();
     
-    TakipiAgentLogger.bd();
-    TakipiAgentLogger.be();
+    TakipiAgentLogger.flush();
+    TakipiAgentLogger.flushDiag();
 
     UniversalHasher.jniHashInit();
     C.p("Test", new byte[0]);
