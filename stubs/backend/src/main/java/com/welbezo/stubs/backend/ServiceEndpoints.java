@@ -6,6 +6,7 @@
 // registration has authenticated=false and no session. Every request is kept and can be read back
 // (received(), or GET /standin/received/<code>); pushes are queued with push() or POST /standin/push (a
 // PServicePushMessage in protobuf text format). They are added to a BackendStandIn, so the tools' paths stay.
+// The source jobs' posts are kept too: source code (sc), source repository (sr), enrichment (ube).
 package com.welbezo.stubs.backend;
 
 import com.google.protobuf.Message;
@@ -35,6 +36,9 @@ import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceResult;
 import com.welbezo.common.messages.ServiceServletProto.PServiceFailureStatus;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollRequest;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
+import com.welbezo.common.messages.ServiceServletProto.PSourceCodeResponse;
+import com.welbezo.common.messages.ServiceServletProto.PSourceRepositoryResponse;
+import com.welbezo.common.messages.ServiceServletProto.PUnsanitizedBytecodeEnrichmentRequest;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -104,6 +108,9 @@ public class ServiceEndpoints {
 		backend.handle("/service/rfp", e -> keep(e, "rfp", PFacelessProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rp", e -> keep(e, "rp", PProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rsi", e -> keep(e, "rsi", PSystemInfo.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/sc", e -> keep(e, "sc", PSourceCodeResponse.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/sr", e -> keep(e, "sr", PSourceRepositoryResponse.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/ube", e -> keep(e, "ube", PUnsanitizedBytecodeEnrichmentRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/cp", e -> {
 			pushCloses.incrementAndGet();
 			BackendStandIn.respond(e, 200, "");

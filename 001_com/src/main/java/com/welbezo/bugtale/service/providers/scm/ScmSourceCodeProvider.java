@@ -79,7 +79,7 @@ public class ScmSourceCodeProvider {
             String sourcePath = getSourcePath(className, filename);
             List<BlameDto> source = getContentsByPath(scm, sourcePath, scmRepository);
             if (source != null) {
-                return new SourceCodeProvider.SourceFile(source, filename);
+                return new SourceCodeProvider.SourceFile(source, sourcePath);
             }
         }
         return null;
