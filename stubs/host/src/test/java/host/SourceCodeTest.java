@@ -13,6 +13,7 @@ import com.welbezo.common.messages.KeyProto.PApplicationKey;
 import com.welbezo.common.messages.ScmProto.PScmRepository;
 import com.welbezo.common.messages.ServicePushProto.PAddSourceRepository;
 import com.welbezo.common.messages.ServicePushProto.PGetSourceCode;
+import com.welbezo.common.messages.ServiceServletProto.PGetCredentialsRequest;
 import com.welbezo.common.messages.ServiceServletProto.PSourceCodeResponse;
 import com.welbezo.common.messages.ServiceServletProto.PSourceRepositoryResponse;
 import com.welbezo.common.messages.ServiceServletProto.PUnsanitizedBytecodeEnrichmentRequest;
@@ -77,6 +78,16 @@ class SourceCodeTest {
 			assertEquals("widget.java", scm1.getSourceCode().getMainClass().getCompiledFromFileName());
 			assertTrue(scm1.getSourceCode().getBlamesList().stream().anyMatch(b -> b.getCommit().getAuthor().equals("Grace Hopper")));
 		}
+		// An agent's own repository: its credentials go to the backend (sac), then it is registered under the agent's name.
+		run.host.send(StandInHost.request(PTandemNativeRequestType.ADD_SOURCE_REPOSITORY).setAddSourceRepository(
+				PAddScmRepositoryRequest.newBuilder().setAgentPid(ClassStoreTest.PID).setRequest(PAddSourceRepository.newBuilder()
+						.addSourceRepository(PScmRepository.newBuilder().setName("mine").setType("GITLAB").setCredentials("agent-token")))));
+		for (int i = 0; i < 100 && run.service.received("sr").size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("AGENT-" + ClassStoreTest.PID + "-" + face,
+				((PSourceRepositoryResponse) run.service.received("sr").get(1)).getScmRepository().getName());
+		assertEquals("agent-token", ((PGetCredentialsRequest) run.service.received("sac").get(0)).getCredentials());
 
 		String sanitized = symbol("acme/Sprocket");
 		PSourceCodeResponse fromBackend = getSourceCode(run, face, "acme/Sprocket", decompiled[1],

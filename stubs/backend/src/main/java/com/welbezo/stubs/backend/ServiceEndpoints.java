@@ -6,7 +6,8 @@
 // registration has authenticated=false and no session. Every request is kept and can be read back
 // (received(), or GET /standin/received/<code>); pushes are queued with push() or POST /standin/push (a
 // PServicePushMessage in protobuf text format). They are added to a BackendStandIn, so the tools' paths stay.
-// The source jobs' posts are kept too: source code (sc), source repository (sr), enrichment (ube).
+// The source jobs' posts are kept too: source code (sc), source repository (sr), enrichment (ube), an agent's
+// repository credentials (sac).
 package com.welbezo.stubs.backend;
 
 import com.google.protobuf.Message;
@@ -26,6 +27,7 @@ import com.welbezo.common.messages.ServicePushProto.PPollMessageServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessagePayloadServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessageServiceView;
 import com.welbezo.common.messages.ServicePushProto.PServicePushMessage;
+import com.welbezo.common.messages.ServiceServletProto.PGetCredentialsRequest;
 import com.welbezo.common.messages.ServiceServletProto.PLogToBackendRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesResponse;
@@ -110,6 +112,8 @@ public class ServiceEndpoints {
 		backend.handle("/service/rsi", e -> keep(e, "rsi", PSystemInfo.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/sc", e -> keep(e, "sc", PSourceCodeResponse.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/sr", e -> keep(e, "sr", PSourceRepositoryResponse.parseFrom(BackendStandIn.readBody(e)), true));
+		// No SCM token is kept here: the empty answer leaves the agent's repository its own credentials.
+		backend.handle("/service/sac", e -> keep(e, "sac", PGetCredentialsRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/ube", e -> keep(e, "ube", PUnsanitizedBytecodeEnrichmentRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/cp", e -> {
 			pushCloses.incrementAndGet();
