@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -49,7 +48,7 @@ class HitUploadTest {
 		assertEquals(11, sent.getThrottledTinyKey(0).getFallbackTinyKey());
 		assertArrayEquals(plain, Files.readAllBytes(run.backend.store().resolve("hits/S1/" + sent.getHitDataId())));
 		assertArrayEquals(encrypted, Files.readAllBytes(store.resolve("binary/S1/hits/" + sent.getHybridDataId())));
-		SnapshotsTest.await(() -> !Files.exists(Paths.get("RootHitsData", "hits", name)));
+		SnapshotsTest.await(() -> !Files.exists(run.home.resolve("RootHitsData/hits/" + name)));
 		run.host.stop();
 		storage.stop();
 	}

@@ -37,6 +37,8 @@ final class HostRun {
 		setup.accept(service);
 		backend.start();
 		System.setProperty("takipi.home", home.toString());
+		// The service works in its home folder, as the README start does (cd $H): no two test classes share one.
+		System.setProperty("user.dir", home.toString());
 		System.setProperty("takipi.base.url", backend.baseUrl());
 		System.setProperty("takipi.s3.connection.test.url", backend.baseUrl() + "storage/ConnectionTest");
 		Properties settings = new Properties();

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,7 +59,7 @@ class SnapshotsTest {
 		assertFalse(sent.getFlashHit().getAddFlashHitRequest(0).getEncryptedORequestLocation().contains("com.acme.Shop"));
 
 		// The agents' hits come as .ahd files; one of a service this installation has no face for stays where it is.
-		Path ahd = Paths.get("RootHitsData", "ahd").toAbsolutePath();
+		Path ahd = run.home.resolve("RootHitsData/ahd");
 		Files.createDirectories(ahd);
 		Path foreign = ahd.resolve("foreign.ahd");
 		Path own = ahd.resolve("own.ahd");

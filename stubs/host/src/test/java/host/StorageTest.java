@@ -40,7 +40,7 @@ class StorageTest {
 		assertTrue(Files.exists(hits.resolve("HYB_HIT_2")));
 		assertTrue(Files.readString(run.home.resolve("log/service.log")).contains("Dropping hybrid delete request for missing face (ID: S9)"));
 
-		File work = new File(".").getAbsoluteFile();
+		File work = run.home.toFile();
 		assertFalse(canWrite(run, "huge.uhd", work.getTotalSpace()));
 		Assumptions.assumeTrue(work.getUsableSpace() > work.getTotalSpace() / 5, "the disk is nearly full");
 		assertTrue(canWrite(run, "small.uhd", 1000));

@@ -9,6 +9,8 @@
 // registration has authenticated=false and no session. Every request is kept and can be read back
 // (received(), or GET /standin/received/<code>); pushes are queued with push() or POST /standin/push (a
 // PServicePushMessage in protobuf text format). They are added to a BackendStandIn, so the tools' paths stay.
+// The source jobs' posts are kept too: source code (sc), source repository (sr), enrichment (ube), an agent's
+// repository credentials (sac).
 package com.welbezo.stubs.backend;
 
 import com.google.protobuf.Message;
@@ -48,6 +50,7 @@ import com.welbezo.common.messages.ServiceServletProto.PAddFlashHitRequestBatch;
 import com.welbezo.common.messages.ServiceServletProto.PAddTinyKeyRequest;
 import com.welbezo.common.messages.ServiceServletProto.PGetLinkForHitRequest;
 import com.welbezo.common.messages.ServiceServletProto.PGetLinkForHitResult;
+import com.welbezo.common.messages.ServiceServletProto.PGetCredentialsRequest;
 import com.welbezo.common.messages.ServiceServletProto.PLogToBackendRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesResponse;
@@ -61,6 +64,8 @@ import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
 import com.welbezo.common.messages.StorageProto.PHybridStorageSettings;
 import com.welbezo.common.messages.StorageProto.PStorageSettings;
 import com.welbezo.common.messages.StorageProto.PStorageType;
+import com.welbezo.common.messages.ServiceServletProto.PSourceCodeResponse;
+import com.welbezo.common.messages.ServiceServletProto.PSourceRepositoryResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -150,6 +155,11 @@ public class ServiceEndpoints {
 		backend.handle("/service/afh", e -> keep(e, "afh", PAddFlashHitRequestBatch.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/atk", e -> keep(e, "atk", PAddTinyKeyRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/afhtk", e -> keep(e, "afhtk", PAddFlashHitAndTinyKeyRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/sc", e -> keep(e, "sc", PSourceCodeResponse.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/sr", e -> keep(e, "sr", PSourceRepositoryResponse.parseFrom(BackendStandIn.readBody(e)), true));
+		// No SCM token is kept here: the empty answer leaves the agent's repository its own credentials.
+		backend.handle("/service/sac", e -> keep(e, "sac", PGetCredentialsRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/ube", e -> keep(e, "ube", PUnsanitizedBytecodeEnrichmentRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/cp", e -> {
 			pushCloses.incrementAndGet();
 			BackendStandIn.respond(e, 200, "");
@@ -162,7 +172,6 @@ public class ServiceEndpoints {
 		backend.handle("/service/ju", e -> keep(e, "ju", PJarsUploadedRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/ura", this::runningApplications);
 		backend.handle("/service/clp", e -> keep(e, "clp", PTailorClassedPostProcessingOutput.parseFrom(BackendStandIn.readBody(e)), true));
-		backend.handle("/service/ube", e -> keep(e, "ube", PUnsanitizedBytecodeEnrichmentRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/standin/push-stream", e -> {
 			pushStreamDown(new String(BackendStandIn.readBody(e), StandardCharsets.UTF_8).trim().equals("down"));
 			BackendStandIn.respond(e, 200, (pushStreamDown ? "down" : "up") + "\n");
