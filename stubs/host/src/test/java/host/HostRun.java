@@ -1,5 +1,6 @@
 package host;
 
+import com.welbezo.common.messages.AppProto.PServiceFaceSettings;
 import com.welbezo.stubs.backend.BackendStandIn;
 import com.welbezo.stubs.backend.ServiceEndpoints;
 
@@ -24,15 +25,25 @@ final class HostRun {
 
 	/** installationToken: what the service finds in its installation.token; the backend accepts only TOKEN. */
 	HostRun(String installationToken) throws Exception {
+		this(installationToken, PServiceFaceSettings.getDefaultInstance(), new Properties());
+	}
+
+	/**
+	 * faceSettings: what the backend hands every face (StatsD address, patterns, ...); hostSettings: more of the
+	 * host's settings that the service reads (GET_PROPERTY).
+	 */
+	HostRun(String installationToken, PServiceFaceSettings faceSettings, Properties hostSettings) throws Exception {
 		home = Files.createTempDirectory("takipi-home");
 		Files.writeString(home.resolve("installation.token"), installationToken);
 		backend = new BackendStandIn(0, Set.of(), Files.createTempDirectory("backend-store"));
 		service = new ServiceEndpoints(backend, TOKEN);
+		service.faceSettings(faceSettings);
 		backend.start();
 		System.setProperty("takipi.home", home.toString());
 		System.setProperty("takipi.base.url", backend.baseUrl());
 		System.setProperty("takipi.s3.connection.test.url", backend.baseUrl() + "storage/ConnectionTest");
 		Properties settings = new Properties();
+		settings.putAll(hostSettings);
 		settings.setProperty("httpReadTimeout", "4321");
 		settings.setProperty("verboseLogging", "true");
 		settings.setProperty(StandInHost.LOG_FILE, home.resolve("log/service.log").toString());

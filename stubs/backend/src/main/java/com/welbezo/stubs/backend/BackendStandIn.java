@@ -28,6 +28,7 @@ public class BackendStandIn {
 	private final Set<String> services;
 	private final Path store;
 	private final InstallReportHandler reports = new InstallReportHandler();
+	private final LogUploadHandler upload;
 
 	/**
 	 * port 0 picks a free port. services are the "id#pass" lines the backend knows. Uploads are
@@ -43,7 +44,7 @@ public class BackendStandIn {
 			return t;
 		}));
 
-		LogUploadHandler upload = new LogUploadHandler(this);
+		upload = new LogUploadHandler(this);
 		handle("/service/png", new PingHandler());
 		handle("/service/ssu", upload::signUrl);
 		handle(LogUploadHandler.UPLOAD_PATH, upload::upload);
@@ -71,6 +72,11 @@ public class BackendStandIn {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** A signed URL of this stand-in's upload storage for key (the upload is then kept as store/key). */
+	public String signedUrl(String key) {
+		return upload.signedUrl(key);
 	}
 
 	public int port() {

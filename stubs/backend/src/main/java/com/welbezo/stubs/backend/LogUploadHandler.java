@@ -49,15 +49,19 @@ public class LogUploadHandler {
 			BackendStandIn.respond(exchange, 400, "bad key");
 			return;
 		}
+		System.out.println("service/ssu signed " + key);
+		BackendStandIn.respond(exchange, 200, signedUrl(key) + "\n");
+	}
+
+	/** The URL under upload/ that a PUT of key's bytes may use for the next 15 minutes. */
+	String signedUrl(String key) {
 		long expires = System.currentTimeMillis() / 1000 + URL_LIFETIME_SECONDS;
 		StringBuilder url = new StringBuilder(backend.baseUrl()).append(UPLOAD_PATH.substring(1));
 		for (String segment : key.split("/")) {
 			url.append(URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20")).append('/');
 		}
 		url.setLength(url.length() - 1);
-		url.append("?expires=").append(expires).append("&signature=").append(sign(key, expires));
-		System.out.println("service/ssu signed " + key);
-		BackendStandIn.respond(exchange, 200, url + "\n");
+		return url.append("?expires=").append(expires).append("&signature=").append(sign(key, expires)).toString();
 	}
 
 	/** upload/<key>: PUT with a valid, unexpired signature stores the body; GET returns what is stored. */

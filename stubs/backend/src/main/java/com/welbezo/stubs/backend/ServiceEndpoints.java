@@ -1,7 +1,8 @@
 // Stand-in for the backend's servlets that the service (001_com) calls under service/: registration (rfs with an
 // installation token, rs with a service id and password), session check (ssn), face refresh (rfa), sequences
-// (seq), the push stream (p) and its poll (mpl/pl), log lines (ltb) and the reports it only hands in (rfp, rp,
-// rsi, cp). Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
+// (seq), the push stream (p) and its poll (mpl/pl), log lines (ltb), event data for metrics (mgrp, from what
+// addRequestData gave it), signed upload URLs (bsu, pointing at its upload/ storage) and the reports it only
+// hands in (rfp, rp, rsi, cp, msst, sst, mrcb, rcb, rf, cpdtr, pdtr). Face settings come from faceSettings(). Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
 // started with (and the id#pass lines it knows) is accepted, anything else is refused; a refused
 // registration has authenticated=false and no session. Every request is kept and can be read back
 // (received(), or GET /standin/received/<code>); pushes are queued with push() or POST /standin/push (a
@@ -13,6 +14,10 @@ import com.google.protobuf.TextFormat;
 import com.sun.net.httpserver.HttpExchange;
 import com.welbezo.common.messages.AppProto.PServiceFaceSettings;
 import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
+import com.welbezo.common.messages.DaemonTasksProto.PCanPerformDaemonTaskResponse;
+import com.welbezo.common.messages.DaemonTasksProto.PPerformDaemonTaskResponses;
+import com.welbezo.common.messages.PlutoProto.PExtendedRequestKey;
+import com.welbezo.common.messages.PlutoProto.PRequestDataForPluto;
 import com.welbezo.common.messages.ProcessReportProto.PFacelessProcessReport;
 import com.welbezo.common.messages.ProcessReportProto.PProcessReport;
 import com.welbezo.common.messages.SequenceProto.PSequence;
@@ -25,20 +30,34 @@ import com.welbezo.common.messages.ServicePushProto.PPollMessageServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessagePayloadServiceView;
 import com.welbezo.common.messages.ServicePushProto.PPushMessageServiceView;
 import com.welbezo.common.messages.ServicePushProto.PServicePushMessage;
+import com.welbezo.common.messages.ServiceServletProto.PAgentFatalityReport;
+import com.welbezo.common.messages.ServiceServletProto.PBatchSignedUrlRequest;
+import com.welbezo.common.messages.ServiceServletProto.PBatchSignedUrlResult;
+import com.welbezo.common.messages.ServiceServletProto.PGetRequestDataForPlutoRequest;
+import com.welbezo.common.messages.ServiceServletProto.PGetRequestDataForPlutoResponse;
 import com.welbezo.common.messages.ServiceServletProto.PLogToBackendRequest;
+import com.welbezo.common.messages.ServiceServletProto.PMultiPlutoDataRequest;
+import com.welbezo.common.messages.ServiceServletProto.PMultiPlutoDataResponse;
+import com.welbezo.common.messages.ServiceServletProto.PMultiReportCyclopsBatchRequest;
+import com.welbezo.common.messages.ServiceServletProto.PMultiStatsRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesResponse;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterFacelessServiceRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterFacelessServiceResult;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceResult;
+import com.welbezo.common.messages.ServiceServletProto.PReportCyclopsBatchRequest;
 import com.welbezo.common.messages.ServiceServletProto.PServiceFailureStatus;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollRequest;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
+import com.welbezo.common.messages.ServiceServletProto.PSignedUrlRequest;
+import com.welbezo.common.messages.StatsProto.PServiceStats;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -70,6 +89,10 @@ public class ServiceEndpoints {
 	private final Map<String, AtomicLong> sequences = new ConcurrentHashMap<>();
 	private final LinkedBlockingDeque<PPushMessageServiceView> pushes = new LinkedBlockingDeque<>();
 	private volatile boolean stopped;
+	/** What every face's settings carry in the registration and rfa answers (the face's id is set on each). */
+	private volatile PServiceFaceSettings faceSettings = PServiceFaceSettings.getDefaultInstance();
+	/** Request data of the events the stand-in knows, by service id, handed out by mgrp for the keys asked. */
+	private final Map<String, List<PRequestDataForPluto>> requestDatas = new ConcurrentHashMap<>();
 	/** Counts close-push requests (cp): a push stream ends at the next one after it opened. */
 	private final AtomicLong pushCloses = new AtomicLong();
 
@@ -104,6 +127,15 @@ public class ServiceEndpoints {
 		backend.handle("/service/rfp", e -> keep(e, "rfp", PFacelessProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rp", e -> keep(e, "rp", PProcessReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rsi", e -> keep(e, "rsi", PSystemInfo.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/msst", e -> keep(e, "msst", PMultiStatsRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/sst", e -> keep(e, "sst", PServiceStats.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/mrcb", e -> keep(e, "mrcb", PMultiReportCyclopsBatchRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/rcb", e -> keep(e, "rcb", PReportCyclopsBatchRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/mgrp", this::requestDatas);
+		backend.handle("/service/bsu", this::signUrls);
+		backend.handle("/service/rf", e -> keep(e, "rf", PAgentFatalityReport.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/cpdtr", e -> keep(e, "cpdtr", PCanPerformDaemonTaskResponse.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/pdtr", e -> keep(e, "pdtr", PPerformDaemonTaskResponses.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/cp", e -> {
 			pushCloses.incrementAndGet();
 			BackendStandIn.respond(e, 200, "");
@@ -136,6 +168,16 @@ public class ServiceEndpoints {
 		return id;
 	}
 
+	/** The settings every face gets from now on (StatsD address, Pluto patterns, storage, ...). */
+	public void faceSettings(PServiceFaceSettings settings) {
+		faceSettings = settings;
+	}
+
+	/** Request data of an event of service serviceId, as the backend keeps it; mgrp answers it when its key is asked. */
+	public void addRequestData(PRequestDataForPluto data) {
+		requestDatas.computeIfAbsent(data.getServiceId(), k -> new CopyOnWriteArrayList<>()).add(data);
+	}
+
 	/** The requests received at service/<code>, decoded, in arrival order. */
 	public List<Message> received(String code) {
 		return new ArrayList<>(received.getOrDefault(code, List.of()));
@@ -157,8 +199,18 @@ public class ServiceEndpoints {
 		if (token != null) {
 			rest.subList(at, at + 2).clear();
 		}
-		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]), " [-token TOKEN]");
-		new ServiceEndpoints(backend, token);
+		int settingsAt = rest.indexOf("-faceSettings");
+		String settingsFile = settingsAt >= 0 && settingsAt + 1 < rest.size() ? rest.get(settingsAt + 1) : null;
+		if (settingsFile != null) {
+			rest.subList(settingsAt, settingsAt + 2).clear();
+		}
+		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]), " [-token TOKEN] [-faceSettings FILE]");
+		ServiceEndpoints endpoints = new ServiceEndpoints(backend, token);
+		if (settingsFile != null) {
+			PServiceFaceSettings.Builder settings = PServiceFaceSettings.newBuilder();
+			TextFormat.merge(Files.readString(Path.of(settingsFile)), settings);
+			endpoints.faceSettings(settings.build());
+		}
 		backend.start();
 	}
 
@@ -174,7 +226,7 @@ public class ServiceEndpoints {
 			PServiceFacelessSettings.Builder settings = PServiceFacelessSettings.newBuilder();
 			for (Face face : faces) {
 				result.addFaces(registered(face));
-				settings.addFaces(PServiceFaceSettings.newBuilder().setServiceId(face.id));
+				settings.addFaces(faceSettings.toBuilder().setServiceId(face.id));
 				sessions.get(sessionId).add(face.id);
 			}
 			result.setAuthenticated(true).setInitialized(true).setSessionId(sessionId).setMainServiceId(faces.get(0).id)
@@ -214,7 +266,7 @@ public class ServiceEndpoints {
 		for (Face face : faces) {
 			if (given.add(face.id)) {
 				response.addNewFaces(PFullFaceData.newBuilder().setFace(registered(face))
-						.setSettings(PServiceFaceSettings.newBuilder().setServiceId(face.id)));
+						.setSettings(faceSettings.toBuilder().setServiceId(face.id)));
 			}
 		}
 		System.out.println("service/rfa: " + response.getNewFacesCount() + " new faces");
@@ -279,6 +331,46 @@ public class ServiceEndpoints {
 			}
 		}
 		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	/** mgrp: for each service, the known request data whose request key was asked for. */
+	private void requestDatas(HttpExchange exchange) throws IOException {
+		PMultiPlutoDataRequest request = PMultiPlutoDataRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("mgrp", k -> new CopyOnWriteArrayList<>()).add(request);
+		if (session(exchange) == null) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		PMultiPlutoDataResponse.Builder response = PMultiPlutoDataResponse.newBuilder();
+		for (PGetRequestDataForPlutoRequest sub : request.getSubRequestsList()) {
+			PGetRequestDataForPlutoResponse.Builder answer = response.addSubResponsesBuilder().setServiceId(sub.getServiceId());
+			for (PExtendedRequestKey key : sub.getExtendedRequestKeysList()) {
+				for (PRequestDataForPluto data : requestDatas.getOrDefault(sub.getServiceId(), List.of())) {
+					if (data.getRequestKey().equals(key.getRequestKey())) {
+						answer.addRequestDatas(data.toBuilder().setExtendedRequestKey(key));
+					}
+				}
+			}
+		}
+		System.out.println("service/mgrp: " + TextFormat.shortDebugString(response));
+		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	/** bsu: a signed upload URL of this stand-in for each key, for a session (and the service id, when set, one of its faces). */
+	private void signUrls(HttpExchange exchange) throws IOException {
+		PBatchSignedUrlRequest request = PBatchSignedUrlRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("bsu", k -> new CopyOnWriteArrayList<>()).add(request);
+		Set<String> given = session(exchange);
+		if (given == null || (request.hasServiceId() && !given.contains(request.getServiceId()))) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		PBatchSignedUrlResult.Builder result = PBatchSignedUrlResult.newBuilder();
+		for (PSignedUrlRequest key : request.getRequestsList()) {
+			result.addResultsBuilder().setUrl(backend.signedUrl(key.getKey()));
+		}
+		System.out.println("service/bsu signed " + request.getRequestsCount() + " keys for " + request.getServiceId());
+		BackendStandIn.respond(exchange, 200, result.build().toByteArray());
 	}
 
 	private void keep(HttpExchange exchange, String code, Message message, boolean print) throws IOException {

@@ -438,7 +438,7 @@ public class LogManager {
 
 			// If compression failed, the raw log is uploaded under the same archive name.
 			File fileUpload = compressedLogFile != null ? compressedLogFile : originalLogFile;
-			uploadLogFile(key, compressFileName, fileUpload, fatal);
+			success = uploadLogFile(key, compressFileName, fileUpload, fatal);
 
 			logger.info("Maintenance info updated.");
 		} catch (Exception e) {
@@ -452,10 +452,10 @@ public class LogManager {
 	}
 
 	/**
-	 * Unless fatal is set, uploads only when the configured level is at most LOG_DEBUG. Every
-	 * failure surfaces as a RuntimeException for the caller to log.
+	 * Unless fatal is set, uploads only when the configured level is at most LOG_DEBUG; true once
+	 * uploaded. Every failure surfaces as a RuntimeException for the caller to log.
 	 */
-	private static void uploadLogFile(String serviceId, String fileName, File fileToUpload, boolean fatal) {
+	private static boolean uploadLogFile(String serviceId, String fileName, File fileToUpload, boolean fatal) {
 		if (!fileToUpload.canRead())
 			throw new RuntimeException("Can't access " + fileToUpload);
 
@@ -463,7 +463,7 @@ public class LogManager {
 
 		if (!fatal && (logLevel > LOG_DEBUG)) {
 			logger.info("Log uploading disabled ({}).", logLevel);
-			return; // no uploading.
+			return false; // no uploading.
 		}
 
 		try {
@@ -481,7 +481,7 @@ public class LogManager {
 			String serviceLogUploadUri = result.getUrl();
 
 			IOManager.putBytes(serviceLogUploadUri, fileToUpload);
-
+			return true;
 		} catch (Exception e) {
 			throw new RuntimeException("Error uploading log", e);
 		}
