@@ -1,6 +1,6 @@
 // Stand-in for the backend's servlets that the service (001_com) calls under service/: registration (rfs with an
 // installation token, rs with a service id and password), session check (ssn), face refresh (rfa), sequences
-// (seq), the push stream (p) and its poll (mpl/pl), log lines (ltb), event data for metrics (mgrp, from what
+// (seq), the push stream (p) and its poll (mpl/pl), log lines (ltb), event data for metrics (mgrp/grp, from what
 // addRequestData gave it), signed upload URLs (bsu, pointing at its upload/ storage) and the reports it only
 // hands in (rfp, rp, rsi, cp, msst, sst, mrcb, rcb, rf, cpdtr, pdtr). Face settings come from faceSettings(). Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
 // started with (and the id#pass lines it knows) is accepted, anything else is refused; a refused
@@ -131,7 +131,8 @@ public class ServiceEndpoints {
 		backend.handle("/service/sst", e -> keep(e, "sst", PServiceStats.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/mrcb", e -> keep(e, "mrcb", PMultiReportCyclopsBatchRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/rcb", e -> keep(e, "rcb", PReportCyclopsBatchRequest.parseFrom(BackendStandIn.readBody(e)), true));
-		backend.handle("/service/mgrp", this::requestDatas);
+		backend.handle("/service/mgrp", e -> requestDatas(e, true));
+		backend.handle("/service/grp", e -> requestDatas(e, false));
 		backend.handle("/service/bsu", this::signUrls);
 		backend.handle("/service/rf", e -> keep(e, "rf", PAgentFatalityReport.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/cpdtr", e -> keep(e, "cpdtr", PCanPerformDaemonTaskResponse.parseFrom(BackendStandIn.readBody(e)), true));
@@ -333,16 +334,18 @@ public class ServiceEndpoints {
 		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
 	}
 
-	/** mgrp: for each service, the known request data whose request key was asked for. */
-	private void requestDatas(HttpExchange exchange) throws IOException {
-		PMultiPlutoDataRequest request = PMultiPlutoDataRequest.parseFrom(BackendStandIn.readBody(exchange));
-		received.computeIfAbsent("mgrp", k -> new CopyOnWriteArrayList<>()).add(request);
+	/** mgrp (each service's sub request) and grp (one service's request): the known request data whose key was asked for. */
+	private void requestDatas(HttpExchange exchange, boolean multi) throws IOException {
+		byte[] body = BackendStandIn.readBody(exchange);
+		Message request = multi ? PMultiPlutoDataRequest.parseFrom(body) : PGetRequestDataForPlutoRequest.parseFrom(body);
+		received.computeIfAbsent(multi ? "mgrp" : "grp", k -> new CopyOnWriteArrayList<>()).add(request);
 		if (session(exchange) == null) {
 			BackendStandIn.respond(exchange, 401, "");
 			return;
 		}
 		PMultiPlutoDataResponse.Builder response = PMultiPlutoDataResponse.newBuilder();
-		for (PGetRequestDataForPlutoRequest sub : request.getSubRequestsList()) {
+		for (PGetRequestDataForPlutoRequest sub : multi ? ((PMultiPlutoDataRequest) request).getSubRequestsList()
+				: List.of((PGetRequestDataForPlutoRequest) request)) {
 			PGetRequestDataForPlutoResponse.Builder answer = response.addSubResponsesBuilder().setServiceId(sub.getServiceId());
 			for (PExtendedRequestKey key : sub.getExtendedRequestKeysList()) {
 				for (PRequestDataForPluto data : requestDatas.getOrDefault(sub.getServiceId(), List.of())) {
@@ -352,8 +355,8 @@ public class ServiceEndpoints {
 				}
 			}
 		}
-		System.out.println("service/mgrp: " + TextFormat.shortDebugString(response));
-		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+		System.out.println("service/" + (multi ? "mgrp: " : "grp: ") + TextFormat.shortDebugString(response));
+		BackendStandIn.respond(exchange, 200, multi ? response.build().toByteArray() : response.getSubResponses(0).toByteArray());
 	}
 
 	/** bsu: a signed upload URL of this stand-in for each key, for a session (and the service id, when set, one of its faces). */
