@@ -25,11 +25,16 @@ final class HostRun {
 
 	/** installationToken: what the service finds in its installation.token; the backend accepts only TOKEN. */
 	HostRun(String installationToken) throws Exception {
-		this(installationToken, endpoints -> { });
+		this(installationToken, endpoints -> { }, new Properties());
 	}
 
 	/** setup: what the backend stand-in hands out (settings, storage) before the service registers. */
 	HostRun(String installationToken, Consumer<ServiceEndpoints> setup) throws Exception {
+		this(installationToken, setup, new Properties());
+	}
+
+	/** hostSettings: more of the host's settings that the service reads (GET_PROPERTY). */
+	HostRun(String installationToken, Consumer<ServiceEndpoints> setup, Properties hostSettings) throws Exception {
 		home = Files.createTempDirectory("takipi-home");
 		Files.writeString(home.resolve("installation.token"), installationToken);
 		backend = new BackendStandIn(0, Set.of(), Files.createTempDirectory("backend-store"));
@@ -42,6 +47,7 @@ final class HostRun {
 		System.setProperty("takipi.base.url", backend.baseUrl());
 		System.setProperty("takipi.s3.connection.test.url", backend.baseUrl() + "storage/ConnectionTest");
 		Properties settings = new Properties();
+		settings.putAll(hostSettings);
 		settings.setProperty("httpReadTimeout", "4321");
 		settings.setProperty("verboseLogging", "true");
 		settings.setProperty(StandInHost.LOG_FILE, home.resolve("log/service.log").toString());

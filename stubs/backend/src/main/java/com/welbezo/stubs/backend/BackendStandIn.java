@@ -74,6 +74,11 @@ public class BackendStandIn {
 		server.stop(0);
 	}
 
+	/** A signed URL of this stand-in's upload storage for key (the upload is then kept as store/key). */
+	public String signedUrl(String key) {
+		return upload.signedUrl(key);
+	}
+
 	public int port() {
 		return server.getAddress().getPort();
 	}
@@ -89,11 +94,6 @@ public class BackendStandIn {
 
 	public boolean knowsService(String idAndPass) {
 		return services.contains(idAndPass);
-	}
-
-	/** A signed URL on this server that a PUT of the object key stores to (read back by GET). */
-	String signedUploadUrl(String key) {
-		return upload.signedUrl(key);
 	}
 
 	public InstallReportHandler reports() {

@@ -4,7 +4,9 @@
 // rsi, cp, ju, clp, ube), module sync (ucp) with upload URLs (gru) at its own jar storage (standin/jars/), and
 // running applications (ura), whose reply hands out the tailor requests queued with tailor() or POST /standin/tailor.
 // pushStreamDown() or POST /standin/push-stream ("down"/"up") takes the push stream away, so pushes go out on the
-// service's poll instead. Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
+// service's poll instead. Event data for metrics (mgrp/grp) comes from what addRequestData gave it; bsu signs upload
+// URLs at its upload/ storage; msst, sst, mrcb, rcb, rf, cpdtr, pdtr are kept; face settings come from faceSettings().
+// Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
 // started with (and the id#pass lines it knows) is accepted, anything else is refused; a refused
 // registration has authenticated=false and no session. Every request is kept and can be read back
 // (received(), or GET /standin/received/<code>); pushes are queued with push() or POST /standin/push (a
@@ -18,6 +20,10 @@ import com.google.protobuf.TextFormat;
 import com.sun.net.httpserver.HttpExchange;
 import com.welbezo.common.messages.AppProto.PServiceFaceSettings;
 import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
+import com.welbezo.common.messages.DaemonTasksProto.PCanPerformDaemonTaskResponse;
+import com.welbezo.common.messages.DaemonTasksProto.PPerformDaemonTaskResponses;
+import com.welbezo.common.messages.PlutoProto.PExtendedRequestKey;
+import com.welbezo.common.messages.PlutoProto.PRequestDataForPluto;
 import com.welbezo.common.messages.ProcessReportProto.PFacelessProcessReport;
 import com.welbezo.common.messages.ProcessReportProto.PProcessReport;
 import com.welbezo.common.messages.KeyProto.PApplicationKey;
@@ -51,13 +57,23 @@ import com.welbezo.common.messages.ServiceServletProto.PAddTinyKeyRequest;
 import com.welbezo.common.messages.ServiceServletProto.PGetLinkForHitRequest;
 import com.welbezo.common.messages.ServiceServletProto.PGetLinkForHitResult;
 import com.welbezo.common.messages.ServiceServletProto.PGetCredentialsRequest;
+import com.welbezo.common.messages.ServiceServletProto.PAgentFatalityReport;
+import com.welbezo.common.messages.ServiceServletProto.PBatchSignedUrlRequest;
+import com.welbezo.common.messages.ServiceServletProto.PBatchSignedUrlResult;
+import com.welbezo.common.messages.ServiceServletProto.PGetRequestDataForPlutoRequest;
+import com.welbezo.common.messages.ServiceServletProto.PGetRequestDataForPlutoResponse;
 import com.welbezo.common.messages.ServiceServletProto.PLogToBackendRequest;
+import com.welbezo.common.messages.ServiceServletProto.PMultiPlutoDataRequest;
+import com.welbezo.common.messages.ServiceServletProto.PMultiPlutoDataResponse;
+import com.welbezo.common.messages.ServiceServletProto.PMultiReportCyclopsBatchRequest;
+import com.welbezo.common.messages.ServiceServletProto.PMultiStatsRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRefreshFacesResponse;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterFacelessServiceRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterFacelessServiceResult;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceRequest;
 import com.welbezo.common.messages.ServiceServletProto.PRegisterServiceResult;
+import com.welbezo.common.messages.ServiceServletProto.PReportCyclopsBatchRequest;
 import com.welbezo.common.messages.ServiceServletProto.PServiceFailureStatus;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollRequest;
 import com.welbezo.common.messages.ServiceServletProto.PServicePollResponse;
@@ -66,6 +82,8 @@ import com.welbezo.common.messages.StorageProto.PStorageSettings;
 import com.welbezo.common.messages.StorageProto.PStorageType;
 import com.welbezo.common.messages.ServiceServletProto.PSourceCodeResponse;
 import com.welbezo.common.messages.ServiceServletProto.PSourceRepositoryResponse;
+import com.welbezo.common.messages.ServiceServletProto.PSignedUrlRequest;
+import com.welbezo.common.messages.StatsProto.PServiceStats;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -104,6 +122,10 @@ public class ServiceEndpoints {
 	private final Map<String, AtomicLong> sequences = new ConcurrentHashMap<>();
 	private final LinkedBlockingDeque<PPushMessageServiceView> pushes = new LinkedBlockingDeque<>();
 	private volatile boolean stopped;
+	/** What every face's settings carry in the registration and rfa answers (the face's id is set on each). */
+	private volatile PServiceFaceSettings faceSettings = PServiceFaceSettings.getDefaultInstance();
+	/** Request data of the events the stand-in knows, by service id, handed out by mgrp for the keys asked. */
+	private final Map<String, List<PRequestDataForPluto>> requestDatas = new ConcurrentHashMap<>();
 	/** Counts close-push requests (cp): a push stream ends at the next one after it opened. */
 	private final AtomicLong pushCloses = new AtomicLong();
 	/** Settings handed out with the faces at registration: the work-folder limits, and what the run sets. */
@@ -160,6 +182,16 @@ public class ServiceEndpoints {
 		// No SCM token is kept here: the empty answer leaves the agent's repository its own credentials.
 		backend.handle("/service/sac", e -> keep(e, "sac", PGetCredentialsRequest.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/ube", e -> keep(e, "ube", PUnsanitizedBytecodeEnrichmentRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/msst", e -> keep(e, "msst", PMultiStatsRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/sst", e -> keep(e, "sst", PServiceStats.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/mrcb", e -> keep(e, "mrcb", PMultiReportCyclopsBatchRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/rcb", e -> keep(e, "rcb", PReportCyclopsBatchRequest.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/mgrp", e -> requestDatas(e, true));
+		backend.handle("/service/grp", e -> requestDatas(e, false));
+		backend.handle("/service/bsu", this::signUrls);
+		backend.handle("/service/rf", e -> keep(e, "rf", PAgentFatalityReport.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/cpdtr", e -> keep(e, "cpdtr", PCanPerformDaemonTaskResponse.parseFrom(BackendStandIn.readBody(e)), true));
+		backend.handle("/service/pdtr", e -> keep(e, "pdtr", PPerformDaemonTaskResponses.parseFrom(BackendStandIn.readBody(e)), true));
 		backend.handle("/service/cp", e -> {
 			pushCloses.incrementAndGet();
 			BackendStandIn.respond(e, 200, "");
@@ -229,6 +261,16 @@ public class ServiceEndpoints {
 		tailorRequests.add(request);
 	}
 
+	/** The settings every face gets from now on (StatsD address, Pluto patterns, storage, ...). */
+	public void faceSettings(PServiceFaceSettings settings) {
+		faceSettings = settings;
+	}
+
+	/** Request data of an event of service serviceId, as the backend keeps it; mgrp answers it when its key is asked. */
+	public void addRequestData(PRequestDataForPluto data) {
+		requestDatas.computeIfAbsent(data.getServiceId(), k -> new CopyOnWriteArrayList<>()).add(data);
+	}
+
 	/** The requests received at service/<code>, decoded, in arrival order. */
 	public List<Message> received(String code) {
 		return new ArrayList<>(received.getOrDefault(code, List.of()));
@@ -252,8 +294,9 @@ public class ServiceEndpoints {
 		}
 		String hybrid = take(rest, "-hybrid-storage");
 		String settings = take(rest, "-settings");
+		String settingsFile = take(rest, "-faceSettings");
 		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]),
-				" [-token TOKEN] [-hybrid-storage HOST:PORT] [-settings PServiceFacelessSettings-text]");
+				" [-token TOKEN] [-hybrid-storage HOST:PORT] [-settings PServiceFacelessSettings-text] [-faceSettings FILE]");
 		ServiceEndpoints endpoints = new ServiceEndpoints(backend, token);
 		if (hybrid != null) {
 			endpoints.useHybridStorage(hybrid);
@@ -262,6 +305,11 @@ public class ServiceEndpoints {
 			PServiceFacelessSettings.Builder parsed = PServiceFacelessSettings.newBuilder();
 			TextFormat.merge(settings, parsed);
 			endpoints.setFacelessSettings(parsed.build());
+		}
+		if (settingsFile != null) {
+			PServiceFaceSettings.Builder face = PServiceFaceSettings.newBuilder();
+			TextFormat.merge(Files.readString(Path.of(settingsFile)), face);
+			endpoints.faceSettings(face.build());
 		}
 		backend.start();
 	}
@@ -337,7 +385,7 @@ public class ServiceEndpoints {
 	}
 
 	private PServiceFaceSettings faceSettings(Face face) {
-		PServiceFaceSettings.Builder settings = PServiceFaceSettings.newBuilder().setServiceId(face.id);
+		PServiceFaceSettings.Builder settings = faceSettings.toBuilder().setServiceId(face.id);
 		return (storage == null ? settings : settings.setStorageSettings(storage)).build();
 	}
 
@@ -352,7 +400,7 @@ public class ServiceEndpoints {
 		}
 		String id = "HIT_" + counter.incrementAndGet();
 		BackendStandIn.respond(exchange, 200, PGetLinkForHitResult.newBuilder().setHitDataId(id)
-				.setHitDataOutputUrl(backend.signedUploadUrl("hits/" + request.getServiceId() + "/" + id)).build().toByteArray());
+				.setHitDataOutputUrl(backend.signedUrl("hits/" + request.getServiceId() + "/" + id)).build().toByteArray());
 	}
 
 	/** Hands out the next number of the requested sequence type. */
@@ -499,6 +547,48 @@ public class ServiceEndpoints {
 		}
 		BackendStandIn.respond(exchange, 401, "");
 		return false;
+	}
+
+	/** mgrp (each service's sub request) and grp (one service's request): the known request data whose key was asked for. */
+	private void requestDatas(HttpExchange exchange, boolean multi) throws IOException {
+		byte[] body = BackendStandIn.readBody(exchange);
+		Message request = multi ? PMultiPlutoDataRequest.parseFrom(body) : PGetRequestDataForPlutoRequest.parseFrom(body);
+		received.computeIfAbsent(multi ? "mgrp" : "grp", k -> new CopyOnWriteArrayList<>()).add(request);
+		if (session(exchange) == null) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		PMultiPlutoDataResponse.Builder response = PMultiPlutoDataResponse.newBuilder();
+		for (PGetRequestDataForPlutoRequest sub : multi ? ((PMultiPlutoDataRequest) request).getSubRequestsList()
+				: List.of((PGetRequestDataForPlutoRequest) request)) {
+			PGetRequestDataForPlutoResponse.Builder answer = response.addSubResponsesBuilder().setServiceId(sub.getServiceId());
+			for (PExtendedRequestKey key : sub.getExtendedRequestKeysList()) {
+				for (PRequestDataForPluto data : requestDatas.getOrDefault(sub.getServiceId(), List.of())) {
+					if (data.getRequestKey().equals(key.getRequestKey())) {
+						answer.addRequestDatas(data.toBuilder().setExtendedRequestKey(key));
+					}
+				}
+			}
+		}
+		System.out.println("service/" + (multi ? "mgrp: " : "grp: ") + TextFormat.shortDebugString(response));
+		BackendStandIn.respond(exchange, 200, multi ? response.build().toByteArray() : response.getSubResponses(0).toByteArray());
+	}
+
+	/** bsu: a signed upload URL of this stand-in for each key, for a session (and the service id, when set, one of its faces). */
+	private void signUrls(HttpExchange exchange) throws IOException {
+		PBatchSignedUrlRequest request = PBatchSignedUrlRequest.parseFrom(BackendStandIn.readBody(exchange));
+		received.computeIfAbsent("bsu", k -> new CopyOnWriteArrayList<>()).add(request);
+		Set<String> given = session(exchange);
+		if (given == null || (request.hasServiceId() && !given.contains(request.getServiceId()))) {
+			BackendStandIn.respond(exchange, 401, "");
+			return;
+		}
+		PBatchSignedUrlResult.Builder result = PBatchSignedUrlResult.newBuilder();
+		for (PSignedUrlRequest key : request.getRequestsList()) {
+			result.addResultsBuilder().setUrl(backend.signedUrl(key.getKey()));
+		}
+		System.out.println("service/bsu signed " + request.getRequestsCount() + " keys for " + request.getServiceId());
+		BackendStandIn.respond(exchange, 200, result.build().toByteArray());
 	}
 
 	private void keep(HttpExchange exchange, String code, Message message, boolean print) throws IOException {
