@@ -13,11 +13,11 @@ public final class ReferenceStrengthUtil {
      * Combines eligibility from flags and access, plus primary and secondary list membership, into
      * a strength. The member hash is returned alongside it.
      */
-    public static ResolvedReference resolveReference(int flags, MethodFrameLayout member) {
+    public static KeyStrength resolveReference(int flags, MethodFrameLayout member) {
         boolean layoutClear = isStrengthEligible(flags, member);
         boolean primary = isInPrimaryList(member);
         boolean deprioritized = isInSecondaryList(member);
-        return new ResolvedReference(
+        return new KeyStrength(
                 hashOfMember(member),
                 strengthFromFlags(layoutClear, primary, deprioritized));
     }
