@@ -7,9 +7,7 @@ package com.welbezo.bugtale.agent.instrument2;
  */
 public final class EventDispatcher {
 
-    private static final EventWriter LOG4J2 = Log4j2Bridge.create();
-    private static final EventWriter LOG4J1 = Log4j1Bridge.create();
-    private static final EventWriter LOGBACK = LogbackBridge.create();
+    private static final EventWriter[] WRITERS = {Log4j2Bridge.create(), Log4j1Bridge.create(), LogbackBridge.create()};
 
     public static EventDispatcher create() {
         return new EventDispatcher();
@@ -19,14 +17,10 @@ public final class EventDispatcher {
     }
 
     private static EventWriter writerFor(byte eventType) {
-        if (eventType == LogAdviceSet.KIND_A) {
-            return LOG4J2;
-        }
-        if (eventType == LogAdviceSet.KIND_B) {
-            return LOG4J1;
-        }
-        if (eventType == LogAdviceSet.KIND_C) {
-            return LOGBACK;
+        for (EventWriter writer : WRITERS) {
+            if (writer.kind == eventType) {
+                return writer;
+            }
         }
         return null;
     }
