@@ -1,7 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
-import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
@@ -28,9 +27,7 @@ public final class Log4jCategoryHook extends LogAdviceBase implements LevelEmitt
 
     @Override
     public final int emitIntValue(MethodVisitor mv, int count) {
-        count = writeLoadLocal(mv, 2, count);
-        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/log4j/Priority", "toInt", "()I", false);
-        return count + 1;
+        return LogHookEmitter.emitLevelInt(mv, count, 2, "org/apache/log4j/Priority", "toInt");
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * The emitter of the log-recording hooks: the advice body on entry, the calls count lowered again
@@ -29,5 +30,14 @@ class LogHookEmitter implements CallSiteRewriter {
     @Override
     public final int emitExit(int count, MethodVisitor mv, boolean isExceptional) {
         return LogAdviceBase.writeDecrementCallsCount(mv, count);
+    }
+
+    /**
+     * Pushes the int value of the level object in the given local, through its "()I" method.
+     */
+    static int emitLevelInt(MethodVisitor mv, int count, int local, String owner, String method) {
+        count = LogAdviceBase.writeLoadLocal(mv, local, count);
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, method, "()I", false);
+        return count + 1;
     }
 }

@@ -1,7 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
-import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
@@ -46,9 +45,7 @@ public final class LogbackLoggerHook extends LogAdviceBase {
 
         @Override
         public int emitIntValue(MethodVisitor mv, int count) {
-            count = writeLoadLocal(mv, 3, count);
-            mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "ch/qos/logback/classic/Level", "toInt", "()I", false);
-            return count + 1;
+            return LogHookEmitter.emitLevelInt(mv, count, 3, "ch/qos/logback/classic/Level", "toInt");
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
-import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
@@ -30,9 +29,7 @@ public final class LoggerHook extends LogAdviceBase implements LevelEmitter {
 
     @Override
     public final int emitIntValue(MethodVisitor mv, int count) {
-        count = writeLoadLocal(mv, 2, count);
-        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/logging/log4j/Level", "intLevel", "()I", false);
-        return count + 1;
+        return LogHookEmitter.emitLevelInt(mv, count, 2, "org/apache/logging/log4j/Level", "intLevel");
     }
 
     @Override
