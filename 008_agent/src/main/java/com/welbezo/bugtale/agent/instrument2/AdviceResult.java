@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.runtime.info.MS;
+import com.welbezo.bugtale.agent.codec.site.MethodSite;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -8,12 +8,12 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 /**
  * Runs the context's emitter around the whole method: emitEnter at the start, emitExit(false)
  * before every return and emitExit(true) in a catch-all handler that rethrows. Each injected
- * instruction range is recorded in an MS added to the context's sites.
+ * instruction range is recorded in a MethodSite added to the context's sites.
  */
 public final class AdviceResult extends MethodVisitor
 {
 	private final MethodContext context;
-	private final MS record;
+	private final MethodSite record;
 	private final Label bodyStart;
 	private int insnIndex;
 
@@ -21,7 +21,7 @@ public final class AdviceResult extends MethodVisitor
 	{
 		super(Opcodes.ASM9, context.getVisitor());
 		this.context = context;
-		this.record = new MS(context.getMethodName(), context.getMethodDesc());
+		this.record = new MethodSite(context.getMethodName(), context.getMethodDesc());
 		if (context.getSites() != null)
 		{
 			context.getSites().add(this.record);
