@@ -43,7 +43,7 @@ public final class AdviceResult extends MethodVisitor
 	{
 		super.visitCode();
 		int end = this.context.getEmitter().emitEnter(0, this.mv, this.context.getMethodName(), this.context.getMethodDesc());
-		this.record.as(0, end);
+		this.record.addRange(0, end);
 		// The next visitPreInsn gives the first original instruction the index end.
 		this.insnIndex = end - 1;
 		this.mv.visitLabel(this.bodyStart);
@@ -57,7 +57,7 @@ public final class AdviceResult extends MethodVisitor
 		{
 			int start = this.insnIndex;
 			this.insnIndex = this.context.getEmitter().emitExit(start, this.mv, false);
-			this.record.as(start, this.insnIndex);
+			this.record.addRange(start, this.insnIndex);
 		}
 		super.visitInsn(opcode);
 	}
@@ -73,7 +73,7 @@ public final class AdviceResult extends MethodVisitor
 		this.insnIndex = this.context.getEmitter().emitExit(start, this.mv, true);
 		this.insnIndex++;
 		this.mv.visitInsn(Opcodes.ATHROW);
-		this.record.as(start, this.insnIndex);
+		this.record.addRange(start, this.insnIndex);
 		super.visitMaxs(maxStack, maxLocals);
 	}
 }

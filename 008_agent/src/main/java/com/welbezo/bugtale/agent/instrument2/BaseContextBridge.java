@@ -1,6 +1,5 @@
 package com.welbezo.bugtale.agent.instrument2;
 
-import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1AverageMetric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1CountMetric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1SumMetric;
@@ -9,17 +8,19 @@ import java.util.Set;
 
 /**
  * Base of the P6/P7 bridges: one client handle per (className, methodDescriptor), and the metrics
- * created from an argument array of description, unit, group, tag and tag set.
+ * created from an argument array of description, unit, group, tag and tag set. A P6 bridge is a
+ * P1 one (CCU.cC takes DH.br as such), so the P1 members come from P1AgentBridgeImpl.
  */
-public abstract class BaseContextBridge {
+public abstract class BaseContextBridge extends P1AgentBridgeImpl {
 	protected final String className;
 	protected final String methodDescriptor;
 	protected final long clientHandle;
 
 	protected BaseContextBridge(String className, String methodDescriptor) {
+		super(className, methodDescriptor);
 		this.className = className;
 		this.methodDescriptor = methodDescriptor;
-		this.clientHandle = MH.cc(className, methodDescriptor, false);
+		this.clientHandle = this.handle;
 	}
 
 	public TakipiInternalP1CountMetric createInternalCountMetric(String name, Object[] args) {

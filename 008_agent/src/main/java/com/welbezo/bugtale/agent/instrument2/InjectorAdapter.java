@@ -29,6 +29,6 @@ public final class InjectorAdapter extends MethodVisitor
 	{
 		super.visitCode();
 		int insn = this.context.getFrameSource().emit(0, this.mv);
-		this.record.as(0, insn);
+		this.record.addRange(0, insn);
 	}
 }

@@ -1,12 +1,13 @@
 package com.takipi.sdk.v1.internal.agent.shared.p6.bridge;
 
+import com.takipi.sdk.v1.internal.agent.shared.p1.bridge.TakipiInternalP1AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1AverageMetric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1CountMetric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1SumMetric;
 import com.takipi.sdk.v1.internal.agent.shared.p5.core.contexts.TakipiInternalP5Context;
 
 /** Stand-in for the SDK interface of the same name that the agent implements and calls; only the members the agent uses. */
-public interface TakipiInternalP6AgentBridge {
+public interface TakipiInternalP6AgentBridge extends TakipiInternalP1AgentBridge {
 	TakipiInternalP5Context createInternalContext(Class type, String method, String descriptor);
 
 	TakipiInternalP5Context createInternalContext(String path, String method, String descriptor);
