@@ -4,7 +4,10 @@ import com.welbezo.bugtale.service.zeus.ZeusManager;
 import com.welbezo.bugtale.service.zeus.clazz.ZeusClassSources;
 import com.welbezo.common.messages.AgentProto.PClassLocation;
 import com.welbezo.common.messages.AgentProto.PSlimInternalUpdateClasspathRequest;
+import com.welbezo.common.messages.KeyProto.PRequestIdentifier;
 import com.welbezo.common.messages.TandemProto.PAgentPidRequest;
+import com.welbezo.common.messages.TandemProto.PAgentRequestIdentifier;
+import com.welbezo.common.messages.TandemProto.PAgentsRequestIdentifiers;
 import com.welbezo.common.messages.TandemProto.PAddClassesLocations;
 import com.welbezo.common.messages.TandemProto.PClassLocations;
 import com.welbezo.common.messages.TandemProto.PSetAgentSources;
@@ -90,6 +93,14 @@ class ClassStoreTest {
 				PAddClassesLocations.newBuilder().setPid(PID).setClasses(PClassLocations.newBuilder().addClasses(
 						PClassLocation.newBuilder().setClassName("acme/Widget").setClassLocation(folders[1].toString())))));
 		updateClasspath(run, face);
+		// The module sync gave the stored class its demolished checksum; a class the agent never loaded gets none.
+		PAgentRequestIdentifier checksums = run.host.send(StandInHost.request(PTandemNativeRequestType.UPDATE_AGENTS_CLASS_CHECKSUM)
+				.setAgentsRequestIdentifiers(PAgentsRequestIdentifiers.newBuilder().addAgentRequestIdentifiers(PAgentRequestIdentifier
+						.newBuilder().setAgentPid(PID).addRequestIdentifier(PRequestIdentifier.newBuilder().setClassHash(UniversalHasher.hash("acme/Widget")))
+						.addRequestIdentifier(PRequestIdentifier.newBuilder().setClassHash(UniversalHasher.hash("acme/Nothing"))))))
+				.getAgentsRequestIdentifiers().getAgentRequestIdentifiers(0);
+		assertEquals(1, checksums.getRequestIdentifierCount());
+		assertFalse(checksums.getRequestIdentifier(0).getClassChecksum().isEmpty());
 		run.host.send(StandInHost.request(PTandemNativeRequestType.RESET_NEW_LOADED_CLASS));
 		assertFalse(loadClasses(run, PID, widget));
 		// An agent the host never added: its batch is not taken as new.

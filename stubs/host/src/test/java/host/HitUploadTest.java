@@ -1,55 +1,93 @@
 package host;
 
-import com.welbezo.bugtale.service.manager.ServiceFace;
-import com.welbezo.bugtale.service.manager.ServiceManager;
-import com.welbezo.bugtale.service.manager.hits.HitsDataPollerTask;
-import com.welbezo.bugtale.service.manager.hits.UploadHitData;
-import com.welbezo.bugtale.service.storage.data.HitBatchStorageData;
-import com.welbezo.bugtale.service.storage.data.HitStorageData;
+import com.welbezo.common.messages.AgentProto.PInternalAddHit;
+import com.welbezo.common.messages.AgentProto.PSlimInternalUpdateClasspathRequest;
+import com.welbezo.common.messages.KeyProto.PApplicationKey;
+import com.welbezo.common.messages.KeyProto.PRawRequestKey;
+import com.welbezo.common.messages.KeyProto.PRawRequestLocation;
+import com.welbezo.common.messages.KeyProto.PRequestLocation;
+import com.welbezo.common.messages.KeyProto.PRequestType;
 import com.welbezo.common.messages.ServiceProto.PAddHitRequestBatch;
-import com.welbezo.common.messages.ServiceProto.PThrottledTinyKey;
+import com.welbezo.common.messages.ServiceProto.PJarsUploadedRequest;
 import com.welbezo.common.messages.StorageProto.PStorageType;
+import com.welbezo.common.messages.TandemProto.PAddHitRequest;
+import com.welbezo.common.messages.TandemProto.PTandemNativeRequestType;
+import com.welbezo.common.messages.TandemProto.PUpdateClasspathRequest;
+import com.welbezo.common.util.hash.UniversalHasher;
 import com.welbezo.stubs.servers.StorageStandIn;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The last step of a snapshot batch (J5): the batch the service queues is written as a .uhd file, and the uploader
- * stores its hit data at the backend's link and, for a hybrid face, its encrypted data on the storage server, then
- * posts the batch (ah) with both ids.
+ * A snapshot end to end (J5): the agent is added, its classes loaded, its module synced; its hit names one of those
+ * classes, is read, resolved against the module group and the class store, batched, written as a .uhd file, and
+ * uploaded: the hit data at the backend's link and, for a hybrid face, its encrypted part on the storage server; the
+ * batch (ah) carries both ids.
  */
 class HitUploadTest {
 
 	@Test
-	void queuedBatchIsUploadedToBothStores() throws Exception {
+	void agentHitIsUploadedToBothStores() throws Exception {
 		Path store = Files.createTempDirectory("hit-store");
 		StorageStandIn storage = StorageTest.storageServer(store);
 		HostRun run = new HostRun(HostRun.TOKEN, endpoints -> endpoints.useHybridStorage("127.0.0.1:" + storage.port()));
-		ServiceFace face = ServiceManager.getInstance().getFace("S1");
-		byte[] plain = {1, 2, 3};
-		byte[] encrypted = {9, 8, 7, 6};
-		PAddHitRequestBatch.Builder batch = PAddHitRequestBatch.newBuilder().setServiceId("S1").setBatchUuid("batch-1")
-				.addThrottledTinyKey(PThrottledTinyKey.newBuilder().setTinyKey(12).setFallbackTinyKey(11));
-		String name = HitsDataPollerTask.getInstance().insertToQueue(new UploadHitData(face, batch,
-				HitBatchStorageData.create(List.of(new HitStorageData(plain, encrypted)))));
-		assertTrue(name.endsWith(".uhd"));
+		String face = run.host.registerResponse().getRegisterService().getResult().getMainServiceId();
+		AgentClasses classes = new AgentClasses(run.home, "Alpha");
+		classes.load(run.host, 4242, face);
+		String classpath = run.host.send(StandInHost.request(PTandemNativeRequestType.UPDATE_CLASSPATH).setUpdateClasspath(
+				PUpdateClasspathRequest.newBuilder().addRequests(PSlimInternalUpdateClasspathRequest.newBuilder().setServiceId(face))))
+				.getUpdateClasspath().getResults(0).getAppKey().getClasspathId();
+
+		// The agent names the class and method in their sanitized form.
+		PRawRequestLocation location = PRawRequestLocation.newBuilder().setMethodName(UniversalHasher.toSymbol("size")).setMethodDesc("()I")
+				.setClassName(UniversalHasher.toSymbol(classes.pkg) + "/" + UniversalHasher.toSymbol("Alpha"))
+				.setLoaderIndex(1).setClassHash(UniversalHasher.hash(classes.pkg + "/Alpha")).build();
+		PRawRequestKey key = PRawRequestKey.newBuilder().setType(PRequestType.EXCEPTION).setOrigLocation(location)
+				.setPostFilterLocation(location).build();
+		// The hit's data: live stack, live variables, class identifiers (count, class hash, loader index), live headers.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeInt(3);
+		out.write(new byte[] {5, 6, 7});
+		out.writeInt(20);
+		out.writeInt(1);
+		out.writeLong(location.getClassHash());
+		out.writeLong(1);
+		out.writeInt(0);
+		Path hitData = run.home.resolve("hit.out");
+		Files.write(hitData, bytes.toByteArray());
+		run.host.send(StandInHost.request(PTandemNativeRequestType.ADD_HIT).setAddHit(PAddHitRequest.newBuilder().setRequest(
+				PInternalAddHit.newBuilder().setApplicationKey(PApplicationKey.newBuilder().setServiceId(face).setClasspathId(classpath))
+						.setAgent("4242").setFilePath(hitData.toString()).setTinyKey(7).setRequestKey(key))));
 
 		SnapshotsTest.await(() -> !run.service.received("ah").isEmpty());
 		PAddHitRequestBatch sent = (PAddHitRequestBatch) run.service.received("ah").get(0);
-		assertEquals("batch-1", sent.getBatchUuid());
+		assertEquals(face, sent.getServiceId());
 		assertEquals(PStorageType.STORAGE_TYPE_HYBRID, sent.getStorageType());
-		assertEquals(11, sent.getThrottledTinyKey(0).getFallbackTinyKey());
-		assertArrayEquals(plain, Files.readAllBytes(run.backend.store().resolve("hits/S1/" + sent.getHitDataId())));
-		assertArrayEquals(encrypted, Files.readAllBytes(store.resolve("binary/S1/hits/" + sent.getHybridDataId())));
-		SnapshotsTest.await(() -> !Files.exists(run.home.resolve("RootHitsData/hits/" + name)));
+		// Its location is named again through the class store, in the module the module group gives the class.
+		PRequestLocation named = sent.getAddHitRequest(0).getRequestKeyO().getOrigLocation();
+		assertEquals(classes.pkg + "/Alpha", named.getClassName());
+		assertEquals("size", named.getMethodName());
+		assertEquals(upload(run).getNewJars(0), named.getJarName());
+		assertTrue(named.getClassChecksum().length() > 0);
+		assertTrue(Files.size(run.backend.store().resolve("hits/" + face + "/" + sent.getHitDataId())) > 0);
+		assertTrue(Files.size(store.resolve("binary/" + face + "/hits/" + sent.getHybridDataId())) > 0);
+		SnapshotsTest.await(() -> !Files.exists(hitData) && run.home.resolve("RootHitsData/hits").toFile().list().length == 0);
 		run.host.stop();
 		storage.stop();
+	}
+
+	/** The module sync's jar upload report (ju), about 5 s after the sync. */
+	private static PJarsUploadedRequest upload(HostRun run) throws InterruptedException {
+		SnapshotsTest.await(() -> !run.service.received("ju").isEmpty());
+		return (PJarsUploadedRequest) run.service.received("ju").get(0);
 	}
 }

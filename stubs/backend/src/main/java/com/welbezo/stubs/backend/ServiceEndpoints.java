@@ -112,6 +112,8 @@ public class ServiceEndpoints {
 
 	private final BackendStandIn backend;
 	private final String token;
+	/** The backend's secret for the jars' demolished class checksums, handed to the service at registration. */
+	private final String jarNonce = java.util.UUID.randomUUID().toString();
 	private final SecureRandom random = new SecureRandom();
 	private final AtomicLong counter = new AtomicLong();
 	/** The token's environments (faces), in the order they were made; the first is the main one. */
@@ -341,7 +343,7 @@ public class ServiceEndpoints {
 				sessions.get(sessionId).add(face.id);
 			}
 			result.setAuthenticated(true).setInitialized(true).setSessionId(sessionId).setMainServiceId(faces.get(0).id)
-					.setReflectiveInfo(reflective(exchange)).setFacelessSettings(settings);
+					.setReflectiveInfo(reflective(exchange)).setBackendJarNonce(jarNonce).setFacelessSettings(settings);
 			System.out.println("service/rfs accepted: " + faces.size() + " faces, session " + sessionId);
 		}
 		BackendStandIn.respond(exchange, 200, result.build().toByteArray());
@@ -358,7 +360,7 @@ public class ServiceEndpoints {
 			String sessionId = newSession();
 			sessions.get(sessionId).add(request.getServiceId());
 			result.setAuthenticated(true).setInitialized(true).setServiceId(request.getServiceId())
-					.setSessionId(sessionId).setReflectiveInfo(reflective(exchange));
+					.setSessionId(sessionId).setReflectiveInfo(reflective(exchange)).setBackendJarNonce(jarNonce);
 			System.out.println("service/rs accepted service id " + request.getServiceId() + ", session " + sessionId);
 		}
 		BackendStandIn.respond(exchange, 200, result.build().toByteArray());
