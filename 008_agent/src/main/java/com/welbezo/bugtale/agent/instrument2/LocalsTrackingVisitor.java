@@ -101,7 +101,7 @@ public class LocalsTrackingVisitor extends MethodVisitor {
             case 'Z':
             case 'L':
             case '[':
-               LocalVariableInfo local = new LocalVariableInfo(name, descriptor, (String)null, start, end);
+               LocalVariableInfo local = new LocalVariableInfo((String)null, name, descriptor, start, end);
                this.localSlots.add(local);
                // Positive entries mark the start of a local's scope, negative entries its end.
                ((ArrayList)this.labelRefs.get(start.getUniqueId())).add(index + 1);

@@ -1,0 +1,44 @@
+// Stand-in for the agent's native JVMTI host (issue 15, first step): a -javaagent whose premain configures
+// 008_agent's TransformManager (TT) and hands each class the JVM loads to TT.transformClass.
+// The agent jar itself goes on the boot class path (-Xbootclasspath/a:), java.base is patched with the fields the
+// agent reads (--patch-module java.base=stubs/java-base-fields/target/java-base).
+package agenthost;
+
+import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
+import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class AgentHost {
+  /**
+   * The options are TC$B's 43 positional arguments, comma separated (an empty one takes TC$B's default). As
+   * HeaplessInstrumenter does, the frame classes F2/LF2 are then written into the boot class directory (argument 1),
+   * which must be on -Xbootclasspath/a: too.
+   */
+  public static void premain(String options, Instrumentation inst) {
+    TT.configure(new TC$B(options.split(",", -1)));
+    if (!TT.config.lM) {
+      LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
+          TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);
+    }
+    AtomicInteger classIds = new AtomicInteger();
+    inst.addTransformer(new ClassFileTransformer() {
+      @Override
+      public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+        // Of the boot class path only the agent's own classes (TT rewrites FC, FLC and SDU); the JDK's stay as they are.
+        if (loader == null && !className.startsWith("com/welbezo/bugtale/agent/")) return null;
+        byte[] result = TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
+            new String[0], null, new String[0], 0, false, false, false);
+        if (result != null && !Arrays.equals(result, bytes)) {
+          System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
+        }
+        return result;
+      }
+    });
+  }
+}

@@ -1,0 +1,7 @@
+package sample;
+
+public class Thrower {
+  void fail(String why) {
+    throw new IllegalStateException(why);
+  }
+}
