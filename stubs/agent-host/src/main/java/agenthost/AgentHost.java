@@ -6,15 +6,29 @@ package agenthost;
 
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
 import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AgentHost {
+  /** Makes one of the instrument2 transformers that nothing in Java creates (agent.md §3.5) for one class. */
+  interface TransformerFactory {
+    AbstractClassTransformer create(ClassReader reader, ClassWriter writer, List sites);
+  }
+
+  /** The transformers each class goes through after TT, in this order. */
+  static final List<TransformerFactory> TRANSFORMERS = List.of(
+  );
+
   /**
    * The options are TC$B's 43 positional arguments, comma separated (an empty one takes TC$B's default). As
    * HeaplessInstrumenter does, the frame classes F2/LF2 are then written into the boot class directory (argument 1),
@@ -34,11 +48,22 @@ public class AgentHost {
         if (loader == null && !className.startsWith("com/welbezo/bugtale/agent/")) return null;
         byte[] result = TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
             new String[0], null, new String[0], 0, false, false, false);
+        result = applyTransformers(result != null ? result : bytes);
         if (result != null && !Arrays.equals(result, bytes)) {
           System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
         }
         return result;
       }
     });
+  }
+
+  /** Runs the class through each transformer; one that rewrites it hands its bytes on to the next. */
+  static byte[] applyTransformers(byte[] bytes) {
+    for (TransformerFactory factory : TRANSFORMERS) {
+      ClassReader reader = new ClassReader(bytes);
+      ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+      if (factory.create(reader, writer, new ArrayList()).transform()) bytes = writer.toByteArray();
+    }
+    return bytes;
   }
 }

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,19 +15,10 @@ class AgentStartTest {
 
   @Test
   void sampleRunsInstrumented(@TempDir Path dir) throws Exception {
-    Path frames = Files.createDirectory(dir.resolve("frames"));
-    String options = "," + frames + String.join("", Collections.nCopies(41, ","));
-    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Xbootclasspath/a:" + System.getProperty("agent.jar") + ":" + System.getProperty("agent.sdk.jar") + ":" + frames,
-        "--patch-module", "java.base=" + System.getProperty("java.base.patch"),
-        "-javaagent:" + System.getProperty("agent.host.jar") + "=" + options,
-        "-cp", System.getProperty("sample.classes"), "sample.App")
-        .redirectError(dir.resolve("err").toFile()).redirectOutput(dir.resolve("out").toFile()).start();
-    int exit = p.waitFor();
-    String err = Files.readString(dir.resolve("err"));
-    assertEquals(0, exit, err);
-    assertEquals("caught bad input\n", Files.readString(dir.resolve("out")));
-    assertTrue(err.contains("instrumented sample/App ") && err.contains("instrumented sample/Thrower "), err);
-    assertTrue(Files.exists(frames.resolve("com/welbezo/bugtale/agent/runtime/hooks/v2/F2.class")));
+    AgentRun run = AgentRun.run(dir, "sample.App", List.of());
+    assertEquals(0, run.exit, run.err);
+    assertEquals("caught bad input\n", run.out);
+    assertTrue(run.err.contains("instrumented sample/App ") && run.err.contains("instrumented sample/Thrower "), run.err);
+    assertTrue(Files.exists(dir.resolve("frames/com/welbezo/bugtale/agent/runtime/hooks/v2/F2.class")));
   }
 }
