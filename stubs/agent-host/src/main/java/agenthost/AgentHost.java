@@ -44,10 +44,11 @@ public class AgentHost {
     inst.addTransformer(new ClassFileTransformer() {
       @Override
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-        // Of the boot class path only the agent's own classes (TT rewrites FC, FLC and SDU); the JDK's stay as they are.
-        if (loader == null && !className.startsWith("com/welbezo/bugtale/agent/")) return null;
-        byte[] result = TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
-            new String[0], null, new String[0], 0, false, false, false);
+        // Of the boot class path only the agent's own classes (TT rewrites FC, FLC and SDU) go to TT; the JDK's go to
+        // the transformers alone.
+        byte[] result = loader == null && !className.startsWith("com/welbezo/bugtale/agent/") ? null
+            : TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
+                new String[0], null, new String[0], 0, false, false, false);
         result = applyTransformers(result != null ? result : bytes);
         if (result != null && !Arrays.equals(result, bytes)) {
           System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
