@@ -34,7 +34,7 @@ public class AgentHost {
    * HeaplessInstrumenter does, the frame classes F2/LF2 are then written into the boot class directory (argument 1),
    * which must be on -Xbootclasspath/a: too.
    */
-  public static void premain(String options, Instrumentation inst) {
+  public static void premain(String options, Instrumentation inst) throws Exception {
     TT.configure(new TC$B(options.split(",", -1)));
     if (!TT.config.lM) {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
@@ -44,18 +44,34 @@ public class AgentHost {
     inst.addTransformer(new ClassFileTransformer() {
       @Override
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-        // Of the boot class path only the agent's own classes (TT rewrites FC, FLC and SDU) go to TT; the JDK's go to
-        // the transformers alone.
-        byte[] result = loader == null && !className.startsWith("com/welbezo/bugtale/agent/") ? null
-            : TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
-                new String[0], null, new String[0], 0, false, false, false);
+        // Every class goes to TT, the JDK's as third-party (not local); the exception hooks go into Throwables'
+        // constructors only (they write Throwable's fields on this), and Thread gets its uncaught-exception hook.
+        byte[] result = TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false,
+            false, new String[0], null, new String[0], 0, isThrowable(className, loader, bytes), false, true);
         result = applyTransformers(result != null ? result : bytes);
         if (result != null && !Arrays.equals(result, bytes)) {
           System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
         }
         return result;
       }
-    });
+    }, true);
+    // Loaded before premain: Thread (uncaught handler) and Throwable with the exceptions TT preloads (constructor hooks).
+    List<Class<?>> early = new ArrayList<>();
+    for (Class<?> c : inst.getAllLoadedClasses()) {
+      if (c == Thread.class || c == Throwable.class || TT.systemExceptionClasses.contains(c.getName().replace('.', '/'))) early.add(c);
+    }
+    inst.retransformClasses(early.toArray(new Class<?>[0]));
+  }
+
+  /** Whether the class is java.lang.Throwable or extends it (its superclass is loaded to tell). */
+  static boolean isThrowable(String className, ClassLoader loader, byte[] bytes) {
+    String superName = new ClassReader(bytes).getSuperName();
+    try {
+      return className.equals("java/lang/Throwable")
+          || superName != null && Throwable.class.isAssignableFrom(Class.forName(superName.replace('/', '.'), false, loader));
+    } catch (Throwable e) {
+      return false;
+    }
   }
 
   /** Runs the class through each transformer; one that rewrites it hands its bytes on to the next. */

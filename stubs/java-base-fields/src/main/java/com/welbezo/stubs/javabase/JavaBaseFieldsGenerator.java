@@ -24,7 +24,7 @@ public class JavaBaseFieldsGenerator {
         "amn$", "Ljava/lang/String;", "cIF$", "I", "cIL$", "Z", "cSR$", "I", "crb$", "[Ljava/lang/Object;",
         "crbi$", "I", "crcc$", "I", "crpi$", "[B", "crti$", "J", "cst$", "J", "ctl$", "Z", "ctx$", "J",
         "ctxfi$", "I", "dctx$", "J", "dctxfi$", "I", "dwctx$", "J", "dwctxfi$", "I", "eNCC$", "I",
-        "f$", "Ljava/lang/Object;", "fID$", "I", "fLen$", "I", "fst$", "Ljava/lang/Object;", "hCS$", "Z",
+        "f$", "Ljava/lang/Object;", "fID$", "J", "fLen$", "I", "fst$", "Ljava/lang/Object;", "hCS$", "Z",
         "hCT$", "[J", "hCT$gWI$", "J", "hCT$wI$", "J", "hPE$", "Z", "hi$", "I", "hk$", "J", "iEU$", "Z",
         "iFC$", "I", "iP$", "Z", "iS$", "[I", "iSP$", "I", "iUSP$", "I", "inm$", "Z", "lF$", "Ljava/lang/Object;",
         "lFFLCT$", "J", "lH$", "I", "pRET$", "Z", "pST$", "J", "pTF$", "Ljava/lang/Throwable;", "pctx$", "J",
