@@ -11,6 +11,7 @@ import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
+import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
@@ -34,7 +35,10 @@ public class AgentHost {
    * HeaplessInstrumenter does, the frame classes F2/LF2 are then written into the boot class directory (argument 1),
    * which must be on -Xbootclasspath/a: too.
    */
-  public static void premain(String options, Instrumentation inst) {
+  public static void premain(String options, Instrumentation inst) throws Exception {
+    // The natives' library (src/main/c/agentnatives.c) lies next to this jar; it binds 008's native methods.
+    File jar = new File(AgentHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    System.load(new File(jar.getParentFile(), "libagentnatives.so").getPath());
     TT.configure(new TC$B(options.split(",", -1)));
     if (!TT.config.lM) {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
