@@ -6,6 +6,7 @@ package agenthost;
 
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.a.logging.TimeTicker;
 import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
 import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
@@ -18,6 +19,8 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AgentHost {
@@ -59,12 +62,22 @@ public class AgentHost {
         return result;
       }
     }, true);
-    // Loaded before premain: Thread (uncaught handler) and Throwable with the exceptions TT preloads (constructor hooks).
+    // Loaded before premain: Thread (uncaught handler) and the Throwables (constructor hooks), TT's preloads among them.
     List<Class<?>> early = new ArrayList<>();
     for (Class<?> c : inst.getAllLoadedClasses()) {
-      if (c == Thread.class || c == Throwable.class || TT.systemExceptionClasses.contains(c.getName().replace('.', '/'))) early.add(c);
+      if (c == Thread.class || Throwable.class.isAssignableFrom(c)) early.add(c);
     }
     inst.retransformClasses(early.toArray(new Class<?>[0]));
+    // Ready: exception handling on (Thread.ie$), and backtraces on (nBT, the one setting updateConfig merges, is false
+    // in a new builder).
+    Thread.class.getField("ie$").setBoolean(null, true);
+    TT.updateConfig(new TC$B());
+    // The agent's clock (TimeTicker.elapsedTime, which HS's throttles read): a tick a second, the real clock every 21st.
+    Executors.newSingleThreadScheduledExecutor(task -> {
+      Thread clock = new Thread(task, "agent-clock");
+      clock.setDaemon(true);
+      return clock;
+    }).scheduleAtFixedRate(TimeTicker::tick, 0, 1, TimeUnit.SECONDS);
   }
 
   /** Whether the class is java.lang.Throwable or extends it (its superclass is loaded to tell). */
