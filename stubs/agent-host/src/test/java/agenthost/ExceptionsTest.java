@@ -49,11 +49,17 @@ class ExceptionsTest {
         "EH.t\tsample.exceptions.Rules$Kept\tkept\tfalse"), reported);
   }
 
-  /** A catch in a JDK class (the launcher's, for a main class that isn't there) unwinds by the frame's serial. */
+  /**
+   * A catch in a JDK class (the launcher's, for a main class that isn't there) unwinds by the frame's serial, or in light
+   * mode (option 39) by its int frame id, which goes to the int-taking catch hook.
+   */
   @Test
   void catchInAJdkClassUnwinds(@TempDir Path dir) throws Exception {
-    AgentRun run = AgentRun.run(dir, "sample.exceptions.Missing", List.of());
-    assertTrue(run.err.contains("Could not find or load main class sample.exceptions.Missing"), run.err);
-    assertFalse(run.err.contains("cannot be cast"), run.err);
+    for (String lightMode : List.of("0", "1")) {
+      AgentRun run = AgentRun.run(dir.resolve(lightMode), "sample.exceptions.Missing", List.of(), "39", lightMode);
+      assertEquals(1, run.exit, run.err);
+      assertTrue(run.err.contains("Could not find or load main class sample.exceptions.Missing"), run.err);
+      assertFalse(run.err.contains("cannot be cast"), run.err);
+    }
   }
 }

@@ -66,11 +66,11 @@ public final class TryFinallyMethodVisitor extends MethodVisitor {
             // With finallyEnabled false, for example in Scala classes, finally handlers take the
             // catch hooks below.
             if (pendingFinally && finallyEnabled) {
-                if (TT.config.localsAware) {
-                    if (TT.config.dropSentinelEnabled) {
+                if (TT.config.lM) {
+                    if (TT.config.lH) {
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, DPM4RK3R.INTERNAL_NAME, "d", "()Ljava/lang/Object;", false);
                     }
-                    String descriptor = TT.config.dropSentinelEnabled
+                    String descriptor = TT.config.lH
                             ? "(Ljava/lang/Throwable;II)V"
                             : "(Ljava/lang/Throwable;I)V";
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, HandlerStubs.INTERNAL_NAME, "CHhFL", descriptor, false);
@@ -78,11 +78,11 @@ public final class TryFinallyMethodVisitor extends MethodVisitor {
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, HandlerStubs.INTERNAL_NAME, "CHhF", "(Ljava/lang/Throwable;Ljava/lang/Object;)V", false);
                 }
             } else {
-                if (TT.config.localsAware) {
-                    if (TT.config.dropSentinelEnabled) {
+                if (TT.config.lM) {
+                    if (TT.config.lH) {
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, DPM4RK3R.INTERNAL_NAME, "d", "()Ljava/lang/Object;", false);
                     }
-                    String descriptor = TT.config.dropSentinelEnabled
+                    String descriptor = TT.config.lH
                             ? "(Ljava/lang/Throwable;II)V"
                             : "(Ljava/lang/Throwable;I)V";
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, HandlerStubs.INTERNAL_NAME, "CHhCL", descriptor, false);
