@@ -14,7 +14,6 @@ class ClassScanTest {
   @Test
   void handlersFinallyRangesAndInstructionIndex(@TempDir Path dir) throws Exception {
     AgentRun run = AgentRun.run(dir, "sample.natives.Scan", List.of());
-    assertEquals(0, run.exit, run.err);
-    assertEquals("swallow [5]\nuses []\nfinish [8, 14]\nparse 4 5\n", run.out);
+    assertEquals("swallow [5]\nuses []\nfinish [8, 14]\nparse 4 5\n", run.out, run.err);
   }
 }

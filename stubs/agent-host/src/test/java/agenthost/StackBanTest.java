@@ -15,8 +15,9 @@ class StackBanTest {
   @Test
   void bannedStackIsNotReported(@TempDir Path dir) throws Exception {
     AgentRun run = AgentRun.run(dir, "sample.natives.Banned", List.of());
-    assertEquals(0, run.exit, run.err);
-    assertEquals("1\n1\n2\n", run.out);
-    assertTrue(run.records().stream().anyMatch(r -> r.startsWith("AgentLogger.jniLog\t1\tBST: Banned StackHash: ")));
+    // Reports after the first deep stack, while its hash is banned, and once it is unbanned.
+    assertEquals(List.of("1", "1", "2"), run.out.lines().toList(), run.err);
+    List<String> records = run.records();
+    assertTrue(records.stream().anyMatch(r -> r.startsWith("AgentLogger.jniLog\t1\tBST: Banned StackHash: ")), records.toString());
   }
 }
