@@ -5,9 +5,11 @@
  * "<SimpleClassName>.<method>" then each argument, TAB-separated (strings escaped, a Throwable as its class name
  * and message, arrays as [a,b,c], other objects by toString()). Values are computed here: jniHash is the agent's
  * Murmur3 (x64, 128-bit, first half) with the agent's seed, C.p the same hash of the class bytes in hex, and
- * frame ids, class/method handles and hook indexes are counters; contexts stop at the caller's limit.
+ * frame ids, class/method handles and hook indexes are counters; contexts stop at the caller's limit. As the host,
+ * it also hands each thread that ends to NativeAllocator.resetThread (JVMTI ThreadEnd).
  */
 #include <jni.h>
+#include <jvmti.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -310,6 +312,16 @@ static jclass global(JNIEnv *env, const char *name)
     return (jclass) (*env)->NewGlobalRef(env, (*env)->FindClass(env, name));
 }
 
+static jclass allocatorClass;
+static jmethodID resetThreadId;
+
+/* As the host does when a thread ends (JVMTI ThreadEnd): NativeAllocator.resetThread clears its frames. */
+static void JNICALL threadEnd(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
+{
+    (*env)->CallStaticVoidMethod(env, allocatorClass, resetThreadId, thread);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
@@ -336,6 +348,15 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     for (size_t i = 0; i < sizeof natives / sizeof natives[0]; i++) {
         jclass c = (*env)->FindClass(env, natives[i].cls);
         if (c == NULL || (*env)->RegisterNatives(env, c, &natives[i].m, 1) != 0) (*env)->ExceptionClear(env);
+    }
+    jvmtiEnv *jvmti;
+    jvmtiEventCallbacks callbacks = {.ThreadEnd = threadEnd};
+    allocatorClass = global(env, P "memory/NativeAllocator");
+    if (allocatorClass != NULL) resetThreadId = (*env)->GetStaticMethodID(env, allocatorClass, "resetThread", "(Ljava/lang/Thread;)V");
+    (*env)->ExceptionClear(env);
+    if (resetThreadId != NULL && (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) == JNI_OK) {
+        (*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks);
+        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_END, NULL);
     }
     return JNI_VERSION_1_8;
 }
