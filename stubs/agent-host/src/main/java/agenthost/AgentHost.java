@@ -4,19 +4,32 @@
 // agent reads (--patch-module java.base=stubs/java-base-fields/target/java-base).
 package agenthost;
 
+import com.welbezo.bugtale.agent.a.h.CH;
+import com.welbezo.bugtale.agent.a.i.CRI;
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.a.tvm.XMH;
 import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
+import com.welbezo.bugtale.agent.instrument2.AbstractProviderTransformer;
+import com.welbezo.bugtale.agent.instrument2.InstrumentationTransformer;
+import com.welbezo.bugtale.agent.instrument2.JBossLogRawAdvice;
+import com.welbezo.bugtale.agent.instrument2.JulLogRecordAdvice;
+import com.welbezo.bugtale.agent.instrument2.Log4jCoreAdvice;
+import com.welbezo.bugtale.agent.instrument2.Log4jForcedLogPatch;
+import com.welbezo.bugtale.agent.instrument2.LogAdviceSet;
 import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import jdk.internal.misc.TerminatingThreadLocal;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AgentHost {
@@ -27,7 +40,30 @@ public class AgentHost {
 
   /** The transformers each class goes through after TT, in this order. */
   static final List<TransformerFactory> TRANSFORMERS = List.of(
+      // jobs 7-9: the log-message patches, the log-event hooks (with the buffer size and lowest level of the config, as
+      // a/tvm/crh/CRH reads them) and the MDC patches
+      (reader, writer, sites) -> new LogPatches(reader, writer, sites),
+      (reader, writer, sites) -> new LogAdviceSet(reader, writer, sites, new CRI(TT.config.cMC, TT.config.cMLL), false),
+      (reader, writer, sites) -> new InstrumentationTransformer(reader, writer, sites, null, false).setEnabled(true)
   );
+
+  /**
+   * The log-message patches (job 7), which no instrument2 transformer lists; each gets the XLLC.c level table of its
+   * framework, the one the matching XMH.log overload scores with.
+   */
+  static final class LogPatches extends AbstractProviderTransformer {
+    private static final Map PATCHES = indexProviders(new JulLogRecordAdvice(5), new JBossLogRawAdvice(4),
+        new Log4jCoreAdvice(6), new Log4jForcedLogPatch(7));
+
+    LogPatches(ClassReader reader, ClassWriter writer, List sites) {
+      super(reader, writer, sites, null, false);
+    }
+
+    @Override
+    protected Map getProviders() {
+      return PATCHES;
+    }
+  }
 
   /**
    * The options are TC$B's 43 positional arguments, comma separated (an empty one takes TC$B's default). As
@@ -41,6 +77,9 @@ public class AgentHost {
           TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);
     }
     AtomicInteger classIds = new AtomicInteger();
+    // The patched JDK logger calls the agent's hooks on the boot class path.
+    inst.redefineModule(ModuleLayer.boot().findModule("java.logging").get(), Set.of(XMH.class.getModule()), Map.of(),
+        Map.of(), Set.of(), Map.of());
     inst.addTransformer(new ClassFileTransformer() {
       @Override
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
@@ -49,20 +88,66 @@ public class AgentHost {
         byte[] result = loader == null && !className.startsWith("com/welbezo/bugtale/agent/") ? null
             : TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
                 new String[0], null, new String[0], 0, false, false, false);
-        result = applyTransformers(result != null ? result : bytes);
+        result = applyTransformers(loader, result != null ? result : bytes);
         if (result != null && !Arrays.equals(result, bytes)) {
           System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
         }
         return result;
       }
-    });
+    }, true);
+    for (Class<?> loaded : inst.getAllLoadedClasses()) {
+      if (loaded.getName().equals("java.util.logging.Logger")) retransform(inst, loaded);
+    }
+    // As the native host at a thread's end (JVMTI ThreadEnd runs on the ending thread): the main thread's log events.
+    inst.redefineModule(Object.class.getModule(), Set.of(), Map.of("jdk.internal.misc", Set.of(AgentHost.class.getModule())),
+        Map.of(), Set.of(), Map.of());
+    new TerminatingThreadLocal<Object>() {
+      @Override
+      protected void threadTerminated(Object value) {
+        drainLogEvents();
+      }
+    }.set(Boolean.TRUE);
+  }
+
+  /** A class loaded before premain goes through the transformers now (its method bodies only). */
+  static void retransform(Instrumentation inst, Class<?> loaded) {
+    try {
+      inst.retransformClasses(loaded);
+    } catch (Exception e) {
+      System.err.println("[agent-host] retransform " + loaded.getName() + ": " + e);
+    }
+  }
+
+  /**
+   * The current thread's buffered log events (job 8) through CH.r, one line each with CH.r's code, then CH.clr.
+   */
+  static void drainLogEvents() {
+    int size = Math.max(TT.config.cMC, 0);
+    byte[] types = new byte[size];
+    long[] times = new long[size];
+    int[] levels = new int[size];
+    String[] messages = new String[size];
+    String[] loggers = new String[size];
+    int code = CH.r(types, times, levels, messages, loggers);
+    for (int i = 0; i < size; i++) {
+      if (types[i] != 0) {
+        System.err.println("[agent-host] CH.r " + code + " log event " + types[i] + " " + levels[i] + " " + loggers[i] + ": " + messages[i]);
+      }
+    }
+    CH.clr();
   }
 
   /** Runs the class through each transformer; one that rewrites it hands its bytes on to the next. */
-  static byte[] applyTransformers(byte[] bytes) {
+  static byte[] applyTransformers(ClassLoader loader, byte[] bytes) {
     for (TransformerFactory factory : TRANSFORMERS) {
       ClassReader reader = new ClassReader(bytes);
-      ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+      // The injected branches need stack map frames; their common types resolve through the class's own loader.
+      ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_FRAMES) {
+        @Override
+        protected ClassLoader getClassLoader() {
+          return loader;
+        }
+      };
       if (factory.create(reader, writer, new ArrayList()).transform()) bytes = writer.toByteArray();
     }
     return bytes;

@@ -28,6 +28,10 @@ public abstract class AbstractClassTransformer
 	 * until transform collects it, and stays null without target keys or frame check.
 	 */
 	protected Map indexMap;
+	/**
+	 * Set by the host to turn the transformer on or off; null leaves isEnabledByDefault in force.
+	 */
+	private Boolean enabled;
 
 	protected AbstractClassTransformer(ClassReader classReader, ClassWriter classWriter, List sites, Object attachment, boolean computeFrames)
 	{
@@ -44,17 +48,23 @@ public abstract class AbstractClassTransformer
 		this.flags = flags;
 	}
 
+	public final AbstractClassTransformer setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+		return this;
+	}
+
 	/**
-	 * Returns whether the class was rewritten into classWriter. A disabled transformer returns
-	 * false without reading the class.
+	 * Returns whether the class was rewritten into classWriter. A disabled transformer, or one
+	 * that targets none of the class's methods, returns false without reading the class.
 	 */
 	public final boolean transform()
 	{
-		if (!isEnabled())
+		Collection keys = getTargetKeys();
+		if (!isEnabled() || keys != null && keys.isEmpty())
 		{
 			return false;
 		}
-		Collection keys = getTargetKeys();
 		if (usesFrameCheck() && keys != null && !keys.isEmpty())
 		{
 			this.indexMap = MaxStackCollector.collectMaxStacks(classReader, keys);
@@ -79,7 +89,7 @@ public abstract class AbstractClassTransformer
 
 	protected boolean isEnabled()
 	{
-		return isEnabledByDefault();
+		return enabled != null ? enabled : isEnabledByDefault();
 	}
 
 	protected boolean usesFrameCheck()
