@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -31,6 +32,14 @@ class LogEventsTest {
   void logback(@TempDir Path dir) throws Exception {
     assertEvent(AgentRun.run(dir, "sample.logs.LogbackMain", List.of(System.getProperty("logback.jars"))),
         "8 40000 sample.logback: failed");
+  }
+
+  /** Argument 15 (cMLL) is the lowest level score recorded: log4j 1's ERROR scores 4 (XLLC.c type 7), so 5 drops it. */
+  @Test
+  void eventBelowTheMinimumLevelIsNotRecorded(@TempDir Path dir) throws Exception {
+    AgentRun run = AgentRun.run(dir, "sample.logs.Log4j1Main", List.of(System.getProperty("log4j.jar")), "15", "5");
+    assertEquals(0, run.exit, run.err);
+    assertFalse(run.err.contains("log event"), run.err);
   }
 
   private static void assertEvent(AgentRun run, String event) {
