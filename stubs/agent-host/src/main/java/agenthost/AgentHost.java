@@ -24,7 +24,6 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import jdk.internal.misc.TerminatingThreadLocal;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import jdk.internal.misc.TerminatingThreadLocal;
 
 public class AgentHost {
   /** Makes one of the instrument2 transformers that nothing in Java creates (agent.md §3.5) for one class. */
