@@ -6,28 +6,62 @@ package agenthost;
 
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.a.h.RO;
 import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
+import com.welbezo.bugtale.agent.instrument2.HookInjector;
+import com.welbezo.bugtale.agent.instrument2.MappingClassVisitor;
+import com.welbezo.bugtale.agent.instrument2.MarkerMethodTransformer;
+import com.welbezo.bugtale.agent.instrument2.SendErrorTransformer;
+import com.welbezo.bugtale.agent.instrument2.ServletContextTransformer;
 import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
+import com.welbezo.bugtale.agent.runtime.info.NPI;
+import com.welbezo.bugtale.agent.runtime.instrument.MappingInfo;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AgentHost {
-  /** Makes one of the instrument2 transformers that nothing in Java creates (agent.md §3.5) for one class. */
+  /** Makes one of the instrument2 transformers that nothing in Java creates (agent.md §3.5) for one class (null: none). */
   interface TransformerFactory {
     AbstractClassTransformer create(ClassReader reader, ClassWriter writer, List sites);
   }
 
+  /** The prefix a wrapped native keeps (set as the JVM's native method prefix, so the native still binds). */
+  static final String NATIVE_PREFIX = "$bt$";
+  /** The classes whose natives are wrapped for slow-call timing: -Dagent.wrap.natives=a/B,c/D. */
+  static final Set<String> WRAPPED = Set.of(System.getProperty("agent.wrap.natives", "").split(","));
+  /** The mapped methods with their keys: -Dagent.mapping=a/B.run()V=50,... (class, name+descriptor, key). */
+  static final Map<String, Map> MAPPINGS = new HashMap<>();
+
   /** The transformers each class goes through after TT, in this order. */
   static final List<TransformerFactory> TRANSFORMERS = List.of(
+      forClasses((reader, writer, sites) -> new SendErrorTransformer(reader, writer, sites, null, false),
+          "org/apache/catalina/connector/Response", "org/eclipse/jetty/server/Response"),
+      forClasses((reader, writer, sites) -> new ServletContextTransformer(reader, writer, sites, null, false),
+          "javax/servlet/GenericServlet"),
+      forClasses((reader, writer, sites) -> new HookInjector(reader, writer, sites, null, false),
+          "org/apache/felix/framework/BundleWiringImpl$BundleClassLoader", "org/jboss/modules/ModuleClassLoader"),
+      (reader, writer, sites) -> new MarkerMethodTransformer(reader, writer, sites,
+          WRAPPED.contains(reader.getClassName()) ? new NPI(NATIVE_PREFIX) : null, false),
+      (reader, writer, sites) -> !MAPPINGS.containsKey(reader.getClassName()) ? null
+          : new MappingClassVisitor(reader, writer, sites, new MappingInfo(MAPPINGS.get(reader.getClassName())), false)
   );
+
+  /** The factory for the classes a transformer's providers name (the host hands it no other class); else none. */
+  static TransformerFactory forClasses(TransformerFactory factory, String... classes) {
+    Set<String> names = Set.of(classes);
+    return (reader, writer, sites) -> names.contains(reader.getClassName()) ? factory.create(reader, writer, sites) : null;
+  }
 
   /**
    * The options are TC$B's 43 positional arguments, comma separated (an empty one takes TC$B's default). As
@@ -40,30 +74,71 @@ public class AgentHost {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
           TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);
     }
+    for (String mapping : System.getProperty("agent.mapping", "").split(",")) {
+      int dot = mapping.indexOf('.'), eq = mapping.lastIndexOf('=');
+      if (dot > 0 && eq > dot) {
+        MAPPINGS.computeIfAbsent(mapping.substring(0, dot), c -> new HashMap<>())
+            .put(mapping.substring(dot + 1, eq), Long.valueOf(mapping.substring(eq + 1)));
+      }
+    }
+    // A deployment name the host already has (-Dagent.deployment.name) spares the webapps' manifests.
+    if (System.getProperty("agent.deployment.name") != null) RO.dnwf();
     AtomicInteger classIds = new AtomicInteger();
-    inst.addTransformer(new ClassFileTransformer() {
+    ClassFileTransformer transformer = new ClassFileTransformer() {
       @Override
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         // Of the boot class path only the agent's own classes (TT rewrites FC, FLC and SDU) go to TT; the JDK's go to
         // the transformers alone.
         byte[] result = loader == null && !className.startsWith("com/welbezo/bugtale/agent/") ? null
             : TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
-                new String[0], null, new String[0], 0, false, false, false);
-        result = applyTransformers(result != null ? result : bytes);
+                new String[0], null, new String[0], 0, false, isGuardedLoader(loader, bytes), false);
+        result = applyTransformers(loader, result != null ? result : bytes);
         if (result != null && !Arrays.equals(result, bytes)) {
           System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
         }
         return result;
       }
-    });
+    };
+    inst.addTransformer(transformer);
+    inst.setNativeMethodPrefix(transformer, NATIVE_PREFIX);
+  }
+
+  /**
+   * Whether TT instruments the class as a class loader: one whose loadClass/findClass sends the names under the
+   * target package (argument 4) to the boot loader. With no target package no loader is guarded.
+   */
+  static boolean isGuardedLoader(ClassLoader loader, byte[] bytes) {
+    try {
+      String superName = new ClassReader(bytes).getSuperName();
+      return loader != null && !TT.config.aP.isEmpty() && superName != null
+          && ClassLoader.class.isAssignableFrom(Class.forName(superName.replace('/', '.'), false, loader));
+    } catch (Throwable e) {
+      return false;
+    }
   }
 
   /** Runs the class through each transformer; one that rewrites it hands its bytes on to the next. */
-  static byte[] applyTransformers(byte[] bytes) {
+  static byte[] applyTransformers(ClassLoader loader, byte[] bytes) {
     for (TransformerFactory factory : TRANSFORMERS) {
       ClassReader reader = new ClassReader(bytes);
-      ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-      if (factory.create(reader, writer, new ArrayList()).transform()) bytes = writer.toByteArray();
+      // The injected branches need stack map frames; a type the loader can't give yet merges as Object.
+      ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_FRAMES) {
+        @Override
+        protected ClassLoader getClassLoader() {
+          return loader;
+        }
+
+        @Override
+        protected String getCommonSuperClass(String type1, String type2) {
+          try {
+            return super.getCommonSuperClass(type1, type2);
+          } catch (Throwable e) {
+            return "java/lang/Object";
+          }
+        }
+      };
+      AbstractClassTransformer transformer = factory.create(reader, writer, new ArrayList());
+      if (transformer != null && transformer.transform()) bytes = writer.toByteArray();
     }
     return bytes;
   }

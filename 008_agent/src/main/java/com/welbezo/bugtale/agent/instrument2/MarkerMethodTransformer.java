@@ -7,7 +7,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import java.util.List;
 
 /**
- * Runs MarkerClassVisitor when attachment is an NPI. For any other attachment it returns false without
+ * Runs WrapperClassVisitor, then MarkerClassVisitor, when attachment is an NPI. For any other attachment it returns false without
  * reading the class.
  */
 public final class MarkerMethodTransformer extends AbstractClassTransformer
@@ -31,7 +31,7 @@ public final class MarkerMethodTransformer extends AbstractClassTransformer
         final NPI info = (NPI) attachment;
         final MarkerClassVisitor mcv = new MarkerClassVisitor(classWriter, info);
         // Flags 0 keep the debug information and frames read from the class.
-        classReader.accept(mcv, 0);
+        classReader.accept(new WrapperClassVisitor(mcv, info), 0);
         return true;
     }
 

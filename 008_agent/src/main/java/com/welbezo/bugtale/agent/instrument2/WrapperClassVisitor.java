@@ -3,7 +3,6 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.runtime.info.NPI;
 import com.welbezo.bugtale.agent.addon.newrelic.NWDC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
-import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -18,7 +17,7 @@ public final class WrapperClassVisitor extends ClassVisitor
     private final String methodPrefix;
     private String className;
 
-    public WrapperClassVisitor(final ClassWriter writer, final NPI info)
+    public WrapperClassVisitor(final ClassVisitor writer, final NPI info)
     {
         super(Opcodes.ASM9, writer);
         // The prefixed method and the wrapper's call both use this prefix, so the wrapper's call
