@@ -11,6 +11,15 @@ public class Natives {
     Thread.class.getField("prid$").setLong(thread, 7);
     Thread.class.getField("prth$").setLong(thread, 10);
     Thread.class.getField("prst$").setLong(thread, System.currentTimeMillis() - 50);
+    call();
+    // A call with id 8 and a one-minute threshold that has only just started stays under it.
+    Thread.class.getField("prid$").setLong(thread, 8);
+    Thread.class.getField("prth$").setLong(thread, 60_000);
+    Thread.class.getField("prst$").setLong(thread, System.currentTimeMillis());
+    call();
+  }
+
+  static void call() {
     try {
       tick();
     } catch (UnsatisfiedLinkError e) {
