@@ -31,6 +31,15 @@ final class AgentRun {
   }
 
   static AgentRun run(Path dir, String mainClass, List<String> classPath, String... options) throws Exception {
+    return run(dir, mainClass, "", classPath, options);
+  }
+
+  /** As run, with a folder of classes instrumented beforehand on the boot class path (so not instrumented again). */
+  static AgentRun runFromBoot(Path dir, String mainClass, Path classes) throws Exception {
+    return run(dir, mainClass, ":" + classes, List.of());
+  }
+
+  private static AgentRun run(Path dir, String mainClass, String boot, List<String> classPath, String... options) throws Exception {
     Path frames = Files.createDirectories(dir.resolve("frames"));
     List<String> args = new ArrayList<>(Collections.nCopies(43, ""));
     args.set(1, frames.toString());
@@ -39,7 +48,7 @@ final class AgentRun {
     cp.addAll(classPath);
     Path record = dir.resolve("natives.txt");
     Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Xbootclasspath/a:" + System.getProperty("agent.jar") + ":" + System.getProperty("agent.sdk.jar") + ":" + frames,
+        "-Xbootclasspath/a:" + System.getProperty("agent.jar") + ":" + System.getProperty("agent.sdk.jar") + ":" + frames + boot,
         "--patch-module", "java.base=" + System.getProperty("java.base.patch"),
         "-Dagent.natives.record=" + record,
         "-javaagent:" + System.getProperty("agent.host.jar") + "=" + String.join(",", args),

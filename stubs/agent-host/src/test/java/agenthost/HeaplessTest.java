@@ -1,0 +1,82 @@
+package agenthost;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Jobs 1 and 5 (classes instrumented with frames, locals and catch/finally hooks; frames and locals kept on the thread
+ * at run time) in-process, jobs 2 and 23 (HeaplessInstrumenter's process, driven through its live file and SIGWINCH).
+ */
+class HeaplessTest {
+  static final String CHAIN = "frames [F2] [F2 o0=NumberFormatException o1=\"x\" o2=\"x\" i0=1] [F2 o0=String[]]";
+
+  @Test
+  void framesAndLocalsRecordedInProcess(@TempDir Path dir) throws Exception {
+    AgentRun run = AgentRun.run(dir, "sample.heapless.Main", List.of());
+    assertEquals(0, run.exit, run.err);
+    assertEquals("parsed 42\n" + CHAIN + "\nparsed x\n42 -1\n", run.out);
+    assertTrue(run.err.contains("instrumented sample/heapless/Main "), run.err);
+  }
+
+  @Test
+  void instrumenterProcessInstrumentsInputFiles(@TempDir Path dir) throws Exception {
+    Files.createFile(dir.resolve("live"));
+    Process instrumenter = startInstrumenter(dir);
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(printed, true));
+    System.setProperty("heapless.flags", "100100");
+    try {
+      HeaplessHost.main(new String[] {Long.toString(instrumenter.pid()), dir.toString(), dir.resolve("classes").toString(),
+          System.getProperty("sample.classes") + "/sample/heapless/Main.class"});
+    } finally {
+      System.setOut(stdout);
+      System.clearProperty("heapless.flags");
+    }
+    assertTrue(printed.toString().contains(" sample/heapless/Main.parse(Ljava/lang/String;)I ")
+        && printed.toString().contains(" locals [e, text, tries, trimmed]\n"), printed.toString());
+    assertTrue(Files.exists(dir.resolve("dumps/pre_sample_heapless_Main.class"))
+        && Files.exists(dir.resolve("dumps/post_sample_heapless_Main.class")));
+    // With live gone and the queue empty the process ends by itself.
+    Files.delete(dir.resolve("live"));
+    assertTrue(instrumenter.waitFor(20, TimeUnit.SECONDS));
+    AgentRun run = AgentRun.runFromBoot(dir.resolve("run"), "sample.heapless.Main", dir.resolve("classes"));
+    assertEquals(0, run.exit, run.err);
+    assertTrue(run.out.contains(CHAIN), run.out);
+    assertFalse(run.err.contains("instrumented sample/heapless/Main"), run.err);
+  }
+
+  @Test
+  void instrumenterWithoutLiveFileExitsAtOnce(@TempDir Path dir) throws Exception {
+    Process instrumenter = startInstrumenter(dir);
+    assertTrue(instrumenter.waitFor(20, TimeUnit.SECONDS));
+    assertFalse(Files.exists(dir.resolve("ready")));
+  }
+
+  /** java -cp <agent jars> HeaplessInstrumenter with the 43 arguments: 1 the frame classes, 5 the dumps, 6 the work folder. */
+  static Process startInstrumenter(Path dir) throws Exception {
+    List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("agent.jar") + ":" + System.getProperty("agent.sdk.jar"),
+        "--patch-module", "java.base=" + System.getProperty("java.base.patch"),
+        "com.welbezo.bugtale.agent.a.logging.HeaplessInstrumenter"));
+    List<String> args = new ArrayList<>(Collections.nCopies(43, ""));
+    args.set(1, dir.resolve("frames").toString());
+    args.set(5, dir.resolve("dumps").toString());
+    args.set(6, dir.toString());
+    command.addAll(args);
+    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("instrumenter.log").toFile()).start();
+  }
+}
