@@ -1,5 +1,9 @@
 package agenthost;
 
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,6 +61,33 @@ class HeaplessTest {
     assertEquals(0, run.exit, run.err);
     assertTrue(run.out.contains(CHAIN), run.out);
     assertFalse(run.err.contains("instrumented sample/heapless/Main"), run.err);
+  }
+
+  /** A class older than Java 6 is instrumented without locals, and the output record says so. */
+  @Test
+  void instrumenterDiscardsLocalsOfPreJava6Classes(@TempDir Path dir) throws Exception {
+    ClassReader reader = new ClassReader(Files.readAllBytes(Path.of(System.getProperty("sample.classes"), "sample/App.class")));
+    ClassWriter writer = new ClassWriter(0);
+    reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+      @Override
+      public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        super.visit(Opcodes.V1_5, access, name, signature, superName, interfaces);
+      }
+    }, ClassReader.SKIP_FRAMES);
+    Files.write(dir.resolve("App.class"), writer.toByteArray());
+    Files.createFile(dir.resolve("live"));
+    Process instrumenter = startInstrumenter(dir);
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(printed, true));
+    try {
+      HeaplessHost.main(new String[] {Long.toString(instrumenter.pid()), dir.toString(), dir.resolve("classes").toString(),
+          dir.resolve("App.class").toString()});
+    } finally {
+      System.setOut(stdout);
+      instrumenter.destroy();
+    }
+    assertTrue(printed.toString().endsWith("localsDiscarded 1 version 49\n"), printed.toString());
   }
 
   @Test
