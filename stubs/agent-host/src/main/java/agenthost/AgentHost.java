@@ -39,7 +39,10 @@ public class AgentHost {
     // The natives' library (src/main/c/agentnatives.c) lies next to this jar; it binds 008's native methods.
     File jar = new File(AgentHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     System.load(new File(jar.getParentFile(), "libagentnatives.so").getPath());
-    TT.configure(new TC$B(options.split(",", -1)));
+    TC$B builder = new TC$B(options.split(",", -1));
+    // The argv fixes cacheClasses off; the native host sets it through the builder (-Dagent.cacheClasses=true here).
+    if (Boolean.getBoolean("agent.cacheClasses")) builder.ecC();
+    TT.configure(builder);
     if (!TT.config.lM) {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
           TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);

@@ -31,15 +31,21 @@ final class AgentRun {
   }
 
   static AgentRun run(Path dir, String mainClass, List<String> classPath, String... options) throws Exception {
-    return run(dir, mainClass, "", classPath, options);
+    return run(dir, mainClass, "", List.of(), classPath, options);
   }
 
   /** As run, with a folder of classes instrumented beforehand on the boot class path (so not instrumented again). */
   static AgentRun runFromBoot(Path dir, String mainClass, Path classes) throws Exception {
-    return run(dir, mainClass, ":" + classes, List.of());
+    return run(dir, mainClass, ":" + classes, List.of(), List.of());
   }
 
-  private static AgentRun run(Path dir, String mainClass, String boot, List<String> classPath, String... options) throws Exception {
+  /** As run, with the class cache on (as the host sets it) under the given folder, the classes' prefix (argument 0). */
+  static AgentRun runCached(Path dir, String mainClass, Path cache) throws Exception {
+    return run(dir, mainClass, "", List.of("-Dagent.cacheClasses=true"), List.of(), "0", cache.toString());
+  }
+
+  private static AgentRun run(Path dir, String mainClass, String boot, List<String> jvm, List<String> classPath,
+      String... options) throws Exception {
     Path frames = Files.createDirectories(dir.resolve("frames"));
     List<String> args = new ArrayList<>(Collections.nCopies(43, ""));
     args.set(1, frames.toString());
@@ -47,12 +53,14 @@ final class AgentRun {
     List<String> cp = new ArrayList<>(List.of(System.getProperty("sample.classes")));
     cp.addAll(classPath);
     Path record = dir.resolve("natives.txt");
-    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-Xbootclasspath/a:" + System.getProperty("agent.jar") + ":" + System.getProperty("agent.sdk.jar") + ":" + frames + boot,
         "--patch-module", "java.base=" + System.getProperty("java.base.patch"),
-        "-Dagent.natives.record=" + record,
-        "-javaagent:" + System.getProperty("agent.host.jar") + "=" + String.join(",", args),
-        "-cp", String.join(File.pathSeparator, cp), mainClass)
+        "-Dagent.natives.record=" + record));
+    command.addAll(jvm);
+    command.addAll(List.of("-javaagent:" + System.getProperty("agent.host.jar") + "=" + String.join(",", args),
+        "-cp", String.join(File.pathSeparator, cp), mainClass));
+    Process p = new ProcessBuilder(command)
         .redirectError(dir.resolve("err").toFile()).redirectOutput(dir.resolve("out").toFile()).start();
     int exit = p.waitFor();
     return new AgentRun(exit, Files.readString(dir.resolve("out")), Files.readString(dir.resolve("err")), record);

@@ -35,6 +35,24 @@ class HeaplessTest {
     assertTrue(run.err.contains("instrumented sample/heapless/Main "), run.err);
   }
 
+  /**
+   * With the class cache on, the first run writes each class under <prefix>/{lc,3rd}/inst-ver-1; the second takes it
+   * from there and hands its frame ids and locals tables to the host (natives Frame.gFI and Frame.rLT).
+   */
+  @Test
+  void cachedClassesReplayTheirFramesToTheHost(@TempDir Path dir) throws Exception {
+    AgentRun first = AgentRun.runCached(dir.resolve("1"), "sample.heapless.Main", dir.resolve("cache"));
+    assertEquals(0, first.exit, first.err);
+    assertTrue(first.records().stream().noneMatch(r -> r.startsWith("Frame.")), first.records().toString());
+    assertTrue(Files.isDirectory(dir.resolve("cache/lc/inst-ver-1")) && Files.isDirectory(dir.resolve("cache/3rd/inst-ver-1")));
+    AgentRun second = AgentRun.runCached(dir.resolve("2"), "sample.heapless.Main", dir.resolve("cache"));
+    assertEquals(first.out, second.out, second.err);
+    List<String> records = second.records();
+    assertTrue(records.contains("Frame.gFI\t1\tsample/heapless/Main.parse(Ljava/lang/String;)I"), records.toString());
+    assertTrue(records.stream().anyMatch(r -> r.startsWith("Frame.rLT\t") && r.endsWith("\t[e,text,tries,trimmed]\t1\t0")),
+        records.toString());
+  }
+
   @Test
   void instrumenterProcessInstrumentsInputFiles(@TempDir Path dir) throws Exception {
     Files.createFile(dir.resolve("live"));
