@@ -57,19 +57,9 @@ class HeaplessTest {
   void instrumenterProcessInstrumentsInputFiles(@TempDir Path dir) throws Exception {
     Files.createFile(dir.resolve("live"));
     Process instrumenter = startInstrumenter(dir);
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    PrintStream stdout = System.out;
-    System.setOut(new PrintStream(printed, true));
-    System.setProperty("heapless.flags", "100100");
-    try {
-      HeaplessHost.main(new String[] {Long.toString(instrumenter.pid()), dir.toString(), dir.resolve("classes").toString(),
-          System.getProperty("sample.classes") + "/sample/heapless/Main.class"});
-    } finally {
-      System.setOut(stdout);
-      System.clearProperty("heapless.flags");
-    }
-    assertTrue(printed.toString().contains(" sample/heapless/Main.parse(Ljava/lang/String;)I ")
-        && printed.toString().contains(" locals [e, text, tries, trimmed]\n"), printed.toString());
+    String printed = host(instrumenter, dir, "100100", System.getProperty("sample.classes") + "/sample/heapless/Main.class");
+    assertTrue(printed.contains(" sample/heapless/Main.parse(Ljava/lang/String;)I ")
+        && printed.contains(" locals [e, text, tries, trimmed]\n"), printed);
     assertTrue(Files.exists(dir.resolve("dumps/pre_sample_heapless_Main.class"))
         && Files.exists(dir.resolve("dumps/post_sample_heapless_Main.class")));
     // With live gone and the queue empty the process ends by itself.
@@ -95,24 +85,37 @@ class HeaplessTest {
     Files.write(dir.resolve("App.class"), writer.toByteArray());
     Files.createFile(dir.resolve("live"));
     Process instrumenter = startInstrumenter(dir);
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    PrintStream stdout = System.out;
-    System.setOut(new PrintStream(printed, true));
-    try {
-      HeaplessHost.main(new String[] {Long.toString(instrumenter.pid()), dir.toString(), dir.resolve("classes").toString(),
-          dir.resolve("App.class").toString()});
-    } finally {
-      System.setOut(stdout);
-      instrumenter.destroy();
-    }
-    assertTrue(printed.toString().endsWith("localsDiscarded 1 version 49\n"), printed.toString());
+    String printed = host(instrumenter, dir, "100000", dir.resolve("App.class").toString());
+    instrumenter.destroy();
+    assertTrue(printed.endsWith("localsDiscarded 1 version 49\n"), printed);
   }
 
+  /** Without live the process ends before it is ready; with a live file nobody touches it ends 10 s on. */
   @Test
-  void instrumenterWithoutLiveFileExitsAtOnce(@TempDir Path dir) throws Exception {
+  void instrumenterEndsWhenLiveIsMissingOrStale(@TempDir Path dir) throws Exception {
     Process instrumenter = startInstrumenter(dir);
     assertTrue(instrumenter.waitFor(20, TimeUnit.SECONDS));
     assertFalse(Files.exists(dir.resolve("ready")));
+    Files.createFile(dir.resolve("live"));
+    instrumenter = startInstrumenter(dir);
+    long start = System.nanoTime();
+    assertTrue(instrumenter.waitFor(30, TimeUnit.SECONDS));
+    assertTrue(System.nanoTime() - start > TimeUnit.SECONDS.toNanos(9) && Files.exists(dir.resolve("ready")));
+  }
+
+  /** HeaplessHost with the given record flags, for one class file; what it printed. */
+  static String host(Process instrumenter, Path dir, String flags, String classFile) throws Exception {
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(printed, true));
+    System.setProperty("heapless.flags", flags);
+    try {
+      HeaplessHost.main(new String[] {Long.toString(instrumenter.pid()), dir.toString(), dir.resolve("classes").toString(), classFile});
+    } finally {
+      System.setOut(stdout);
+      System.clearProperty("heapless.flags");
+    }
+    return printed.toString();
   }
 
   /** java -cp <agent jars> HeaplessInstrumenter with the 43 arguments: 1 the frame classes, 5 the dumps, 6 the work folder. */
