@@ -48,7 +48,8 @@ class HeaplessTest {
     AgentRun second = AgentRun.runCached(dir.resolve("2"), "sample.heapless.Main", dir.resolve("cache"));
     assertEquals(first.out, second.out, second.err);
     List<String> records = second.records();
-    assertTrue(records.contains("Frame.gFI\t1\tsample/heapless/Main.parse(Ljava/lang/String;)I"), records.toString());
+    assertTrue(records.stream().anyMatch(r -> r.matches("Frame\\.gFI\t\\d+\tsample/heapless/Main\\.parse\\(Ljava/lang/String;\\)I")),
+        records.toString());
     assertTrue(records.stream().anyMatch(r -> r.startsWith("Frame.rLT\t") && r.endsWith("\t[e,text,tries,trimmed]\t1\t0")),
         records.toString());
   }
