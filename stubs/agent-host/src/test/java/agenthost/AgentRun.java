@@ -34,6 +34,16 @@ final class AgentRun {
     return run(dir, List.of(), mainClass, classPath, options);
   }
 
+  /** As run, with a folder of classes instrumented beforehand on the boot class path (so not instrumented again). */
+  static AgentRun runFromBoot(Path dir, String mainClass, Path classes) throws Exception {
+    return run(dir, List.of("-Xbootclasspath/a:" + classes, "-Dagent.instrumented=" + classes), mainClass, List.of());
+  }
+
+  /** As run, with the class cache on (as the host sets it) under the given folder, the classes' prefix (argument 0). */
+  static AgentRun runCached(Path dir, String mainClass, Path cache) throws Exception {
+    return run(dir, List.of("-Dagent.cacheClasses=true"), mainClass, List.of(), "0", cache.toString());
+  }
+
   /** The same with JVM arguments (the host's -D settings) before the agent's. */
   static AgentRun run(Path dir, List<String> jvmArgs, String mainClass, List<String> classPath, String... options)
       throws Exception {
