@@ -5,8 +5,9 @@
  * "<SimpleClassName>.<method>" then each argument, TAB-separated (strings escaped, a Throwable as its class name
  * and message, arrays as [a,b,c], other objects by toString()). Values are computed here: jniHash is the agent's
  * Murmur3 (x64, 128-bit, first half) with the agent's seed, C.p the same hash of the class bytes in hex, and
- * frame ids, class/method handles and hook indexes are counters; contexts stop at the caller's limit. As the host,
- * it also hands each thread that ends to NativeAllocator.resetThread (JVMTI ThreadEnd).
+ * frame ids, class/method handles, hook indexes and tiny keys are counters; contexts stop at the caller's limit;
+ * KH.gsuk0 is the service key the host set in TKM.sUK (-1 for none). As the host, it also hands each reported
+ * exception's hit a tiny key (TKM.utl) and each thread that ends to NativeAllocator.resetThread (JVMTI ThreadEnd).
  */
 #include <jni.h>
 #include <jvmti.h>
@@ -195,7 +196,17 @@ static jstring JNICALL classHash(JNIEnv *env, jclass c, jstring className, jbyte
     return (*env)->NewStringUTF(env, hex);
 }
 
-static void JNICALL throwable2(JNIEnv *env, jclass c, jobject t, jboolean z) { rec(env, "EH.t", "oz", t, z); }
+/* As the host told of an exception: a tiny key of its count for the exception's hit (TKM.utl), at the agent's time. */
+static void JNICALL throwable2(JNIEnv *env, jclass c, jobject t, jboolean z)
+{
+    rec(env, "EH.t", "oz", t, z);
+    jclass keys = (*env)->FindClass(env, P "runtime/tvm/TKM"), ticker = (*env)->FindClass(env, P "a/logging/TimeTicker");
+    jint hit = t == NULL ? -1 : (*env)->GetIntField(env, t, (*env)->GetFieldID(env, throwableClass, "hi$", "I"));
+    if (hit >= 0) {
+        (*env)->CallStaticBooleanMethod(env, keys, (*env)->GetStaticMethodID(env, keys, "utl", "(IJJZ)Z"), hit, (jlong) next(),
+            (*env)->GetStaticLongField(env, ticker, (*env)->GetStaticFieldID(env, ticker, "elapsedTime", "J")), JNI_TRUE);
+    }
+}
 static void JNICALL unwind(JNIEnv *env, jclass c, jobject t, jboolean z) { rec(env, "CH.c", "oz", t, z); }
 static void JNICALL jniLog(JNIEnv *env, jclass c, jint level, jstring m, jboolean flush)
 {
@@ -275,8 +286,10 @@ static jstring JNICALL event(JNIEnv *env, jclass c, jstring cn, jstring mn, jstr
 static void JNICALL header(JNIEnv *env, jclass c, jstring h) { rec(env, "KH.h", "o", h); }
 static jint JNICALL serviceKey(JNIEnv *env, jclass c)
 {
+    jclass keys = (*env)->FindClass(env, P "runtime/tvm/TKM");
+    jint key = (*env)->GetStaticIntField(env, keys, (*env)->GetStaticFieldID(env, keys, "sUK", "I"));
     rec(env, "KH.gsuk0", "");
-    return -1;
+    return key != 0 ? key : -1;
 }
 static void JNICALL sendError(JNIEnv *env, jclass c, jint status, jstring m) { rec(env, "RH.h", "io", status, m); }
 

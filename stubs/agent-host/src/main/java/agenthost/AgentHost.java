@@ -29,6 +29,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.runtime.info.NPI;
 import com.welbezo.bugtale.agent.runtime.instrument.MappingInfo;
+import com.welbezo.bugtale.agent.runtime.tvm.TKM;
 
 import java.io.File;
 import java.io.InputStream;
@@ -169,12 +170,19 @@ public class AgentHost {
     // in a new builder).
     Thread.class.getField("ie$").setBoolean(null, true);
     TT.updateConfig(new TC$B());
-    // The agent's clock (TimeTicker.elapsedTime, which HS's throttles read): a tick a second, the real clock every 21st.
+    // The host's tiny-link settings: the links' URL prefix, the service's key (in each link; KH.gsuk0 gives it), and
+    // whether an exception not reported again gets its hit's link in its message (ETL).
+    TKM.uSUP(System.getProperty("agent.tinylink.url", "http://127.0.0.1/"));
+    TKM.sUK = Integer.getInteger("agent.service.key", 1);
+    TKM.sEtl(Boolean.parseBoolean(System.getProperty("agent.etl", "true")));
+    // The agent's clock (TimeTicker.elapsedTime, which HS's throttles and TKM's link times read): a tick a second, the
+    // real clock every 21st; the first before the application starts (0 until then).
+    TimeTicker.tick();
     Executors.newSingleThreadScheduledExecutor(task -> {
       Thread clock = new Thread(task, "agent-clock");
       clock.setDaemon(true);
       return clock;
-    }).scheduleAtFixedRate(TimeTicker::tick, 0, 1, TimeUnit.SECONDS);
+    }).scheduleAtFixedRate(TimeTicker::tick, 1, 1, TimeUnit.SECONDS);
   }
 
   /** A class loaded before premain goes through the transformers now (its method bodies only). */
