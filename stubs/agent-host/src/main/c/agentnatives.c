@@ -6,7 +6,7 @@
  * and message, arrays as [a,b,c], other objects by toString()). Values are computed here: jniHash is the agent's
  * Murmur3 (x64, 128-bit, first half) with the agent's seed, C.p the same hash of the class bytes in hex, and
  * frame ids, class/method handles and hook indexes are counters; contexts stop at the caller's limit. As the host,
- * it also hands each thread that ends to NativeAllocator.resetThread (JVMTI ThreadEnd).
+ * it also hands each thread that ends to AgentHost.drainLogEvents and NativeAllocator.resetThread (JVMTI ThreadEnd).
  */
 #include <jni.h>
 #include <jvmti.h>
@@ -312,12 +312,17 @@ static jclass global(JNIEnv *env, const char *name)
     return (jclass) (*env)->NewGlobalRef(env, (*env)->FindClass(env, name));
 }
 
-static jclass allocatorClass;
-static jmethodID resetThreadId;
+static jclass allocatorClass, hostClass;
+static jmethodID resetThreadId, drainId;
 
-/* As the host does when a thread ends (JVMTI ThreadEnd): NativeAllocator.resetThread clears its frames. */
+/*
+ * As the host does when a thread ends (JVMTI ThreadEnd, on the ending thread): AgentHost.drainLogEvents reads its
+ * buffered log events back (job 8), NativeAllocator.resetThread clears its frames.
+ */
 static void JNICALL threadEnd(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
 {
+    if (drainId != NULL) (*env)->CallStaticVoidMethod(env, hostClass, drainId);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
     (*env)->CallStaticVoidMethod(env, allocatorClass, resetThreadId, thread);
     if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
 }
@@ -352,6 +357,9 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     jvmtiEnv *jvmti;
     jvmtiEventCallbacks callbacks = {.ThreadEnd = threadEnd};
     allocatorClass = global(env, P "memory/NativeAllocator");
+    hostClass = global(env, "agenthost/AgentHost");
+    if (hostClass != NULL) drainId = (*env)->GetStaticMethodID(env, hostClass, "drainLogEvents", "()V");
+    (*env)->ExceptionClear(env);
     if (allocatorClass != NULL) resetThreadId = (*env)->GetStaticMethodID(env, allocatorClass, "resetThread", "(Ljava/lang/Thread;)V");
     (*env)->ExceptionClear(env);
     if (resetThreadId != NULL && (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) == JNI_OK) {

@@ -34,6 +34,13 @@ class LogEventsTest {
         "8 40000 sample.logback: failed");
   }
 
+  /** A thread that ends before main has its events read back at its own end (JVMTI ThreadEnd). */
+  @Test
+  void eventOfAnotherThread(@TempDir Path dir) throws Exception {
+    assertEvent(AgentRun.run(dir, "sample.logs.WorkerMain", List.of(System.getProperty("log4j.jar"))),
+        "7 40000 sample.worker: failed");
+  }
+
   /** Argument 15 (cMLL) is the lowest level score recorded: log4j 1's ERROR scores 4 (XLLC.c type 7), so 5 drops it. */
   @Test
   void eventBelowTheMinimumLevelIsNotRecorded(@TempDir Path dir) throws Exception {
