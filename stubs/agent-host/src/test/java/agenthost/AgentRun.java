@@ -31,6 +31,12 @@ final class AgentRun {
   }
 
   static AgentRun run(Path dir, String mainClass, List<String> classPath, String... options) throws Exception {
+    return run(dir, List.of(), mainClass, classPath, options);
+  }
+
+  /** The same with JVM arguments (the host's -D settings) before the agent's. */
+  static AgentRun run(Path dir, List<String> jvmArgs, String mainClass, List<String> classPath, String... options)
+      throws Exception {
     Path frames = Files.createDirectories(dir.resolve("frames"));
     List<String> args = new ArrayList<>(Collections.nCopies(43, ""));
     args.set(1, frames.toString());
@@ -38,13 +44,14 @@ final class AgentRun {
     List<String> cp = new ArrayList<>(List.of(System.getProperty("sample.classes")));
     cp.addAll(classPath);
     Path record = dir.resolve("natives.txt");
-    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Xbootclasspath/a:" + System.getProperty("agent.jar") + ":" + System.getProperty("agent.sdk.jar") + ":" + frames,
+    List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+    command.addAll(jvmArgs);
+    command.addAll(List.of("-Xbootclasspath/a:" + System.getProperty("agent.jar") + ":" + System.getProperty("agent.sdk.jar") + ":" + frames,
         "--patch-module", "java.base=" + System.getProperty("java.base.patch"),
         "-Dagent.natives.record=" + record,
         "-javaagent:" + System.getProperty("agent.host.jar") + "=" + String.join(",", args),
-        "-cp", String.join(File.pathSeparator, cp), mainClass)
-        .redirectError(dir.resolve("err").toFile()).redirectOutput(dir.resolve("out").toFile()).start();
+        "-cp", String.join(File.pathSeparator, cp), mainClass));
+    Process p = new ProcessBuilder(command).redirectError(dir.resolve("err").toFile()).redirectOutput(dir.resolve("out").toFile()).start();
     int exit = p.waitFor();
     return new AgentRun(exit, Files.readString(dir.resolve("out")), Files.readString(dir.resolve("err")), record);
   }

@@ -29,7 +29,7 @@ public final class GetStackTraceMethodVisitor
     }
     localSlot = paramMethodContext.getFrameState().resolveSlot(paramMethodContext);
     // When this flag is set and no slot was resolved, no hook is emitted at all.
-    skipGuard = ((TT.config.eM) && (localSlot == -1));
+    skipGuard = ((TT.config.enabled) && (localSlot == -1));
     // Starts at -1 so that the first visitPreInsn makes it 0.
     instructionIndex = -1;
     context = paramMethodContext.getLocalSlots();
