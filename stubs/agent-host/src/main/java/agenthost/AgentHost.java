@@ -4,6 +4,7 @@
 // agent reads (--patch-module java.base=stubs/java-base-fields/target/java-base).
 package agenthost;
 
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
@@ -74,6 +75,8 @@ public class AgentHost {
     }
     // The counted methods' DynInst classes are written where the frame classes are, on the boot class path.
     TT.config.recordingDir = TT.config.bC;
+    // The method contexts' bridge and metrics, before a targeted class is rewritten; each finish is timed.
+    DH.i(true, false);
     targets("agent.contexts", CONTEXTS, false);
     targets("agent.reqinv", REQ_INV, true);
     AtomicInteger classIds = new AtomicInteger();

@@ -7,9 +7,20 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 15 and 18: a targeted method's calls reach its context's metrics, a counted one's its ReqInvStats counter. */
 class MethodStatsTest {
+
+  @Test
+  void contextMethodIsCountedAndTimed(@TempDir Path dir) throws Exception {
+    AgentRun run = AgentRun.run(dir, List.of("-Dagent.contexts=sample/addons/Checkout.process(I)I"),
+        "sample.addons.Contexts", List.of());
+    assertEquals(0, run.exit, run.err);
+    assertEquals("failed negative amount\ncalls 3 failures 1 timed 3\n", run.out);
+    assertTrue(run.records().stream().anyMatch(line -> line.matches("MH\\.cctx\t\\d+\tsample/addons/Checkout#process#\\(I\\)I\t2048")),
+        String.join("\n", run.records()));
+  }
 
   @Test
   void countedMethodBumpsItsCounter(@TempDir Path dir) throws Exception {
