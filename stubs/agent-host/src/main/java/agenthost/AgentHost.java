@@ -4,21 +4,39 @@
 // agent reads (--patch-module java.base=stubs/java-base-fields/target/java-base).
 package agenthost;
 
+import com.welbezo.bugtale.agent.a.h.CH;
 import com.welbezo.bugtale.agent.a.h.DH;
-import com.welbezo.bugtale.agent.addon.newrelic.NRW;
+import com.welbezo.bugtale.agent.a.h.RO;
+import com.welbezo.bugtale.agent.a.i.CRI;
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.a.tvm.XMH;
+import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
+import com.welbezo.bugtale.agent.instrument2.AbstractProviderTransformer;
 import com.welbezo.bugtale.agent.instrument2.ClassTransformer;
 import com.welbezo.bugtale.agent.instrument2.ContextMapTransformer;
 import com.welbezo.bugtale.agent.instrument2.ErrorTransformer;
+import com.welbezo.bugtale.agent.instrument2.HookInjector;
+import com.welbezo.bugtale.agent.instrument2.InstrumentationTransformer;
+import com.welbezo.bugtale.agent.instrument2.JBossLogRawAdvice;
+import com.welbezo.bugtale.agent.instrument2.JulLogRecordAdvice;
 import com.welbezo.bugtale.agent.instrument2.KeyStrength;
+import com.welbezo.bugtale.agent.instrument2.Log4jCoreAdvice;
+import com.welbezo.bugtale.agent.instrument2.Log4jForcedLogPatch;
+import com.welbezo.bugtale.agent.instrument2.LogAdviceSet;
+import com.welbezo.bugtale.agent.instrument2.MappingClassVisitor;
+import com.welbezo.bugtale.agent.instrument2.MarkerMethodTransformer;
 import com.welbezo.bugtale.agent.instrument2.ReqInvTransformer;
+import com.welbezo.bugtale.agent.instrument2.SendErrorTransformer;
+import com.welbezo.bugtale.agent.instrument2.ServletContextTransformer;
 import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.registry.CMI;
 import com.welbezo.bugtale.agent.reqinv.RII;
+import com.welbezo.bugtale.agent.runtime.info.NPI;
+import com.welbezo.bugtale.agent.runtime.instrument.MappingInfo;
 
 import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
@@ -32,32 +50,74 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jdk.internal.misc.TerminatingThreadLocal;
+
 public class AgentHost {
-  /**
-   * Makes one of the instrument2 transformers that nothing in Java creates (agent.md §3.5) for one class, or null for a
-   * class it doesn't take.
-   */
+  /** Makes one of the instrument2 transformers that nothing in Java creates (agent.md §3.5) for one class (null: none). */
   interface TransformerFactory {
     AbstractClassTransformer create(ClassReader reader, ClassWriter writer, List sites);
   }
 
+  /** The prefix a wrapped native keeps (set as the JVM's native method prefix, so the native still binds). */
+  static final String NATIVE_PREFIX = "$bt$";
+  /** The classes whose natives are wrapped for slow-call timing: -Dagent.wrap.natives=a/B,c/D. */
+  static final Set<String> WRAPPED = Set.of(System.getProperty("agent.wrap.natives", "").split(","));
+  /** The mapped methods with their keys: -Dagent.mapping=a/B.run()V=50,... (class, name+descriptor, key). */
+  static final Map<String, Map> MAPPINGS = new HashMap<>();
   /** Per class, the targeted methods (name + descriptor) with their key and strength, and the counted ones with their id. */
   static final Map<String, Map> CONTEXTS = new HashMap<>(), REQ_INV = new HashMap<>();
-  /** The classes ErrorTransformer has hooks for (NoticeErrorHook, StackTraceHook). */
-  static final Set<String> ERROR_CLASSES = Set.of(NRW.NEW_RELIC_CLASS, "java/lang/Throwable");
 
   /** The transformers each class goes through after TT, in this order. */
   static final List<TransformerFactory> TRANSFORMERS = List.of(
+      // jobs 7-9: the log-message patches, the log-event hooks (with the buffer size and lowest level of the config, as
+      // a/tvm/crh/CRH reads them) and the MDC patches
+      (reader, writer, sites) -> new LogPatches(reader, writer, sites),
+      (reader, writer, sites) -> new LogAdviceSet(reader, writer, sites, new CRI(TT.config.cMC, TT.config.cMLL), false),
+      (reader, writer, sites) -> new InstrumentationTransformer(reader, writer, sites, null, false).setEnabled(true),
+      forClasses((reader, writer, sites) -> new SendErrorTransformer(reader, writer, sites, null, false),
+          "org/apache/catalina/connector/Response", "org/eclipse/jetty/server/Response"),
+      forClasses((reader, writer, sites) -> new ServletContextTransformer(reader, writer, sites, null, false),
+          "javax/servlet/GenericServlet"),
+      forClasses((reader, writer, sites) -> new HookInjector(reader, writer, sites, null, false),
+          "org/apache/felix/framework/BundleWiringImpl$BundleClassLoader", "org/jboss/modules/ModuleClassLoader"),
+      (reader, writer, sites) -> new MarkerMethodTransformer(reader, writer, sites,
+          WRAPPED.contains(reader.getClassName()) ? new NPI(NATIVE_PREFIX) : null, false),
+      (reader, writer, sites) -> !MAPPINGS.containsKey(reader.getClassName()) ? null
+          : new MappingClassVisitor(reader, writer, sites, new MappingInfo(MAPPINGS.get(reader.getClassName())), false),
       // jobs 13-15, 18: the New Relic and AppDynamics add-ons, the method contexts and the counted methods; the last two
       // get the class's methods of -Dagent.contexts=a/B.run()V,... and -Dagent.reqinv=a/B.run()V=<id>,...
-      (reader, writer, sites) -> ERROR_CLASSES.contains(reader.getClassName())
-          ? new ErrorTransformer(reader, writer, sites, null, false) : null,
+      forClasses((reader, writer, sites) -> new ErrorTransformer(reader, writer, sites, null, false),
+          NRW.NEW_RELIC_CLASS, "java/lang/Throwable"),
       (reader, writer, sites) -> new ClassTransformer(reader, writer, sites, null, false),
       (reader, writer, sites) -> new ContextMapTransformer(reader, writer, sites,
           CONTEXTS.containsKey(reader.getClassName()) ? new CMI(CONTEXTS.get(reader.getClassName())) : null, false),
       (reader, writer, sites) -> REQ_INV.containsKey(reader.getClassName())
           ? new ReqInvTransformer(reader, writer, sites, new RII(REQ_INV.get(reader.getClassName())), false) : null
   );
+
+  /** The factory for the classes a transformer's providers name (the host hands it no other class); else none. */
+  static TransformerFactory forClasses(TransformerFactory factory, String... classes) {
+    Set<String> names = Set.of(classes);
+    return (reader, writer, sites) -> names.contains(reader.getClassName()) ? factory.create(reader, writer, sites) : null;
+  }
+
+  /**
+   * The log-message patches (job 7), which no instrument2 transformer lists; each gets the XLLC.c level table of its
+   * framework, the one the matching XMH.log overload scores with.
+   */
+  static final class LogPatches extends AbstractProviderTransformer {
+    private static final Map PATCHES = indexProviders(new JulLogRecordAdvice(5), new JBossLogRawAdvice(4),
+        new Log4jCoreAdvice(6), new Log4jForcedLogPatch(7));
+
+    LogPatches(ClassReader reader, ClassWriter writer, List sites) {
+      super(reader, writer, sites, null, false);
+    }
+
+    @Override
+    protected Map getProviders() {
+      return PATCHES;
+    }
+  }
 
   /**
    * The options are TC$B's 43 positional arguments, comma separated (an empty one takes TC$B's default). As
@@ -79,7 +139,19 @@ public class AgentHost {
     DH.i(true, false);
     targets("agent.contexts", CONTEXTS, false);
     targets("agent.reqinv", REQ_INV, true);
+    for (String mapping : System.getProperty("agent.mapping", "").split(",")) {
+      int dot = mapping.indexOf('.'), eq = mapping.lastIndexOf('=');
+      if (dot > 0 && eq > dot) {
+        MAPPINGS.computeIfAbsent(mapping.substring(0, dot), c -> new HashMap<>())
+            .put(mapping.substring(dot + 1, eq), Long.valueOf(mapping.substring(eq + 1)));
+      }
+    }
+    // A deployment name the host already has (-Dagent.deployment.name) spares the webapps' manifests.
+    if (System.getProperty("agent.deployment.name") != null) RO.dnwf();
     AtomicInteger classIds = new AtomicInteger();
+    // The patched JDK logger calls the agent's hooks on the boot class path.
+    inst.redefineModule(ModuleLayer.boot().findModule("java.logging").get(), Set.of(XMH.class.getModule()), Map.of(),
+        Map.of(), Set.of(), Map.of());
     ClassFileTransformer transformer = new ClassFileTransformer() {
       @Override
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
@@ -87,7 +159,7 @@ public class AgentHost {
         // the transformers alone.
         byte[] result = loader == null && !className.startsWith("com/welbezo/bugtale/agent/") ? null
             : TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
-                new String[0], null, new String[0], 0, false, false, false);
+                new String[0], null, new String[0], 0, false, isGuardedLoader(loader, bytes), false);
         result = applyTransformers(loader, result != null ? result : bytes);
         if (result != null && !Arrays.equals(result, bytes)) {
           System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
@@ -96,8 +168,30 @@ public class AgentHost {
       }
     };
     inst.addTransformer(transformer, true);
+    inst.setNativeMethodPrefix(transformer, NATIVE_PREFIX);
+    for (Class<?> loaded : inst.getAllLoadedClasses()) {
+      if (loaded.getName().equals("java.util.logging.Logger")) retransform(inst, loaded);
+    }
     // Throwable was loaded before premain; its getStackTrace gets the add-ons' hooks this way.
-    inst.retransformClasses(Throwable.class);
+    retransform(inst, Throwable.class);
+    // As the native host at a thread's end (JVMTI ThreadEnd runs on the ending thread): the main thread's log events.
+    inst.redefineModule(Object.class.getModule(), Set.of(), Map.of("jdk.internal.misc", Set.of(AgentHost.class.getModule())),
+        Map.of(), Set.of(), Map.of());
+    new TerminatingThreadLocal<Object>() {
+      @Override
+      protected void threadTerminated(Object value) {
+        drainLogEvents();
+      }
+    }.set(Boolean.TRUE);
+  }
+
+  /** A class loaded before premain goes through the transformers now (its method bodies only). */
+  static void retransform(Instrumentation inst, Class<?> loaded) {
+    try {
+      inst.retransformClasses(loaded);
+    } catch (Exception e) {
+      System.err.println("[agent-host] retransform " + loaded.getName() + ": " + e);
+    }
   }
 
   /** Reads -D<property>=a/B.run()V[=<id>],... into class -> (name + descriptor -> id, or a key and strength). */
@@ -107,6 +201,39 @@ public class AgentHost {
       int dot = target.indexOf('.'), eq = ids ? target.lastIndexOf('=') : target.length();
       if (dot > 0 && eq > dot) into.computeIfAbsent(target.substring(0, dot), c -> new HashMap<>())
           .put(target.substring(dot + 1, eq), ids ? Integer.valueOf(target.substring(eq + 1)) : new KeyStrength(key++, true));
+    }
+  }
+
+  /**
+   * The current thread's buffered log events (job 8) through CH.r, one line each with CH.r's code, then CH.clr.
+   */
+  static void drainLogEvents() {
+    int size = Math.max(TT.config.cMC, 0);
+    byte[] types = new byte[size];
+    long[] times = new long[size];
+    int[] levels = new int[size];
+    String[] messages = new String[size];
+    String[] loggers = new String[size];
+    int code = CH.r(types, times, levels, messages, loggers);
+    for (int i = 0; i < size; i++) {
+      if (types[i] != 0) {
+        System.err.println("[agent-host] CH.r " + code + " log event " + types[i] + " " + levels[i] + " " + loggers[i] + ": " + messages[i]);
+      }
+    }
+    CH.clr();
+  }
+
+  /**
+   * Whether TT instruments the class as a class loader: one whose loadClass/findClass sends the names under the
+   * target package (argument 4) to the boot loader. With no target package no loader is guarded.
+   */
+  static boolean isGuardedLoader(ClassLoader loader, byte[] bytes) {
+    try {
+      String superName = new ClassReader(bytes).getSuperName();
+      return loader != null && !TT.config.aP.isEmpty() && superName != null
+          && ClassLoader.class.isAssignableFrom(Class.forName(superName.replace('/', '.'), false, loader));
+    } catch (Throwable e) {
+      return false;
     }
   }
 
