@@ -133,8 +133,6 @@ public class AgentHost {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
           TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);
     }
-    // The counted methods' DynInst classes are written where the frame classes are, on the boot class path.
-    TT.config.recordingDir = TT.config.bC;
     // The method contexts' bridge and metrics, before a targeted class is rewritten; each finish is timed.
     DH.i(true, false);
     targets("agent.contexts", CONTEXTS, false);
@@ -183,6 +181,9 @@ public class AgentHost {
         drainLogEvents();
       }
     }.set(Boolean.TRUE);
+    // The counted methods' DynInst classes are written where the frame classes are, on the boot class path. Last, as a
+    // TT.updateConfig makes a new TC, without the settings the host sets on it.
+    TT.config.recordingDir = TT.config.bC;
   }
 
   /** A class loaded before premain goes through the transformers now (its method bodies only). */
