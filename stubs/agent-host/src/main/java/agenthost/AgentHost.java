@@ -10,6 +10,7 @@ import com.welbezo.bugtale.agent.a.h.RO;
 import com.welbezo.bugtale.agent.a.i.CRI;
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
+import com.welbezo.bugtale.agent.a.logging.TimeTicker;
 import com.welbezo.bugtale.agent.a.tvm.XMH;
 import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
@@ -39,6 +40,7 @@ import com.welbezo.bugtale.agent.runtime.info.NPI;
 import com.welbezo.bugtale.agent.runtime.instrument.MappingInfo;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
@@ -48,6 +50,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jdk.internal.misc.TerminatingThreadLocal;
@@ -153,11 +157,11 @@ public class AgentHost {
     ClassFileTransformer transformer = new ClassFileTransformer() {
       @Override
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-        // Of the boot class path only the agent's own classes (TT rewrites FC, FLC and SDU) go to TT; the JDK's go to
-        // the transformers alone.
-        byte[] result = loader == null && !className.startsWith("com/welbezo/bugtale/agent/") ? null
-            : TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false, false,
-                new String[0], null, new String[0], 0, false, isGuardedLoader(loader, bytes), false);
+        // Every class goes to TT, the JDK's as third-party (not local); the exception hooks go into Throwables'
+        // constructors only (they write Throwable's fields on this), and Thread gets its uncaught-exception hook.
+        byte[] result = TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false,
+            false, new String[0], null, new String[0], 0, extendsClass(Throwable.class, loader, bytes),
+            isGuardedLoader(loader, bytes), true);
         result = applyTransformers(loader, result != null ? result : bytes);
         if (result != null && !Arrays.equals(result, bytes)) {
           System.err.println("[agent-host] instrumented " + className + " (" + bytes.length + " -> " + result.length + " bytes)");
@@ -170,8 +174,13 @@ public class AgentHost {
     for (Class<?> loaded : inst.getAllLoadedClasses()) {
       if (loaded.getName().equals("java.util.logging.Logger")) retransform(inst, loaded);
     }
-    // Throwable was loaded before premain; its getStackTrace gets the add-ons' hooks this way.
-    retransform(inst, Throwable.class);
+    // Loaded before premain: Thread (uncaught handler) and the Throwables (constructor hooks), TT's preloads among them.
+    List<Class<?>> early = new ArrayList<>();
+    for (Class<?> c : inst.getAllLoadedClasses()) {
+      if (c == Thread.class || Throwable.class.isAssignableFrom(c)) early.add(c);
+    }
+    inst.retransformClasses(early.toArray(new Class<?>[0]));
+    // (Throwable's getStackTrace gets the add-ons' hooks this way too.)
     // As the native host at a thread's end (JVMTI ThreadEnd runs on the ending thread): the main thread's log events.
     inst.redefineModule(Object.class.getModule(), Set.of(), Map.of("jdk.internal.misc", Set.of(AgentHost.class.getModule())),
         Map.of(), Set.of(), Map.of());
@@ -181,6 +190,16 @@ public class AgentHost {
         drainLogEvents();
       }
     }.set(Boolean.TRUE);
+    // Ready: exception handling on (Thread.ie$), and backtraces on (nBT, the one setting updateConfig merges, is false
+    // in a new builder).
+    Thread.class.getField("ie$").setBoolean(null, true);
+    TT.updateConfig(new TC$B());
+    // The agent's clock (TimeTicker.elapsedTime, which HS's throttles read): a tick a second, the real clock every 21st.
+    Executors.newSingleThreadScheduledExecutor(task -> {
+      Thread clock = new Thread(task, "agent-clock");
+      clock.setDaemon(true);
+      return clock;
+    }).scheduleAtFixedRate(TimeTicker::tick, 0, 1, TimeUnit.SECONDS);
     // The counted methods' DynInst classes are written where the frame classes are, on the boot class path. Last, as a
     // TT.updateConfig makes a new TC, without the settings the host sets on it.
     TT.config.recordingDir = TT.config.bC;
@@ -229,10 +248,23 @@ public class AgentHost {
    * target package (argument 4) to the boot loader. With no target package no loader is guarded.
    */
   static boolean isGuardedLoader(ClassLoader loader, byte[] bytes) {
+    return loader != null && !TT.config.aP.isEmpty() && extendsClass(ClassLoader.class, loader, bytes);
+  }
+
+  /**
+   * Whether the class is the given one or extends it, read up the chain from the class files (a class loaded in a
+   * transform would go untransformed).
+   */
+  static boolean extendsClass(Class<?> type, ClassLoader loader, byte[] bytes) {
     try {
-      String superName = new ClassReader(bytes).getSuperName();
-      return loader != null && !TT.config.aP.isEmpty() && superName != null
-          && ClassLoader.class.isAssignableFrom(Class.forName(superName.replace('/', '.'), false, loader));
+      for (ClassReader reader = new ClassReader(bytes); ; ) {
+        if (reader.getClassName().equals(type.getName().replace('.', '/'))) return true;
+        String file = reader.getSuperName() + ".class";
+        try (InputStream in = loader != null ? loader.getResourceAsStream(file) : ClassLoader.getSystemResourceAsStream(file)) {
+          if (reader.getSuperName() == null || in == null) return false;
+          reader = new ClassReader(in);
+        }
+      }
     } catch (Throwable e) {
       return false;
     }
