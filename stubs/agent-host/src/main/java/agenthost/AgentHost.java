@@ -66,6 +66,8 @@ public class AgentHost {
   static final String NATIVE_PREFIX = "$bt$";
   /** The classes whose natives are wrapped for slow-call timing: -Dagent.wrap.natives=a/B,c/D. */
   static final Set<String> WRAPPED = Set.of(System.getProperty("agent.wrap.natives", "").split(","));
+  /** The out-of-process instrumenter's classes (-Dagent.instrumented=DIR, as HeaplessHost writes them): loaded as they are. */
+  static final String INSTRUMENTED = System.getProperty("agent.instrumented");
   /** The mapped methods with their keys: -Dagent.mapping=a/B.run()V=50,... (class, name+descriptor, key). */
   static final Map<String, Map> MAPPINGS = new HashMap<>();
   /** Per class, the targeted methods (name + descriptor) with their key and strength, and the counted ones with their id. */
@@ -132,7 +134,10 @@ public class AgentHost {
     // The natives' library (src/main/c/agentnatives.c) lies next to this jar; it binds 008's native methods.
     File jar = new File(AgentHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     System.load(new File(jar.getParentFile(), "libagentnatives.so").getPath());
-    TT.configure(new TC$B(options.split(",", -1)));
+    TC$B builder = new TC$B(options.split(",", -1));
+    // The argv fixes cacheClasses off; the native host sets it through the builder (-Dagent.cacheClasses=true here).
+    if (Boolean.getBoolean("agent.cacheClasses")) builder.ecC();
+    TT.configure(builder);
     if (!TT.config.lM) {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
           TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);
@@ -159,6 +164,7 @@ public class AgentHost {
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         // Every class goes to TT, the JDK's as third-party (not local); the exception hooks go into Throwables'
         // constructors only (they write Throwable's fields on this), and Thread gets its uncaught-exception hook.
+        if (INSTRUMENTED != null && new File(INSTRUMENTED, className + ".class").isFile()) return null;
         byte[] result = TT.transformClass(classIds.incrementAndGet(), className, bytes, loader != null, false, false,
             false, new String[0], null, new String[0], 0, extendsClass(Throwable.class, loader, bytes),
             isGuardedLoader(loader, bytes), true);
