@@ -5,28 +5,37 @@
 package agenthost;
 
 import com.welbezo.bugtale.agent.a.h.CH;
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.a.h.RO;
 import com.welbezo.bugtale.agent.a.i.CRI;
 import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.a.logging.TimeTicker;
 import com.welbezo.bugtale.agent.a.tvm.XMH;
+import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
 import com.welbezo.bugtale.agent.instrument2.AbstractProviderTransformer;
+import com.welbezo.bugtale.agent.instrument2.ClassTransformer;
+import com.welbezo.bugtale.agent.instrument2.ContextMapTransformer;
+import com.welbezo.bugtale.agent.instrument2.ErrorTransformer;
 import com.welbezo.bugtale.agent.instrument2.HookInjector;
 import com.welbezo.bugtale.agent.instrument2.InstrumentationTransformer;
 import com.welbezo.bugtale.agent.instrument2.JBossLogRawAdvice;
 import com.welbezo.bugtale.agent.instrument2.JulLogRecordAdvice;
+import com.welbezo.bugtale.agent.instrument2.KeyStrength;
 import com.welbezo.bugtale.agent.instrument2.Log4jCoreAdvice;
 import com.welbezo.bugtale.agent.instrument2.Log4jForcedLogPatch;
 import com.welbezo.bugtale.agent.instrument2.LogAdviceSet;
 import com.welbezo.bugtale.agent.instrument2.MappingClassVisitor;
 import com.welbezo.bugtale.agent.instrument2.MarkerMethodTransformer;
+import com.welbezo.bugtale.agent.instrument2.ReqInvTransformer;
 import com.welbezo.bugtale.agent.instrument2.SendErrorTransformer;
 import com.welbezo.bugtale.agent.instrument2.ServletContextTransformer;
 import com.welbezo.bugtale.agent.instrumentation.tvm.TC$B;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
+import com.welbezo.bugtale.agent.registry.CMI;
+import com.welbezo.bugtale.agent.reqinv.RII;
 import com.welbezo.bugtale.agent.runtime.info.NPI;
 import com.welbezo.bugtale.agent.runtime.instrument.MappingInfo;
 import com.welbezo.bugtale.agent.runtime.tvm.TKM;
@@ -62,6 +71,8 @@ public class AgentHost {
   static final String INSTRUMENTED = System.getProperty("agent.instrumented");
   /** The mapped methods with their keys: -Dagent.mapping=a/B.run()V=50,... (class, name+descriptor, key). */
   static final Map<String, Map> MAPPINGS = new HashMap<>();
+  /** Per class, the targeted methods (name + descriptor) with their key and strength, and the counted ones with their id. */
+  static final Map<String, Map> CONTEXTS = new HashMap<>(), REQ_INV = new HashMap<>();
 
   /** The transformers each class goes through after TT, in this order. */
   static final List<TransformerFactory> TRANSFORMERS = List.of(
@@ -79,7 +90,16 @@ public class AgentHost {
       (reader, writer, sites) -> new MarkerMethodTransformer(reader, writer, sites,
           WRAPPED.contains(reader.getClassName()) ? new NPI(NATIVE_PREFIX) : null, false),
       (reader, writer, sites) -> !MAPPINGS.containsKey(reader.getClassName()) ? null
-          : new MappingClassVisitor(reader, writer, sites, new MappingInfo(MAPPINGS.get(reader.getClassName())), false)
+          : new MappingClassVisitor(reader, writer, sites, new MappingInfo(MAPPINGS.get(reader.getClassName())), false),
+      // jobs 13-15, 18: the New Relic and AppDynamics add-ons, the method contexts and the counted methods; the last two
+      // get the class's methods of -Dagent.contexts=a/B.run()V,... and -Dagent.reqinv=a/B.run()V=<id>,...
+      forClasses((reader, writer, sites) -> new ErrorTransformer(reader, writer, sites, null, false),
+          NRW.NEW_RELIC_CLASS, "java/lang/Throwable"),
+      (reader, writer, sites) -> new ClassTransformer(reader, writer, sites, null, false),
+      (reader, writer, sites) -> new ContextMapTransformer(reader, writer, sites,
+          CONTEXTS.containsKey(reader.getClassName()) ? new CMI(CONTEXTS.get(reader.getClassName())) : null, false),
+      (reader, writer, sites) -> REQ_INV.containsKey(reader.getClassName())
+          ? new ReqInvTransformer(reader, writer, sites, new RII(REQ_INV.get(reader.getClassName())), false) : null
   );
 
   /** The factory for the classes a transformer's providers name (the host hands it no other class); else none. */
@@ -123,6 +143,10 @@ public class AgentHost {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
           TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);
     }
+    // The method contexts' bridge and metrics, before a targeted class is rewritten; each finish is timed.
+    DH.i(true, false);
+    targets("agent.contexts", CONTEXTS, false);
+    targets("agent.reqinv", REQ_INV, true);
     for (String mapping : System.getProperty("agent.mapping", "").split(",")) {
       int dot = mapping.indexOf('.'), eq = mapping.lastIndexOf('=');
       if (dot > 0 && eq > dot) {
@@ -163,6 +187,7 @@ public class AgentHost {
       if (c == Thread.class || Throwable.class.isAssignableFrom(c)) early.add(c);
     }
     inst.retransformClasses(early.toArray(new Class<?>[0]));
+    // (Throwable's getStackTrace gets the add-ons' hooks this way too.)
     // As the native host at a thread's end (JVMTI ThreadEnd runs on the ending thread): the main thread's log events.
     inst.redefineModule(Object.class.getModule(), Set.of(), Map.of("jdk.internal.misc", Set.of(AgentHost.class.getModule())),
         Map.of(), Set.of(), Map.of());
@@ -189,6 +214,9 @@ public class AgentHost {
       clock.setDaemon(true);
       return clock;
     }).scheduleAtFixedRate(TimeTicker::tick, 1, 1, TimeUnit.SECONDS);
+    // The counted methods' DynInst classes are written where the frame classes are, on the boot class path. Last, as a
+    // TT.updateConfig makes a new TC, without the settings the host sets on it.
+    TT.config.recordingDir = TT.config.bC;
   }
 
   /** A class loaded before premain goes through the transformers now (its method bodies only). */
@@ -197,6 +225,16 @@ public class AgentHost {
       inst.retransformClasses(loaded);
     } catch (Exception e) {
       System.err.println("[agent-host] retransform " + loaded.getName() + ": " + e);
+    }
+  }
+
+  /** Reads -D<property>=a/B.run()V[=<id>],... into class -> (name + descriptor -> id, or a key and strength). */
+  static void targets(String property, Map<String, Map> into, boolean ids) {
+    int key = 0;
+    for (String target : System.getProperty(property, "").split(",")) {
+      int dot = target.indexOf('.'), eq = ids ? target.lastIndexOf('=') : target.length();
+      if (dot > 0 && eq > dot) into.computeIfAbsent(target.substring(0, dot), c -> new HashMap<>())
+          .put(target.substring(dot + 1, eq), ids ? Integer.valueOf(target.substring(eq + 1)) : new KeyStrength(key++, true));
     }
   }
 
