@@ -178,13 +178,13 @@ public class AgentHost {
     };
     inst.addTransformer(transformer, true);
     inst.setNativeMethodPrefix(transformer, NATIVE_PREFIX);
-    for (Class<?> loaded : inst.getAllLoadedClasses()) {
-      if (loaded.getName().equals("java.util.logging.Logger")) retransform(inst, loaded);
-    }
-    // Loaded before premain: Thread (uncaught handler) and the Throwables (constructor hooks), TT's preloads among them.
+    // Loaded before premain: Thread (uncaught handler), the Throwables (constructor hooks), TT's preloads among them, and
+    // JUL's Logger if it was (job 7).
     List<Class<?>> early = new ArrayList<>();
     for (Class<?> c : inst.getAllLoadedClasses()) {
-      if (c == Thread.class || Throwable.class.isAssignableFrom(c)) early.add(c);
+      if (c == Thread.class || Throwable.class.isAssignableFrom(c) || c.getName().equals("java.util.logging.Logger")) {
+        early.add(c);
+      }
     }
     inst.retransformClasses(early.toArray(new Class<?>[0]));
     // (Throwable's getStackTrace gets the add-ons' hooks this way too.)
@@ -217,15 +217,6 @@ public class AgentHost {
     // The counted methods' DynInst classes are written where the frame classes are, on the boot class path. Last, as a
     // TT.updateConfig makes a new TC, without the settings the host sets on it.
     TT.config.recordingDir = TT.config.bC;
-  }
-
-  /** A class loaded before premain goes through the transformers now (its method bodies only). */
-  static void retransform(Instrumentation inst, Class<?> loaded) {
-    try {
-      inst.retransformClasses(loaded);
-    } catch (Exception e) {
-      System.err.println("[agent-host] retransform " + loaded.getName() + ": " + e);
-    }
   }
 
   /** Reads -D<property>=a/B.run()V[=<id>],... into class -> (name + descriptor -> id, or a key and strength). */

@@ -183,8 +183,6 @@ public class TC {
   public int hashDepth;
   public boolean deepStackReportDisabled;
   public boolean verboseInfo;
-  public boolean localsAware;
-  public boolean dropSentinelEnabled;
   public boolean keepLocalVariableTable;
   public boolean lightMode;
   public boolean enabled;
