@@ -21,7 +21,7 @@ class TinyLinksTest {
     assertEquals(0, run.exit, run.err);
     String[] lines = run.out.split("\n");
     assertEquals("out of stock", lines[0], run.out);
-    assertTrue(lines[1].matches("out of stock \\[ http://127\\.0\\.0\\.1:8080/links/[A-Za-z0-9+/=_-]+ \\]"), run.out);
+    assertTrue(lines[1].matches("out of stock \\[ http://127\\.0\\.0\\.1:8080/links/[A-Za-z0-9.-]+ \\]"), run.out);
   }
 
   /** No link with ETL off, nor without a service key (the link carries it). */
