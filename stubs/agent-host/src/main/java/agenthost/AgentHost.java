@@ -178,11 +178,12 @@ public class AgentHost {
     };
     inst.addTransformer(transformer, true);
     inst.setNativeMethodPrefix(transformer, NATIVE_PREFIX);
-    // Loaded before premain: Thread (uncaught handler), the Throwables (constructor hooks), TT's preloads among them, and
-    // JUL's Logger if it was (job 7).
+    // Loaded before premain: Thread (uncaught handler), the Throwables (constructor hooks), TT's preloads among them,
+    // JUL's Logger if it was (job 7), and the rest of java.lang (the throws inside it, e.g. Integer.parseInt's).
     List<Class<?>> early = new ArrayList<>();
     for (Class<?> c : inst.getAllLoadedClasses()) {
-      if (c == Thread.class || Throwable.class.isAssignableFrom(c) || c.getName().equals("java.util.logging.Logger")) {
+      if (Throwable.class.isAssignableFrom(c) || c.getName().equals("java.util.logging.Logger")
+          || c.getPackageName().equals("java.lang") && inst.isModifiableClass(c)) {
         early.add(c);
       }
     }

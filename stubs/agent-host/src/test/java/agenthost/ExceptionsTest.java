@@ -24,6 +24,21 @@ class ExceptionsTest {
     assertTrue(records.contains("EH.t\tjava.lang.ArithmeticException\t/ by zero\ttrue"), records::toString);
   }
 
+  /** Thrown inside a JDK class loaded before premain (retransformed by the host). */
+  @Test
+  void exceptionThrownInsideAJdkClassReachesEH(@TempDir Path dir) throws Exception {
+    List<String> records = AgentRun.run(dir, "sample.exceptions.Jdk", List.of()).records();
+    assertTrue(records.contains("EH.t\tjava.lang.NumberFormatException\tFor input string: \"abc\"\tfalse"), records::toString);
+  }
+
+  /** A system exception, reported from its constructor, is not handed on again at its throw: its catch reports it. */
+  @Test
+  void systemExceptionThrownByTheApplicationKeepsItsCatch(@TempDir Path dir) throws Exception {
+    List<String> records = AgentRun.run(dir, "sample.exceptions.Jdk", List.of()).records();
+    assertTrue(records.contains("CH.c\tjava.lang.UnsupportedOperationException\tthird\tfalse"), records::toString);
+    assertFalse(records.contains("CH.c\tnull\ttrue"), records::toString);
+  }
+
   @Test
   void unwindToACatchReportsCH(@TempDir Path dir) throws Exception {
     AgentRun run = AgentRun.run(dir, "sample.exceptions.Caught", List.of());
@@ -35,6 +50,7 @@ class ExceptionsTest {
     AgentRun run = AgentRun.run(dir, "sample.exceptions.Uncaught", List.of());
     assertEquals("joined\n", run.out, run.err);
     assertTrue(run.records().contains("CH.c\tjava.lang.IllegalArgumentException\tlost in worker\tfalse"), run.records()::toString);
+    assertFalse(run.records().contains("CH.c\tnull\ttrue"), run.records()::toString);
   }
 
   /** Repeats are throttled, a rethrow from a finally block is not reported again, Errors and ignored classes are not. */

@@ -27,9 +27,10 @@ class LogMessagePatchTest {
     assertTrue(run.records().contains(XH_H), run.records().toString());
   }
 
+  /** Without dL: log4j 1's first hit is the NoSuchMethodException the JDK throws and catches inside its reflection. */
   @Test
   void log4j1ForcedLog(@TempDir Path dir) throws Exception {
-    AgentRun run = AgentRun.run(dir, "sample.logs.Log4j1Main", List.of(System.getProperty("log4j.jar")), "10", "1");
+    AgentRun run = AgentRun.run(dir, "sample.logs.Log4j1Main", List.of(System.getProperty("log4j.jar")));
     assertEquals(0, run.exit, run.err);
     assertTrue(run.records().contains(XH_H), run.records().toString());
   }

@@ -18,9 +18,12 @@ import com.welbezo.bugtale.agent.runtime.tvm.IM;
  * </pre>
  * EHh is EH.h, the entry point for thrown exceptions; exceptions the JVM throws itself are
  * reported from their constructors instead (ConstructorHashClassVisitor, EHcH). A rethrow of the
- * object a finally handler caught is recognised by EH through pTF$.
+ * object a finally handler caught is recognised by EH through pTF$. The call goes through h, which
+ * skips a system exception its constructor just reported (its report waits for the catch).
  */
 public class MethodInfoExtensionVisitor extends ClassVisitor {
+
+    private static final String INTERNAL_NAME = "com/welbezo/bugtale/agent/instrument/MethodInfoExtensionVisitor";
 
     private final IC cache;
 
@@ -43,13 +46,25 @@ public class MethodInfoExtensionVisitor extends ClassVisitor {
             public void visitPreInsn(int opcode, int operand) {
                 if (opcode == Opcodes.ATHROW) {
                     super.visitInsn(Opcodes.DUP);
-                    super.visitMethodInsn(Opcodes.INVOKESTATIC, HandlerStubs.INTERNAL_NAME,
-                            HandlerStubs.EH_EX_HANDLER_NAME, HandlerStubs.EH_EX_HANDLER_DESC, false);
+                    super.visitMethodInsn(Opcodes.INVOKESTATIC, INTERNAL_NAME,
+                            "h", HandlerStubs.EH_EX_HANDLER_DESC, false);
                     // Raises the method's max stack by the duplicated exception.
                     methodInfo.ensureStackAddition(1);
                 }
                 super.visitPreInsn(opcode, operand);
             }
         };
+    }
+
+    /**
+     * The emitted throw hook: HandlerStubs.EHh, but not for the very exception whose report is
+     * pending on the thread (hPE$, tobj$): its constructor's EHcH reported it, and a second EH.h
+     * would flush that report as CH.c(null, true) and lose the catch's.
+     */
+    public static void h(Throwable t) {
+        Thread thread = Thread.currentThread();
+        if (!thread.hPE$ || thread.tobj$ != t) {
+            HandlerStubs.EHh(t);
+        }
     }
 }

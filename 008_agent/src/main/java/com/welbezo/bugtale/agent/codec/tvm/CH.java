@@ -90,12 +90,16 @@ public class CH {
     public static void hTU(final Throwable throwable) {
         final Thread thread = Thread.currentThread();
         if (thread.pRET$) return;
-        // Pops the whole stack, and unlike the catch handlers, it leaves hPE$ and tobj$ as they
-        // are.
+        // Pops the whole stack and reports even an exception not reported when thrown; then, as
+        // the catch handlers, it ends the unwind (iEU$, hPE$), or the thread's next exception
+        // would flush it again as c(null, true).
         TT.tvmOperations.popAll();
         if (!Thread.pA$) {
             c(throwable, false);
         }
+        thread.iEU$ = false;
+        thread.hPE$ = false;
+        thread.tobj$ = null;
     }
 
     public static void rP(final Thread thread) {
