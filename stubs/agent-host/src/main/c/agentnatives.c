@@ -7,8 +7,8 @@
  * Murmur3 (x64, 128-bit, first half) with the agent's seed, C.p the same hash of the class bytes in hex, and
  * frame ids, class/method handles, hook indexes and tiny keys are counters; contexts stop at the caller's limit;
  * KH.gsuk0 is the service key the host set in TKM.sUK (-1 for none). As the host, it also hands each reported
- * exception's hit a tiny key (TKM.utl) and each thread that ends to AgentHost.drainLogEvents and
- * NativeAllocator.resetThread (JVMTI ThreadEnd).
+ * exception's hit a tiny key (TKM.utl), each thread that ends to AgentHost.drainLogEvents and
+ * NativeAllocator.resetThread (JVMTI ThreadEnd), and in light mode each thread its int stack (JVMTI ThreadStart).
  */
 #include <jni.h>
 #include <jvmti.h>
@@ -326,8 +326,38 @@ static jclass global(JNIEnv *env, const char *name)
     return (jclass) (*env)->NewGlobalRef(env, (*env)->FindClass(env, name));
 }
 
-static jclass allocatorClass, hostClass;
+static jclass allocatorClass, hostClass, ttClass;
 static jmethodID resetThreadId, drainId;
+static jvmtiEnv *jvmti;
+static jfieldID configId, lightId, stackSizeId, stackId;
+
+/*
+ * As the host does in light mode when a thread starts (JVMTI ThreadStart, on the starting thread) and for each thread
+ * running once TT is configured (AgentHost.prepareThreads): the thread's int stack Thread.iS$ of the config's iSS
+ * ints (1024 for 0, as LTF's allocating pushes take), which LTF's other pushes need.
+ */
+static void prepareThread(JNIEnv *env, jthread thread)
+{
+    jobject config = configId == NULL ? NULL : (*env)->GetStaticObjectField(env, ttClass, configId);
+    if (config == NULL || !(*env)->GetBooleanField(env, config, lightId) || (*env)->GetObjectField(env, thread, stackId) != NULL) return;
+    jint size = (*env)->GetIntField(env, config, stackSizeId);
+    (*env)->SetObjectField(env, thread, stackId, (*env)->NewIntArray(env, size != 0 ? size : 1024));
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+}
+static void JNICALL threadStart(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) { prepareThread(env, thread); }
+static void JNICALL prepareThreads(JNIEnv *env, jclass c)
+{
+    jint n;
+    jthread *threads;
+    ttClass = global(env, P "a/logging/TT");
+    lightId = (*env)->GetFieldID(env, global(env, P "instrumentation/tvm/TC"), "lM", "Z");
+    stackSizeId = (*env)->GetFieldID(env, global(env, P "instrumentation/tvm/TC"), "iSS", "I");
+    stackId = (*env)->GetFieldID(env, global(env, "java/lang/Thread"), "iS$", "[I");
+    configId = (*env)->GetStaticFieldID(env, ttClass, "config", "L" P "instrumentation/tvm/TC;");
+    if (jvmti == NULL || (*jvmti)->GetAllThreads(jvmti, &n, &threads) != JVMTI_ERROR_NONE) return;
+    for (jint i = 0; i < n; i++) prepareThread(env, threads[i]);
+    (*jvmti)->Deallocate(jvmti, (unsigned char *) threads);
+}
 
 /*
  * As the host does when a thread ends (JVMTI ThreadEnd, on the ending thread): AgentHost.drainLogEvents reads its
@@ -368,17 +398,18 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
         jclass c = (*env)->FindClass(env, natives[i].cls);
         if (c == NULL || (*env)->RegisterNatives(env, c, &natives[i].m, 1) != 0) (*env)->ExceptionClear(env);
     }
-    jvmtiEnv *jvmti;
-    jvmtiEventCallbacks callbacks = {.ThreadEnd = threadEnd};
+    jvmtiEventCallbacks callbacks = {.ThreadStart = threadStart, .ThreadEnd = threadEnd};
     allocatorClass = global(env, P "memory/NativeAllocator");
     hostClass = global(env, "agenthost/AgentHost");
     if (hostClass != NULL) drainId = (*env)->GetStaticMethodID(env, hostClass, "drainLogEvents", "()V");
+    if (hostClass != NULL) (*env)->RegisterNatives(env, hostClass, &(JNINativeMethod) {"prepareThreads", "()V", prepareThreads}, 1);
     (*env)->ExceptionClear(env);
     if (allocatorClass != NULL) resetThreadId = (*env)->GetStaticMethodID(env, allocatorClass, "resetThread", "(Ljava/lang/Thread;)V");
     (*env)->ExceptionClear(env);
     if (resetThreadId != NULL && (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) == JNI_OK) {
         (*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks);
         (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_END, NULL);
+        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_START, NULL);
     }
     return JNI_VERSION_1_8;
 }

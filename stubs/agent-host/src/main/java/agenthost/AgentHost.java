@@ -139,6 +139,8 @@ public class AgentHost {
     // The argv fixes cacheClasses off; the native host sets it through the builder (-Dagent.cacheClasses=true here).
     if (Boolean.getBoolean("agent.cacheClasses")) builder.ecC();
     TT.configure(builder);
+    // As the native host: the running threads' int stacks in light mode (JVMTI ThreadStart gives later ones theirs).
+    prepareThreads();
     if (!TT.config.lM) {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
           TT.config.lfOl, TT.config.lfIl, TT.config.lfLl, TT.config.lfFl, TT.config.lfDl);
@@ -228,6 +230,9 @@ public class AgentHost {
           .put(target.substring(dot + 1, eq), ids ? Integer.valueOf(target.substring(eq + 1)) : new KeyStrength(key++, true));
     }
   }
+
+  /** The natives' library gives each running thread its int stack in light mode (Thread.iS$, iSS ints). */
+  static native void prepareThreads();
 
   /**
    * The current thread's buffered log events (job 8) through CH.r, one line each with CH.r's code, then CH.clr.

@@ -92,7 +92,16 @@ public final class LiteFrame extends AbstractFrame {
         mv.visitMappedVarInsn(21, this.ctxIdLocal);
         // The pop receives the id that emitInit stored. Under TT.config.lH, rH then gets the cleanup id
         // taken on entry.
-        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", LTF.getPopMethodName(this.ctxInfo.getStrengthValue()), "(I)V", false);
+        String popName = LTF.getPopMethodName(this.ctxInfo.getStrengthValue());
+        if (popName.equals("pnonctx")) {
+            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", popName, LTF.POP_ME_DESC, false);
+        } else {
+            // The context pops also take the unwind pointer to restore: the caller's id, one entry below.
+            mv.visitMappedVarInsn(21, this.ctxIdLocal);
+            mv.visitLdcInsn(LTF.FRAME_ID_OFFSET);
+            mv.visitInsn(96);
+            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", popName, LTF.POP_ME_LOCAL_HASH_DESC, false);
+        }
         if (TT.config.lH) {
             mv.visitMappedVarInsn(21, this.cleanupIdLocal);
             mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "rH", "(I)V", false);

@@ -20,7 +20,7 @@ public abstract class NativeAllocator {
      */
     public static void resetThread(Thread t) {
         // clean frames
-        if (TT.config.lightMode) {
+        if (TT.config.lM) {
             t.iS$ = null;
         } else {
             AbstractFrame.popAllFramesOf(t);

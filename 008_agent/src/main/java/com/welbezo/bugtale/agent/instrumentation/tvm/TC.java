@@ -184,7 +184,6 @@ public class TC {
   public boolean deepStackReportDisabled;
   public boolean verboseInfo;
   public boolean keepLocalVariableTable;
-  public boolean lightMode;
   public boolean enabled;
   public boolean useDirectMethods;
   public String recordingDir;
