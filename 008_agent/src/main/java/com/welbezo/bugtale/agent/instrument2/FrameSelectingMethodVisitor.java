@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument2;
 
+import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Handle;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -63,12 +64,13 @@ public final class FrameSelectingMethodVisitor extends MethodVisitor {
     }
 
     /**
-     * Local variables come after all instructions, so whether the method calls others is known.
+     * Local variables come after all instructions, so whether the method calls others is known. A lite frame tracks
+     * their hashes only under TT.config.lH, which declares the local they are stored in.
      */
     @Override
     public final void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
         super.visitLocalVariable(name, desc, signature, start, end, index);
-        selected().getLocalsHelper().addLocalTracked(name, desc, start, end, index, index, true);
+        selected().getLocalsHelper().addLocalTracked(name, desc, start, end, index, index, TT.config.lH);
     }
 
     @Override
