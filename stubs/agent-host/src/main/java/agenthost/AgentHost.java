@@ -12,6 +12,7 @@ import com.welbezo.bugtale.agent.a.logging.LocalsFrameGen;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.a.logging.TimeTicker;
 import com.welbezo.bugtale.agent.a.tvm.XMH;
+import com.welbezo.bugtale.agent.codec.p.ParallaxThresholds;
 import com.welbezo.bugtale.agent.addon.newrelic.NRW;
 import com.welbezo.bugtale.agent.instrument2.AbstractClassTransformer;
 import com.welbezo.bugtale.agent.instrument2.AbstractProviderTransformer;
@@ -28,6 +29,7 @@ import com.welbezo.bugtale.agent.instrument2.Log4jForcedLogPatch;
 import com.welbezo.bugtale.agent.instrument2.LogAdviceSet;
 import com.welbezo.bugtale.agent.instrument2.MappingClassVisitor;
 import com.welbezo.bugtale.agent.instrument2.MarkerMethodTransformer;
+import com.welbezo.bugtale.agent.instrument2.ParallaxClassVisitor;
 import com.welbezo.bugtale.agent.instrument2.ReqInvTransformer;
 import com.welbezo.bugtale.agent.instrument2.SendErrorTransformer;
 import com.welbezo.bugtale.agent.instrument2.ServletContextTransformer;
@@ -71,6 +73,8 @@ public class AgentHost {
   static final String INSTRUMENTED = System.getProperty("agent.instrumented");
   /** The mapped methods with their keys: -Dagent.mapping=a/B.run()V=50,... (class, name+descriptor, key). */
   static final Map<String, Map> MAPPINGS = new HashMap<>();
+  /** The timed methods with their parallax ids: -Dagent.parallax=a/B.run()V=<id>:<threshold ms>,... */
+  static final Map<String, Map> PARALLAX = new HashMap<>();
   /** Per class, the targeted methods (name + descriptor) with their key and strength, and the counted ones with their id. */
   static final Map<String, Map> CONTEXTS = new HashMap<>(), REQ_INV = new HashMap<>();
 
@@ -91,6 +95,9 @@ public class AgentHost {
           WRAPPED.contains(reader.getClassName()) ? new NPI(NATIVE_PREFIX) : null, false),
       (reader, writer, sites) -> !MAPPINGS.containsKey(reader.getClassName()) ? null
           : new MappingClassVisitor(reader, writer, sites, new MappingInfo(MAPPINGS.get(reader.getClassName())), false),
+      // job 16: the slow-call measurement of the methods of -Dagent.parallax
+      (reader, writer, sites) -> !PARALLAX.containsKey(reader.getClassName()) ? null
+          : new ParallaxClassVisitor(reader, writer, sites, new MappingInfo(PARALLAX.get(reader.getClassName())), false),
       // jobs 13-15, 18: the New Relic and AppDynamics add-ons, the method contexts and the counted methods; the last two
       // get the class's methods of -Dagent.contexts=a/B.run()V,... and -Dagent.reqinv=a/B.run()V=<id>,...
       forClasses((reader, writer, sites) -> new ErrorTransformer(reader, writer, sites, null, false),
@@ -152,6 +159,16 @@ public class AgentHost {
       if (dot > 0 && eq > dot) {
         MAPPINGS.computeIfAbsent(mapping.substring(0, dot), c -> new HashMap<>())
             .put(mapping.substring(dot + 1, eq), Long.valueOf(mapping.substring(eq + 1)));
+      }
+    }
+    // Each timed method's id and threshold, which the injected guard reads from ParallaxThresholds' pIC<id>/pTC<id>.
+    for (String timed : System.getProperty("agent.parallax", "").split(",")) {
+      int dot = timed.indexOf('.'), eq = timed.lastIndexOf('='), colon = timed.lastIndexOf(':');
+      if (dot > 0 && eq > dot && colon > eq) {
+        int id = Integer.parseInt(timed.substring(eq + 1, colon));
+        PARALLAX.computeIfAbsent(timed.substring(0, dot), c -> new HashMap<>()).put(timed.substring(dot + 1, eq), id);
+        ParallaxThresholds.class.getField("pIC" + id).setLong(null, id);
+        ParallaxThresholds.class.getField("pTC" + id).setLong(null, Long.parseLong(timed.substring(colon + 1)));
       }
     }
     // A deployment name the host already has (-Dagent.deployment.name) spares the webapps' manifests.
