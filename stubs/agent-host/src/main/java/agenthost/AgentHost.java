@@ -138,6 +138,9 @@ public class AgentHost {
     TC$B builder = new TC$B(options.split(",", -1));
     // The argv fixes cacheClasses off; the native host sets it through the builder (-Dagent.cacheClasses=true here).
     if (Boolean.getBoolean("agent.cacheClasses")) builder.ecC();
+    // So is the native collector (eNC, off in the argv; -Dagent.nativeCollector=true): frame ids, locals tables and
+    // hashes then come from the natives.
+    if (Boolean.getBoolean("agent.nativeCollector")) builder.sENC(true);
     TT.configure(builder);
     if (!TT.config.lM) {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,

@@ -54,6 +54,19 @@ class HeaplessTest {
         records.toString());
   }
 
+  /** With the native collector on (as the host sets it), frame ids, locals tables and hashes go to the natives. */
+  @Test
+  void nativeCollectorHandsFramesAndHashesToTheNatives(@TempDir Path dir) throws Exception {
+    AgentRun run = AgentRun.run(dir, List.of("-Dagent.nativeCollector=true"), "sample.heapless.Main", List.of());
+    assertEquals("parsed 42\n" + CHAIN + "\nparsed x\n42 -1\n", run.out, run.err);
+    List<String> records = run.records();
+    assertTrue(records.stream().anyMatch(r -> r.matches("Frame\\.gFI\t\\d+\tsample/heapless/Main\\.parse\\(Ljava/lang/String;\\)I")),
+        records.toString());
+    assertTrue(records.stream().anyMatch(r -> r.startsWith("Frame.rLT\t") && r.endsWith("\t[e,text,tries,trimmed]\t1\t0")),
+        records.toString());
+    assertTrue(records.stream().anyMatch(r -> r.startsWith("UniversalHasher.jniHash\tsample/heapless/Main.")), records.toString());
+  }
+
   @Test
   void instrumenterProcessInstrumentsInputFiles(@TempDir Path dir) throws Exception {
     Files.createFile(dir.resolve("live"));
