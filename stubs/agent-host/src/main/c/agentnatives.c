@@ -8,7 +8,7 @@
  * frame ids, class/method handles, hook indexes and tiny keys are counters; contexts stop at the caller's limit;
  * KH.gsuk0 is the service key the host set in TKM.sUK (-1 for none). As the host, it also hands each reported
  * exception's hit a tiny key (TKM.utl) and each thread that ends to AgentHost.drainLogEvents and
- * NativeAllocator.resetThread (JVMTI ThreadEnd).
+ * NativeAllocator.resetThread (JVMTI ThreadEnd). AH.iH answers an event "key@@@url": a counted key and its tiny link.
  */
 #include <jni.h>
 #include <jvmti.h>
@@ -281,8 +281,18 @@ static jint JNICALL context(JNIEnv *env, jclass c, jlong handle, jstring name, j
 static jstring JNICALL event(JNIEnv *env, jclass c, jstring cn, jstring mn, jstring md, jstring key, jboolean full,
                              jobjectArray args)
 {
+    char answer[512];
+    jlong id = (jlong) next();
+    jclass keys = (*env)->FindClass(env, P "runtime/tvm/TKM");
     rec(env, "AH.iH", "oooozo", cn, mn, md, key, full, args);
-    return NULL;
+    /* The link TKM builds of the key with the host's prefix and service key; with none, the key alone. */
+    jstring url = (jstring) (*env)->CallStaticObjectMethod(env, keys,
+        (*env)->GetStaticMethodID(env, keys, "buildHashTinyKeyUrl", "(J)" STR), id);
+    const char *u = url == NULL ? NULL : (*env)->GetStringUTFChars(env, url, NULL);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    snprintf(answer, sizeof answer, u == NULL ? "%lld" : "%lld@@@%s", (long long) id, u);
+    if (u != NULL) (*env)->ReleaseStringUTFChars(env, url, u);
+    return (*env)->NewStringUTF(env, answer);
 }
 static void JNICALL header(JNIEnv *env, jclass c, jstring h) { rec(env, "KH.h", "o", h); }
 static jint JNICALL serviceKey(JNIEnv *env, jclass c)

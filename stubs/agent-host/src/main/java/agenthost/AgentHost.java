@@ -207,6 +207,8 @@ public class AgentHost {
     // The host's tiny-link settings: the links' URL prefix, the service's key (in each link; KH.gsuk0 gives it), and
     // whether an exception not reported again gets its hit's link in its message (ETL).
     TKM.uSUP(System.getProperty("agent.tinylink.url", "http://127.0.0.1/"));
+    // New Relic's add-on takes the same prefix: it finds the link in an exception's message by it.
+    NRW.uSUP(System.getProperty("agent.tinylink.url", "http://127.0.0.1/"));
     TKM.sUK = Integer.getInteger("agent.service.key", 1);
     TKM.sEtl(Boolean.parseBoolean(System.getProperty("agent.etl", "true")));
     // The agent's clock (TimeTicker.elapsedTime, which HS's throttles and TKM's link times read): a tick a second, the
