@@ -145,6 +145,9 @@ public class AgentHost {
     TC$B builder = new TC$B(options.split(",", -1));
     // The argv fixes cacheClasses off; the native host sets it through the builder (-Dagent.cacheClasses=true here).
     if (Boolean.getBoolean("agent.cacheClasses")) builder.ecC();
+    // So is the native collector (eNC, off in the argv; -Dagent.nativeCollector=true): frame ids, locals tables and
+    // hashes then come from the natives.
+    if (Boolean.getBoolean("agent.nativeCollector")) builder.sENC(true);
     TT.configure(builder);
     if (!TT.config.lM) {
       LocalsFrameGen.generate(TT.config.bC, TT.config.fOl, TT.config.fIl, TT.config.fLl, TT.config.fFl, TT.config.fDl,
@@ -221,6 +224,8 @@ public class AgentHost {
     // The host's tiny-link settings: the links' URL prefix, the service's key (in each link; KH.gsuk0 gives it), and
     // whether an exception not reported again gets its hit's link in its message (ETL).
     TKM.uSUP(System.getProperty("agent.tinylink.url", "http://127.0.0.1/"));
+    // New Relic's add-on takes the same prefix: it finds the link in an exception's message by it.
+    NRW.uSUP(System.getProperty("agent.tinylink.url", "http://127.0.0.1/"));
     TKM.sUK = Integer.getInteger("agent.service.key", 1);
     TKM.sEtl(Boolean.parseBoolean(System.getProperty("agent.etl", "true")));
     // The agent's clock (TimeTicker.elapsedTime, which HS's throttles and TKM's link times read): a tick a second, the
