@@ -9,6 +9,7 @@ import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
 import com.welbezo.common.messages.DecompileProto.PBytecodePreprocessorClassOutput;
 import com.welbezo.common.messages.DecompileProto.PBytecodePreprocessorOutputBytes;
 import com.welbezo.common.messages.DecompileProto.PBytecodePreprocessorOutputList;
+import com.welbezo.common.messages.DecompileProto.PSymbolPosition;
 import com.welbezo.common.messages.KeyProto.PApplicationKey;
 import com.welbezo.common.messages.ScmProto.PScmRepository;
 import com.welbezo.common.messages.ServicePushProto.PAddSourceRepository;
@@ -94,6 +95,8 @@ class SourceCodeTest {
 				"package " + sanitized.substring(0, sanitized.indexOf('/')) + ";\n\npublic class " + sanitized.substring(sanitized.indexOf('/') + 1) + " {\n}\n");
 		assertTrue(fromBackend.getSucceed());
 		assertFalse(fromBackend.getSourceCode().getMainClass().getIsAttached());
+		// The symbol of "Sprocket" holds a '.' (U.k4glkF5ZDs): the decompiled class still comes back under its real name.
+		assertTrue(decrypt(face, fromBackend).contains("public class Sprocket {"), decrypt(face, fromBackend));
 		assertEquals("acme/Sprocket", ((PUnsanitizedBytecodeEnrichmentRequest) run.service.received("ube").get(0)).getEnrichmentInfos(0).getClassName());
 		run.host.stop();
 	}
@@ -106,13 +109,16 @@ class SourceCodeTest {
 
 	/**
 	 * GET_SOURCE_CODE as the backend asks it: the class by its checksum in the store, with the backend's
-	 * preprocessor output (decompiled text when given); returns what the service posted to sc.
+	 * preprocessor output (decompiled text, with the class's name marked, when given); returns what the service posted to sc.
 	 */
 	private static PSourceCodeResponse getSourceCode(HostRun run, String face, String className, Path classes, String decompiled) throws Exception {
 		String checksum = ClassChecksumer.checksumClass(className, Files.readAllBytes(classes.resolve(className + ".class")));
 		PBytecodePreprocessorClassOutput.Builder output = PBytecodePreprocessorClassOutput.newBuilder().setClassChecksum(checksum);
 		if (!decompiled.isEmpty()) {
-			output.setClassName(symbol(className)).setSourceCode(decompiled);
+			// The class's own simple name is marked in the text, as the backend's preprocessor marks its symbols.
+			String simpleName = symbol(className).substring(symbol(className).indexOf('/') + 1);
+			output.setClassName(symbol(className)).setSourceCode(decompiled).addSymbolsPositions(
+					PSymbolPosition.newBuilder().setPosition(decompiled.indexOf(simpleName)).setNameLength(simpleName.length()));
 		}
 		int before = run.service.received("sc").size();
 		run.host.send(StandInHost.request(PTandemNativeRequestType.GET_SOURCE_CODE).setGetSourceCode(PGetSourceCodeRequest.newBuilder()

@@ -32,14 +32,16 @@ public class JavaUtil {
   }
 
   /**
-   * "java/util/Map" gives "Map". A name with no separator is returned unchanged.
+   * "java/util/Map" and "java.util.Map" give "Map"; a name with a '/' is cut at the last '/' only,
+   * as a universal symbol's simple name may hold a '.'. A name with no separator is returned
+   * unchanged.
    */
   public static String toSimpleClassName(String internalClassName) {
-    String qualifiedName = toQualifiedClassName(internalClassName);
-    int pos = qualifiedName.lastIndexOf(".");
+    int slashPos = internalClassName.lastIndexOf('/');
+    int pos = (slashPos >= 0) ? slashPos : internalClassName.lastIndexOf('.');
 
     if (pos >= 0) {
-      return qualifiedName.substring(pos + 1);
+      return internalClassName.substring(pos + 1);
     }
 
     return internalClassName;
