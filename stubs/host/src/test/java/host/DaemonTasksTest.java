@@ -1,6 +1,7 @@
 package host;
 
 import com.google.protobuf.TextFormat;
+import com.welbezo.bugtale.service.manager.ServiceManager;
 import com.welbezo.common.messages.DaemonTasksProto.PCanPerformDaemonTaskRequest;
 import com.welbezo.common.messages.DaemonTasksProto.PCanPerformDaemonTaskResponse;
 import com.welbezo.common.messages.DaemonTasksProto.PPerformDaemonTaskRequests;
@@ -11,7 +12,9 @@ import com.welbezo.stubs.scm.ScmServer;
 import com.welbezo.stubs.servers.JiraStandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -22,6 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J13: daemon tasks against the Jira and SCM stand-ins, answered to the backend (cpdtr, pdtr). */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class DaemonTasksTest {
 
 	static JiraStandIn jira;
@@ -82,5 +86,24 @@ class DaemonTasksTest {
 		assertEquals(List.of("develop", "main"), answers.get(5).getSourceAttachGetRefsResponse().getBranchesList().stream().sorted().toList());
 		assertEquals("main", answers.get(5).getSourceAttachGetRefsResponse().getDefaultBranch());
 		assertFalse(answers.get(5).getSourceAttachGetRefsResponse().getHasError());
+	}
+
+	@Test
+	void wrongJiraPasswordStillAnswersTheBatch() throws Exception {
+		// Credentials as the backend sends them, encrypted for the face: the right user, a wrong password.
+		String credentials = TextFormat.shortDebugString(ServiceManager.getInstance().getFace("S1").getCryptonite()
+				.encryptString("{\"username\": \"jane\", \"password\": \"wrong\"}"));
+		String jiraData = "jira_client_data { hostname: \"127.0.0.1:" + jira.port() + "\" encrypted_credentials { " + credentials + " } }";
+		int before = run.service.received("pdtr").size();
+		run.host.send(StandInHost.request(PTandemNativeRequestType.PERFORM_DAEMON_TASK_REQUESTS).setPerformDaemonTaskRequests(TextFormat.parse(
+				"target_daemon_uuid: \"" + ServiceManager.getInstance().getDaemonUuid() + "\""
+						+ " daemon_task_requests { task_type: JIRA_GET_PROJECTS task_uuid: \"w1\" requester_service_id: \"S1\" jira_get_projects_request { " + jiraData + " } }"
+						+ " daemon_task_requests { task_type: JIRA_VALIDATE_SETTINGS task_uuid: \"w2\" requester_service_id: \"S1\" jira_validate_settings_request { " + jiraData + " } }",
+				PPerformDaemonTaskRequests.class)));
+		// The failed get-projects is left out, as a failed get-issue is; the validation is answered.
+		List<PPerformDaemonTaskResponse> answers = ((PPerformDaemonTaskResponses) run.service.received("pdtr").get(before)).getDaemonTaskResponsesList();
+		assertEquals(1, answers.size(), answers.toString());
+		assertEquals("w2", answers.get(0).getTaskUuid());
+		assertFalse(answers.get(0).getJiraValidateSettingsResponse().getSuccess(), answers.get(0).toString());
 	}
 }

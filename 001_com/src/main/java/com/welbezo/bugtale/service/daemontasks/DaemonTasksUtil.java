@@ -221,7 +221,7 @@ public class DaemonTasksUtil {
                     return null;
                 }
             });
-            // Tasks with no face, and Jira get-issue calls with a null result, are left out.
+            // Tasks with no face, and Jira get-issue and get-projects calls with a null result, are left out.
             // Positions in the response list can therefore differ from the request list, so pair
             // them by task UUID.
             if (daemonTaskResponse != null) {
@@ -280,6 +280,9 @@ public class DaemonTasksUtil {
         // Only the resolved client data is passed on. No other field of the get-projects request
         // reaches the Jira call.
         PJiraGetProjectsResponse getProjectsResponse = DaemonJiraClientUtil.getAllProjects(requester, serviceId, getProjectsRequest.getJiraClientData());
+        if (getProjectsResponse == null) {
+        	return null;
+        }
         PPerformDaemonTaskResponse daemonTaskResponse = getBasePerformResponseBuilder(req)
                 .setJiraGetProjectsResponse(getProjectsResponse).build();
         return daemonTaskResponse;
