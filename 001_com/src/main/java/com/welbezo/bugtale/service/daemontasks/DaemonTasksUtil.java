@@ -281,7 +281,7 @@ public class DaemonTasksUtil {
         // reaches the Jira call.
         PJiraGetProjectsResponse getProjectsResponse = DaemonJiraClientUtil.getAllProjects(requester, serviceId, getProjectsRequest.getJiraClientData());
         if (getProjectsResponse == null) {
-        	return null;
+            return null;
         }
         PPerformDaemonTaskResponse daemonTaskResponse = getBasePerformResponseBuilder(req)
                 .setJiraGetProjectsResponse(getProjectsResponse).build();
@@ -295,7 +295,7 @@ public class DaemonTasksUtil {
         PJiraGetIssueResponse getIssueResponse = DaemonJiraClientUtil.getIssue(requester, serviceId, getIssueRequest);
         // A null result is passed up, so the batch loop leaves this task out of the responses.
         if (getIssueResponse == null) {
-        	return null;
+            return null;
         }
         PPerformDaemonTaskResponse daemonTaskResponse = getBasePerformResponseBuilder(req)
                 .setJiraGetIssueResponse(getIssueResponse).build();
