@@ -58,7 +58,7 @@ class ServiceStartTest {
 
 		PTandemNativeResponse sequence = run.host.send(StandInHost.request(PTandemNativeRequestType.ACQUIRE_SEQUENCE)
 				.setAcquireSequence(PAcquireSequenceRequest.newBuilder().setRequest(PSequenceRequest.newBuilder().setType("hits"))));
-		assertTrue(sequence.getAcquireSequence().hasResult());
+		assertEquals(1, sequence.getAcquireSequence().getResult().getValue());
 		assertEquals("hits", ((PSequenceRequest) run.service.received("seq").get(0)).getType());
 	}
 

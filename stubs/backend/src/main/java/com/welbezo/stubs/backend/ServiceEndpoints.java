@@ -415,7 +415,7 @@ public class ServiceEndpoints {
 		}
 		long next = sequences.computeIfAbsent(request.getType(), k -> new AtomicLong()).incrementAndGet();
 		System.out.println("service/seq " + request.getType() + " -> " + next);
-		BackendStandIn.respond(exchange, 200, PSequence.newBuilder().build().toByteArray());
+		BackendStandIn.respond(exchange, 200, PSequence.newBuilder().setValue(next).build().toByteArray());
 	}
 
 	/** The push stream: length-delimited PPushMessageServiceView messages, as long as the connection lasts. */
