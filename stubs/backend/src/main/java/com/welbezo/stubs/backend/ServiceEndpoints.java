@@ -130,6 +130,8 @@ public class ServiceEndpoints {
 	private final Map<String, List<PRequestDataForPluto>> requestDatas = new ConcurrentHashMap<>();
 	/** Counts close-push requests (cp): a push stream ends at the next one after it opened. */
 	private final AtomicLong pushCloses = new AtomicLong();
+	/** Session cookie -> how many push streams it opened: an older one of the same session ends, freeing its thread. */
+	private final Map<String, Long> pushStreams = new ConcurrentHashMap<>();
 	/** Settings handed out with the faces at registration: the work-folder limits, and what the run sets. */
 	private volatile PServiceFacelessSettings facelessSettings = PServiceFacelessSettings.newBuilder()
 			.setMaxHitDataWorkDirSize(512L << 20).setMaxHitDataFileSize(16L << 20).setMaxAgentsLogDirSize(256L << 20).build();
@@ -418,16 +420,18 @@ public class ServiceEndpoints {
 		BackendStandIn.respond(exchange, 200, PSequence.newBuilder().setValue(next).build().toByteArray());
 	}
 
-	/** The push stream: length-delimited PPushMessageServiceView messages, as long as the connection lasts. */
+	/** The push stream: length-delimited PPushMessageServiceView messages, as long as the connection lasts (or until the session opens a newer one). */
 	private void pushStream(HttpExchange exchange) throws IOException {
 		if (session(exchange) == null || pushStreamDown) {
 			BackendStandIn.respond(exchange, pushStreamDown ? 503 : 401, "");
 			return;
 		}
 		long closes = pushCloses.get();
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		long stream = pushStreams.merge(cookie, 1L, Long::sum);
 		exchange.sendResponseHeaders(200, 0);
 		OutputStream out = exchange.getResponseBody();
-		while (!stopped && pushCloses.get() == closes && !pushStreamDown) {
+		while (!stopped && pushCloses.get() == closes && !pushStreamDown && pushStreams.get(cookie) == stream) {
 			PPushMessageServiceView message;
 			try {
 				message = pushes.poll(500, TimeUnit.MILLISECONDS);
