@@ -2,11 +2,15 @@ package host;
 
 import com.welbezo.common.messages.AgentProto.PClassLocation;
 import com.welbezo.common.messages.AgentProto.PLoadedClasses;
+import com.welbezo.common.messages.AgentProto.PSlimInternalUpdateClasspathRequest;
+import com.welbezo.common.messages.KeyProto.PRawRequestLocation;
 import com.welbezo.common.messages.TandemProto.PAddClassesLocations;
 import com.welbezo.common.messages.TandemProto.PAddLoadedClasses;
 import com.welbezo.common.messages.TandemProto.PAgentPidRequest;
 import com.welbezo.common.messages.TandemProto.PClassLocations;
 import com.welbezo.common.messages.TandemProto.PTandemNativeRequestType;
+import com.welbezo.common.messages.TandemProto.PUpdateClasspathRequest;
+import com.welbezo.common.util.hash.UniversalHasher;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -72,6 +76,21 @@ final class AgentClasses {
 		}
 		host.send(StandInHost.request(PTandemNativeRequestType.ADD_CLASSES_LOCATIONS)
 				.setAddClassesLocations(PAddClassesLocations.newBuilder().setPid(pid).setClasses(locations)));
+	}
+
+	/** load, then UPDATE_CLASSPATH (module sync) of the face; returns the classpath id it gives. */
+	String sync(StandInHost host, long pid, String serviceId) throws Exception {
+		load(host, pid, serviceId);
+		return host.send(StandInHost.request(PTandemNativeRequestType.UPDATE_CLASSPATH).setUpdateClasspath(
+				PUpdateClasspathRequest.newBuilder().addRequests(PSlimInternalUpdateClasspathRequest.newBuilder().setServiceId(serviceId))))
+				.getUpdateClasspath().getResults(0).getAppKey().getClasspathId();
+	}
+
+	/** Method size()I of class simpleName as the agent names it: sanitized names, loader index and class hash. */
+	PRawRequestLocation location(String simpleName) {
+		return PRawRequestLocation.newBuilder().setMethodName(UniversalHasher.toSymbol("size")).setMethodDesc("()I")
+				.setClassName(UniversalHasher.toSymbol(pkg) + "/" + UniversalHasher.toSymbol(simpleName))
+				.setLoaderIndex(1).setClassHash(UniversalHasher.hash(pkg + "/" + simpleName)).build();
 	}
 
 	private static byte[] classBytes(String name) {

@@ -1,7 +1,6 @@
 package host;
 
 import com.welbezo.common.messages.AgentProto.PInternalAddHit;
-import com.welbezo.common.messages.AgentProto.PSlimInternalUpdateClasspathRequest;
 import com.welbezo.common.messages.KeyProto.PApplicationKey;
 import com.welbezo.common.messages.KeyProto.PRawRequestKey;
 import com.welbezo.common.messages.KeyProto.PRawRequestLocation;
@@ -12,8 +11,6 @@ import com.welbezo.common.messages.ServiceProto.PJarsUploadedRequest;
 import com.welbezo.common.messages.StorageProto.PStorageType;
 import com.welbezo.common.messages.TandemProto.PAddHitRequest;
 import com.welbezo.common.messages.TandemProto.PTandemNativeRequestType;
-import com.welbezo.common.messages.TandemProto.PUpdateClasspathRequest;
-import com.welbezo.common.util.hash.UniversalHasher;
 import com.welbezo.stubs.servers.StorageStandIn;
 import org.junit.jupiter.api.Test;
 
@@ -40,15 +37,10 @@ class HitUploadTest {
 		HostRun run = new HostRun(HostRun.TOKEN, endpoints -> endpoints.useHybridStorage("127.0.0.1:" + storage.port()));
 		String face = run.host.registerResponse().getRegisterService().getResult().getMainServiceId();
 		AgentClasses classes = new AgentClasses(run.home, "Alpha");
-		classes.load(run.host, 4242, face);
-		String classpath = run.host.send(StandInHost.request(PTandemNativeRequestType.UPDATE_CLASSPATH).setUpdateClasspath(
-				PUpdateClasspathRequest.newBuilder().addRequests(PSlimInternalUpdateClasspathRequest.newBuilder().setServiceId(face))))
-				.getUpdateClasspath().getResults(0).getAppKey().getClasspathId();
+		String classpath = classes.sync(run.host, 4242, face);
 
 		// The agent names the class and method in their sanitized form.
-		PRawRequestLocation location = PRawRequestLocation.newBuilder().setMethodName(UniversalHasher.toSymbol("size")).setMethodDesc("()I")
-				.setClassName(UniversalHasher.toSymbol(classes.pkg) + "/" + UniversalHasher.toSymbol("Alpha"))
-				.setLoaderIndex(1).setClassHash(UniversalHasher.hash(classes.pkg + "/Alpha")).build();
+		PRawRequestLocation location = classes.location("Alpha");
 		PRawRequestKey key = PRawRequestKey.newBuilder().setType(PRequestType.EXCEPTION).setOrigLocation(location)
 				.setPostFilterLocation(location).build();
 		// The hit's data: live stack, live variables, class identifiers (count, class hash, loader index), live headers.

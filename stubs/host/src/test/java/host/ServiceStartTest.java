@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -27,10 +28,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ServiceStartTest {
 
 	static HostRun run;
+	static Path faces;
 
 	@BeforeAll
 	static void start() throws Exception {
-		run = new HostRun(HostRun.TOKEN);
+		faces = Files.createTempFile("faces", ".txt");
+		run = new HostRun(HostRun.TOKEN, endpoints -> endpoints.facesFile(faces));
 	}
 
 	@Test
@@ -51,10 +54,11 @@ class ServiceStartTest {
 				.setRegisterAgent(PRegisterAgentRequest.newBuilder()));
 		assertEquals(main, agent.getRegisterAgent().getResultFaceId());
 
-		String added = run.service.addEnvironment("staging");
-		PTandemNativeResponse faces = run.host.send(StandInHost.request(PTandemNativeRequestType.UPDATE_FACES)
+		// An environment the backend's -faces file names after the registration is the new face.
+		Files.writeString(faces, "staging\n");
+		PTandemNativeResponse added = run.host.send(StandInHost.request(PTandemNativeRequestType.UPDATE_FACES)
 				.setUpdateFaces(PUpdateFacesRequest.newBuilder().setServicePid(ProcessHandle.current().pid())));
-		assertEquals(added, faces.getUpdateFacesResponse().getAddedFaces(0).getFace().getServiceId());
+		assertEquals("staging", added.getUpdateFacesResponse().getAddedFaces(0).getFace().getServiceName());
 
 		PTandemNativeResponse sequence = run.host.send(StandInHost.request(PTandemNativeRequestType.ACQUIRE_SEQUENCE)
 				.setAcquireSequence(PAcquireSequenceRequest.newBuilder().setRequest(PSequenceRequest.newBuilder().setType("hits"))));

@@ -4,7 +4,8 @@
 // rsi, cp, ju, clp, ube), module sync (ucp) with upload URLs (gru) at its own jar storage (standin/jars/), and
 // running applications (ura), whose reply hands out the tailor requests queued with tailor() or POST /standin/tailor.
 // pushStreamDown() or POST /standin/push-stream ("down"/"up") takes the push stream away, so pushes go out on the
-// service's poll instead. Event data for metrics (mgrp/grp) comes from what addRequestData gave it; bsu signs upload
+// service's poll instead. Event data for metrics (mgrp/grp) comes from what addRequestData or the -requestData file gave
+// it, new environments from the -faces file; bsu signs upload
 // URLs at its upload/ storage; msst, sst, mrcb, rcb, rf, cpdtr, pdtr are kept; face settings come from faceSettings().
 // Bodies are protobuf. Registration is a plain sign-in: the one installation token the stand-in is
 // started with (and the id#pass lines it knows) is accepted, anything else is refused; a refused
@@ -144,6 +145,9 @@ public class ServiceEndpoints {
 	private final LinkedBlockingDeque<PTailorRequest> tailorRequests = new LinkedBlockingDeque<>();
 	/** While set, the push stream (p) is unavailable (503), so the service falls back to polling (mpl/pl). */
 	private volatile boolean pushStreamDown;
+	/** Files read at each use: environment names, one a line (facesFile); PRequestDataForPluto texts, one a line. */
+	private volatile Path facesFile;
+	private volatile Path requestDataFile;
 
 	private static final class Face {
 		final String id;
@@ -270,6 +274,16 @@ public class ServiceEndpoints {
 		faceSettings = settings;
 	}
 
+	/** Names in file (one a line) that no environment has yet become environments at the next registration or rfa. */
+	public void facesFile(Path file) {
+		facesFile = file;
+	}
+
+	/** Request data in file (PRequestDataForPluto text, one a line, read at each mgrp/grp) is held as addRequestData's. */
+	public void requestDataFile(Path file) {
+		requestDataFile = file;
+	}
+
 	/** Request data of an event of service serviceId, as the backend keeps it; mgrp answers it when its key is asked. */
 	public void addRequestData(PRequestDataForPluto data) {
 		requestDatas.computeIfAbsent(data.getServiceId(), k -> new CopyOnWriteArrayList<>()).add(data);
@@ -299,9 +313,17 @@ public class ServiceEndpoints {
 		String hybrid = take(rest, "-hybrid-storage");
 		String settings = take(rest, "-settings");
 		String settingsFile = take(rest, "-faceSettings");
-		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]),
-				" [-token TOKEN] [-hybrid-storage HOST:PORT] [-settings PServiceFacelessSettings-text] [-faceSettings FILE]");
+		String facesFile = take(rest, "-faces");
+		String requestDataFile = take(rest, "-requestData");
+		BackendStandIn backend = BackendStandIn.create(rest.toArray(new String[0]), " [-token TOKEN] [-hybrid-storage HOST:PORT]"
+				+ " [-settings PServiceFacelessSettings-text] [-faceSettings FILE] [-faces FILE] [-requestData FILE]");
 		ServiceEndpoints endpoints = new ServiceEndpoints(backend, token);
+		if (facesFile != null) {
+			endpoints.facesFile(Path.of(facesFile));
+		}
+		if (requestDataFile != null) {
+			endpoints.requestDataFile(Path.of(requestDataFile));
+		}
 		if (hybrid != null) {
 			endpoints.useHybridStorage(hybrid);
 		}
@@ -337,6 +359,7 @@ public class ServiceEndpoints {
 			System.out.println("service/rfs refused");
 			result.setAuthenticated(false).setInitialized(false).setFailureStatus(refused());
 		} else {
+			readFaces();
 			String sessionId = newSession();
 			PServiceFacelessSettings.Builder settings = facelessSettings.toBuilder();
 			for (Face face : faces) {
@@ -377,6 +400,7 @@ public class ServiceEndpoints {
 			BackendStandIn.respond(exchange, 401, "");
 			return;
 		}
+		readFaces();
 		PRefreshFacesResponse.Builder response = PRefreshFacesResponse.newBuilder();
 		for (Face face : faces) {
 			if (given.add(face.id)) {
@@ -386,6 +410,15 @@ public class ServiceEndpoints {
 		}
 		System.out.println("service/rfa: " + response.getNewFacesCount() + " new faces");
 		BackendStandIn.respond(exchange, 200, response.build().toByteArray());
+	}
+
+	/** An environment for each name in facesFile that none has yet. */
+	private synchronized void readFaces() throws IOException {
+		for (String name : facesFile == null ? List.<String>of() : Files.readAllLines(facesFile)) {
+			if (!name.isBlank() && faces.stream().noneMatch(face -> face.name.equals(name.trim()))) {
+				addEnvironment(name.trim());
+			}
+		}
 	}
 
 	private PServiceFaceSettings faceSettings(Face face) {
@@ -564,12 +597,20 @@ public class ServiceEndpoints {
 			BackendStandIn.respond(exchange, 401, "");
 			return;
 		}
+		List<PRequestDataForPluto> fromFile = new ArrayList<>();
+		for (String line : requestDataFile == null ? List.<String>of() : Files.readAllLines(requestDataFile)) {
+			if (!line.isBlank()) {
+				fromFile.add(TextFormat.parse(line, PRequestDataForPluto.class));
+			}
+		}
 		PMultiPlutoDataResponse.Builder response = PMultiPlutoDataResponse.newBuilder();
 		for (PGetRequestDataForPlutoRequest sub : multi ? ((PMultiPlutoDataRequest) request).getSubRequestsList()
 				: List.of((PGetRequestDataForPlutoRequest) request)) {
 			PGetRequestDataForPlutoResponse.Builder answer = response.addSubResponsesBuilder().setServiceId(sub.getServiceId());
+			List<PRequestDataForPluto> held = new ArrayList<>(requestDatas.getOrDefault(sub.getServiceId(), List.of()));
+			fromFile.stream().filter(data -> data.getServiceId().equals(sub.getServiceId())).forEach(held::add);
 			for (PExtendedRequestKey key : sub.getExtendedRequestKeysList()) {
-				for (PRequestDataForPluto data : requestDatas.getOrDefault(sub.getServiceId(), List.of())) {
+				for (PRequestDataForPluto data : held) {
 					if (data.getRequestKey().equals(key.getRequestKey())) {
 						answer.addRequestDatas(data.toBuilder().setExtendedRequestKey(key));
 					}
