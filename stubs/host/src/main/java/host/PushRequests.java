@@ -1,8 +1,9 @@
 // Part of the stand-in for the service's native host (see StandInHost): the host's mapping of a push
 // message (HANDLE_PUSH_MESSAGE from the service) to the native requests it sends back to the service,
-// one per payload field that is set.
+// one per payload field that is set. Pushed settings go back merged into the settings the host holds.
 package host;
 
+import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
 import com.welbezo.common.messages.ServicePushProto.PServiceMessagePayload;
 import com.welbezo.common.messages.ServicePushProto.PServicePushMessage;
 import com.welbezo.common.messages.TandemProto.PClearSourceCache;
@@ -18,16 +19,18 @@ import com.welbezo.common.messages.TandemProto.PUploadLogsRequest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 
 class PushRequests {
 
-	static List<PTandemNativeRequest.Builder> of(PServicePushMessage message, Consumer<String> log) {
+	static List<PTandemNativeRequest.Builder> of(PServicePushMessage message, UnaryOperator<PServiceFacelessSettings> merged,
+			Consumer<String> log) {
 		PServiceMessagePayload payload = message.getPayload();
 		List<PTandemNativeRequest.Builder> requests = new ArrayList<>();
 		if (payload.hasUpdateFacelessSettings()) {
 			requests.add(StandInHost.request(PTandemNativeRequestType.FACELESS_SETTINGS_UPDATED)
 					.setServiceFacelessSettingsUpdated(PServiceFacelessSettingsUpdated.newBuilder()
-							.setSettings(payload.getUpdateFacelessSettings()).setOnlyUpdateFaces(false)));
+							.setSettings(merged.apply(payload.getUpdateFacelessSettings())).setOnlyUpdateFaces(false)));
 		}
 		if (payload.hasGetSourceCode()) {
 			requests.add(StandInHost.request(PTandemNativeRequestType.GET_SOURCE_CODE)

@@ -7,6 +7,7 @@
 package host;
 
 import com.google.protobuf.TextFormat;
+import com.welbezo.common.messages.AppProto.PServiceFaceSettings;
 import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
 import com.welbezo.common.messages.ProcessReportProto.PDaemonProcess;
 import com.welbezo.common.messages.ProcessReportProto.PFacelessProcessReport;
@@ -64,6 +65,8 @@ public class StandInHost {
 	});
 	private final List<String> hostLog = new ArrayList<>();
 	private PTandemNativeResponse registerResponse;
+	/** The faceless settings the host holds: the last it handed to the service, with later pushes merged in. */
+	private PServiceFacelessSettings facelessSettings = PServiceFacelessSettings.getDefaultInstance();
 
 	private StandInHost(Properties settings, PrintStream out) throws ReflectiveOperationException {
 		this.settings = settings;
@@ -119,6 +122,7 @@ public class StandInHost {
 	}
 
 	public PTandemNativeResponse settingsUpdated(PServiceFacelessSettings facelessSettings) throws Exception {
+		held(facelessSettings);
 		return send(request(PTandemNativeRequestType.FACELESS_SETTINGS_UPDATED).setServiceFacelessSettingsUpdated(
 				PServiceFacelessSettingsUpdated.newBuilder().setSettings(facelessSettings).setOnlyUpdateFaces(false)));
 	}
@@ -178,7 +182,7 @@ public class StandInHost {
 				}
 				break;
 			case HANDLE_PUSH_MESSAGE:
-				for (PTandemNativeRequest.Builder r : PushRequests.of(request.getHandlePushMessage().getMessage(), this::log)) {
+				for (PTandemNativeRequest.Builder r : PushRequests.of(request.getHandlePushMessage().getMessage(), this::merged, this::log)) {
 					later(r);
 				}
 				response.setCode(PTandemJavaResponseCode.TJR_SUCCESS);
@@ -186,7 +190,7 @@ public class StandInHost {
 			case UPDATE_FACELESS_SETTINGS:
 				// The host keeps the settings and hands them back to the service.
 				later(request(PTandemNativeRequestType.FACELESS_SETTINGS_UPDATED).setServiceFacelessSettingsUpdated(
-						PServiceFacelessSettingsUpdated.newBuilder().setSettings(request.getUpdateFacelessSettings())));
+						PServiceFacelessSettingsUpdated.newBuilder().setSettings(held(request.getUpdateFacelessSettings()))));
 				response.setCode(PTandemJavaResponseCode.TJR_SUCCESS);
 				break;
 			case BUILD_NATIVE_SERVICE_LOG:
@@ -204,6 +208,30 @@ public class StandInHost {
 				log("not handled by the stand-in host: " + request.getType());
 				break;
 		}
+	}
+
+	private synchronized PServiceFacelessSettings held(PServiceFacelessSettings settings) {
+		return facelessSettings = settings;
+	}
+
+	/**
+	 * A pushed update merged into the settings held: what it names replaces the held value, a face merges into the held
+	 * face of its id (or is added), so the settings it doesn't name stay.
+	 */
+	private synchronized PServiceFacelessSettings merged(PServiceFacelessSettings update) {
+		PServiceFacelessSettings.Builder merged = facelessSettings.toBuilder().mergeFrom(update.toBuilder().clearFaces().build());
+		for (PServiceFaceSettings face : update.getFacesList()) {
+			int at = 0;
+			while (at < merged.getFacesCount() && !merged.getFaces(at).getServiceId().equals(face.getServiceId())) {
+				at++;
+			}
+			if (at < merged.getFacesCount()) {
+				merged.setFaces(at, merged.getFaces(at).toBuilder().mergeFrom(face));
+			} else {
+				merged.addFaces(face);
+			}
+		}
+		return held(merged.build());
 	}
 
 	private void later(PTandemNativeRequest.Builder request) {

@@ -1,6 +1,7 @@
 package host;
 
 import com.welbezo.bugtale.service.manager.ServiceManager;
+import com.welbezo.bugtale.service.manager.SettingsManager;
 import com.welbezo.common.messages.AppProto.PCodeSettings;
 import com.welbezo.common.messages.AppProto.PServiceFaceSettings;
 import com.welbezo.common.messages.AppProto.PServiceFacelessSettings;
@@ -16,7 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A message the backend pushes reaches the host as HANDLE_PUSH_MESSAGE and comes back as the matching request (here
- * new settings: FACELESS_SETTINGS_UPDATED), on the push stream and, with the stream down, on the service's poll.
+ * new settings: FACELESS_SETTINGS_UPDATED, merged into the settings the host holds), on the push stream and, with the
+ * stream down, on the service's poll.
  */
 class PushRoundTripTest {
 
@@ -33,6 +35,8 @@ class PushRoundTripTest {
 		run.service.push(uploadBytecode(main, true));
 		waitFor(() -> uploadsBytecode(main));
 		assertEquals(2, count(run, SETTINGS_UPDATED), run.output.toString(StandardCharsets.UTF_8));
+		// The push names one face: the work-folder limit of the registration's settings stays.
+		assertEquals(512L << 20, SettingsManager.getInstance().getSettings().getMaxHitDataWorkDirSize());
 
 		// With the stream down the service polls; the next message comes that way.
 		run.service.pushStreamDown(true);
