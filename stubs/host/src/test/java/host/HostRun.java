@@ -35,9 +35,15 @@ final class HostRun {
 
 	/** hostSettings: more of the host's settings that the service reads (GET_PROPERTY). */
 	HostRun(String installationToken, Consumer<ServiceEndpoints> setup, Properties hostSettings) throws Exception {
+		this("installation.token", installationToken, Set.of(), setup, hostSettings);
+	}
+
+	/** credentialFile: installation.token or installation.key, holding credential; services: the id#pass the backend knows. */
+	HostRun(String credentialFile, String credential, Set<String> services, Consumer<ServiceEndpoints> setup, Properties hostSettings)
+			throws Exception {
 		home = Files.createTempDirectory("takipi-home");
-		Files.writeString(home.resolve("installation.token"), installationToken);
-		backend = new BackendStandIn(0, Set.of(), Files.createTempDirectory("backend-store"));
+		Files.writeString(home.resolve(credentialFile), credential);
+		backend = new BackendStandIn(0, services, Files.createTempDirectory("backend-store"));
 		service = new ServiceEndpoints(backend, TOKEN);
 		setup.accept(service);
 		backend.start();
