@@ -70,7 +70,7 @@ public class SI {
    * This lock is used only for the lazy creation of the logger below.
    */
   private static final Object loggerLock = new Object();
-  private static Logger logger;
+  private static volatile Logger logger;
   
   /**
    * The buffer and the counter are touched only when verbose memory usage is enabled, and always
