@@ -73,7 +73,7 @@ public class FatalityReporter {
 
             final ServiceServletProto.PAgentFatalityReport request = builder.build();
 
-            // Unlike send failures inside the task, a failed submission is not logged at all.
+            // Like send failures inside the task, a failed submission is logged.
             try {
                 backendLogger.submit(new Runnable() {
                     @Override
@@ -90,7 +90,8 @@ public class FatalityReporter {
                 });
 
             } catch (final Throwable e) {
-                // Submission failures are ignored.
+                // Submission failures are logged.
+                logger.error("Unable to submit fatality report (agent: " + request.getAgentPid() + ").", e);
             }
 
         } catch (final Throwable e) { // Swallow
