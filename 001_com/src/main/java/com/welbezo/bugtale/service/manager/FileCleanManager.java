@@ -162,11 +162,14 @@ public class FileCleanManager {
                 Date cleanThresholdDate = calendar.getTime();
                 Date lastCleanDate = new Date(lastCleanFile.lastModified());
 
-                // The marker is reset to now on every check, whether or not a cleanup then runs.
-                lastCleanFile.setLastModified(now.getTime());
-
                 // Example: marker last touched 5 days ago is before now minus 4 days, so true.
-                return lastCleanDate.before(cleanThresholdDate);
+                boolean cleaningNeeded = lastCleanDate.before(cleanThresholdDate);
+
+                // The marker is reset to now only when a cleanup then runs.
+                if (cleaningNeeded)
+                    lastCleanFile.setLastModified(now.getTime());
+
+                return cleaningNeeded;
             }
         } catch (Exception e) {
             logger.error("Error checking if periodic file cleanup is required (last cleanup marker: {}).", lastCleanFile, e);
