@@ -484,12 +484,11 @@ public class ServiceManager {
 			boolean initPushService,
 			ProcessReportProto.PFacelessProcessReport fullProcessReport) {
 		boolean mecRegistration = false;
-		// The daemon hash is read from the field as it stands. This method does not call
-		// generateDaemonUniqueIds.
+		// The daemon hash is generated on first use if it does not exist yet.
 		ServiceServletProto.PRegisterFacelessServiceRequest.Builder registerService = ServiceServletProto.PRegisterFacelessServiceRequest
 				.newBuilder()
 				.setVerifyVersionCompatibility(true)
-				.setDaemonUniqueHash(daemonUniqueHash)
+				.setDaemonUniqueHash(getDaemonUniqueHash())
 				.setServiceOsName(OSUtil.getOsName());
 		// A token takes precedence over a service key. loadRegistrationParams sets exactly one of
 		// the two.
