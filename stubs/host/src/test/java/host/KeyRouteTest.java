@@ -52,7 +52,7 @@ class KeyRouteTest {
 
 		run.host.send(StandInHost.request(PTandemNativeRequestType.REPORT_SERVICE_STATS).setReportServiceStats(
 				PReportServiceStatsRequest.newBuilder().setStats(TextFormat.parse("agents { app_key { service_id: \"" + parts[0]
-						+ "\" } agent_pid: 42 }", PServiceStats.class))));
+						+ "\" } agent_pid: 42 gc_stats { times: 5 } }", PServiceStats.class))));
 		assertEquals(parts[0], ((PServiceStats) run.service.received("sst").get(0)).getAgents(0).getAppKey().getServiceId());
 		run.host.send(StandInHost.request(PTandemNativeRequestType.NEW_CYCLOPS_BATCH).setNewCyclopsBatch(PNewCyclopsBatch.newBuilder()
 				.setBatch(TextFormat.parse("cyclops { service_id: \"" + parts[0] + "\" gauges { value { long_value: 77 } } }", PCyclopsBatch.class))));

@@ -409,11 +409,11 @@ public class ServiceStatsManager {
     StatsProto.PInternalServiceStats unsanitizedInternalServiceStats,
     boolean isFirstFragment) {
 
-    StatsProto.PInternalServiceStats.Builder internalStats = StatsProto.PInternalServiceStats
-      .newBuilder();
+    StatsProto.PInternalServiceStats.Builder internalStats = unsanitizedInternalServiceStats
+      .toBuilder();
 
-    if (isFirstFragment && unsanitizedInternalServiceStats.hasSystemStats()) {
-      internalStats.setSystemStats(unsanitizedInternalServiceStats.getSystemStats());
+    if (!isFirstFragment) {
+      internalStats.clearSystemStats();
     }
 
     sanitizeInternalStatsMachineData(internalStats);
@@ -476,7 +476,9 @@ public class ServiceStatsManager {
 
     sanitizeMetricStats(unsanitizedAgentStats, sanitizedAgentStats);
 
-    sanitizedAgentStats.setMinimizedStats(unsanitizedAgentStats.getMinimizedStats());
+    if (unsanitizedAgentStats.hasMinimizedStats()) {
+      sanitizedAgentStats.setMinimizedStats(unsanitizedAgentStats.getMinimizedStats());
+    }
 
     // Non-ready events are only logged here. They are not queued, so their counts for this report
     // are dropped.
