@@ -102,7 +102,7 @@ public class ClasspathData {
         final TLongObjectMap<String> result = new TLongObjectHashMap<String>(10, 0.5f);
         for (String checksum : entities) {
             final ClasspathEntity entity = entitiesMap.getEntityByChecksum(checksum, true);
-            if (entity.getType() != ServiceProto.PEntityType.ZEUS) {
+            if (entity == null || entity.getType() != ServiceProto.PEntityType.ZEUS) {
                 continue;
             }
             final ZeusEntity zeusEntity = (ZeusEntity) entity;
