@@ -484,12 +484,14 @@ public class HitManager extends CancelableTask {
             this.fullHits = Maps.newHashMap();
         }
 
-        agentCollectedHits.retainEntries(new TObjectIntProcedure<String>() {
-            @Override
-            public boolean execute(String agentKey, int numAgentHits) {
-                return !deadAgents.contains(agentKey);
-            }
-        });
+        synchronized (this.hits) {
+            agentCollectedHits.retainEntries(new TObjectIntProcedure<String>() {
+                @Override
+                public boolean execute(String agentKey, int numAgentHits) {
+                    return !deadAgents.contains(agentKey);
+                }
+            });
+        }
 
         // deadAgents is touched only from this loop thread, so it is read here without a lock.
         for (String agentPidString : deadAgents) {
