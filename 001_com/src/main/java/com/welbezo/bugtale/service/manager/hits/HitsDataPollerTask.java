@@ -75,7 +75,9 @@ public class HitsDataPollerTask extends CancelableTask
     public String insertToQueue(UploadHitData uploadHitData) {
         watcher.fileEnqueued();
         final String outputFileName = "UHD_" + DateUtil.nowAsMillisString() + "_" + UUIDUtils.generateUUID() + ".uhd";
-        writeHitDataFile(uploadHitData, outputFileName);
+        if (!writeHitDataFile(uploadHitData, outputFileName)) {
+            return null;
+        }
         return outputFileName;
     }
 
@@ -134,9 +136,6 @@ public class HitsDataPollerTask extends CancelableTask
         // Make sure there are no leftover files
 
         FileUtils.deleteQuietly(tempFile);
-        // FileUtils.moveFile fails if the destination exists, so any existing target is removed
-        // first.
-        FileUtils.deleteQuietly(file);
 
         try {
             final ServiceProto.PUploadHitData uploadHitDataProto = uploadHitData.toProto();
@@ -147,6 +146,9 @@ public class HitsDataPollerTask extends CancelableTask
             }
 
             FileUtils.writeByteArrayToFile(tempFile, uploadHitDataByteArray);
+            // FileUtils.moveFile fails if the destination exists, so any existing target is removed
+            // first.
+            FileUtils.deleteQuietly(file);
             FileUtils.moveFile(tempFile, file);
             return true;
         } catch (Exception e) {
