@@ -122,9 +122,9 @@ public class HitsDataPollerTaskWatcher {
 			return false;
 		}
 
-		// readHitDataFile clears the enqueue time. A value here means a file was enqueued more
-		// than the threshold after the last handled one and nothing has been read since.
-		final long millisFileStuck = lastFileEnqueuedMillis - lastFileHandledMillis;
+		// readHitDataFile clears the enqueue time. A value here means a file was enqueued and
+		// nothing has been read since; it counts as stuck once that wait exceeds the threshold.
+		final long millisFileStuck = System.currentTimeMillis() - lastFileEnqueuedMillis;
 		if (millisFileStuck > stuckThresholdMillis) {
 			return true;
 		}
