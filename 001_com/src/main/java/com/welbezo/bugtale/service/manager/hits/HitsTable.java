@@ -430,7 +430,7 @@ public class HitsTable {
 				}
 			}
 
-			return (int)(this.addHit.getHitTimestamp() - other.addHit.getHitTimestamp());
+			return Long.compare(this.addHit.getHitTimestamp(), other.addHit.getHitTimestamp());
 		}
 	}
 
