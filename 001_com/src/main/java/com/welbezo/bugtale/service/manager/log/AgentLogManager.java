@@ -156,11 +156,11 @@ public class AgentLogManager {
 	}
 
 	private static File createDemolishedClassFile(File originalFile) {
-		// Dots are replaced in the whole path, for example "/a/Foo.failedclass" becomes
+		// Dots are replaced in the file name only, for example "/a/Foo.failedclass" becomes
 		// "/a/Foo_failedclass.demolished". Keeping the old extension in the name keeps a
 		// failedclass and an rsclass copy of the same class apart.
-		String demolishedName = originalFile.getPath().replace('.', '_') + "." + DEMOLISHED_FILE_EXTENSION;
-		File demolishedFile = new File(demolishedName);
+		String demolishedName = originalFile.getName().replace('.', '_') + "." + DEMOLISHED_FILE_EXTENSION;
+		File demolishedFile = new File(originalFile.getParentFile(), demolishedName);
 		if (demolishedFile.exists()) {
 			// If the demolished file already exists, do not create it again, but only return the
 			// existing one (when readable).
