@@ -172,12 +172,13 @@ public class HugeFilesUploadTask implements Runnable {
         ZipOutputStream zos = null;
         FileInputStream fis = null;
         byte[] buffer = new byte[4096];
+        File compressedFile = null;
 
         try {
             String fileName = file.getName();
             // A name without a dot makes substring throw; this is caught and null is returned.
             String compressedFileName = zippedNamePrefix + "_pid_" + servicePid + "_" + fileName.substring(0, fileName.lastIndexOf(".")) + ".zip";
-            File compressedFile = new File(ServiceWorkFolders.TEMP, compressedFileName);
+            compressedFile = new File(ServiceWorkFolders.TEMP, compressedFileName);
 
             fos = new FileOutputStream(compressedFile);
             zos = new ZipOutputStream(fos);
@@ -196,6 +197,9 @@ public class HugeFilesUploadTask implements Runnable {
             return compressedFile;
         } catch (Exception e) {
             logger.error("Failed to compress {}", file.getName(), e);
+            IOUtil.closeQuietly(zos);
+            IOUtil.closeQuietly(fos);
+            FileUtils.deleteQuietly(compressedFile);
         } finally {
             // The zip stream is closed before its file stream so the end of the archive is flushed
             // through it. The finally block runs before the caller gets the file.
