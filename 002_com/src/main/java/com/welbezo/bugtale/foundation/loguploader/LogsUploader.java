@@ -185,7 +185,9 @@ public class LogsUploader implements Runnable {
                 zos.closeEntry();
             }
 
-            // The finally block completes the archive before the caller receives the file.
+            // Closing zos completes the archive, so it must succeed before the caller receives the
+            // file.
+            zos.close();
             return zipFile;
         } catch (Exception e) {
             System.out.println("Error compressing log files. " + e.getMessage());

@@ -194,6 +194,9 @@ public class HugeFilesUploadTask implements Runnable {
                 zos.write(buffer, 0, len);
             }
 
+            // Closing the zip stream writes the end of the archive, so it must succeed before the
+            // file is returned.
+            zos.close();
             return compressedFile;
         } catch (Exception e) {
             logger.error("Failed to compress {}", file.getName(), e);

@@ -315,7 +315,7 @@ public class LogManager {
 
 			// Closing the zip stream writes the archive's central directory, so it must happen
 			// before the file is returned.
-			IOUtil.closeQuietly(zos);
+			zos.close();
 			IOUtil.closeQuietly(fos);
 
 			return compressedFile;
