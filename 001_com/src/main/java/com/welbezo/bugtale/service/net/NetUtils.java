@@ -172,7 +172,9 @@ public class NetUtils {
 					// Retries only after an auth-type failure that led to a reconnect. All the
 					// shorter overloads pass retries 0, so only this full overload can retry.
 					if (connectionFailed(responseCode, addSession, passSessionCheck) && (retries > 0)) {					
-						return httpRequestWithMessage(link, message, returnType, builder, addSession, retries - 1, passSessionCheck, allowMissingEndpoint);
+						T retryResult = httpRequestWithMessage(link, message, returnType, builder, addSession, retries - 1, passSessionCheck, allowMissingEndpoint);
+						isSent = true;
+						return retryResult;
 					} else {
 						// Thrown inside the try, so the catch below wraps it again as an
 						// unexpected error.
