@@ -439,13 +439,13 @@ public class LegacyBackendInterface extends CommonBackendInterface {
 
     @Override
     public PGetLinkForHitResult getLinkForHit(PGetLinkForHitRequest request) {
-        return NetUtils.httpRequestWithMessage(GET_LINK_FOR_HIT_URL, null, PGetLinkForHitResult.class,
+        return NetUtils.httpRequestWithMessage(GET_LINK_FOR_HIT_URL, request, PGetLinkForHitResult.class,
                 PGetLinkForHitResult.newBuilder());
     }
 
     @Override
     public PServicePollResponse poll(PServicePollRequest request) {
-        return NetUtils.httpRequestWithMessage(POLL_URL, null, PServicePollResponse.class, PServicePollResponse.newBuilder());
+        return NetUtils.httpRequestWithMessage(POLL_URL, request, PServicePollResponse.class, PServicePollResponse.newBuilder());
     }
 
     @Override
