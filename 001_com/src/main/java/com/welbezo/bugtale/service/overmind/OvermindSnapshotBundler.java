@@ -209,7 +209,9 @@ public class OvermindSnapshotBundler {
             if (requiresDomino) {
                 if (dominoDetails != null) {
                     // In this case the value is fully censored.
-                    dataBuilder.setStringValue(CENSORED_VALUE);
+                    for (int i = 0; i < genericObject.getStringArrCount(); i++) {
+                        dataBuilder.addStringArr(CENSORED_VALUE);
+                    }
                 } else {
                     // In this case we check for pattern matches to guide our censoring.
                     List<DominoCensoredStringRange> allPatternMatches = Lists.newArrayList();
