@@ -240,6 +240,12 @@ public class PlutoRequestsDataManager {
 			// Protobuf messages are immutable, so this builds a copy. The cached entry keeps
 			// whatever tiny-key it arrived with.
 			requestData = requestData.toBuilder().setTinyKey(tinyKey).build();
+		} else {
+			// No tiny-key for this client yet: queue the full key and drop any other client's tiny-key.
+			keysToRequest.put(extendedKey, true);
+			if (requestData.hasTinyKey()) {
+				requestData = requestData.toBuilder().clearTinyKey().build();
+			}
 		}
 		return requestData;
 	}
@@ -321,9 +327,10 @@ public class PlutoRequestsDataManager {
 					// Done with this extended key.
 					keysToRequest.remove(extendedKey);
 				}
-				// Nothing queued: no backend call, and no converter load or tiny-key encoding in
-				// this run.
+				// Nothing queued: no backend call and no converter load in this run, but tiny-keys
+				// still queued are encoded.
 				if (extendedKeyProtos.isEmpty()) {
+					encodeQueuedTinyKeys();
 					return;
 				}
 				logger.info("About to synchronize metrics publisher event data (event keys: {}/{}).",
