@@ -59,7 +59,7 @@ public abstract class PlutoValuesAggregator {
             case MAX:
                 return max();
             case LATEST:
-                return max();
+                return values.get(values.size() - 1);
             case AVERAGE:
                 return avg();
         }
