@@ -14,7 +14,6 @@ import com.welbezo.bugtale.service.providers.ClassBytesProvider;
 import com.welbezo.bugtale.service.providers.SourceCodeProvider;
 import com.welbezo.common.messages.ScmProto;
 import com.welbezo.common.util.DotnetUtil;
-import com.welbezo.common.util.JavaUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -148,10 +147,11 @@ public class ScmSourceCodeProvider {
     }
 
     /**
-     * Keeps the class name as given and takes only the extension from the source file name.
+     * Takes the package directory from the class name and the file name from the source file name.
      */
     private String getSourcePath(String className, String filename) {
-        return className + JavaUtil.extractResourceExtension(filename);
+        int lastSeparator = className.lastIndexOf(PATH_SEPARATOR);
+        return className.substring(0, lastSeparator + 1) + filename;
     }
 
     /**
