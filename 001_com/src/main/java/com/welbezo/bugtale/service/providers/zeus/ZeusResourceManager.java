@@ -91,14 +91,18 @@ public class ZeusResourceManager {
         // third goes alone at the end.
         for (int i = 0; i < classesCount; i++) {
             int classBytesSize = readClass(dis, classes, batchBytes);
-            batchInfo.append("(").append(classes.get(i).getClassHash()).append("#").append(classes.get(i).getLoaderIndex()).append(":").append(classBytesSize);
             // A class that fails preparation is not counted in the batch size, and reading
             // continues with the next record.
             if (classBytesSize == -1) {
                 // something went wrong
-                continue;
+                if (i + 1 < classesCount || batchBytes.isEmpty()) {
+                    continue;
+                }
+            } else {
+                ZeusClass added = classes.get(classes.size() - 1);
+                batchInfo.append("(").append(added.getClassHash()).append("#").append(added.getLoaderIndex()).append(":").append(classBytesSize);
+                batchSize += classBytesSize;
             }
-            batchSize += classBytesSize;
             if (batchSize >= MAX_BATCH_SIZE_BYTES || i + 1 == classesCount) {
                 if (ZeusManager.shouldLog()) {
                     logger.info("Adding classes {}/{} ({} bytes) to local class storage (physical anchors; added classes: {}).", batchBytes.size(), classesCount, batchSize, classes.size());
