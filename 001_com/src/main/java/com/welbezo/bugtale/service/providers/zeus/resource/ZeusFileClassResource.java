@@ -44,7 +44,7 @@ public class ZeusFileClassResource extends ZeusClassResource {
     private static final int RESOURCE_FILE_SEARCH_DEPTH = 20;
 
     /**
-     * Keyed by (archive or folder, searched name). Values are the path where the name was found,
+     * Keyed by (archive or folder, lookup mode and searched name). Values are the path where the name was found,
      * or the miss marker. Only ANY_NAME and SOLE_NAME lookups use it.
      */
     private static final Map<Pair<File, String>, String> recentlyFoundPaths =
@@ -130,9 +130,9 @@ public class ZeusFileClassResource extends ZeusClassResource {
                 break;
             case ANY_NAME:
             case SOLE_NAME:
-                // The key uses the identifier as given, so ANY_NAME and SOLE_NAME lookups of the
-                // same name share one cached result.
-                final Pair<File, String> resourceKey = Pair.of(file, resourceIdentifier);
+                // The key includes the lookup mode, so ANY_NAME and SOLE_NAME lookups of the
+                // same name keep separate cached results.
+                final Pair<File, String> resourceKey = Pair.of(file, identifierType.name() + "/" + resourceIdentifier);
                 final String resourcePath = recentlyFoundPaths.get(resourceKey);
                 if (resourcePath != null) {
                     if (!resourcePath.equals(RESOURCE_PATH_NOT_FOUND)) {
@@ -221,7 +221,7 @@ public class ZeusFileClassResource extends ZeusClassResource {
             break;
         case ANY_NAME:
         case SOLE_NAME:
-            final Pair<File, String> resourceKey = Pair.of(folder, resourceIdentifier);
+            final Pair<File, String> resourceKey = Pair.of(folder, identifierType.name() + "/" + resourceIdentifier);
             final String resourcePath = recentlyFoundPaths.get(resourceKey);
             if (resourcePath != null) {
                 if (!resourcePath.equals(RESOURCE_PATH_NOT_FOUND)) {
