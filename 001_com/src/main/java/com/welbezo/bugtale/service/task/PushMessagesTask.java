@@ -60,7 +60,7 @@ public class PushMessagesTask extends CancelableTask {
 
     private final PollMessagesTask poller;
     private final ThreadPoolExecutor executor;
-    private PushMessagesWorker worker;
+    private volatile PushMessagesWorker worker;
     private boolean errorLogged;
 
     @SuppressWarnings("InstanceVariableMayNotBeInitialized")
@@ -204,7 +204,7 @@ public class PushMessagesTask extends CancelableTask {
 
         // Check if we haven't handled the notification already
         final String messageId = pushMessage.getId();
-        if(alreadySeenMessages.containsKey(messageId)){
+        if(alreadySeenMessages.putIfAbsent(messageId, messageId) != null){
             if(ServiceConfigHelper.isVerboseLogging()) {
                 logger.info("Already handled notification ID: " + messageId + ".");
             }
@@ -327,7 +327,7 @@ public class PushMessagesTask extends CancelableTask {
         }
     }
 
-    private void prepareWorker() {
+    private synchronized void prepareWorker() {
         // With a single thread the active count is 0 or 1, so a new worker is made when none
         // exists, or when not cancelled and no task is running. The old worker is cancelled first.
         if (worker == null || (!isCancelled() && executor.getActiveCount() != 1)) {
@@ -372,7 +372,7 @@ public class PushMessagesTask extends CancelableTask {
             URLConnection closePushConn = NetUtils.tryGetOpenConnection(BackendConstants.CLOSE_PUSH_URL);
             // Opening the stream sends the request; the reply is not read. A null connection fails
             // here and is suppressed like any other error.
-            closePushConn.getInputStream();
+            IOUtil.closeQuietly(closePushConn.getInputStream());
         } catch (Exception e) {
             // suppress
         }
