@@ -25,6 +25,7 @@ import com.welbezo.common.util.hash.UniversalHasher;
 import com.welbezo.common.util.string.StringUtil;
 
 import gnu.trove.set.TLongSet;
+import gnu.trove.set.hash.TLongHashSet;
 
 import java.io.File;
 import java.util.List;
@@ -348,6 +349,9 @@ public class ZeusAgent {
     public TLongSet getAllClassesChecksum() {
         TLongSet result = ZeuSqlite.prepare(readConn, ZeusSqlQueries.GET_ALL_AGENT_CLASSES_CHECKSUM_HASH)
                 .fetchLongSetOrElse(null);
+        if (result == null) {
+            result = new TLongHashSet();
+        }
 
         // adding pending classes too
         result.addAll(pendingClasses.values());
