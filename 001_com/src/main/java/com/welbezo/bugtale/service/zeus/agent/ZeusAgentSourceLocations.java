@@ -32,11 +32,11 @@ public class ZeusAgentSourceLocations {
 	}
 	
 	public void setLocationId(long locationId) {
-		if (cachedLocationId != null && cachedLocationId == locationId) {
-			return;
-		}
-
 		synchronized (sourceFile) {
+			if (cachedLocationId != null && cachedLocationId == locationId) {
+				return;
+			}
+
 			// Cleared first, so a write that fails below leaves nothing cached and the next read
 			// goes back to disk.
 			cachedLocationId = null;
@@ -114,11 +114,7 @@ public class ZeusAgentSourceLocations {
 		}
 
 		synchronized (sourceFile) {
-			if (cachedLocationId != null)
-				return cachedLocationId;
-			
-			cachedLocationId = readLocationFile(pendingSourceFile);
-			return cachedLocationId;
+			return readLocationFile(pendingSourceFile);
 		}
 	}
 	
