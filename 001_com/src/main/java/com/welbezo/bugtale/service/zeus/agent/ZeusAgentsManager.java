@@ -163,7 +163,12 @@ public class ZeusAgentsManager {
 			Map<AgentPid, Pair<String, File>> remoteAgentsToAdd, 
 			Set<Pair<AgentPid, File>> agentsToPurge) {
 		
-		for (File file: dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		
+		for (File file: files) {
 			if (!file.isDirectory()) {
 				continue;
 			}
