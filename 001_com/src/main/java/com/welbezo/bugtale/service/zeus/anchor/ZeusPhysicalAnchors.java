@@ -409,9 +409,6 @@ public class ZeusPhysicalAnchors {
 				context.finishBatchFlush(succeeded, false);
 			}
 
-			// Marked as known before the batch is flushed
-			existingChecksumHash.put(checksumHash, true);
-
 			return true;
 		} catch (Exception e) {
 			logger.error("Error adding class bytes of {} to local class storage batch.", checksumHash, e);
@@ -579,7 +576,7 @@ public class ZeusPhysicalAnchors {
 		}
 	}
 
-	private static class PendingProcessingContext {
+	private class PendingProcessingContext {
 		private final List<PendingClassData> filesToRemove; // Pending classes to delete once their batch is flushed
 		private final TLongSet hashesToAdd;
 
@@ -630,6 +627,8 @@ public class ZeusPhysicalAnchors {
 				TLongIterator it = hashesToAdd.iterator();
 				while (it.hasNext()) {
 					long checksumHash = it.next();
+					// Bytes are stored, so later adds of this class can be skipped
+					existingChecksumHash.put(checksumHash, true);
 					try {
 						classesStatement.setLong(1, checksumHash);
 						batchClassesInsert.addBatch();
@@ -646,10 +645,9 @@ public class ZeusPhysicalAnchors {
 				for (PendingClassData file : filesToRemove) {
 					file.delete();
 				}
-
-				filesToRemove.clear();
 			}
 
+			filesToRemove.clear();
 			hashesToAdd.clear();
 
 			// Last batch, close resources since now we won't use it anymore
