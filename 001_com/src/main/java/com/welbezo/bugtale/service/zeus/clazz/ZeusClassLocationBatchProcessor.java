@@ -48,6 +48,8 @@ public class ZeusClassLocationBatchProcessor {
         locationsBatch = sources.createLocationBatch();
         if (locationsBatch == null) {
             logger.error("Unable to create local class storage locations batch, processing aborted!");
+            classesBatch.close();
+            classesBatch = null;
             return false;
         }
         return true;
