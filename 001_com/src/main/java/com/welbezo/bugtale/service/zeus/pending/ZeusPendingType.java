@@ -43,8 +43,12 @@ public abstract class ZeusPendingType {
      */
     public <T extends ZeusPendingList.ZeusSerializable> Set<T> putAll(Collection<T> objects) {
         try {
-            inUsePendingList = pendingList;
-            return inUsePendingList.putAll(objects);
+            ZeusPendingList list;
+            do {
+                list = pendingList;
+                inUsePendingList = list;
+            } while(list != pendingList);
+            return list.putAll(objects);
         } finally {
             inUsePendingList = null;
         }
