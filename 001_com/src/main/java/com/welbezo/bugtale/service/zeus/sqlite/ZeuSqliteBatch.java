@@ -50,6 +50,9 @@ public class ZeuSqliteBatch {
             return new ZeuSqliteBatch(dbFile, conn, batch, takeOwnership, maxBatchWeight);
         } catch (Exception e) {
             logger.error("Error creating local class storage prepared statement: {}.", sql, e);
+            if (takeOwnership) {
+                ZeuSqlite.close(conn);
+            }
             return null;
         }
     }
@@ -111,13 +114,16 @@ public class ZeuSqliteBatch {
 
         // writes are synchronized per db file
         synchronized (dbFile) {
+            boolean inTransaction = false;
             try {
                 int[] result = new int[0];
                 if (countStatements > 0) {
                     // run the whole batch in a single transaction
                     ZeuSqlite.prepare(this.conn, "BEGIN TRANSACTION").execute();
+                    inTransaction = true;
                     result = this.batch.executeBatch();
                     ZeuSqlite.prepare(this.conn, "END TRANSACTION").execute();
+                    inTransaction = false;
                     countStatements = 0;
                     this.batchWeight = 0;
                 }
@@ -132,6 +138,13 @@ public class ZeuSqliteBatch {
                 return result;
             } catch (Exception e) {
                 logger.error("Error running local class storage batch operation.", e);
+                if (inTransaction) {
+                    try {
+                        ZeuSqlite.prepare(this.conn, "ROLLBACK").execute();
+                    } catch (Exception re) {
+                        logger.error("Error rolling back local class storage batch operation.", re);
+                    }
+                }
                 return null;
             }
         }
