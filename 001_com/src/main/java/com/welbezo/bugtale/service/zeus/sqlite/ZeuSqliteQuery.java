@@ -80,6 +80,13 @@ public class ZeuSqliteQuery {
         }
     }
 
+    private void closeStatements() {
+
+        for (ZeuSqlitePreparedStatement statement : statements) {
+            ZeuSqlite.close(statement);
+        }
+    }
+
     /**
      * There is no way back to valid once this has run.
      */
@@ -438,6 +445,10 @@ public class ZeuSqliteQuery {
     private Integer execute(boolean throwExceptions) {
 
         if (!isReady()) {
+            closeStatements();
+            if (shouldCloseConnection) {
+                invalidate();
+            }
             return null;
         }
 
@@ -462,6 +473,7 @@ public class ZeuSqliteQuery {
 
             return result;
         } finally {
+            closeStatements();
             if (shouldCloseConnection) {
                 invalidate();
             }
@@ -495,6 +507,11 @@ public class ZeuSqliteQuery {
                 return executor.run(null, null);
             } catch (Exception e) {
                 return errorValue;
+            } finally {
+                closeStatements();
+                if (shouldCloseConnection) {
+                    invalidate();
+                }
             }
         }
 
@@ -521,6 +538,7 @@ public class ZeuSqliteQuery {
 
             return result;
         } finally {
+            closeStatements();
             if (shouldCloseConnection) {
                 invalidate();
             }
