@@ -103,6 +103,7 @@ public class ZeusSymbols {
                 } catch (Exception e) {
                     logger.error("Failed to merge file: {}", dbFile, e);
                     hadFailure = true;
+                    ZeuSqlite.prepare(symbolsMigrateConn, "DETACH DATABASE 'm'").execute();
                 }
             }
         } finally {
