@@ -68,7 +68,9 @@ public abstract class BaseSymbolsConverter implements SimpleStringConverter {
             String convertedPackageName = convertPackageName(packageName);
             String convertedClassName = internalConvert(className);
 
-            convertedValue = convertedPackageName + "/" + convertedClassName;
+            if (convertedPackageName != null && convertedClassName != null) {
+                convertedValue = convertedPackageName + "/" + convertedClassName;
+            }
         }
         return convertedValue;
     }
