@@ -365,6 +365,8 @@ public class LogsUploader implements Runnable {
             System.out.println("Error: Create zip file failed");
             System.exit(1);
         } else if (zipFile.length() > MAX_FILE_SIZE) {
+            System.out.println("Error: Zip file is too large");
+            zipFile.delete();
             System.exit(1);
         } else {
             // deleteOnExit also runs on System.exit, so every later exit path removes the temp
