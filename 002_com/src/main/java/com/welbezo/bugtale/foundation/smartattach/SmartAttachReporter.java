@@ -152,8 +152,9 @@ public class SmartAttachReporter {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("charset", "utf-8");
-			// Only the connect phase is bounded here, to 3 seconds.
+			// The connect and read phases are each bounded here, to 3 seconds.
 			connection.setConnectTimeout(3 * 1000);	
+			connection.setReadTimeout(3 * 1000);
 			// Opening the input stream is what sends the request; the response body is discarded.
 			InputStream in = connection.getInputStream();
             in.close();
