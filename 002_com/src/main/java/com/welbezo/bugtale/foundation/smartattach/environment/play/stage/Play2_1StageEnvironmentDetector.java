@@ -34,7 +34,7 @@ public class Play2_1StageEnvironmentDetector extends ServerEnvironmentDetector {
      * Groups 1-3 are the three dot-separated numbers just before ".jar". For example,
      * "play.core-2.1.0.jar" yields 2, 1 and 0. Matching ignores case.
      */
-    private static final String PLAY_JAR_FILE = "play\\..*(\\d+)\\.(\\d+)\\.(\\d+)\\.jar";
+    private static final String PLAY_JAR_FILE = "play\\.[^\\s:/]*?(\\d+)\\.(\\d+)\\.(\\d+)\\.jar";
     /**
      * The SINGLE pattern must match a whole file name. The CONTAINS pattern searches anywhere in a
      * classpath line.
@@ -92,11 +92,12 @@ public class Play2_1StageEnvironmentDetector extends ServerEnvironmentDetector {
             final String suspectedPath = m.group(2);
             
             final File suspectedDir;
-            // For a relative "." or "./..." classpath entry, the candidate is the process's own
-            // working directory, looked up by PID, rather than this JVM's working directory.
+            // For a relative "." or "./..." classpath entry, the candidate is resolved against the
+            // process's own working directory, looked up by PID, rather than this JVM's working directory.
             if (suspectedPath.equals(".") || suspectedPath.startsWith("./")) {
                 final int processId = Integer.valueOf(m.group(1));
-                suspectedDir = OSUtil.getUnixProcessWorkingDirectory(processId);                
+                final File workingDir = OSUtil.getUnixProcessWorkingDirectory(processId);
+                suspectedDir = workingDir == null ? null : new File(workingDir, suspectedPath);
             } else {
                 suspectedDir = new File(suspectedPath);
             }            
