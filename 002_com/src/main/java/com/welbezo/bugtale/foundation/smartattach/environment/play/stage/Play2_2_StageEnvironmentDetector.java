@@ -31,10 +31,10 @@ public class Play2_2_StageEnvironmentDetector extends ServerEnvironmentDetector 
             Pattern.compile("(?i)^.*\\s*java.*\\s+-Duser\\.dir\\=([^\\s]*)\\s+-cp\\s+.*com\\.typesafe\\.play[^\\s^/]+\\.jar.*$");
 
     /**
-     * For example, "com.typesafe.play.play_2.10-2.2.1.jar" yields 2, 2 and 1. The greedy ".*"
-     * makes the groups bind to the last three numbers.
+     * For example, "com.typesafe.play.play_2.10-2.2.1.jar" yields 2, 2 and 1. The greedy part, which
+     * stays within one jar name, makes the groups bind to that name's last three numbers.
      */
-    private static final String PLAY_JAR_FILE = "com\\.typesafe\\.play\\..*(\\d+)\\.(\\d+)\\.(\\d+)\\.jar";
+    private static final String PLAY_JAR_FILE = "com\\.typesafe\\.play\\.[^:\\s\"]*(\\d+)\\.(\\d+)\\.(\\d+)\\.jar";
     private static final Pattern SINGLE_PLAY_JAR_FILE_PATTERN = Pattern.compile("(?i)^" + PLAY_JAR_FILE + "$");
     private static final Pattern CONTAINS_PLAY_JAR_FILE_PATTERN = Pattern.compile("(?i)" + PLAY_JAR_FILE);
     
