@@ -45,6 +45,7 @@ public class FileUtil{
         try{
             buf = new BufferedWriter(new FileWriter(file));
             buf.write(content);
+            buf.flush();
         }catch(Exception e){
             return false;
         }finally{
