@@ -41,7 +41,7 @@ public class WinOSUtil
 			String vmsCommandLines = jniGetVMsCommandLines();
 			List<String> vmsCommandLinesList = cstringToList(vmsCommandLines);
 			return vmsCommandLinesList;
-		} catch (Exception ex) {
+		} catch (Exception | UnsatisfiedLinkError ex) {
 			SmartAttachLogger.error("Calling native method TakipiAgent.jniGetVMsCommandLines failed.");
 		}
 
@@ -61,7 +61,7 @@ public class WinOSUtil
 		{
 			return jniRegistryKeyExists(keyRoot.ordinal(), keyPath, keyName);
 		}
-		catch (Exception ex)
+		catch (Exception | UnsatisfiedLinkError ex)
 		{
 			SmartAttachLogger.error("Calling native method TakipiAgent.jniIsRegistryKeyExist failed.");
 			return false;
@@ -82,7 +82,7 @@ public class WinOSUtil
 			List<String> multiKeyValueList = cstringToList(multiKeyValue);
 			return multiKeyValueList;
 		}
-		catch (Exception ex)
+		catch (Exception | UnsatisfiedLinkError ex)
 		{
 			SmartAttachLogger.error("Calling native method TakipiAgent.jniGetRegistryKeyValue failed.");
 			return null;
@@ -104,7 +104,7 @@ public class WinOSUtil
 			String multiValueStr = listToCstring(multiValue);
 			return jniSetRegistryKeyValue(keyRoot.ordinal(), keyPath, keyName, multiValueStr);
 		}
-		catch (Exception ex)
+		catch (Exception | UnsatisfiedLinkError ex)
 		{
 			SmartAttachLogger.error("Calling native method TakipiAgent.jniSetRegistryKeyValue failed.");
 			return false;
