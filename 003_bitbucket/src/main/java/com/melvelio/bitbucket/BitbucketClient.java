@@ -57,7 +57,8 @@ public class BitbucketClient {
             log.info("REST Call: " + request.url().toString());
             Response response = client.newCall(request).execute();
 
-            // The HTTP status is not checked here. A non-2xx body goes to Gson as-is.
+            // A non-2xx status is raised as an error before parsing.
+            checkStatus(response);
             return toResult(response, RepositoryResponse.class);
         } catch (Exception e) {
             throw new ScmException("Unexpected error fetching repositories: " + e.getMessage(), e);
@@ -75,6 +76,7 @@ public class BitbucketClient {
             log.info("REST Call: " + request.url().toString());
             Response response = client.newCall(request).execute();
 
+            checkStatus(response);
             return toResult(response, Repository.class);
         } catch (Exception e) {
             throw new ScmException("Unexpected error fetching repositories: " + e.getMessage(), e);
@@ -94,6 +96,7 @@ public class BitbucketClient {
             log.info("REST Call: " + request.url().toString());
             Response response = client.newCall(request).execute();
 
+            checkStatus(response);
             return toResult(response, TagsResponse.class);
         } catch (Exception e) {
             throw new ScmException("Unexpected error in fetching tags: " + e.getMessage(), e);
@@ -113,6 +116,7 @@ public class BitbucketClient {
             log.info("REST Call: " + request.url().toString());
             Response response = client.newCall(request).execute();
 
+            checkStatus(response);
             return toResult(response, BranchesResponse.class);
         } catch (Exception e) {
             throw new ScmException("Unexpected error in fetching branches: " + e.getMessage(), e);
@@ -151,18 +155,19 @@ public class BitbucketClient {
                     .addQueryParameter("blame", "true")
                     .addQueryParameter("avatarSize", "32")
                     .addQueryParameter("limit", "1000000") // Avoids result pagination
-                    .addEncodedQueryParameter("at", "refs/heads/" + ref)
+                    .addQueryParameter("at", "refs/heads/" + ref)
                     .build();
 
             Request request = buildGetRequest(httpUrl);
             log.info("REST Call: " + request.url().toString());
             Response response = client.newCall(request).execute();
 
-            // This is the only method that checks the status before parsing. A 401 raises
+            // This method checks the status itself before parsing. A 401 raises
             // RuntimeException rather than ScmException. Both escape unwrapped, because only
             // IOException is caught below.
             if (!response.isSuccessful()) {
                 if (response.code() == 401) { // Unauthorized
+                    response.close();
                     throw new RuntimeException("Unauthorized:  Please check the token associated with '" + conn.getUrl() + "'.");
                 } else {
                     throw new ScmException("Rest call unsuccessful: (" + response.code() + ") " + response.body().string());
@@ -189,6 +194,7 @@ public class BitbucketClient {
             log.info("REST Call: " + request.url().toString());
             Response response = client.newCall(request).execute();
 
+            checkStatus(response);
             return toResult(response, CommitResponse.class);
         } catch (Exception e) {
             throw new ScmException("Unexpected error in fetching commit: " + e.getMessage(), e);
@@ -199,13 +205,18 @@ public class BitbucketClient {
 
     private HttpUrl.Builder rootUrlBuilder() {
         // Only the protocol, host and port of the connection URL are used, and any path in it is
-        // dropped. The URL must carry an explicit port, because URL.getPort() gives -1 without one
-        // and HttpUrl.Builder rejects that.
+        // dropped. Without an explicit port, the protocol's default port is used.
         return new HttpUrl.Builder()
                 .scheme(conn.getUrl().getProtocol())
                 .host(conn.getUrl().getHost())
-                .port(conn.getUrl().getPort())
+                .port(conn.getUrl().getPort() != -1 ? conn.getUrl().getPort() : conn.getUrl().getDefaultPort())
                 .addPathSegments("rest/api/1.0");
+    }
+
+    private void checkStatus(Response response) throws IOException {
+        if (!response.isSuccessful()) {
+            throw new ScmException("Rest call unsuccessful: (" + response.code() + ") " + response.body().string());
+        }
     }
 
     /**
