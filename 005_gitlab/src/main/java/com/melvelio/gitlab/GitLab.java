@@ -128,8 +128,7 @@ public class GitLab implements Scm {
 
 	@Override
 	public SourceDto fetchSource(String repo, String ref, String path) throws ScmException {
-		try {
-			InputStream file = client.getRepositoryFileApi().getRawFile(repo, ref, path);
+		try (InputStream file = client.getRepositoryFileApi().getRawFile(repo, ref, path)) {
 			SourceDto result = new SourceDto();
 			// Decoded with the JVM default charset, so the text depends on the host setting.
 			result.setContent(IOUtils.toString(file, Charset.defaultCharset()));
