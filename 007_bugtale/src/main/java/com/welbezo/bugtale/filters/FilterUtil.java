@@ -43,6 +43,9 @@ public class FilterUtil {
             if (p.endsWith(".")) {
                 p = p.substring(0, p.length() - 1);
             }
+            if (p.isEmpty()) {
+                continue;
+            }
             p = JavaUtil.toInternalPackageName(p, false);
             // Only an exact top-level name such as "com" is dropped; "com.foo" passes. The check
             // runs on the converted name.
