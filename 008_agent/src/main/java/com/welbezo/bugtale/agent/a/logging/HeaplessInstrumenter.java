@@ -30,7 +30,7 @@ public class HeaplessInstrumenter implements Runnable {
 
 	private static final AtomicLong frameCounter = new AtomicLong(0L);
 	private static final ThreadInstInfo instInfoHolder = new ThreadInstInfo();
-	private static boolean stopped = false;
+	private static volatile boolean stopped = false;
 
 	private static File outputDir = null;
 	protected static AtomicInteger pendingSignals = new AtomicInteger(0);
@@ -263,6 +263,7 @@ public class HeaplessInstrumenter implements Runnable {
 			File inputFile = (File) pendingFiles.poll();
 			if (inputFile == null) {
 				synchronized (queueLock) {
+					inputFile = (File) pendingFiles.poll();
 					while (true) {
 						// The loop re-polls after each wakeup because notifyAll wakes every worker
 						// but one file can go to only one.
@@ -275,7 +276,7 @@ public class HeaplessInstrumenter implements Runnable {
 					}
 				}
 			}
-			if (stopped) {
+			if (stopped && inputFile == null) {
 				return;
 			}
 			DataInputStream in = null;
