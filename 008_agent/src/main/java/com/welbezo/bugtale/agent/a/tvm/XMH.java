@@ -194,8 +194,8 @@ public class XMH {
         // Only message classes listed in messageFieldMap are written back; for others the computed
         // text is discarded.
         String[] fields = (String[])messageFieldMap.get(implClass);
-        if (fields != null) {
-            // Written even when formattedMessage is null, which clears the text field.
+        if (fields != null && formattedMessage != null) {
+            // Written only when there is a new text; a null result leaves the field untouched.
             XH.cpf(formattedMessage, self, fields[0], fields[1]);
             if (usedFallback) {
                 // On the XH.h path the cached formattedMessage is also nulled, so it is rebuilt
