@@ -38,13 +38,18 @@ public class AdTh {
 		// Calls made before init leave the limiter unset and always proceed.
 		if (concurrencyLimiter == null || threadNextAllowed == null) return true;
 
-		// The rate check comes first, so a rate-limited call never holds a permit.
+		// The permit is taken first, so a refused permit never spends the thread's rate quota.
+		if (!concurrencyLimiter.tryAcquire()) {
+			return false;
+		}
+
 		if (!withinRateLimit()) {
+			concurrencyLimiter.release();
 			return false;
 		}
 
 		// A true result here must be paired with exactly one rls().
-		return concurrencyLimiter.tryAcquire();
+		return true;
 	}
 
 	/**
