@@ -200,8 +200,8 @@ public class EH {
 
         thread.hPE$ = false;
         thread.tobj$ = null;
-        thread.hi$ = 0;
-        thread.hk$ = -1;
+        thread.hi$ = -1;
+        thread.hk$ = 0;
         thread.iEU$ = false;
         thread.pTF$ = null;
         thread.sh$ = 0;
