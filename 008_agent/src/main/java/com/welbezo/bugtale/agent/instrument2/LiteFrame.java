@@ -202,9 +202,9 @@ public final class LiteFrame extends AbstractFrame {
 
     @Override
     public final int mapLocalIndex(final int localIndex) {
-        // Locals at or past the argument count shift by 2; arguments keep their index. Example:
-        // with 3 arguments, local 3 maps to 5.
-        return localIndex >= this.methodInfo.arguments.size() ? localIndex + 2 : localIndex;
+        // Locals at or past the argument count shift by getSlotCount(); arguments keep their index.
+        // Example: with 3 arguments and 2 slots, local 3 maps to 5.
+        return localIndex >= this.methodInfo.arguments.size() ? localIndex + this.getSlotCount() : localIndex;
     }
 
     public final int getCleanupCountLocal() {
