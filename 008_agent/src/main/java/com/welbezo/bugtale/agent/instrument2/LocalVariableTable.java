@@ -200,7 +200,7 @@ public final class LocalVariableTable {
     } else {
       i4 = -2;
     }
-    if (i4 > 0){
+    if (i4 >= 0){
       i4++;
     }
     this.entries.add(new LocalVariableEntry(i,s,typeCodeOf(s2),i3,i4,ls.getSlot(),ls.getLocalIndex(),i2));
