@@ -470,20 +470,20 @@ public class TC$B {
   }
 
   public void sFFT(final int frameFillTableMask) {
-    // Non-positive values leave the current mask as it is. For example, 100 gives 99|50|25|6|0 =
-    // 127, and 128 gives 127|64|32|8|0 = 127.
+    // Non-positive values leave the current mask as it is. For example, 100 gives 127, and 128
+    // gives 127.
     if (frameFillTableMask <= 0) {
       return;
     }
 
-    // The shifts are applied to the original value, not to the running mask.
+    // The shifts are applied to the running mask, so every bit below the highest one is set.
     int mask = frameFillTableMask;
     mask--;
-    mask |= frameFillTableMask >> 1;
-    mask |= frameFillTableMask >> 2;
-    mask |= frameFillTableMask >> 4;
-    mask |= frameFillTableMask >> 8;
-    mask |= frameFillTableMask >> 16;
+    mask |= mask >> 1;
+    mask |= mask >> 2;
+    mask |= mask >> 4;
+    mask |= mask >> 8;
+    mask |= mask >> 16;
     this.fFTM = mask;
   }
 
@@ -869,7 +869,7 @@ public class TC$B {
     for (int i = 0; i < set.size(); i++) {
       // A missing group also clears the sets filled in earlier iterations, so either all four are
       // filled or none are.
-      if (openIndex < 0 || closeIndex < 0) {
+      if (openIndex < 0 || closeIndex < 0 || closeIndex < openIndex) {
         disablePrioritized(set, info);
         return;
       }
