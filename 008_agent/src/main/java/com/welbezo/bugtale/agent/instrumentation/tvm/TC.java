@@ -41,7 +41,7 @@ public class TC {
 
   /**
    * Built by the no-arg constructor. The strings are empty and most ints, including every frame
-   * local count, are -1. Every boolean is false except aT. tMNC ends up as Integer.MAX_VALUE. Its
+   * local count, are -1. Every boolean is false except aT, sOA and tOA. tMNC ends up as Integer.MAX_VALUE. Its
    * sets and maps are ordinary mutable collections shared by every reader of DEFAULT.
    */
   public static final TC DEFAULT = new TC();
@@ -256,13 +256,13 @@ public class TC {
          new HashMap<>(),
          new HashSet<>(),
          new HashSet<>(),
-         false,
+         true,
          0,
          -1,
          new HashMap<>(),
          new HashSet<>(),
          new HashSet<>(),
-         false,
+         true,
          false,
          false,
          0,
