@@ -327,7 +327,7 @@ public class LTF {
 
     /**
      * Unwinds in one step: it stores the local hash, sets the top to just past entry frameIdx, and
-     * releases every context set above that point. Unlike the pops, it keeps the entry itself.
+     * releases every context set at or above that point. Unlike the pops, it keeps the entry itself.
      */
     public static void pTM(int frameIdx, int unwindSp, int localHash) {
         Thread thread = Thread.currentThread();
@@ -345,41 +345,41 @@ public class LTF {
         // When no context is held, there is nothing to drop and no transEnd.
         if (thread.tcos$ == 0) return;
 
-        // A context is dropped only if it was set at a pointer strictly above the new top; one set
-        // exactly at the top survives.
-        if (thread.pctxfi$ > f) {
+        // A context is dropped if it was set at a pointer at or above the new top, since only an
+        // unwound frame's pop could have released it.
+        if (thread.pctxfi$ >= f) {
             thread.pctxfi$ = -1;
             thread.pctx$ = 0L;
 
             thread.tcos$ -= 1;
         }
 
-        if (thread.ctxfi$ > f) {
+        if (thread.ctxfi$ >= f) {
             thread.ctxfi$ = -1;
             thread.ctx$ = 0L;
 
             thread.tcos$ -= 1;
         }
 
-        if (thread.pwctxfi$ > f) {
+        if (thread.pwctxfi$ >= f) {
             thread.pwctxfi$ = -1;
             thread.pwctx$ = 0L;
             thread.tcos$ -= 1;
         }
 
-        if (thread.wctxfi$ > f) {
+        if (thread.wctxfi$ >= f) {
             thread.wctxfi$ = -1;
             thread.wctx$ = 0L;
             thread.tcos$ -= 1;
         }
 
-        if (thread.dctxfi$ > f) {
+        if (thread.dctxfi$ >= f) {
             thread.dctxfi$ = -1;
             thread.dctx$ = 0L;
             thread.tcos$ -= 1;
         }
 
-        if (thread.dwctxfi$ > f) {
+        if (thread.dwctxfi$ >= f) {
             thread.dwctxfi$ = -1;
             thread.dwctx$ = 0L;
             thread.tcos$ -= 1;
