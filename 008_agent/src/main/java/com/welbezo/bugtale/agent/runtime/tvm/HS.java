@@ -368,11 +368,11 @@ public class HS {
 				sp = t.iSP$;
 			}
 
-			hash = ((long) t.iS$[sp - 1] << 32) | (long) t.iS$[sp - 2];
+			hash = ((long) t.iS$[sp - 1] << 32) | (long) t.iS$[sp - 2] & 4294967295L;
 			if (hitType == EXCEPTION_HIT_TYPE) {
 				// Exception hits also fold in each frame above sp, two ints per frame.
 				for (int index = sp + 2; index <= t.iSP$; index += 2) {
-					long methodHash = ((long) t.iS$[index - 1] << 32) | (long) t.iS$[index - 2];
+					long methodHash = ((long) t.iS$[index - 1] << 32) | (long) t.iS$[index - 2] & 4294967295L;
 					hash = hash << 7 ^ hash >> 57 ^ methodHash;
 				}
 			}
@@ -398,7 +398,7 @@ public class HS {
 		long stackHash = t.sh$;
 		long hash = stackHash;
 		if (hash == 0L) {
-			hash = ((long) t.iS$[t.iSP$ - 1] << 32) | (long) t.iS$[t.iSP$ - 2];
+			hash = ((long) t.iS$[t.iSP$ - 1] << 32) | (long) t.iS$[t.iSP$ - 2] & 4294967295L;
 		}
 
 		if (t.lH$ != 0) {
