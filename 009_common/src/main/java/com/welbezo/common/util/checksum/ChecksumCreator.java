@@ -67,7 +67,9 @@ public class ChecksumCreator {
 
   public byte[] createChecksum(File file) {
     MessageDigest digest = createDigest();
-    updateDigest(digest, file);
+    if (!updateDigest(digest, file)) {
+      throw new IllegalStateException("Failed to read file " + file);
+    }
     return digest.digest();
   }
 
