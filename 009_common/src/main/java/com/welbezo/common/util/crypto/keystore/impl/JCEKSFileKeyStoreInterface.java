@@ -20,6 +20,8 @@ public class JCEKSFileKeyStoreInterface
 
 	private final JCEKSKeyStoreInterface jceksInterface;
 
+	private final char[] password;
+
 	public JCEKSFileKeyStoreInterface(File file, char[] password)
 	{
 		FileInputStream fis = null;
@@ -34,6 +36,7 @@ public class JCEKSFileKeyStoreInterface
 		// When the file is missing, fis is null and the wrapped store gets that null.
 		this.jceksInterface = new JCEKSKeyStoreInterface(fis, password);
 		this.file = file;
+		this.password = password;
 	}
 
 	@Override
@@ -44,8 +47,8 @@ public class JCEKSFileKeyStoreInterface
 		jceksInterface.putKey(keyTag, key, keyPassword);
 		try
 		{
-			// Every put rewrites the whole file, and persist is given the key's password.
-			jceksInterface.persist(new FileOutputStream(file), keyPassword);
+			// Every put rewrites the whole file, and persist is given the store's password.
+			jceksInterface.persist(new FileOutputStream(file), password);
 		}
 		catch (FileNotFoundException e)
 		{
