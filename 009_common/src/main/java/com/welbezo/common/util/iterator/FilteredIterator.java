@@ -16,6 +16,10 @@ public class FilteredIterator<T> implements Iterator<T> {
    * Look-ahead slot. Null means exhausted, so the wrapped elements must be non-null.
    */
   private T next;
+  /**
+   * True when the look-ahead slot holds an element already returned and must be refilled.
+   */
+  private boolean stale;
 
   public FilteredIterator(Iterator<T> iterator, Filter<T> filter) {
     this.iterator = iterator;
@@ -40,14 +44,19 @@ public class FilteredIterator<T> implements Iterator<T> {
 
   @Override
   public boolean hasNext() {
+    if (stale) {
+      stale = false;
+      setNext();
+    }
     return next != null;
   }
 
   @Override
   public T next() {
-    // Saved before setNext overwrites the look-ahead slot.
+    // Refilled lazily so the wrapped iterator still points at the returned element.
+    hasNext();
     T result = next;
-    setNext();
+    stale = true;
     return result;
   }
 
