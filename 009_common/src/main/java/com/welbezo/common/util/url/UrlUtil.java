@@ -155,6 +155,9 @@ public class UrlUtil {
             } else {
                 fixedNewPort = new URL(DEFAULT_PROTOCOL + endpointWithNewPort).getPort();
             }
+            if (fixedNewPort == NO_PORT) {
+                fixedNewPort = originalURL.getPort();
+            }
 
             return replacePort(originalURL.toString(), fixedNewPort, addPortIfNotExists);
         } catch (Exception e) {
@@ -433,9 +436,8 @@ public class UrlUtil {
         }
         String[] params = query.split(URL_PARAM_SEPARATOR);
         for (String param : params) {
-            String[] parts = param.split(URL_PARAM_KV_SEPARATOR);
-            // A param of just "=" splits to an empty array. "" or "=x" gives an empty name, and
-            // both are skipped.
+            String[] parts = param.split(URL_PARAM_KV_SEPARATOR, 2);
+            // A param of "", "=" or "=x" gives an empty name and is skipped.
             if (parts.length == 0) {
                 continue;
             }
