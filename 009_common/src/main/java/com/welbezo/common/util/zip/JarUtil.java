@@ -162,7 +162,8 @@ public class JarUtil {
     }
 
     /**
-     * Copies the jar and appends the given entries. Only entry names and data are copied. Returns
+     * Copies the jar and appends the given entries. Only entry names and data are copied, plus a
+     * leading manifest. Returns
      * false if any new name already existed; such entries are skipped, not replaced. Both given
      * streams are closed, but the entry streams are not.
      */
@@ -179,9 +180,15 @@ public class JarUtil {
         try {
             // read the original jar
             jarInputStream = new JarInputStream(inputStream);
+            Manifest manifest = jarInputStream.getManifest();
 
             // create output jar.
-            jarOutputStream = new JarOutputStream(outputStream);
+            if (manifest != null) {
+                jarOutputStream = new JarOutputStream(outputStream, manifest);
+                existingEntries.add(MANIFEST_PATH);
+            } else {
+                jarOutputStream = new JarOutputStream(outputStream);
+            }
 
             // add all existing entries.
             for (JarEntry jarEntry = jarInputStream.getNextJarEntry(); jarEntry != null; jarEntry = jarInputStream.getNextJarEntry()) {
