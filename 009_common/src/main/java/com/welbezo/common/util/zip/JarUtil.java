@@ -224,6 +224,8 @@ public class JarUtil {
                 IOUtils.copy(entryToAdd.getValue(), jarOutputStream);
                 jarOutputStream.closeEntry();
             }
+
+            jarOutputStream.close();
         } finally {
             IOUtil.closeQuietly(jarInputStream);
             IOUtil.closeQuietly(jarOutputStream);

@@ -133,6 +133,8 @@ public class ZipUtil {
                 }
             }
 
+            zipOutputStream.close();
+
             return true;
         } catch (final IOException ioe) {
             logger.error("Error updating zip entries", ioe);
