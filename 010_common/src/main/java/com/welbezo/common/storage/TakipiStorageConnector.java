@@ -500,6 +500,11 @@ public class TakipiStorageConnector {
             return resultResponseCode;
         }
 
+        if (result.getData() == null) {
+            // Reply could not be parsed; treat as not all deleted
+            return 500;
+        }
+
         // Compare the input and output. Make sure nothing remains.
         deletedItems = result.getData().getRecords();
         remainingItems = Lists.newArrayList(records.getRecords());
