@@ -60,7 +60,7 @@ public class ClassDiscovererUtil {
 
 	private static String getResourceName(Class<?> c) {
 		String className = c.getName().replace('.', '/');
-		URL url = c.getClass().getResource("/" + className + ".class");
+		URL url = c.getResource("/" + className + ".class");
 		if (url != null) {
 			// Only "%20" is decoded. Other percent escapes stay in the path.
 			return url.toString().replace("%20", " ");
@@ -95,8 +95,8 @@ public class ClassDiscovererUtil {
 	public static Collection<File> getClasspathFiles() {
 		Collection<File> result = new ArrayList<File>();
 		String classpath = System.getProperties().getProperty("java.class.path");
-		// Entries are split on ';' only. Any entry that does not exist aborts the whole call.
-		String[] paths = classpath.split(";");
+		// Entries are split on the platform path separator. Any entry that does not exist aborts the whole call.
+		String[] paths = classpath.split(File.pathSeparator);
 		for (String path : paths) {
 			File pathFile = new File(path);
 			if (pathFile.exists()) {
@@ -237,7 +237,7 @@ public class ClassDiscovererUtil {
 
 				File file = ClassDiscovererUtil.getResourceForClass(cls);
 
-				bytes = FileUtils.readFileToByteArray(file);
+				bytes = file == null ? null : FileUtils.readFileToByteArray(file);
 			} catch (ClassNotFoundException e) {
 				logger.error("Class not found", e);
 			} catch (FileNotFoundException e) {
