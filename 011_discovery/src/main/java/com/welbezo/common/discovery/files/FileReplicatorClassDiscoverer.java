@@ -48,6 +48,7 @@ public class FileReplicatorClassDiscoverer implements ClassIterator {
 
 	@Override
 	public void disposeResources() {
+		internalIterator.disposeResources();
 		if (!FileUtils.deleteQuietly(replicatedFile)) {
 			logger.warn("Failure to delete " + replicatedFile.getName());
 		}
