@@ -49,7 +49,7 @@ class JarFileIterator implements ClassBytesIterator {
 		}
 		
 		nextElement = null;
-		if (jarEntryNames.hasNext()) {
+		while (nextElement == null && jarEntryNames.hasNext()) {
 			String entryName = jarEntryNames.next();
 			
 			JarEntry jarEntry = null;
@@ -65,7 +65,7 @@ class JarFileIterator implements ClassBytesIterator {
 			}
 		}
 		
-		// A null here, whether from exhaustion or a failed read, ends iteration and closes the
+		// A null here means no readable entry remains; it ends iteration and closes the
 		// jar.
 		if (nextElement == null) {
 			closeJarFile();
