@@ -32,19 +32,15 @@ public class CustomStreamIterator implements ClassBytesIterator {
         try {
             if (dataStream.available() > 0) {
                 int nextElementSize = dataStream.readInt();
-                // A negative length fails here, and so does one larger than the bytes reported
-                // left, e.g. 10 with 6 left.
-                if (nextElementSize < 0 || nextElementSize > dataStream.available()) {
+                // A negative length fails here.
+                if (nextElementSize < 0) {
                     throw new IllegalStateException();
                 }
-                nextElement = new byte[nextElementSize];
-                // One read call may return fewer bytes than asked for. A short read is treated as
+                byte[] element = new byte[nextElementSize];
+                // Reads until the whole record is in; a stream that ends early is treated as
                 // a bad record.
-                int readSize = dataStream.read(nextElement, 0, nextElementSize);
-                if (readSize != nextElementSize) {
-                    nextElement = null;
-                    throw new IllegalStateException();
-                }
+                dataStream.readFully(element, 0, nextElementSize);
+                nextElement = element;
             }
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
