@@ -64,6 +64,9 @@ public class PhysicalBuilderEntries {
     public void finishedAddingClasses() {
         if (!this.currentEntry.isEmpty()) {
             this.entries.add(this.currentEntry);
+        } else {
+            this.currentEntry.close();
+            new File(this.folder, this.jarBuilder.getEntryName(this.currentEntryId - 1)).delete();
         }
         
         for (PhysicalBuilderEntry entry : this.entries) {
