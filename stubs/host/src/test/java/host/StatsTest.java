@@ -54,7 +54,7 @@ class StatsTest {
 	void statsReachTheBackendAndStatsd() throws Exception {
 		// The stats of an agent of a service this collector doesn't hold are dropped; S1's go out.
 		run.host.send(StandInHost.request(PTandemNativeRequestType.REPORT_SERVICE_STATS).setReportServiceStats(
-				PReportServiceStatsRequest.newBuilder().setStats(TextFormat.parse("is_first_fragment: true agents {"
+				PReportServiceStatsRequest.newBuilder().setStats(TextFormat.parse("is_first_fragment: true internal_stats { machine_name: \"box1\" } agents {"
 						+ " app_key { service_id: \"S9\" } agent_pid: 7 } agents { app_key { service_id: \"S1\" } agent_pid: 42"
 						+ " agent_name: \"shop\" metric_stats { clients { metrics { type: COUNT count_value: 5 } }"
 						+ " metadatas { context_metadatas { name { plain_name: \"com.acme.Shop#buy#()V\" } }"
@@ -63,6 +63,7 @@ class StatsTest {
 		assertEquals(1, stats.getSubRequestsCount());
 		assertEquals("S1", stats.getSubRequests(0).getServiceId());
 		assertTrue(stats.getSubRequests(0).getAgents(0).hasMetricStats());
+		assertEquals("box1", stats.getInternalStats().getMachineClientName().getName());
 		assertTrue(statsd.awaitLines(1, 5000).contains("custom.S1.orders:5.0|c"), statsd.awaitLines(1, 0).toString());
 
 		run.host.send(StandInHost.request(PTandemNativeRequestType.NEW_CYCLOPS_BATCH).setNewCyclopsBatch(PNewCyclopsBatch.newBuilder()
