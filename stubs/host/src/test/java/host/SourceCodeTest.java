@@ -48,12 +48,12 @@ class SourceCodeTest {
 		String stamp = "\tpublic static int stamp" + System.nanoTime() + ";\n";
 		Path[] folders = ClassStoreTest.compile(
 				"acme/Widget=package acme;\n\npublic class Widget {\n" + stamp + "\tint spin() {\n\t\treturn 7;\n\t}\n}\n",
-				"com/acme/Widget=" + fromRepository);
+				"com/acme/Widget=" + fromRepository + "\nclass Gear {\n}\n");
 		// Compiled apart, so that its source is in no folder the agent names.
 		Path[] decompiled = ClassStoreTest.compile("acme/Sprocket=package acme;\n\npublic class Sprocket {\n" + stamp + "}\n");
 		ClassStoreTest.addAgent(run, face, folders[0]);
 		ClassStoreTest.loadClasses(run, ClassStoreTest.PID, folders[1].resolve("acme/Widget.class"),
-				folders[1].resolve("com/acme/Widget.class"), decompiled[1].resolve("acme/Sprocket.class"));
+				folders[1].resolve("com/acme/Widget.class"), folders[1].resolve("com/acme/Gear.class"), decompiled[1].resolve("acme/Sprocket.class"));
 		ClassStoreTest.updateClasspath(run, face);
 		run.host.send(StandInHost.request(PTandemNativeRequestType.FACELESS_SETTINGS_UPDATED).setServiceFacelessSettingsUpdated(
 				PServiceFacelessSettingsUpdated.newBuilder().setOnlyUpdateFaces(true).setSettings(PServiceFacelessSettings.newBuilder()
@@ -78,6 +78,9 @@ class SourceCodeTest {
 			assertTrue(scm1.getSucceed());
 			assertEquals("widget.java", scm1.getSourceCode().getMainClass().getCompiledFromFileName());
 			assertTrue(scm1.getSourceCode().getBlamesList().stream().anyMatch(b -> b.getCommit().getAuthor().equals("Grace Hopper")));
+			// A class of Widget.java under another name: the repository is asked for Widget.java, the file it came from.
+			PSourceCodeResponse scm2 = getSourceCode(run, face, "com/acme/Gear", folders[1], "");
+			assertTrue(scm2.getSourceCode().getBlamesList().stream().anyMatch(b -> b.getCommit().getAuthor().equals("Grace Hopper")));
 		}
 		// An agent's own repository: its credentials go to the backend (sac), then it is registered under the agent's name.
 		run.host.send(StandInHost.request(PTandemNativeRequestType.ADD_SOURCE_REPOSITORY).setAddSourceRepository(
