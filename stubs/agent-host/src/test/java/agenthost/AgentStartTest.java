@@ -21,4 +21,12 @@ class AgentStartTest {
     assertTrue(run.err.contains("instrumented sample/App ") && run.err.contains("instrumented sample/Thrower "), run.err);
     assertTrue(Files.exists(dir.resolve("frames/com/welbezo/bugtale/agent/runtime/hooks/v2/F2.class")));
   }
+
+  /** Prioritized entry points (argument 26) with a ']' before its '[' are dropped with a log line; the start goes on. */
+  @Test
+  void misorderedPrioritizedInfoDoesNotStopTheStart(@TempDir Path dir) throws Exception {
+    AgentRun run = AgentRun.run(dir, "sample.App", List.of(), "26", "]a[");
+    assertEquals(0, run.exit, run.err);
+    assertEquals("caught bad input\n", run.out);
+  }
 }
