@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welbezo.stubs.servers.StorageStandIn;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -59,5 +61,24 @@ class TakipiStorageConnectorTest {
 
         assertEquals(404, code);
         assertEquals(404, connector.exists("S1", "cerebro", "c1"));
+    }
+
+    @Test
+    void bulkDeleteWithAnUnparsableReplyFallsBackToSingleDeletes() throws Exception {
+        // Every request gets 200 with a body that is not JSON.
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        plain.start();
+        try {
+            assertEquals(200, new TakipiStorageConnector("http://127.0.0.1:" + plain.getAddress().getPort())
+                    .delete(new StorageRecordList(List.of(StorageRecord.from("S1", "cerebro", "c1")))));
+        } finally {
+            plain.stop(0);
+        }
     }
 }
