@@ -70,4 +70,17 @@ class SmartAttachTest {
 		assertFalse(Files.readString(play.resolve("play")).contains("TakipiAgent"));
 		assertFalse(Files.readString(play.resolve("framework/build")).contains("TakipiAgent"));
 	}
+
+	@Test
+	void play21StageScriptListingLaterJarsIsAttached() throws Exception {
+		Path stage = dir.resolve("stage");
+		Files.createDirectories(stage.resolve("lib"));
+		Files.createFile(stage.resolve("lib/play.play_2.10-2.1.0.jar"));
+		Files.writeString(stage.resolve("start"), "#!/usr/bin/env sh\nscriptdir=`dirname $0`\n"
+				+ "classpath=\"$scriptdir/lib/play.play_2.10-2.1.0.jar:$scriptdir/lib/com.h2database.h2-1.3.168.jar\"\n"
+				+ "exec java $* -cp $classpath play.core.server.NettyServer `dirname $0`\n");
+
+		ToolProcess.run("smartattach", "-a", "attach", "-e", "play", "-d", stage.toString());
+		assertTrue(Files.readString(stage.resolve("start")).contains(START));
+	}
 }
