@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 import java.util.Map;
@@ -19,9 +20,9 @@ public class Log4jCoreAdvice
   
   private static final String[] MESSAGE_CLASSES = { "org/apache/logging/log4j/message/SimpleMessage", "org/apache/logging/log4j/message/FormattedMessage", "org/apache/logging/log4j/message/MessageFormatMessage", "org/apache/logging/log4j/message/ParameterizedMessage", "org/apache/logging/log4j/message/StringFormattedMessage", "org/apache/logging/log4j/message/ReusableSimpleMessage", "org/apache/logging/log4j/message/ObjectMessage" };
   
-  public Log4jCoreAdvice(int paramInt)
+  public Log4jCoreAdvice(int loggingType)
   {
-    super(paramInt);
+    super(loggingType);
   }
   
   @Override
@@ -45,84 +46,84 @@ public class Log4jCoreAdvice
    * with the same name, gets null.
    */
   @Override
-  public final MethodContext transform(MethodContext paramMethodContext)
+  public final MethodContext transform(MethodContext context)
   {
-    String str = paramMethodContext.getMethodName();
-    if ("logMessage".equals(str))
+    String methodName = context.getMethodName();
+    if ("logMessage".equals(methodName))
     {
       if ("(Ljava/lang/String;Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/Marker;Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V"
-        .equals(paramMethodContext.getMethodDesc()))
+        .equals(context.getMethodDesc()))
       {
-        return paramMethodContext.setWrappedVisitor(new AdviceResult(paramMethodContext.setEmitter(logMessageMatcher).setFrameStateKind(2)));
+        return context.setWrappedVisitor(new AdviceResult(context.setEmitter(logMessageMatcher).setFrameStateKind(2)));
       }
     }
     else if (
-      ("log".equals(str)) && 
+      ("log".equals(methodName)) && 
       ("(Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/Marker;Ljava/lang/String;Ljava/lang/StackTraceElement;Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V"
-      .equals(paramMethodContext.getMethodDesc())))
+      .equals(context.getMethodDesc())))
     {
-      return paramMethodContext.setWrappedVisitor(new AdviceResult(paramMethodContext.setEmitter(logAdvice).setFrameStateKind(2)));
+      return context.setWrappedVisitor(new AdviceResult(context.setEmitter(logAdvice).setFrameStateKind(2)));
     }
     return null;
   }
   
   /**
-   * Jumps to paramLabel when the Level in local paramInt2 is null or less severe than WARN. Log4j
+   * Jumps to label when the Level in local levelVar is null or less severe than WARN. Log4j
    * ranks by intLevel, with lower meaning more severe (ERROR 200, WARN 300, INFO 400), hence
    * IF_ICMPGT: INFO skips and ERROR falls through.
    */
-  public static int writeLevelCheck(MethodVisitor paramMethodVisitor, int paramInt1, Label paramLabel, int paramInt2)
+  public static int writeLevelCheck(MethodVisitor mv, int count, Label label, int levelVar)
   {
-    paramInt1++;
-    paramMethodVisitor.visitVarInsn(25, paramInt2);
-    paramInt1++;
-    paramMethodVisitor.visitJumpInsn(198, paramLabel);
-    paramInt1++;
-    paramMethodVisitor.visitVarInsn(25, paramInt2);
-    paramInt1++;
-    paramMethodVisitor.visitMethodInsn(182, "org/apache/logging/log4j/Level", "intLevel", "()I", false);
-    paramInt1++;
-    paramMethodVisitor.visitFieldInsn(178, "org/apache/logging/log4j/Level", "WARN", "Lorg/apache/logging/log4j/Level;");
-    paramInt1++;
-    paramMethodVisitor.visitMethodInsn(182, "org/apache/logging/log4j/Level", "intLevel", "()I", false);
-    paramInt1++;
-    paramMethodVisitor.visitJumpInsn(163, paramLabel);
-    return paramInt1;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, levelVar);
+    count++;
+    mv.visitJumpInsn(Opcodes.IFNULL, label);
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, levelVar);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/logging/log4j/Level", "intLevel", "()I", false);
+    count++;
+    mv.visitFieldInsn(Opcodes.GETSTATIC, "org/apache/logging/log4j/Level", "WARN", "Lorg/apache/logging/log4j/Level;");
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/logging/log4j/Level", "intLevel", "()I", false);
+    count++;
+    mv.visitJumpInsn(Opcodes.IF_ICMPGT, label);
+    return count;
   }
   
-  public static int writeLoadArg(MethodVisitor paramMethodVisitor, int paramInt1, int paramInt2)
+  public static int writeLoadArg(MethodVisitor mv, int count, int var)
   {
-    paramInt1++;
-    paramMethodVisitor.visitVarInsn(25, paramInt2);
-    return paramInt1;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, var);
+    return count;
   }
   
-  public static int writeLevelValue(MethodVisitor paramMethodVisitor, int paramInt1, int paramInt2)
+  public static int writeLevelValue(MethodVisitor mv, int count, int levelVar)
   {
-    paramInt1++;
-    paramMethodVisitor.visitVarInsn(25, paramInt2);
-    paramInt1++;
-    paramMethodVisitor.visitMethodInsn(182, "org/apache/logging/log4j/Level", "intLevel", "()I", false);
-    return paramInt1;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, levelVar);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/logging/log4j/Level", "intLevel", "()I", false);
+    return count;
   }
   
   /**
    * Leaves exactly one value on the stack on both paths: the Message's getFormat() result, or null
-   * when local paramInt2 is null. The DUP keeps a copy for getFormat after IFNULL consumes one.
+   * when local messageVar is null. The DUP keeps a copy for getFormat after IFNULL consumes one.
    */
-  public static int writeFormatCheck(MethodVisitor paramMethodVisitor, int paramInt1, int paramInt2)
+  public static int writeFormatCheck(MethodVisitor mv, int count, int messageVar)
   {
-    Label localLabel = new Label();
-    paramInt1++;
-    paramMethodVisitor.visitVarInsn(25, paramInt2);
-    paramInt1++;
-    paramMethodVisitor.visitInsn(89);
-    paramInt1++;
-    paramMethodVisitor.visitJumpInsn(198, localLabel);
-    paramInt1++;
-    paramMethodVisitor.visitMethodInsn(185, "org/apache/logging/log4j/message/Message", "getFormat", "()Ljava/lang/String;", true);
-    paramMethodVisitor.visitLabel(localLabel);
-    return paramInt1;
+    Label end = new Label();
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, messageVar);
+    count++;
+    mv.visitInsn(Opcodes.DUP);
+    count++;
+    mv.visitJumpInsn(Opcodes.IFNULL, end);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "org/apache/logging/log4j/message/Message", "getFormat", "()Ljava/lang/String;", true);
+    mv.visitLabel(end);
+    return count;
   }
   
   /**
@@ -130,52 +131,49 @@ public class Log4jCoreAdvice
    * class passes it on through writeMessageFieldInject, while a null message or an unmatched class
    * reaches the POP.
    */
-  public final int writeMessageDispatch(MethodVisitor paramMethodVisitor, int paramInt1, int paramInt2)
+  public final int writeMessageDispatch(MethodVisitor mv, int count, int messageVar)
   {
-    Label localLabel2 = new Label();
-    Label localLabel1 = new Label();
-    paramInt1++;
-    paramMethodVisitor.visitVarInsn(25, paramInt2);
-    paramInt1++;
-    paramMethodVisitor.visitJumpInsn(198, localLabel1);
-    String[] arrayOfString;
+    Label done = new Label();
+    Label noMatch = new Label();
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, messageVar);
+    count++;
+    mv.visitJumpInsn(Opcodes.IFNULL, noMatch);
     // Matching is on the exact runtime class name, so subclasses of these types take the POP path.
     // The array order only changes how many comparisons run before a match.
-    int m = (arrayOfString = MESSAGE_CLASSES).length;
-    for (int j = 0; j < m; j++)
+    for (String messageClass : MESSAGE_CLASSES)
     {
-      String str = arrayOfString[j];
-      Object localObject = new Label();
-      paramInt1++;
+      Label next = new Label();
+      count++;
       // Class.getName uses dots, so "org/apache/logging/log4j/message/SimpleMessage" is compared
       // as "org.apache.logging.log4j.message.SimpleMessage".
-      paramMethodVisitor.visitLdcInsn(str.replaceAll("/", "."));
-      paramInt1++;
-      paramMethodVisitor.visitVarInsn(25, paramInt2);
-      paramInt1++;
-      paramMethodVisitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-      paramInt1++;
-      paramMethodVisitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-      paramInt1++;
-      paramMethodVisitor.visitMethodInsn(182, "java/lang/String", "equals", "(Ljava/lang/Object;)Z", false);
-      paramInt1++;
-      paramMethodVisitor.visitJumpInsn(153, (Label)localObject);
-      paramInt1++;
-      paramMethodVisitor.visitVarInsn(25, paramInt2);
-      paramInt1++;
+      mv.visitLdcInsn(messageClass.replaceAll("/", "."));
+      count++;
+      mv.visitVarInsn(Opcodes.ALOAD, messageVar);
+      count++;
+      mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+      count++;
+      mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+      count++;
+      mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z", false);
+      count++;
+      mv.visitJumpInsn(Opcodes.IFEQ, next);
+      count++;
+      mv.visitVarInsn(Opcodes.ALOAD, messageVar);
+      count++;
       // The cast message sits above the String, so the stack lines up with XH.cpf(String, Object,
       // String, String) once the two constants are pushed.
-      paramMethodVisitor.visitTypeInsn(192, str);
-      paramInt1 = writeMessageFieldInject(paramMethodVisitor, paramInt1, str);
-      paramInt1++;
-      paramMethodVisitor.visitJumpInsn(167, localLabel2);
-      paramMethodVisitor.visitLabel((Label)localObject);
+      mv.visitTypeInsn(Opcodes.CHECKCAST, messageClass);
+      count = writeMessageFieldInject(mv, count, messageClass);
+      count++;
+      mv.visitJumpInsn(Opcodes.GOTO, done);
+      mv.visitLabel(next);
     }
-    paramMethodVisitor.visitLabel(localLabel1);
-    paramInt1++;
-    paramMethodVisitor.visitInsn(87);
-    paramMethodVisitor.visitLabel(localLabel2);
-    return paramInt1;
+    mv.visitLabel(noMatch);
+    count++;
+    mv.visitInsn(Opcodes.POP);
+    mv.visitLabel(done);
+    return count;
   }
   
   /**
@@ -183,36 +181,36 @@ public class Log4jCoreAdvice
    * CharSequence and ObjectMessage uses objectString. Every class other than these two and
    * SimpleMessage uses messagePattern.
    */
-  private static int writeMessageFieldInject(MethodVisitor paramMethodVisitor, int paramInt, String paramString)
+  private static int writeMessageFieldInject(MethodVisitor mv, int count, String messageClass)
   {
-    String str2 = "Ljava/lang/String;";
-    String str1;
-    if ("org/apache/logging/log4j/message/SimpleMessage".equals(paramString))
+    String fieldDesc = "Ljava/lang/String;";
+    String fieldName;
+    if ("org/apache/logging/log4j/message/SimpleMessage".equals(messageClass))
     {
-      str1 = "message";
+      fieldName = "message";
     }
     else
     {
-      if ("org/apache/logging/log4j/message/ReusableSimpleMessage".equals(paramString))
+      if ("org/apache/logging/log4j/message/ReusableSimpleMessage".equals(messageClass))
       {
-        str1 = "charSequence";
-        str2 = "Ljava/lang/CharSequence;";
+        fieldName = "charSequence";
+        fieldDesc = "Ljava/lang/CharSequence;";
       }
       else
       {
-        if ("org/apache/logging/log4j/message/ObjectMessage".equals(paramString)) {
-          str1 = "objectString";
+        if ("org/apache/logging/log4j/message/ObjectMessage".equals(messageClass)) {
+          fieldName = "objectString";
         } else {
-          str1 = "messagePattern";
+          fieldName = "messagePattern";
         }
       }
     }
-    paramInt++;
-    paramMethodVisitor.visitLdcInsn(str1);
-    paramInt++;
-    paramMethodVisitor.visitLdcInsn(str2);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(184, Type.getInternalName(XH.class), "cpf", "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
-    return paramInt;
+    count++;
+    mv.visitLdcInsn(fieldName);
+    count++;
+    mv.visitLdcInsn(fieldDesc);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(XH.class), "cpf", "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
+    return count;
   }
 }
