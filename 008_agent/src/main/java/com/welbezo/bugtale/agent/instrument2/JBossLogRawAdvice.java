@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 import java.util.Map;
@@ -15,7 +16,7 @@ public final class JBossLogRawAdvice
   extends AbstractPatchSite
   implements LogLevelWriter
 {
-  public JBossLogRawAdvice(int paramInt)
+  public JBossLogRawAdvice(int loggingType)
   {
     super(4);
   }
@@ -35,66 +36,66 @@ public final class JBossLogRawAdvice
   }
   
   /**
-   * Emits a jump to paramLabel when the record level is null or its intValue is below
+   * Emits a jump to label when the record level is null or its intValue is below
    * Level.WARN's, so execution falls through only for WARN and higher. Each emitted instruction
    * adds one to the counter, so this adds 9.
    */
   @Override
-  public final int writeWarnLevelCheck(MethodVisitor paramMethodVisitor, int paramInt, Label paramLabel)
+  public final int writeWarnLevelCheck(MethodVisitor mv, int count, Label label)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "org/jboss/logmanager/ExtLogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
-    paramInt++;
-    paramMethodVisitor.visitJumpInsn(198, paramLabel);
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "org/jboss/logmanager/ExtLogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/Level", "intValue", "()I", false);
-    paramInt++;
-    paramMethodVisitor.visitFieldInsn(178, "org/jboss/logmanager/Level", "WARN", "Lorg/jboss/logmanager/Level;");
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "org/jboss/logmanager/Level", "intValue", "()I", false);
-    paramInt++;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/jboss/logmanager/ExtLogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
+    count++;
+    mv.visitJumpInsn(Opcodes.IFNULL, label);
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/jboss/logmanager/ExtLogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/Level", "intValue", "()I", false);
+    count++;
+    mv.visitFieldInsn(Opcodes.GETSTATIC, "org/jboss/logmanager/Level", "WARN", "Lorg/jboss/logmanager/Level;");
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/jboss/logmanager/Level", "intValue", "()I", false);
+    count++;
     // IF_ICMPLT jumps when the record level is below WARN, because a higher intValue means more
     // severe.
-    paramMethodVisitor.visitJumpInsn(161, paramLabel);
-    return paramInt;
+    mv.visitJumpInsn(Opcodes.IF_ICMPLT, label);
+    return count;
   }
   
   @Override
-  public final int writeGetMessage(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeGetMessage(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "org/jboss/logmanager/ExtLogRecord", "getMessage", "()Ljava/lang/String;", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/jboss/logmanager/ExtLogRecord", "getMessage", "()Ljava/lang/String;", false);
+    return count;
   }
   
   @Override
-  public final int writeGetLevelValue(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeGetLevelValue(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "org/jboss/logmanager/ExtLogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/Level", "intValue", "()I", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/jboss/logmanager/ExtLogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/Level", "intValue", "()I", false);
+    return count;
   }
   
   @Override
-  public final int writeGetThrown(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeGetThrown(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "org/jboss/logmanager/ExtLogRecord", "getThrown", "()Ljava/lang/Throwable;", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/jboss/logmanager/ExtLogRecord", "getThrown", "()Ljava/lang/Throwable;", false);
+    return count;
   }
   
   /**
@@ -102,16 +103,16 @@ public final class JBossLogRawAdvice
    * followed by the record, the field name "message" and its descriptor.
    */
   @Override
-  public final int writeMessageInject(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeMessageInject(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitLdcInsn("message");
-    paramInt++;
-    paramMethodVisitor.visitLdcInsn("Ljava/lang/String;");
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(184, Type.getInternalName(XH.class), "cpf", "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitLdcInsn("message");
+    count++;
+    mv.visitLdcInsn("Ljava/lang/String;");
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(XH.class), "cpf", "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
+    return count;
   }
 }

@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public final class JulLogRecordAdvice
   extends AbstractPatchSite
   implements LogLevelWriter
 {
-  public JulLogRecordAdvice(int paramInt)
+  public JulLogRecordAdvice(int loggingType)
   {
     super(5);
   }
@@ -33,63 +34,63 @@ public final class JulLogRecordAdvice
   }
   
   /**
-   * Jumps to paramLabel when the level is null or below Level.WARNING. For example, INFO (800) is
+   * Jumps to label when the level is null or below Level.WARNING. For example, INFO (800) is
    * below WARNING (900) and skips, while SEVERE (1000) falls through. Adds 9 to the counter.
    */
   @Override
-  public final int writeWarnLevelCheck(MethodVisitor paramMethodVisitor, int paramInt, Label paramLabel)
+  public final int writeWarnLevelCheck(MethodVisitor mv, int count, Label label)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/LogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
-    paramInt++;
-    paramMethodVisitor.visitJumpInsn(198, paramLabel);
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/LogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/Level", "intValue", "()I", false);
-    paramInt++;
-    paramMethodVisitor.visitFieldInsn(178, "java/util/logging/Level", "WARNING", "Ljava/util/logging/Level;");
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/Level", "intValue", "()I", false);
-    paramInt++;
-    paramMethodVisitor.visitJumpInsn(161, paramLabel);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/LogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
+    count++;
+    mv.visitJumpInsn(Opcodes.IFNULL, label);
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/LogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/Level", "intValue", "()I", false);
+    count++;
+    mv.visitFieldInsn(Opcodes.GETSTATIC, "java/util/logging/Level", "WARNING", "Ljava/util/logging/Level;");
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/Level", "intValue", "()I", false);
+    count++;
+    mv.visitJumpInsn(Opcodes.IF_ICMPLT, label);
+    return count;
   }
   
   @Override
-  public final int writeGetMessage(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeGetMessage(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/LogRecord", "getMessage", "()Ljava/lang/String;", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/LogRecord", "getMessage", "()Ljava/lang/String;", false);
+    return count;
   }
   
   @Override
-  public final int writeGetLevelValue(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeGetLevelValue(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/LogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/Level", "intValue", "()I", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/LogRecord", "getLevel", "()Ljava/util/logging/Level;", false);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/Level", "intValue", "()I", false);
+    return count;
   }
   
   @Override
-  public final int writeGetThrown(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeGetThrown(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/LogRecord", "getThrown", "()Ljava/lang/Throwable;", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/LogRecord", "getThrown", "()Ljava/lang/Throwable;", false);
+    return count;
   }
   
   /**
@@ -97,14 +98,14 @@ public final class JulLogRecordAdvice
    * setMessage gets its receiver first; without it the verifier rejects the method.
    */
   @Override
-  public final int writeMessageInject(MethodVisitor paramMethodVisitor, int paramInt)
+  public final int writeMessageInject(MethodVisitor mv, int count)
   {
-    paramInt++;
-    paramMethodVisitor.visitVarInsn(25, 1);
-    paramInt++;
-    paramMethodVisitor.visitInsn(95);
-    paramInt++;
-    paramMethodVisitor.visitMethodInsn(182, "java/util/logging/LogRecord", "setMessage", "(Ljava/lang/String;)V", false);
-    return paramInt;
+    count++;
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
+    count++;
+    mv.visitInsn(Opcodes.SWAP);
+    count++;
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/logging/LogRecord", "setMessage", "(Ljava/lang/String;)V", false);
+    return count;
   }
 }

@@ -11,20 +11,20 @@ public final class JulLogRecordHandler
 {
   private JulLogRecordAdvice owner;
   
-  protected JulLogRecordHandler(JulLogRecordAdvice paramJulLogRecordAdvice)
+  protected JulLogRecordHandler(JulLogRecordAdvice owner)
   {
-    owner = paramJulLogRecordAdvice;
+    this.owner = owner;
   }
   
   @Override
-  public final int emitEnter(int paramInt, MethodVisitor paramMethodVisitor, String paramString1, String paramString2)
+  public final int emitEnter(int count, MethodVisitor mv, String methodName, String methodDesc)
   {
-    return owner.writeLogCapture(paramMethodVisitor, paramInt, owner);
+    return owner.writeLogCapture(mv, count, owner);
   }
   
   @Override
-  public final int emitExit(int paramInt, MethodVisitor paramMethodVisitor, boolean paramBoolean)
+  public final int emitExit(int count, MethodVisitor mv, boolean isExceptional)
   {
-    return JulLogRecordAdvice.writeExit(paramMethodVisitor, paramInt);
+    return JulLogRecordAdvice.writeExit(mv, count);
   }
 }

@@ -29,14 +29,14 @@ public final class LogAdviceSet
     ADVICE_MAP = indexProviders(new LoggerHook(KIND_A), new Log4jCategoryHook(KIND_B), new LogbackLoggerHook(KIND_C));
   }
   
-  public LogAdviceSet(ClassReader paramClassReader, ClassWriter paramClassWriter, List paramList, Object paramObject, boolean paramBoolean)
+  public LogAdviceSet(ClassReader classReader, ClassWriter classWriter, List sites, Object attachment, boolean computeFrames)
   {
-    super(paramClassReader, paramClassWriter, paramList, paramObject, paramBoolean);
+    super(classReader, classWriter, sites, attachment, computeFrames);
   }
   
-  public LogAdviceSet(ClassReader paramClassReader, ClassWriter paramClassWriter, List paramList, CRI paramErrorDescriptorInfo, boolean paramBoolean, int paramInt1, int paramInt2, IC paramIC)
+  public LogAdviceSet(ClassReader classReader, ClassWriter classWriter, List sites, CRI attachment, boolean computeFrames, int access, int additionalFlags, IC localSlots)
   {
-    super(paramClassReader, paramClassWriter, null, paramErrorDescriptorInfo, paramBoolean, paramInt1, paramInt2, paramIC);
+    super(classReader, classWriter, null, attachment, computeFrames, access, additionalFlags, localSlots);
   }
   
   @Override
