@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.List;
 
@@ -19,40 +20,39 @@ public final class GetStackTraceClassVisitor
   private String className;
   private final IC context;
   
-  public GetStackTraceClassVisitor(ClassWriter paramClassWriter, List paramList, int paramInt, IC paramIC)
+  public GetStackTraceClassVisitor(ClassWriter classWriter, List hooks, int flags, IC context)
   {
-    // 589824 is Opcodes.ASM9.
-    super(589824, paramClassWriter);
-    hooks = paramList;
-    flags = paramInt;
-    context = paramIC;
+    super(Opcodes.ASM9, classWriter);
+    this.hooks = hooks;
+    this.flags = flags;
+    this.context = context;
   }
   
   @Override
-  public final void visit(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3, String[] paramArrayOfString)
+  public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
   {
-    super.visit(paramInt1, paramInt2, paramString1, paramString2, paramString3, paramArrayOfString);
+    super.visit(version, access, name, signature, superName, interfaces);
     // Saved after super.visit, because visitMethod runs later and needs the owner name for
     // MethodContext.
-    className = paramString1;
+    className = name;
   }
   
   @Override
-  public final MethodVisitor visitMethod(int paramInt, String paramString1, String paramString2, String paramString3, String[] paramArrayOfString)
+  public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions)
   {
-    MethodVisitor localMethodVisitor;
+    MethodVisitor methodVisitor;
     // Propagates null when the delegate drops the method, so nothing is wrapped.
-    if ((localMethodVisitor = super.visitMethod(paramInt, paramString1, paramString2, paramString3, paramArrayOfString)) == null) {
+    if ((methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)) == null) {
       return null;
     }
     if ((
-      ("getStackTrace".equals(paramString1)) && 
-      ("()[Ljava/lang/StackTraceElement;".equals(paramString2))))
+      ("getStackTrace".equals(name)) && 
+      ("()[Ljava/lang/StackTraceElement;".equals(descriptor))))
     {
-      MethodContext localMethodContext;
-      (localMethodContext = new MethodContext(localMethodVisitor, hooks, flags, className, paramString1, paramString2, null, null, null, context).setFrameStateKind(19)).setWrappedVisitor(new GetStackTraceMethodVisitor(localMethodContext));
-      return localMethodContext.getWrappedVisitor();
+      MethodContext methodContext;
+      (methodContext = new MethodContext(methodVisitor, hooks, flags, className, name, descriptor, null, null, null, context).setFrameStateKind(19)).setWrappedVisitor(new GetStackTraceMethodVisitor(methodContext));
+      return methodContext.getWrappedVisitor();
     }
-    return localMethodVisitor;
+    return methodVisitor;
   }
 }

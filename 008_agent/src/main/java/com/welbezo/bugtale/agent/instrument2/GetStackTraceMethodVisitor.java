@@ -6,6 +6,7 @@ import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Makes every ARETURN in getStackTrace first pass the returned array to ADW.h. The inserted
@@ -20,54 +21,54 @@ public final class GetStackTraceMethodVisitor
   private int instructionIndex;
   private final IC context;
   
-  public GetStackTraceMethodVisitor(MethodContext paramMethodContext)
+  public GetStackTraceMethodVisitor(MethodContext methodContext)
   {
-    super(589824, paramMethodContext.getVisitor());
-    record = new MethodSite(paramMethodContext.getMethodName(), paramMethodContext.getMethodDesc());
-    if (paramMethodContext.getSites() != null) {
-      paramMethodContext.getSites().add(record);
+    super(Opcodes.ASM9, methodContext.getVisitor());
+    record = new MethodSite(methodContext.getMethodName(), methodContext.getMethodDesc());
+    if (methodContext.getSites() != null) {
+      methodContext.getSites().add(record);
     }
-    localSlot = paramMethodContext.getFrameState().resolveSlot(paramMethodContext);
+    localSlot = methodContext.getFrameState().resolveSlot(methodContext);
     // When this flag is set and no slot was resolved, no hook is emitted at all.
     skipGuard = ((TT.config.enabled) && (localSlot == -1));
     // Starts at -1 so that the first visitPreInsn makes it 0.
     instructionIndex = -1;
-    context = paramMethodContext.getLocalSlots();
+    context = methodContext.getLocalSlots();
   }
   
   @Override
-  public final void visitPreInsn(int paramInt1, int paramInt2)
+  public final void visitPreInsn(int opcode, int operand)
   {
-    super.visitPreInsn(paramInt1, paramInt2);
+    super.visitPreInsn(opcode, operand);
     instructionIndex += 1;
   }
   
   @Override
-  public final void visitInsn(int paramInt)
+  public final void visitInsn(int opcode)
   {
     // ARETURN: hand the returned stack trace to ADW.h before returning
-    if (paramInt == 176) {
+    if (opcode == Opcodes.ARETURN) {
       injectReturnHook();
     }
-    super.visitInsn(paramInt);
+    super.visitInsn(opcode);
   }
   
   private void injectReturnHook()
   {
-    Label localLabel = new Label();
+    Label skip = new Label();
     // Start index for record.as, taken before any hook instruction is emitted.
-    int i = instructionIndex;
+    int start = instructionIndex;
     if (!skipGuard)
     {
-      instructionIndex = AodiGuardEmitter.emitGuardJump(mv, instructionIndex, localSlot, localLabel);
+      instructionIndex = AodiGuardEmitter.emitGuardJump(mv, instructionIndex, localSlot, skip);
       instructionIndex += 1;
       // DUP keeps the array on the stack for the original ARETURN after ADW.h consumes its copy.
       // The counter is advanced by hand for each instruction emitted here.
-      super.visitInsn(89);
+      super.visitInsn(Opcodes.DUP);
       instructionIndex += 1;
-      super.visitMethodInsn(184, ADW.TYPE_NAME, "h", "(Ljava/lang/Object;)V", false);
-      instructionIndex = AodiGuardEmitter.emitGuardLabel(mv, instructionIndex, localSlot, localLabel, context);
-      record.addRange(i, instructionIndex);
+      super.visitMethodInsn(Opcodes.INVOKESTATIC, ADW.TYPE_NAME, "h", "(Ljava/lang/Object;)V", false);
+      instructionIndex = AodiGuardEmitter.emitGuardLabel(mv, instructionIndex, localSlot, skip, context);
+      record.addRange(start, instructionIndex);
     }
   }
 }
