@@ -1,4 +1,4 @@
-// Stand-in for the agent's native JVMTI host (issue 15, first step): a -javaagent whose premain configures
+// Stand-in for the agent's native JVMTI host: a -javaagent whose premain configures
 // 008_agent's TransformManager (TT) and hands each class the JVM loads to TT.transformClass.
 // The agent jar itself goes on the boot class path (-Xbootclasspath/a:), java.base is patched with the fields the
 // agent reads (--patch-module java.base=stubs/java-base-fields/target/java-base).
