@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.HashMap;
 
@@ -18,7 +19,7 @@ public final class BytecodeSizeClassVisitor extends ClassVisitor {
   public BytecodeSizeClassVisitor(HashMap hm, String s) {
     // Has no next visitor, so super.visitMethod returns null and methods go only to the size
     // counters.
-    super(589824);
+    super(Opcodes.ASM9);
     this.sizeMap = hm;
     this.suffix = s;
   }

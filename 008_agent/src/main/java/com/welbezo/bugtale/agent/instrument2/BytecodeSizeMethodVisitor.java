@@ -1,6 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.HashMap;
 
@@ -18,7 +19,7 @@ public final class BytecodeSizeMethodVisitor extends MethodVisitor {
   private String report;
 
   public BytecodeSizeMethodVisitor(MethodVisitor mv, HashMap hm, String key, String s) {
-    super(589824, mv);
+    super(Opcodes.ASM9, mv);
     this.sizeMap = hm;
     this.key = key;
     this.instructionCount = 0;

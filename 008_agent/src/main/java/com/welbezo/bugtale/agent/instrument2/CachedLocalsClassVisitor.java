@@ -6,6 +6,7 @@ import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -25,7 +26,7 @@ public final class CachedLocalsClassVisitor extends ClassVisitor {
    private int classVersion;
 
    public CachedLocalsClassVisitor(ClassWriter writer, int tvmId, byte[] data, int offset) throws IOException {
-      super(589824, writer);
+      super(Opcodes.ASM9, writer);
       this.tvmId = tvmId;
       this.cache = new HashMap();
       this.loadCache(data, offset);

@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,7 +22,7 @@ public final class FinallyRangeVisitor extends MethodVisitor {
 	private int insnCounter;
 
 	public FinallyRangeVisitor(ArrayList ranges, boolean trackOffsets) {
-		super(589824);
+		super(Opcodes.ASM9);
 		this.ranges = ranges;
 		this.handlerStack = new Stack();
 		this.handlerLabels = new HashSet();

@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,7 @@ public final class FinallyScanner extends ClassVisitor {
 	private final boolean debugEnabled;
 
 	public FinallyScanner(String ownerName, String methodName, boolean debugEnabled) {
-		super(589824);
+		super(Opcodes.ASM9);
 		this.ownerName = ownerName;
 		this.methodName = methodName;
 		this.rangeOffsets = new ArrayList();

@@ -5,6 +5,7 @@ import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.HashSet;
 
@@ -14,9 +15,8 @@ public final class FrameClassVisitor2 extends ClassVisitor {
             final HashSet methodKeys,
             final boolean logFrames,
             final IC methodLookup) {
-        // 589824 is the ASM API level constant passed to the superclass (Opcodes.ASM9); it limits
-        // which visitor callbacks this visitor may receive.
-        super(589824, cv);
+        // The ASM API level limits which visitor callbacks this visitor may receive.
+        super(Opcodes.ASM9, cv);
         this.methodKeys = methodKeys;
         this.logFrames = logFrames;
         this.methodLookup = methodLookup;

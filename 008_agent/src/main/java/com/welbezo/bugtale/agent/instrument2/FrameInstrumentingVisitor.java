@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Redirects static calls into LmInst$ classes to the generated frame class. It replaces the
@@ -14,7 +15,7 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 	private boolean pendingFrameIdLdc;
 
 	public FrameInstrumentingVisitor(MethodVisitor mv, long fid) {
-		super(589824, mv);
+		super(Opcodes.ASM9, mv);
 		// Narrowed to int, dropping the high bits: fid 0x100000002L becomes 2.
 		frameId = (int)fid;
 		pendingFrameIdLdc = false;

@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public final class HandlerLineVisitor extends MethodVisitor {
 	private LabelInfo pendingLabel;
 
 	HandlerLineVisitor(Set set, boolean useLineStart) {
-		super(589824);
+		super(Opcodes.ASM9);
 		// Starts at -1 so the first visitPreInsn makes it 0; all positions below count visited
 		// instructions.
 		insnIndex = -1;

@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -18,7 +19,7 @@ public final class LineCollector extends ClassVisitor {
     private TreeSet lines;
 
     public LineCollector(String mthd, String desc, boolean lineStart) {
-        super(589824);
+        super(Opcodes.ASM9);
         methodName = mthd;
         methodDesc = desc;
         useLineStart = lineStart;

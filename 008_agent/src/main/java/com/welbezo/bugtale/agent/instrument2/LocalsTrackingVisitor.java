@@ -40,7 +40,7 @@ public class LocalsTrackingVisitor extends MethodVisitor {
    private Stack newTypeStack;
 
    public LocalsTrackingVisitor(MethodVisitor visitor, int access, String thisClassName, String name, String descriptor, String superClassName, boolean debug, IM localsProvider) {
-      super(589824, visitor);
+      super(Opcodes.ASM9, visitor);
       this.startLabel = new Label();
       this.labels = new ArrayList();
       this.labelRefs = new HashMap();

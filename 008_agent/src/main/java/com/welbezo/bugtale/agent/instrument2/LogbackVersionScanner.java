@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Records 1 for copyOnInheritThreadLocal:InheritableThreadLocal and 2 for
@@ -14,7 +15,7 @@ final class LogbackVersionScanner extends ClassVisitor {
 	private VersionDetector detector;
 
 	public LogbackVersionScanner(VersionDetector indexTable) {
-		super(589824);
+		super(Opcodes.ASM9);
 		detector = indexTable;
 	}
 

@@ -5,6 +5,7 @@ import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * <p>
@@ -20,7 +21,7 @@ public final class MaxStackClassVisitor extends ClassVisitor {
    * Uses the ASM9 API level and passes everything on to cv.
    */
   public MaxStackClassVisitor(ClassWriter cv, IC mis) {
-    super(589824,cv);
+    super(Opcodes.ASM9,cv);
     this.methodInfos = mis;
   }
 

@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * <p>
@@ -18,7 +19,7 @@ public final class MaxStackMethodVisitor extends MethodVisitor {
   private static TakipiAgentLogger logger = new TakipiAgentLogger();
 
   public MaxStackMethodVisitor(MethodVisitor mv, IM mi, String mn) {
-    super(589824, mv);
+    super(Opcodes.ASM9, mv);
     this.methodName = mn;
     this.methodInfo = mi;
   }

@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.HashSet;
 
@@ -20,7 +21,7 @@ public final class MethodFilterClassVisitor extends ClassVisitor {
    * Entries match exactly, either as a bare name or as name plus descriptor, such as "run()V".
    */
   public MethodFilterClassVisitor(ClassWriter classWriter, String owner, HashSet mns) {
-    super(589824,classWriter);
+    super(Opcodes.ASM9,classWriter);
     this.owner = owner;
     this.methodNames = mns;
   }

@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.a.logging.HeaplessInstrumenter;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
 
 /**
@@ -19,7 +20,7 @@ public final class MethodHandleListener extends ClassVisitor {
     private boolean reported;
 
     public MethodHandleListener(ClassVisitor cv, int classId, IC cache) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.classId = classId;
         this.cache = cache;
     }

@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.runtime.tvm.IC;
 import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * <p>
@@ -15,7 +16,7 @@ public final class MethodInfoClassVisitor extends ClassVisitor {
   private final IC methodInfos;
 
   public MethodInfoClassVisitor(ClassVisitor classVisitor, IC mis) {
-    super(589824,classVisitor);
+    super(Opcodes.ASM9,classVisitor);
     this.methodInfos = mis;
   }
 

@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Handle;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Arrays;
 
@@ -17,7 +18,7 @@ public final class MethodRewriter extends MethodVisitor {
     private final StringBuilder text = new StringBuilder();
 
     public MethodRewriter(MethodVisitor mv, String owner, int access, String name, String desc, String[] exceptions) {
-        super(589824, mv);
+        super(Opcodes.ASM9, mv);
         text.append("Method ").append(owner).append('.').append(name).append(desc)
                 .append(" access ").append(access);
         if (exceptions != null) {

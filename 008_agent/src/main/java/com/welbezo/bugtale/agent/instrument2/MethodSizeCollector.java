@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.runtime.tvm.IC;
 
 import java.util.Set;
@@ -16,7 +17,7 @@ public final class MethodSizeCollector extends ClassVisitor {
     private final Set methods;
 
     public MethodSizeCollector(ClassVisitor cv, int maxSize, Set methods, IC cache) {
-        super(589824, cv);
+        super(Opcodes.ASM9, cv);
         this.maxSize = maxSize;
         this.methods = methods;
     }
@@ -27,7 +28,7 @@ public final class MethodSizeCollector extends ClassVisitor {
         if (mv == null) {
             return null;
         }
-        return new MethodVisitor(589824, mv) {
+        return new MethodVisitor(Opcodes.ASM9, mv) {
             @Override
             public void visitCodeLength(int length) {
                 super.visitCodeLength(length);

@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.runtime.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Handle;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * <p>
@@ -20,7 +21,7 @@ public final class PreInsnMethodVisitor extends MethodVisitor {
   private boolean preInsnPending;
 
   public PreInsnMethodVisitor(MethodVisitor mv, IM mi) {
-    super(589824, mv);
+    super(Opcodes.ASM9, mv);
     this.methodInfo = mi;
     this.preInsnPending = false;
   }

@@ -2,13 +2,14 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Wraps each method so its try-catch entries reach the next visitor sorted.
  */
 public final class TryCatchSortingClassVisitor extends ClassVisitor {
 	public TryCatchSortingClassVisitor() {
-		super(589824);
+		super(Opcodes.ASM9);
 	}
 
 	@Override

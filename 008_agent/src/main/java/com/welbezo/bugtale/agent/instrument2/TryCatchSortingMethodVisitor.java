@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +16,7 @@ final class TryCatchSortingMethodVisitor extends MethodVisitor {
 	private final ArrayList pendingTryCatchBlocks = new ArrayList();
 
 	public TryCatchSortingMethodVisitor(MethodVisitor methodVisitor) {
-		super(589824, methodVisitor);
+		super(Opcodes.ASM9, methodVisitor);
 	}
 
 	@Override
