@@ -7,6 +7,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.io.FileOutputStream;
 
@@ -72,9 +73,9 @@ public abstract class ClassGenerator {
   private static void addConstructor(ClassWriter classWriter, String sn) {
     // Calls the superclass no-arg constructor, which must exist and be accessible.
     MethodVisitor mv = classWriter.visitMethod(1,"<init>","()V",null,null);
-    mv.visitVarInsn(25,0);
-    mv.visitMethodInsn(183,sn,"<init>","()V",false);
-    mv.visitInsn(177);
+    mv.visitVarInsn(Opcodes.ALOAD,0);
+    mv.visitMethodInsn(Opcodes.INVOKESPECIAL,sn,"<init>","()V",false);
+    mv.visitInsn(Opcodes.RETURN);
     mv.visitMaxs(1,1);
     mv.visitEnd();
   }
@@ -86,11 +87,11 @@ public abstract class ClassGenerator {
   private void addResetLocalsMethod(ClassWriter classWriter, int objectCount) {
     MethodVisitor mv = classWriter.visitMethod(4, "resetLocals", "()V", null, null);
     for (int i=0; i<objectCount; i++) {
-      mv.visitVarInsn(25,0);
-      mv.visitInsn(1);
-      mv.visitFieldInsn(181,this.className,"o" + i,"Ljava/lang/Object;");
+      mv.visitVarInsn(Opcodes.ALOAD,0);
+      mv.visitInsn(Opcodes.ACONST_NULL);
+      mv.visitFieldInsn(Opcodes.PUTFIELD,this.className,"o" + i,"Ljava/lang/Object;");
     }
-    mv.visitInsn(177);
+    mv.visitInsn(Opcodes.RETURN);
     mv.visitMaxs(2,1);
     mv.visitEnd();
   }

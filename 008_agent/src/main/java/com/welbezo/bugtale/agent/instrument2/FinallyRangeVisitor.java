@@ -67,8 +67,8 @@ public final class FinallyRangeVisitor extends MethodVisitor {
 			this.state = 2;
 		}
 
-		// 191 is athrow. A handler at 10 with athrow at 25 records 10 and 26.
-		if (opcode == 191 && this.state == 2) {
+		// A handler at 10 with athrow at 25 records 10 and 26.
+		if (opcode == Opcodes.ATHROW && this.state == 2) {
 			this.ranges.add(this.handlerStack.pop());
 			this.ranges.add(Integer.valueOf(index + 1));
 			// Stays IN_FINALLY while outer handlers are still open.

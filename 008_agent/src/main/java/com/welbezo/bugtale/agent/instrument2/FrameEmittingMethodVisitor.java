@@ -6,6 +6,7 @@ import com.welbezo.bugtale.agent.runtime.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.DPM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.HashMap;
 
@@ -76,17 +77,16 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
     @Override
     public final void visitInsn(final int opcode) {
         switch (opcode) {
-            // 172–177 are IRETURN, LRETURN, FRETURN, DRETURN, ARETURN and RETURN. The pop is
-            // emitted ahead of the return. 191 (ATHROW) gets no pop, only a call-site id.
-            case 172:
-            case 173:
-            case 174:
-            case 175:
-            case 176:
-            case 177:
+            // The pop is emitted ahead of the return. ATHROW gets no pop, only a call-site id.
+            case Opcodes.IRETURN:
+            case Opcodes.LRETURN:
+            case Opcodes.FRETURN:
+            case Opcodes.DRETURN:
+            case Opcodes.ARETURN:
+            case Opcodes.RETURN:
                 this.frame.emitPop(this);
                 break;
-            case 191:
+            case Opcodes.ATHROW:
                 trackCallSite("");
                 break;
             default:
@@ -98,8 +98,8 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
 
     @Override
     public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-        // 184 is INVOKESTATIC. Marker calls are consumed here and never reach the next visitor.
-        if (opcode == 184) {
+        // Marker calls are consumed here and never reach the next visitor.
+        if (opcode == Opcodes.INVOKESTATIC) {
             if (isFrameOwner(owner)) {
                 this.frame.emitPushId(this);
                 return;
@@ -150,22 +150,22 @@ public final class FrameEmittingMethodVisitor extends LocalsTrackingVisitor {
         super.emitVarInsn(opcode, varIndex);
         FrameSlot fs = null;
 
-        // 54–58 are ISTORE, LSTORE, FSTORE, DSTORE and ASTORE. Any other opcode leaves fs null.
+        // Any opcode other than the stores leaves fs null.
         // All reference stores use the Object descriptor, and tOLM turns them off.
         switch (opcode) {
-            case 54:
+            case Opcodes.ISTORE:
                 fs = this.frameState.getLocal(lvIndex, "I");
                 break;
-            case 55:
+            case Opcodes.LSTORE:
                 fs = this.frameState.getLocal(lvIndex, "J");
                 break;
-            case 56:
+            case Opcodes.FSTORE:
                 fs = this.frameState.getLocal(lvIndex, "F");
                 break;
-            case 57:
+            case Opcodes.DSTORE:
                 fs = this.frameState.getLocal(lvIndex, "D");
                 break;
-            case 58:
+            case Opcodes.ASTORE:
                 if (TT.config.tOLM) {
                     fs = null;
                 } else {

@@ -23,13 +23,13 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 
 	@Override
 	public final void visitMethodInsn(int op, String type, String mthd, String desc, boolean itf) {
-		// 184 is INVOKESTATIC; only static calls are rewritten.
-		if ((op == 184) &&
+		// Only static calls are rewritten.
+		if ((op == Opcodes.INVOKESTATIC) &&
 			(type.startsWith(TT.config.internalPackage + "/f/LmInst$"))) 
 		{
 			redirectToFrameMethod(type, mthd, desc);
 		} else {
-			if ((op == 184) && 
+			if ((op == Opcodes.INVOKESTATIC) && 
 				(type.startsWith("com/welbezo/bugtale/agent/runtime/hooks/v2/LTF")) && 
 				(desc.equals("(J)V")) && 
 				(mthd.endsWith("ctx")) && 
@@ -58,9 +58,9 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 		}
 		// $dm<suffix>()V is used when direct methods are on; otherwise $m<suffix> taking an F2.
 		if (TT.config.useDirectMethods) {
-			super.visitMethodInsn(184, frameClassName, (new StringBuilder()).append("$dm").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "()V", false);
+			super.visitMethodInsn(Opcodes.INVOKESTATIC, frameClassName, (new StringBuilder()).append("$dm").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "()V", false);
 		} else {
-			super.visitMethodInsn(184, frameClassName, (new StringBuilder()).append("$m").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
+			super.visitMethodInsn(Opcodes.INVOKESTATIC, frameClassName, (new StringBuilder()).append("$m").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.welbezo.bugtale.agent.runtime.hooks.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.DPM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Gives the method one extra local that holds the current frame, captured on entry. Static marker
@@ -45,11 +46,11 @@ public final class FrameMethodVisitor extends LocalsTrackingVisitor {
         if (TT.config.lM) {
             // Invokes gCF statically and stores the result with ISTORE into the frame local, as
             // the first code of the method.
-            super.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gCF", "()I", false);
-            super.visitMappedVarInsn(54, this.frameIdLocal);
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gCF", "()I", false);
+            super.visitMappedVarInsn(Opcodes.ISTORE, this.frameIdLocal);
         } else {
-            super.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/Frame", "getCurrentSerial", "()Ljava/lang/Object;", false);
-            super.visitMappedVarInsn(58, this.frameIdLocal);
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/Frame", "getCurrentSerial", "()Ljava/lang/Object;", false);
+            super.visitMappedVarInsn(Opcodes.ASTORE, this.frameIdLocal);
         }
 
         // The label comes after the store, so the debug range of the local starts only once the
@@ -66,20 +67,20 @@ public final class FrameMethodVisitor extends LocalsTrackingVisitor {
 
     @Override
     public final void visitMethodInsn(final int opcode, final String owner, final String name, final String descriptor, final boolean isInterface) {
-        if (opcode == 184 && isCtxOwner(owner)) {
+        if (opcode == Opcodes.INVOKESTATIC && isCtxOwner(owner)) {
             // the marker call is replaced by a load of the current frame
             if (TT.config.lM) {
                 // The static marker call becomes an ILOAD of the frame id. Under TT.config.lH an
                 // ICONST_0 follows, so two ints are left on the stack in place of the call.
-                super.visitMappedVarInsn(21, this.frameIdLocal);
+                super.visitMappedVarInsn(Opcodes.ILOAD, this.frameIdLocal);
                 if (TT.config.lH) {
-                    super.visitInsn(3);
+                    super.visitInsn(Opcodes.ICONST_0);
                 }
             } else {
-                super.visitMappedVarInsn(25, this.frameIdLocal);
+                super.visitMappedVarInsn(Opcodes.ALOAD, this.frameIdLocal);
             }
 
-        } else if (opcode == 184 && isPopOwner(owner)) {
+        } else if (opcode == Opcodes.INVOKESTATIC && isPopOwner(owner)) {
             // the marker call is dropped
         } else {
             super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);

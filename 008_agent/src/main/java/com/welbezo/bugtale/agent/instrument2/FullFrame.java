@@ -4,6 +4,7 @@ import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 
@@ -177,7 +178,7 @@ public final class FullFrame extends AbstractFrame {
     @Override
     public final void emitInit(final FrameEmittingMethodVisitor mv) {
         if (this.isNative) {
-            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/PlainFrame", "newPlainFrame", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/PlainFrame;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/PlainFrame", "newPlainFrame", "()Lcom/welbezo/bugtale/agent/runtime/hooks/v2/PlainFrame;", false);
         } else if (!this.isLeaf) {
             ReferenceStrength ref = ReferenceStrengthUtil.resolveReference(this.flags, this.methodInfo);
             mv.visitLdcInsn(this.frameId);
@@ -185,24 +186,24 @@ public final class FullFrame extends AbstractFrame {
             mv.visitLdcInsn(ref.getStrengthValue());
             // Non-leaf frames pass the frame id, the reference key and the strength value,
             // matching (IJI). isHitless selects the factory method.
-            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/Frame", this.isHitless ? "newHitlessFrame" : "newFrame", "(IJI)Lcom/welbezo/bugtale/agent/runtime/hooks/v2/Frame;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/Frame", this.isHitless ? "newHitlessFrame" : "newFrame", "(IJI)Lcom/welbezo/bugtale/agent/runtime/hooks/v2/Frame;", false);
             // The factory returns the Frame that FC.instance made, an F2 once LocalsFrameGen has run.
-            mv.visitTypeInsn(192, "com/welbezo/bugtale/agent/runtime/hooks/v2/F2");
+            mv.visitTypeInsn(Opcodes.CHECKCAST, "com/welbezo/bugtale/agent/runtime/hooks/v2/F2");
         } else {
             mv.visitLdcInsn(this.frameId);
-            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LeafFrame", this.isHitless ? "leafFrameHitless" : "leafFrame", "(I)Lcom/welbezo/bugtale/agent/runtime/hooks/v2/LeafFrame;", false);
-            mv.visitTypeInsn(192, "com/welbezo/bugtale/agent/runtime/hooks/v2/LF2");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LeafFrame", this.isHitless ? "leafFrameHitless" : "leafFrame", "(I)Lcom/welbezo/bugtale/agent/runtime/hooks/v2/LeafFrame;", false);
+            mv.visitTypeInsn(Opcodes.CHECKCAST, "com/welbezo/bugtale/agent/runtime/hooks/v2/LF2");
         }
 
         // ASTORE of the new frame. startLabel follows, so the local's range begins once it is set.
-        mv.visitMappedVarInsn(58, this.frameLocal);
+        mv.visitMappedVarInsn(Opcodes.ASTORE, this.frameLocal);
         mv.visitLabel(this.startLabel);
         if (!this.isNative) {
             if (!this.isLeaf && !TT.config.dRI) {
                 String frameOwner = FrameFinder.getHolderClass(this.frameId);
                 if (frameOwner != null) {
-                    mv.visitMappedVarInsn(25, this.frameLocal);
-                    mv.visitMethodInsn(184, frameOwner, "$m" + FrameFinder.getMethodSuffix(this.frameId), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
+                    mv.visitMappedVarInsn(Opcodes.ALOAD, this.frameLocal);
+                    mv.visitMethodInsn(Opcodes.INVOKESTATIC, frameOwner, "$m" + FrameFinder.getMethodSuffix(this.frameId), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
                 } else if (RecordingClassGenerator.publishedNames.put(this.methodInfo.getOwner(), RecordingClassGenerator.PRESENT) == null) {
                     LoggerUtil.error("ERROR: Failed to generate instrumentation class for " + this.methodInfo.getOwner() + ";" + this.methodInfo.getName() + this.methodInfo.getDescriptor() + " (frameId = " + this.frameId + ")");
                 }
@@ -218,13 +219,13 @@ public final class FullFrame extends AbstractFrame {
 
     @Override
     public final void emitPop(final FrameEmittingMethodVisitor mv) {
-        mv.visitMappedVarInsn(25, this.frameLocal);
-        mv.visitMethodInsn(182, "com/welbezo/bugtale/agent/runtime/hooks/v2/AbstractFrame", "exit", "()V", false);
+        mv.visitMappedVarInsn(Opcodes.ALOAD, this.frameLocal);
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/welbezo/bugtale/agent/runtime/hooks/v2/AbstractFrame", "exit", "()V", false);
     }
 
     @Override
     public final void emitPushId(final FrameEmittingMethodVisitor mv) {
-        mv.visitMappedVarInsn(25, this.frameLocal);
+        mv.visitMappedVarInsn(Opcodes.ALOAD, this.frameLocal);
     }
 
     @Override
@@ -232,9 +233,9 @@ public final class FullFrame extends AbstractFrame {
         // Only non-native, non-leaf frames have intLocalCount (the current id) written; otherwise nothing is emitted
         // and false is returned.
         if(!this.isNative && !this.isLeaf) {
-            mv.visitMappedVarInsn(25, this.frameLocal);
+            mv.visitMappedVarInsn(Opcodes.ALOAD, this.frameLocal);
             mv.visitLdcInsn(currentId);
-            mv.visitFieldInsn(181, "com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "intLocalCount", "I");
+            mv.visitFieldInsn(Opcodes.PUTFIELD, "com/welbezo/bugtale/agent/runtime/hooks/v2/F2", "intLocalCount", "I");
             return true;
         }
         return false;

@@ -81,13 +81,13 @@ public final class HandlerLineVisitor extends MethodVisitor {
 
 	@Override
 	public final void visitVarInsn(int op, int slot) {
-		// Only ALOAD (25) and ASTORE (58) are kept. Loads go in a TreeMap so a range of positions
+		// Only ALOAD and ASTORE are kept. Loads go in a TreeMap so a range of positions
 		// can be queried.
 		switch (op) {
-			case 25:
+			case Opcodes.ALOAD:
 				loadSlots.put(Integer.valueOf(insnIndex), Integer.valueOf(slot));
 				break;
-			case 58:
+			case Opcodes.ASTORE:
 				storeSlots.put(Integer.valueOf(insnIndex), Integer.valueOf(slot));
 				break;
 		}

@@ -1,6 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * <p>
@@ -59,9 +60,9 @@ public final class LocalSlot {
    * localIndex, then marks the label once the slot is initialized.
    */
   public final void emitInitialize(LocalsTrackingVisitor vl, int frameIndex) {
-    vl.visitMappedVarInsn(25,frameIndex);
-    vl.visitMethodInsn(182,"com/welbezo/bugtale/agent/runtime/hooks/v2/" + "F2",this.slotDescriptor.getMethodName(),this.slotDescriptor.getMethodDescriptor(),false);
-    vl.visitMappedVarInsn(58,this.localIndex);
+    vl.visitMappedVarInsn(Opcodes.ALOAD,frameIndex);
+    vl.visitMethodInsn(Opcodes.INVOKEVIRTUAL,"com/welbezo/bugtale/agent/runtime/hooks/v2/" + "F2",this.slotDescriptor.getMethodName(),this.slotDescriptor.getMethodDescriptor(),false);
+    vl.visitMappedVarInsn(Opcodes.ASTORE,this.localIndex);
     vl.visitLabel(this.label);
   }
 
@@ -70,9 +71,9 @@ public final class LocalSlot {
    * "i" with i = 3 writes "i3".
    */
   public final void emitStoreField(LocalsTrackingVisitor vl, int m, int i) {
-    vl.visitMappedVarInsn(25,this.localIndex);
+    vl.visitMappedVarInsn(Opcodes.ALOAD,this.localIndex);
     vl.visitVarInsn(this.slotDescriptor.getLoadOpcode(),m);
-    vl.visitFieldInsn(181,this.slotDescriptor.getOwner(),this.slotDescriptor.getFieldName() + i,this.slotDescriptor.getDescriptor());
+    vl.visitFieldInsn(Opcodes.PUTFIELD,this.slotDescriptor.getOwner(),this.slotDescriptor.getFieldName() + i,this.slotDescriptor.getDescriptor());
   }
 
   /**
@@ -80,8 +81,8 @@ public final class LocalSlot {
    */
   public final void emitStoreInt(LocalsTrackingVisitor vl, int vi, int index) {
     vl.visitVarInsn(this.slotDescriptor.getLoadOpcode(),vi);
-    vl.visitMethodInsn(184,"com/welbezo/bugtale/agent/runtime/hooks/v2/LTF","sH", "(" + this.slotDescriptor.getDescriptor() + ")I",false);
-    vl.visitMappedVarInsn(54,index);
+    vl.visitMethodInsn(Opcodes.INVOKESTATIC,"com/welbezo/bugtale/agent/runtime/hooks/v2/LTF","sH", "(" + this.slotDescriptor.getDescriptor() + ")I",false);
+    vl.visitMappedVarInsn(Opcodes.ISTORE,index);
   }
 
   public final Label getLabel() {

@@ -414,9 +414,9 @@ public class LocalsTrackingVisitor extends MethodVisitor {
          this.onSuperCall();
       }
 
-      // 183 is invokespecial; each constructor call on an object made by NEW in this constructor
+      // Each constructor call on an object made by NEW in this constructor
       // pops the matching type.
-      if (this.isConstructor && !this.newTypeStack.isEmpty() && opcode == 183 && name.equals("<init>") && ((String)this.newTypeStack.peek()).equals(owner)) {
+      if (this.isConstructor && !this.newTypeStack.isEmpty() && opcode == Opcodes.INVOKESPECIAL && name.equals("<init>") && ((String)this.newTypeStack.peek()).equals(owner)) {
          this.newTypeStack.pop();
       }
 
@@ -431,7 +431,7 @@ public class LocalsTrackingVisitor extends MethodVisitor {
    private boolean isSuperInitCall(int opcode, String owner, String name, boolean superCalled) {
       // Matches invokespecial of <init> on this class or its superclass, at most once per
       // constructor.
-      if (this.isConstructor && !superCalled && opcode == 183 && name.equals("<init>") && (owner.equals(this.thisClassName) || owner.equals(this.superClassName))) {
+      if (this.isConstructor && !superCalled && opcode == Opcodes.INVOKESPECIAL && name.equals("<init>") && (owner.equals(this.thisClassName) || owner.equals(this.superClassName))) {
          return true;
       }
       return false;
@@ -454,9 +454,9 @@ public class LocalsTrackingVisitor extends MethodVisitor {
 
    public void visitTypeInsn(int opcode, String type) {
       super.visitTypeInsn(opcode, type);
-      // 187 is NEW; types are tracked only in constructors, to tell their constructor calls apart
+      // Types made by NEW are tracked only in constructors, to tell their constructor calls apart
       // from the super call.
-      if (this.isConstructor && opcode == 187) {
+      if (this.isConstructor && opcode == Opcodes.NEW) {
          this.newTypeStack.push(type);
       }
 

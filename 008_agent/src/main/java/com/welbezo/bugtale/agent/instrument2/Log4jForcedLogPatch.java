@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
@@ -28,53 +29,52 @@ public final class Log4jForcedLogPatch extends AbstractPatchSite implements LogL
       // 7, so 10 becomes 17.
       int result = count;
       ++result;
-      visitor.visitVarInsn(25, 2);
+      visitor.visitVarInsn(Opcodes.ALOAD, 2);
       ++result;
-      // 198 is ifnull.
-      visitor.visitJumpInsn(198, label);
+      visitor.visitJumpInsn(Opcodes.IFNULL, label);
       ++result;
-      visitor.visitVarInsn(25, 2);
+      visitor.visitVarInsn(Opcodes.ALOAD, 2);
       ++result;
-      visitor.visitMethodInsn(182, "org/apache/log4j/Priority", "toInt", "()I", false);
+      visitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/log4j/Priority", "toInt", "()I", false);
       ++result;
-      visitor.visitFieldInsn(178, "org/apache/log4j/Level", "WARN", "Lorg/apache/log4j/Level;");
+      visitor.visitFieldInsn(Opcodes.GETSTATIC, "org/apache/log4j/Level", "WARN", "Lorg/apache/log4j/Level;");
       ++result;
-      visitor.visitMethodInsn(182, "org/apache/log4j/Level", "toInt", "()I", false);
+      visitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/log4j/Level", "toInt", "()I", false);
       ++result;
-      // 161 is if_icmplt, taken when the priority's int is below WARN's.
-      visitor.visitJumpInsn(161, label);
+      // Taken when the priority's int is below WARN's.
+      visitor.visitJumpInsn(Opcodes.IF_ICMPLT, label);
       return result;
    }
 
    public final int writeGetMessage(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
-      visitor.visitVarInsn(25, 3);
+      visitor.visitVarInsn(Opcodes.ALOAD, 3);
       return result;
    }
 
    public final int writeGetLevelValue(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
-      visitor.visitVarInsn(25, 2);
+      visitor.visitVarInsn(Opcodes.ALOAD, 2);
       ++result;
-      visitor.visitMethodInsn(182, "org/apache/log4j/Priority", "toInt", "()I", false);
+      visitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/apache/log4j/Priority", "toInt", "()I", false);
       return result;
    }
 
    public final int writeGetThrown(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
-      visitor.visitVarInsn(25, 4);
+      visitor.visitVarInsn(Opcodes.ALOAD, 4);
       return result;
    }
 
    public final int writeMessageInject(MethodVisitor visitor, int count) {
       int result = count;
       ++result;
-      // 58 is astore: the value on the stack replaces the message argument, so the rest of the
+      // The value on the stack replaces the message argument, so the rest of the
       // method sees it.
-      visitor.visitVarInsn(58, 3);
+      visitor.visitVarInsn(Opcodes.ASTORE, 3);
       return result;
    }
 }

@@ -170,26 +170,26 @@ public final class MethodFrameLayout {
             switch(entry.kind) {
                 case 1:
                 default:
-                    mv.visitVarInsn(25, slot);
+                    mv.visitVarInsn(Opcodes.ALOAD, slot);
                     break;
                 case 2:
                 case 3:
                 case 4:
                 case 5:
                 case 6:
-                    mv.visitVarInsn(21, slot);
+                    mv.visitVarInsn(Opcodes.ILOAD, slot);
                     break;
                 case 7:
-                    mv.visitVarInsn(23, slot);
+                    mv.visitVarInsn(Opcodes.FLOAD, slot);
                     break;
                 case 8:
-                    mv.visitVarInsn(22, slot++);
+                    mv.visitVarInsn(Opcodes.LLOAD, slot++);
                     break;
                 case 9:
-                    mv.visitVarInsn(24, slot++);
+                    mv.visitVarInsn(Opcodes.DLOAD, slot++);
                     break;
                 case 10:
-                    mv.visitVarInsn(25, slot);
+                    mv.visitVarInsn(Opcodes.ALOAD, slot);
             }
 
             ++slot;
@@ -208,7 +208,7 @@ public final class MethodFrameLayout {
         switch(this.returnType.kind) {
             case 1:
                 slots = 0;
-                mv.visitInsn(177);
+                mv.visitInsn(Opcodes.RETURN);
                 break;
             case 2:
             case 3:
@@ -216,23 +216,23 @@ public final class MethodFrameLayout {
             case 5:
             case 6:
                 slots = 1;
-                mv.visitInsn(172);
+                mv.visitInsn(Opcodes.IRETURN);
                 break;
             case 7:
                 slots = 1;
-                mv.visitInsn(174);
+                mv.visitInsn(Opcodes.FRETURN);
                 break;
             case 8:
                 slots = 2;
-                mv.visitInsn(173);
+                mv.visitInsn(Opcodes.LRETURN);
                 break;
             case 9:
                 slots = 2;
-                mv.visitInsn(175);
+                mv.visitInsn(Opcodes.DRETURN);
                 break;
             case 10:
                 slots = 1;
-                mv.visitInsn(176);
+                mv.visitInsn(Opcodes.ARETURN);
         }
 
         return slots;

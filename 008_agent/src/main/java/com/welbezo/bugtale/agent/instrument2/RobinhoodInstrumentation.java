@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.a.h.RO;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 import java.util.concurrent.ConcurrentMap;
@@ -40,60 +41,59 @@ public abstract class RobinhoodInstrumentation extends MethodProvider {
 		Label endLabel = new Label();
 		Label alreadyHandledLabel = new Label();
 		++maxStack;
-		methodVisitor.visitFieldInsn(178, Type.getInternalName(RO.class), "dnf", "Z");
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, Type.getInternalName(RO.class), "dnf", "Z");
 		++maxStack;
-		// 154 is ifne, so a true dnf flag jumps straight to the end.
-		methodVisitor.visitJumpInsn(154, endLabel);
+		// A true dnf flag jumps straight to the end.
+		methodVisitor.visitJumpInsn(Opcodes.IFNE, endLabel);
 		if (this.computeFrames) {
 			maxStack = BytecodeHelper.emitPrintLine(methodVisitor, maxStack,
 					"RO: Deployment name not found until this moment");
 		}
 
 		++maxStack;
-		methodVisitor.visitVarInsn(25, this.getDeploymentSlot());
+		methodVisitor.visitVarInsn(Opcodes.ALOAD, this.getDeploymentSlot());
 		++maxStack;
-		// 198 is ifnull.
-		methodVisitor.visitJumpInsn(198, endLabel);
+		methodVisitor.visitJumpInsn(Opcodes.IFNULL, endLabel);
 		if (this.computeFrames) {
 			maxStack = BytecodeHelper.emitPrintLine(methodVisitor, maxStack, "RO: Servlet context not null");
 		}
 
 		++maxStack;
-		methodVisitor.visitFieldInsn(178, Type.getInternalName(RO.class), "sm",
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, Type.getInternalName(RO.class), "sm",
 				"Ljava/util/concurrent/ConcurrentMap;");
 		// checkServletsMap must push exactly one value, the map key. The dup_x1 and the pops below
 		// rely on it.
 		maxStack = this.checkServletsMap(methodVisitor, maxStack);
 		++maxStack;
-		// 90 is dup_x1. [map, key] becomes [key, map, key], saving a key under the containsKey
+		// [map, key] becomes [key, map, key], saving a key under the containsKey
 		// call.
-		methodVisitor.visitInsn(90);
+		methodVisitor.visitInsn(Opcodes.DUP_X1);
 		++maxStack;
-		methodVisitor.visitMethodInsn(185, Type.getInternalName(ConcurrentMap.class), "containsKey",
+		methodVisitor.visitMethodInsn(Opcodes.INVOKEINTERFACE, Type.getInternalName(ConcurrentMap.class), "containsKey",
 				"(Ljava/lang/Object;)Z", true);
 		++maxStack;
 		// Only [key] remains on both branches.
-		methodVisitor.visitJumpInsn(154, alreadyHandledLabel);
+		methodVisitor.visitJumpInsn(Opcodes.IFNE, alreadyHandledLabel);
 		if (this.computeFrames) {
 			maxStack = BytecodeHelper.emitPrintLine(methodVisitor, maxStack,
 					"RO: Servlets map doesn't contain this servlet");
 		}
 
 		++maxStack;
-		methodVisitor.visitFieldInsn(178, Type.getInternalName(RO.class), "sm",
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, Type.getInternalName(RO.class), "sm",
 				"Ljava/util/concurrent/ConcurrentMap;");
 		++maxStack;
-		// 95 is swap. [key, map] becomes [map, key] for put(key, TRUE), which uses up the saved
+		// [key, map] becomes [map, key] for put(key, TRUE), which uses up the saved
 		// key.
-		methodVisitor.visitInsn(95);
+		methodVisitor.visitInsn(Opcodes.SWAP);
 		++maxStack;
-		methodVisitor.visitFieldInsn(178, "java/lang/Boolean", "TRUE", "Ljava/lang/Boolean;");
+		methodVisitor.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/Boolean", "TRUE", "Ljava/lang/Boolean;");
 		++maxStack;
-		methodVisitor.visitMethodInsn(185, Type.getInternalName(ConcurrentMap.class), "put",
+		methodVisitor.visitMethodInsn(Opcodes.INVOKEINTERFACE, Type.getInternalName(ConcurrentMap.class), "put",
 				"(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", true);
 		++maxStack;
 		// Drops the previous value that put returns.
-		methodVisitor.visitInsn(87);
+		methodVisitor.visitInsn(Opcodes.POP);
 		if (this.computeFrames) {
 			maxStack = BytecodeHelper.emitPrintLine(methodVisitor, maxStack, "RO: New servlet added to servlets map");
 		}
@@ -101,7 +101,7 @@ public abstract class RobinhoodInstrumentation extends MethodProvider {
 		// addServletToMap must push the single argument RO.h takes.
 		maxStack = this.addServletToMap(methodVisitor, maxStack);
 		++maxStack;
-		methodVisitor.visitMethodInsn(184, Type.getInternalName(RO.class), "h", "(Ljava/lang/Object;)V",
+		methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(RO.class), "h", "(Ljava/lang/Object;)V",
 				false);
 
 		if (this.computeFrames) {
@@ -109,7 +109,7 @@ public abstract class RobinhoodInstrumentation extends MethodProvider {
 		}
 
 		++maxStack;
-		methodVisitor.visitJumpInsn(167, endLabel);
+		methodVisitor.visitJumpInsn(Opcodes.GOTO, endLabel);
 		methodVisitor.visitLabel(alreadyHandledLabel);
 		if (this.computeFrames) {
 			maxStack = BytecodeHelper.emitPrintLine(methodVisitor, maxStack,
@@ -118,7 +118,7 @@ public abstract class RobinhoodInstrumentation extends MethodProvider {
 
 		++maxStack;
 		// Drops the saved key on the already-present path.
-		methodVisitor.visitInsn(87);
+		methodVisitor.visitInsn(Opcodes.POP);
 		methodVisitor.visitLabel(endLabel);
 		if (this.computeFrames) {
 			maxStack = BytecodeHelper.emitPrintLine(methodVisitor, maxStack, "RO: Robinhood ended");

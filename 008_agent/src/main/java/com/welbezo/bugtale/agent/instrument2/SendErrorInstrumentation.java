@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.hooks.RH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 /**
@@ -23,14 +24,14 @@ public abstract class SendErrorInstrumentation extends SendErrorInstrumentationB
 		Label endLabel = new Label();
 		stackSlot = this.loadStatusArg(methodVisitor, stackSlot);
 		++stackSlot;
-		// 17 is sipush and 161 is if_icmplt. A status below 400 jumps past the call, so 404
+		// A status below 400 jumps past the call, so 404
 		// reaches RH.h and 302 does not.
-		methodVisitor.visitIntInsn(17, 400);
+		methodVisitor.visitIntInsn(Opcodes.SIPUSH, 400);
 		++stackSlot;
-		methodVisitor.visitJumpInsn(161, endLabel);
+		methodVisitor.visitJumpInsn(Opcodes.IF_ICMPLT, endLabel);
 		stackSlot = this.loadMessageArg(methodVisitor, this.loadStatusArg(methodVisitor, stackSlot));
 		++stackSlot;
-		methodVisitor.visitMethodInsn(184, Type.getInternalName(RH.class), "h",
+		methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(RH.class), "h",
 				"(ILjava/lang/String;)V", false);
 		methodVisitor.visitLabel(endLabel);
 		// Both paths leave the stack as it was on entry.
@@ -42,7 +43,7 @@ public abstract class SendErrorInstrumentation extends SendErrorInstrumentationB
 		int maxStack;
 		maxStack = stackSize;
 		++maxStack;
-		methodVisitor.visitVarInsn(21, 1);
+		methodVisitor.visitVarInsn(Opcodes.ILOAD, 1);
 		return maxStack;
 	}
 
@@ -51,7 +52,7 @@ public abstract class SendErrorInstrumentation extends SendErrorInstrumentationB
 		int maxStack;
 		maxStack = stackSize;
 		++maxStack;
-		methodVisitor.visitVarInsn(25, 2);
+		methodVisitor.visitVarInsn(Opcodes.ALOAD, 2);
 		return maxStack;
 	}
 }

@@ -30,7 +30,7 @@ public final class StaticCallScanner extends MethodVisitor {
 
     @Override
     public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-        if (!this.hasStaticCall && opcode == 184 && isFrameOwner(owner)) {
+        if (!this.hasStaticCall && opcode == Opcodes.INVOKESTATIC && isFrameOwner(owner)) {
             this.hasStaticCall = true;
         }
 

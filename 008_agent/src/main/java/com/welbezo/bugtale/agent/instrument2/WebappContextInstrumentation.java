@@ -1,6 +1,7 @@
 package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Stores the located servlet context in the current thread's AmonWebappName field and clears it
@@ -41,7 +42,7 @@ public abstract class WebappContextInstrumentation extends MethodProvider {
 			int localVariables = BytecodeHelper.emitPrintObject(methodVisitor, maxStack, "AMN: Servlet context found - ");
 			++localVariables;
 			// 87 is pop. It discards the field value loaded for the trace.
-			methodVisitor.visitInsn(87);
+			methodVisitor.visitInsn(Opcodes.POP);
 			maxStack = localVariables;
 		}
 
@@ -53,7 +54,7 @@ public abstract class WebappContextInstrumentation extends MethodProvider {
 		maxStack = stackSize + BytecodeHelper.emitCurrentThread(methodVisitor);
 		++maxStack;
 		// 1 is aconst_null. Storing null ends the webapp context on this thread.
-		methodVisitor.visitInsn(1);
+		methodVisitor.visitInsn(Opcodes.ACONST_NULL);
 		maxStack += BytecodeHelper.emitThreadPutField(methodVisitor, ContextField.AmonWebappName);
 		if (this.computeFrames) {
 			maxStack = BytecodeHelper.emitPrintLine(methodVisitor, maxStack, "AMN: Ended context of webapp.");
