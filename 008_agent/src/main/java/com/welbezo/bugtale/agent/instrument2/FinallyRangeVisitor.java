@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,7 +22,7 @@ public final class FinallyRangeVisitor extends MethodVisitor {
 	private int insnCounter;
 
 	public FinallyRangeVisitor(ArrayList ranges, boolean trackOffsets) {
-		super(589824);
+		super(Opcodes.ASM9);
 		this.ranges = ranges;
 		this.handlerStack = new Stack();
 		this.handlerLabels = new HashSet();
@@ -66,8 +67,8 @@ public final class FinallyRangeVisitor extends MethodVisitor {
 			this.state = 2;
 		}
 
-		// 191 is athrow. A handler at 10 with athrow at 25 records 10 and 26.
-		if (opcode == 191 && this.state == 2) {
+		// A handler at 10 with athrow at 25 records 10 and 26.
+		if (opcode == Opcodes.ATHROW && this.state == 2) {
 			this.ranges.add(this.handlerStack.pop());
 			this.ranges.add(Integer.valueOf(index + 1));
 			// Stays IN_FINALLY while outer handlers are still open.

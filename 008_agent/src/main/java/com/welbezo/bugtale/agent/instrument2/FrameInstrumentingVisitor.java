@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument2;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Redirects static calls into LmInst$ classes to the generated frame class. It replaces the
@@ -14,7 +15,7 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 	private boolean pendingFrameIdLdc;
 
 	public FrameInstrumentingVisitor(MethodVisitor mv, long fid) {
-		super(589824, mv);
+		super(Opcodes.ASM9, mv);
 		// Narrowed to int, dropping the high bits: fid 0x100000002L becomes 2.
 		frameId = (int)fid;
 		pendingFrameIdLdc = false;
@@ -22,13 +23,13 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 
 	@Override
 	public final void visitMethodInsn(int op, String type, String mthd, String desc, boolean itf) {
-		// 184 is INVOKESTATIC; only static calls are rewritten.
-		if ((op == 184) &&
+		// Only static calls are rewritten.
+		if ((op == Opcodes.INVOKESTATIC) &&
 			(type.startsWith(TT.config.internalPackage + "/f/LmInst$"))) 
 		{
 			redirectToFrameMethod(type, mthd, desc);
 		} else {
-			if ((op == 184) && 
+			if ((op == Opcodes.INVOKESTATIC) && 
 				(type.startsWith("com/welbezo/bugtale/agent/runtime/hooks/v2/LTF")) && 
 				(desc.equals("(J)V")) && 
 				(mthd.endsWith("ctx")) && 
@@ -57,9 +58,9 @@ public final class FrameInstrumentingVisitor extends MethodVisitor {
 		}
 		// $dm<suffix>()V is used when direct methods are on; otherwise $m<suffix> taking an F2.
 		if (TT.config.useDirectMethods) {
-			super.visitMethodInsn(184, frameClassName, (new StringBuilder()).append("$dm").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "()V", false);
+			super.visitMethodInsn(Opcodes.INVOKESTATIC, frameClassName, (new StringBuilder()).append("$dm").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "()V", false);
 		} else {
-			super.visitMethodInsn(184, frameClassName, (new StringBuilder()).append("$m").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
+			super.visitMethodInsn(Opcodes.INVOKESTATIC, frameClassName, (new StringBuilder()).append("$m").append(FrameFinder.getFrameMethodSuffix(frameId)).toString(), "(Lcom/welbezo/bugtale/agent/runtime/hooks/v2/F2;)V", false);
 		}
 	}
 

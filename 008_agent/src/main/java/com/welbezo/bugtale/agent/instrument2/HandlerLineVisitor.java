@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument2;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public final class HandlerLineVisitor extends MethodVisitor {
 	private LabelInfo pendingLabel;
 
 	HandlerLineVisitor(Set set, boolean useLineStart) {
-		super(589824);
+		super(Opcodes.ASM9);
 		// Starts at -1 so the first visitPreInsn makes it 0; all positions below count visited
 		// instructions.
 		insnIndex = -1;
@@ -80,13 +81,13 @@ public final class HandlerLineVisitor extends MethodVisitor {
 
 	@Override
 	public final void visitVarInsn(int op, int slot) {
-		// Only ALOAD (25) and ASTORE (58) are kept. Loads go in a TreeMap so a range of positions
+		// Only ALOAD and ASTORE are kept. Loads go in a TreeMap so a range of positions
 		// can be queried.
 		switch (op) {
-			case 25:
+			case Opcodes.ALOAD:
 				loadSlots.put(Integer.valueOf(insnIndex), Integer.valueOf(slot));
 				break;
-			case 58:
+			case Opcodes.ASTORE:
 				storeSlots.put(Integer.valueOf(insnIndex), Integer.valueOf(slot));
 				break;
 		}
