@@ -56,7 +56,7 @@ public final class GetStackTraceMethodVisitor
   private void injectReturnHook()
   {
     Label skip = new Label();
-    // Start index for record.as, taken before any hook instruction is emitted.
+    // Start index for record.addRange, taken before any hook instruction is emitted.
     int start = instructionIndex;
     if (!skipGuard)
     {
