@@ -5,6 +5,7 @@ import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.logging.TT;
 import com.welbezo.bugtale.agent.runtime.hooks.v2.LTF;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 /**
  * Frame kept as int state on the thread context, with no frame object. It uses two locals, a
@@ -47,7 +48,7 @@ public final class LiteFrame extends AbstractFrame {
     public final void emitInit(final FrameEmittingMethodVisitor mv) {
         mv.visitLdcInsn(this.ctxInfo.getKey());
         // The context update must run before the push, so the push below sees the updated context.
-        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", LTF.getCtxUpdateMethodName(this.ctxInfo.getStrengthValue()), "(J)V", false);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", LTF.getCtxUpdateMethodName(this.ctxInfo.getStrengthValue()), "(J)V", false);
         String pushName;
         if (TT.config.hL) {
             pushName = TT.config.dSR? "nSP" : "nSPR";
@@ -56,21 +57,21 @@ public final class LiteFrame extends AbstractFrame {
         }
 
         mv.visitLdcInsn(this.frameId);
-        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", pushName, "(I)I", false);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", pushName, "(I)I", false);
         // The int returned by the push is the context id. emitPop and emitSetCurrentId both read
         // it from this local.
-        mv.visitMappedVarInsn(54, this.ctxIdLocal);
+        mv.visitMappedVarInsn(Opcodes.ISTORE, this.ctxIdLocal);
         mv.visitLabel(this.ctxStart);
-        mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gIS", "()[I", false);
-        mv.visitMappedVarInsn(58, this.statesLocal);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gIS", "()[I", false);
+        mv.visitMappedVarInsn(Opcodes.ASTORE, this.statesLocal);
         mv.visitLabel(this.statesStart);
         if (TT.config.lH) {
-            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gLH", "()I", false);
-            mv.visitMappedVarInsn(54, this.cleanupIdLocal);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "gLH", "()I", false);
+            mv.visitMappedVarInsn(Opcodes.ISTORE, this.cleanupIdLocal);
             mv.visitLabel(this.cleanupStart);
             // The cleanup count local starts as a copy of the cleanup id.
-            mv.visitMappedVarInsn(21, this.cleanupIdLocal);
-            mv.visitMappedVarInsn(54, this.cleanupCountLocal);
+            mv.visitMappedVarInsn(Opcodes.ILOAD, this.cleanupIdLocal);
+            mv.visitMappedVarInsn(Opcodes.ISTORE, this.cleanupCountLocal);
             mv.visitLabel(this.cleanupEnd);
         }
 
@@ -79,7 +80,7 @@ public final class LiteFrame extends AbstractFrame {
         if (!TT.config.dRI) {
             String frameOwner = FrameFinder.getHolderClass(this.frameId);
             if (frameOwner != null) {
-                mv.visitMethodInsn(184, frameOwner, "$dm" + FrameFinder.getMethodSuffix(this.frameId), "()V", false);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, frameOwner, "$dm" + FrameFinder.getMethodSuffix(this.frameId), "()V", false);
             } else if (RecordingClassGenerator.publishedNames.put(this.methodInfo.getOwner(), RecordingClassGenerator.PRESENT) == null) {
                 LoggerUtil.error("ERROR: Failed to generate instrumentation class for " + this.methodInfo.getOwner() + ";" + this.methodInfo.getName() + this.methodInfo.getDescriptor() + " (frameId = " + this.frameId + ")");
             }
@@ -89,42 +90,42 @@ public final class LiteFrame extends AbstractFrame {
 
     @Override
     public final void emitPop(final FrameEmittingMethodVisitor mv) {
-        mv.visitMappedVarInsn(21, this.ctxIdLocal);
+        mv.visitMappedVarInsn(Opcodes.ILOAD, this.ctxIdLocal);
         // The pop receives the id that emitInit stored. Under TT.config.lH, rH then gets the cleanup id
         // taken on entry.
         String popName = LTF.getPopMethodName(this.ctxInfo.getStrengthValue());
         if (popName.equals("pnonctx")) {
-            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", popName, LTF.POP_ME_DESC, false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", popName, LTF.POP_ME_DESC, false);
         } else {
             // The context pops also take the unwind pointer to restore: the caller's id, one entry below.
-            mv.visitMappedVarInsn(21, this.ctxIdLocal);
+            mv.visitMappedVarInsn(Opcodes.ILOAD, this.ctxIdLocal);
             mv.visitLdcInsn(LTF.FRAME_ID_OFFSET);
-            mv.visitInsn(96);
-            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", popName, LTF.POP_ME_LOCAL_HASH_DESC, false);
+            mv.visitInsn(Opcodes.IADD);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", popName, LTF.POP_ME_LOCAL_HASH_DESC, false);
         }
         if (TT.config.lH) {
-            mv.visitMappedVarInsn(21, this.cleanupIdLocal);
-            mv.visitMethodInsn(184, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "rH", "(I)V", false);
+            mv.visitMappedVarInsn(Opcodes.ILOAD, this.cleanupIdLocal);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/runtime/hooks/v2/LTF", "rH", "(I)V", false);
         }
     }
 
     @Override
     public final void emitPushId(final FrameEmittingMethodVisitor mv) {
-        mv.visitMappedVarInsn(21, this.ctxIdLocal);
+        mv.visitMappedVarInsn(Opcodes.ILOAD, this.ctxIdLocal);
         // Pushes one int, or two under TT.config.lH, so callers must expect a different stack depth per
         // setting.
         if(TT.config.lH) {
-            mv.visitMappedVarInsn(21, this.cleanupCountLocal);
+            mv.visitMappedVarInsn(Opcodes.ILOAD, this.cleanupCountLocal);
         }
     }
 
     @Override
     public final boolean emitSetCurrentId(final FrameEmittingMethodVisitor mv, final int currentId) {
-        mv.visitMappedVarInsn(25, this.statesLocal);
-        mv.visitMappedVarInsn(21, this.ctxIdLocal);
+        mv.visitMappedVarInsn(Opcodes.ALOAD, this.statesLocal);
+        mv.visitMappedVarInsn(Opcodes.ILOAD, this.ctxIdLocal);
         mv.visitLdcInsn(currentId);
         // IASTORE writes states[ctxId] = currentId; this needs three stack entries.
-        mv.visitInsn(79);
+        mv.visitInsn(Opcodes.IASTORE);
         return true;
     }
 
