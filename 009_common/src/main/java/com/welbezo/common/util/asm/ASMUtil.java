@@ -179,8 +179,7 @@ public class ASMUtil {
                 mv.visitLineNumber( instructionsToLines.get( i ), lineLabel );
             }
 
-            // Opcode 0 is NOP.
-            mv.visitInsn( 0 );
+            mv.visitInsn( Opcodes.NOP );
         }
 
         //Visit the End and visit the local variables with their names and descriptors.
