@@ -1,7 +1,11 @@
 package host;
 
+import com.welbezo.bugtale.service.config.ServiceWorkFolders;
 import com.welbezo.bugtale.service.zeus.ZeusManager;
 import com.welbezo.bugtale.service.zeus.clazz.ZeusClassSources;
+import com.welbezo.bugtale.service.zeus.sqlite.ZeuSqlite;
+import com.welbezo.bugtale.service.zeus.sqlite.ZeuSqliteConnection;
+import com.welbezo.bugtale.service.zeus.symbols.ZeusSymbols;
 import com.welbezo.common.messages.AgentProto.PClassLocation;
 import com.welbezo.common.messages.AgentProto.PSlimInternalUpdateClasspathRequest;
 import com.welbezo.common.messages.KeyProto.PRequestIdentifier;
@@ -15,9 +19,11 @@ import com.welbezo.common.messages.TandemProto.PTandemNativeRequestType;
 import com.welbezo.common.messages.TandemProto.PUpdateClasspathRequest;
 import com.welbezo.common.util.checksum.ClassChecksumer;
 import com.welbezo.common.util.hash.UniversalHasher;
+import gnu.trove.set.hash.TLongHashSet;
 import org.junit.jupiter.api.Test;
 
 import javax.tools.ToolProvider;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -117,5 +123,17 @@ class ClassStoreTest {
 		assertEquals(List.of(folders[1].toString()), List.copyOf(locations.getClassLocations()));
 		assertEquals(List.of(folders[0].toString()), List.copyOf(locations.getExtraLocations()));
 		run.host.stop();
+	}
+
+	@Test
+	void oldJarSymbolsAreFoundByTheirHash() throws Exception {
+		File jarDb = new File(ServiceWorkFolders.TAKIPI_WORK + "JarDB");
+		jarDb.mkdirs();
+		ZeuSqliteConnection old = ZeuSqlite.getNewConnection(new File(jarDb, "acme.db"), false);
+		ZeuSqlite.prepare(old, "CREATE TABLE jar_symbols (original TEXT, converted INTEGER)").execute();
+		ZeuSqlite.prepare(old, "INSERT INTO jar_symbols VALUES ('acme/Widget', 4711)").execute();
+		ZeuSqlite.close(old);
+		ZeusSymbols symbols = new ZeusSymbols(Files.createTempDirectory("syms").toFile());
+		assertEquals("acme/Widget", symbols.convert(new TLongHashSet(new long[] {4711})).get(4711));
 	}
 }

@@ -89,9 +89,9 @@ public class ZeusSymbols {
                         throw new IllegalStateException("can't attach to " + dbFile);
                     }
 
-                    // Columns map by position: original goes to uvalue and converted to ovalue.
-                    // Hashes already present keep their existing text.
-                    if (ZeuSqlite.prepare(symbolsMigrateConn, "INSERT OR IGNORE INTO symbols SELECT original, converted FROM m.jar_symbols").execute() == null) {
+                    // Columns map by position: the converted hash goes to uvalue and the original
+                    // text to ovalue. Hashes already present keep their existing text.
+                    if (ZeuSqlite.prepare(symbolsMigrateConn, "INSERT OR IGNORE INTO symbols SELECT converted, original FROM m.jar_symbols").execute() == null) {
                         throw new IllegalStateException("insertion from " + dbFile);
                     }
 
