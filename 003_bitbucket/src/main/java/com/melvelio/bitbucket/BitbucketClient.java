@@ -90,7 +90,8 @@ public class BitbucketClient {
             String path = "projects/" + repoKey.getProjectKey()
                     + "/repos/" + repoKey.getRepositorySlug()
                     + "/tags";
-            HttpUrl httpUrl = rootUrlBuilder().addPathSegments(path).build();
+            // Like listRepositories, one page of up to 1000.
+            HttpUrl httpUrl = rootUrlBuilder().addPathSegments(path).addQueryParameter("limit", "1000").build();
 
             Request request = buildGetRequest(httpUrl);
             log.info("REST Call: " + request.url().toString());
@@ -110,7 +111,8 @@ public class BitbucketClient {
             String path = "projects/" + repoKey.getProjectKey()
                     + "/repos/" + repoKey.getRepositorySlug()
                     + "/branches";
-            HttpUrl httpUrl = rootUrlBuilder().addPathSegments(path).build();
+            // Like listRepositories, one page of up to 1000.
+            HttpUrl httpUrl = rootUrlBuilder().addPathSegments(path).addQueryParameter("limit", "1000").build();
 
             Request request = buildGetRequest(httpUrl);
             log.info("REST Call: " + request.url().toString());

@@ -48,8 +48,13 @@ public abstract class ScmJobsTest {
     @BeforeEach
     void connect() throws Exception {
         server = new ScmServer(0, SAMPLE);
+        connect(repoPath());
+    }
+
+    /** Connects scm and repo to the repository at this path of the running server. */
+    private void connect(String path) throws Exception {
         String id = register();
-        URL url = new URL("http://127.0.0.1:" + server.port() + repoPath());
+        URL url = new URL("http://127.0.0.1:" + server.port() + path);
         ScmConnection connection = new ScmConnection();
         connection.setAuthentication(new Authentication("token"));
         connection.setProviderId(id);
@@ -83,6 +88,25 @@ public abstract class ScmJobsTest {
     @Test
     void listsTags() {
         assertEquals(Set.of(new TagDto("v1.0"), new TagDto("v1.1")), scm.listTags(repo));
+    }
+
+    @Test
+    void listsTagsAndBranchesPastTheServersFirstPage() throws Exception {
+        Path folder = Files.createTempDirectory("scm");
+        Path many = Files.createDirectories(folder.resolve("acme/many/commits/0a1b2c3d4e5f/tree")).getParent();
+        Files.writeString(many.resolve("commit.properties"), "author=Ada Byron\nemail=ada@acme.test\ndate=2024-03-01T09:15:00Z\nmessage=Start\n");
+        Files.writeString(folder.resolve("acme/many/repo.properties"), "defaultBranch=b0\n");
+        for (String ref : List.of("heads/b", "tags/t")) {
+            Path refs = Files.createDirectories(folder.resolve("acme/many/refs/" + ref).getParent());
+            for (int i = 0; i < 30; i++) {
+                Files.writeString(refs.resolve(ref.substring(ref.length() - 1) + i), "0a1b2c3d4e5f");
+            }
+        }
+        server.close();
+        server = new ScmServer(0, folder);
+        connect(repoPath().replace("widgets", "many"));
+        assertEquals(30, scm.listTags(repo).size());
+        assertEquals(30, scm.listBranches(repo).size());
     }
 
     @Test

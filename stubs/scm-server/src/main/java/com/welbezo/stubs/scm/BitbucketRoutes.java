@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Stand-in for the Bitbucket Server REST 1.0 calls under /rest/api/1.0/projects/{key}/repos: the
  * repository list, one repository, branches, tags, the default branch, browse with blame and one
- * commit. The project key is the owner folder, the slug the repository folder.
+ * commit. The project key is the owner folder, the slug the repository folder. Lists are paged with
+ * start and limit, 25 to a page by default.
  */
 class BitbucketRoutes {
 
@@ -32,7 +33,7 @@ class BitbucketRoutes {
             if (store.repos(key).isEmpty()) {
                 return error("Project " + key + " does not exist.");
             }
-            return Reply.json(page(store.repos(key).stream().map(r -> repository(key, r)).toList()));
+            return Reply.json(page(c, store.repos(key).stream().map(r -> repository(key, r)).toList()));
         }
         String slug = s.get(3);
         if (!store.exists(key, slug)) {
@@ -47,10 +48,10 @@ class BitbucketRoutes {
                 if (s.size() == 6 && s.get(5).equals("default")) {
                     return Reply.json(ref("heads", def, store.branches(key, slug).get(def), true));
                 }
-                return Reply.json(page(store.branches(key, slug).entrySet().stream()
+                return Reply.json(page(c, store.branches(key, slug).entrySet().stream()
                     .map(e -> ref("heads", e.getKey(), e.getValue(), e.getKey().equals(def))).toList()));
             case "tags":
-                return Reply.json(page(store.tags(key, slug).entrySet().stream()
+                return Reply.json(page(c, store.tags(key, slug).entrySet().stream()
                     .map(e -> ref("tags", e.getKey(), e.getValue(), false)).toList()));
             case "browse":
                 return browse(c, key, slug, c.rest(at + 5), c.query().getOrDefault("at", "refs/heads/" + def));
@@ -110,6 +111,16 @@ class BitbucketRoutes {
 
     private static Map<String, Object> page(List<?> values) {
         return obj("size", values.size(), "limit", values.size(), "start", 0, "isLastPage", true, "values", values);
+    }
+
+    /** The page of a list that the query's start and limit ask for. */
+    private static Map<String, Object> page(Call c, List<?> values) {
+        int start = Math.min(values.size(), Integer.parseInt(c.query().getOrDefault("start", "0")));
+        int end = Math.min(values.size(), start + Integer.parseInt(c.query().getOrDefault("limit", "25")));
+        Map<String, Object> page = page(values.subList(start, end));
+        page.put("start", start);
+        page.put("isLastPage", end == values.size());
+        return page;
     }
 
     private static Reply error(String message) {
