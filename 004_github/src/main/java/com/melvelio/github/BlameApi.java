@@ -67,12 +67,12 @@ public class BlameApi {
 
     private Gson gson;
     private final URL baseUrl;
-    private final String token;
+    private final String authorization;
     private OkHttpClient client;
 
-    private BlameApi(URL baseUrl, String token) {
+    private BlameApi(URL baseUrl, String authorization) {
         this.baseUrl = baseUrl;
-        this.token = token;
+        this.authorization = authorization;
         this.client = new OkHttpClient().newBuilder().build();
         this.gson = new GsonBuilder().create();
     }
@@ -177,10 +177,13 @@ public class BlameApi {
     private Request.Builder requestBuilder() {
         String url = String.format(BLAME_URL_TEMPLATE, baseUrl);
         log.debug("URL used for Blame API request: {}", url);
-        return new Request.Builder().url(url).addHeader("Authorization", "Bearer " + token);
+        return new Request.Builder().url(url).addHeader("Authorization", authorization);
     }
 
-    public static BlameApi create(URL baseUrl, String token) {
+    /**
+     * authorization is the whole Authorization header value, a bearer token or basic credentials.
+     */
+    public static BlameApi create(URL baseUrl, String authorization) {
         URL actualUrl;
         if (!baseUrl.getHost().endsWith("github.com")) {
             try {
@@ -192,6 +195,6 @@ public class BlameApi {
             actualUrl = baseUrl;
         }
 
-        return new BlameApi(actualUrl, token);
+        return new BlameApi(actualUrl, authorization);
     }
 }

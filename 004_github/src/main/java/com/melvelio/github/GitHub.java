@@ -23,6 +23,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import okhttp3.Credentials;
+
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.egit.github.core.Repository;
 import org.eclipse.egit.github.core.RepositoryBranch;
@@ -50,14 +52,15 @@ public class GitHub implements Scm {
         URL scmUrl = connection.getUrl();
         client = new GitHubTimeoutClient(scmUrl.getHost(), scmUrl.getPort(), scmUrl.getProtocol());
         Authentication auth = connection.getAuthentication();
-        // A token takes precedence over username and password. BlameApi is always given the token
-        // field, whichever branch runs.
+        // A token takes precedence over username and password. BlameApi is given the same
+        // credentials, whichever branch runs.
         if (auth.getToken() == null) {
             client.setCredentials(auth.getUsername(), auth.getPassword());
         } else {
             client.setOAuth2Token(auth.getToken());
         }
-        blameApi = BlameApi.create(scmUrl, auth.getToken());
+        blameApi = BlameApi.create(scmUrl, auth.getToken() == null
+            ? Credentials.basic(auth.getUsername(), auth.getPassword()) : "Bearer " + auth.getToken());
 
         // RepositoryDto.defaultBranch is filled from the source object's masterBranch property.
         // The other DTOs map by matching names.
